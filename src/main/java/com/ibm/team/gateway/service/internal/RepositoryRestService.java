@@ -34,6 +34,7 @@ public class RepositoryRestService extends AbstractRestService implements IRepos
     private static final String NLS_RESOURCE_NOT_SPECIFIED = "RepositoryRestService.ResourceNotSpecified"; //$NON-NLS-1$
     private static final String NLS_RESOURCE_NOT_FOUND = "RepositoryRestService.ErrorResourceNotFound"; //$NON-NLS-1$
     private static final String NLS_NOT_ACCEPTABLE = "RepositoryRestService.ErrorUnsupportedMediaType"; //$NON-NLS-1$
+    private static final String NLS_REPO_ID_FAILED = "RepositoryRestService.ErrorGettingRepositoryId"; //$NON-NLS-1$
     private static final String REPO_ID = "repositoryId"; //$NON-NLS-1$
     private static final String TIME = "time"; //$NON_NLS-1$
     private static final String VERSION = "productVersion"; //$NON_NLS-1$
@@ -101,10 +102,8 @@ public class RepositoryRestService extends AbstractRestService implements IRepos
             try {
                 value = getRepositoryId();
             } catch (TeamRepositoryException e) {
-                // This error reuses the unsupported media type message even though the failure
-                // came from the id lookup.
                 ServerHttpUtil.serializeError(request, response, getRepositoryURL(), ServerHttpUtil.toHttpStatusCode(e),
-                        NLS.bind(Messages.getServerString(NLS_NOT_ACCEPTABLE), mtype));
+                        NLS.bind(Messages.getServerString(NLS_REPO_ID_FAILED), e.getMessage()));
                 return;
             }
             // not modified if the client's ETag matches
@@ -148,9 +147,6 @@ public class RepositoryRestService extends AbstractRestService implements IRepos
                 JSONObject jobj = new JSONObject();
                 jobj.put(key, value);
                 jobj.serialize(writer);
-                // The writer is closed here and again after the branch, so JSON responses close it
-                // twice.
-                writer.close();
             } else {
                 writer.write(value);
             }

@@ -1,0 +1,10 @@
+package com.ibm.team.repository.common;
+
+public class InternalRepositoryException extends TeamRepositoryException {
+
+	private static final long serialVersionUID = 1L;
+
+	public InternalRepositoryException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,15 @@
+package com.ibm.team.repository.service;
+
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+/**
+ * Fetches and saves repository items.
+ */
+public interface IRepositoryItemService {
+
+	/**
+	 * The item created with the repository, whose id identifies the repository.
+	 */
+	IItem getRepositoryRoot() throws TeamRepositoryException;
+}

@@ -1,0 +1,199 @@
+package com.ibm.team.repository.service.internal;
+
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.transport.HttpUtil.MediaType;
+import com.ibm.team.repository.common.transport.IParameterWrapper;
+import com.ibm.team.repository.common.transport.ServerHttpUtil;
+import com.ibm.team.repository.common.serialize.internal.JSONSerializer;
+import com.ibm.team.repository.common.serialize.internal.ItemURISerializer;
+import com.ibm.team.repository.service.ServiceRegistry;
+import com.ibm.team.repository.service.TeamRawService;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * Serves /service/&lt;interface name&gt;/&lt;uri&gt; with the service registered for that interface.
+ * A {@link TeamRawService} answers the request itself; any other service is called by convention:
+ * the verb and the first segment x of the uri name the method getX, postX, putX or deleteX, whose
+ * one parameter, an {@link IParameterWrapper}, is filled from the request's parameters. Its
+ * result is written as JSON, or as text when it is a plain value.
+ */
+public class TeamServiceServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public void init() throws ServletException {
+		ServiceRegistry.getInstance().start(Platform.getExtensionRegistry());
+	}
+
+	@Override
+	public void destroy() {
+		ServiceRegistry.getInstance().stop();
+	}
+
+	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1); //$NON-NLS-1$
+		int slash = path.indexOf('/');
+		String serviceName = slash < 0 ? path : path.substring(0, slash);
+		String uri = slash < 0 ? "" : path.substring(slash + 1); //$NON-NLS-1$
+		Object service = ServiceRegistry.getInstance().getService(serviceName);
+		if (service == null) {
+			ServerHttpUtil.serializeError(request, response, HttpServletResponse.SC_NOT_FOUND, "No service " + serviceName); //$NON-NLS-1$
+			return;
+		}
+		TeamServiceContext previous = TeamServiceContext.setCurrent(new TeamServiceContext(this, request));
+		try {
+			if (service instanceof TeamRawService) {
+				performRaw((TeamRawService) service, uri, request, response);
+			} else {
+				invoke(service, uri, request, response);
+			}
+		} catch (RuntimeException e) {
+			ServerHttpUtil.serializeError(request, response, e);
+		} finally {
+			TeamServiceContext.setCurrent(previous);
+		}
+	}
+
+	private void performRaw(TeamRawService service, String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String method = request.getMethod();
+		if ("GET".equals(method)) { //$NON-NLS-1$
+			service.perform_GET(uri, request, response);
+		} else if ("HEAD".equals(method)) { //$NON-NLS-1$
+			service.perform_HEAD(uri, request, response);
+		} else if ("POST".equals(method)) { //$NON-NLS-1$
+			service.perform_POST(uri, request, response);
+		} else if ("PUT".equals(method)) { //$NON-NLS-1$
+			service.perform_PUT(uri, request, response);
+		} else if ("DELETE".equals(method)) { //$NON-NLS-1$
+			service.perform_DELETE(uri, request, response);
+		} else {
+			ServerHttpUtil.serializeError(request, response, HttpServletResponse.SC_METHOD_NOT_ALLOWED, method);
+		}
+	}
+
+	private void invoke(Object service, String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String resource = uri.split("/")[0]; //$NON-NLS-1$
+		String verb = request.getMethod().toLowerCase();
+		Method method = resource.length() == 0 ? null : findMethod(service.getClass(),
+				verb + Character.toUpperCase(resource.charAt(0)) + resource.substring(1));
+		if (method == null) {
+			ServerHttpUtil.serializeError(request, response, HttpServletResponse.SC_NOT_FOUND,
+					"No " + verb + " method for " + resource); //$NON-NLS-1$ //$NON-NLS-2$
+			return;
+		}
+		Object result;
+		try {
+			Object[] args = new Object[method.getParameterTypes().length];
+			if (args.length == 1) {
+				args[0] = fillParameters(method.getParameterTypes()[0], request);
+			}
+			result = method.invoke(service, args);
+		} catch (InvocationTargetException e) {
+			ServerHttpUtil.serializeError(request, response, e.getCause());
+			return;
+		} catch (ReflectiveOperationException e) {
+			ServerHttpUtil.serializeError(request, response, e);
+			return;
+		}
+		writeResult(result, request, response);
+	}
+
+	private static Method findMethod(Class<?> serviceClass, String name) {
+		for (Method method : serviceClass.getMethods()) {
+			Class<?>[] types = method.getParameterTypes();
+			if (method.getName().equals(name) && (types.length == 0
+					|| (types.length == 1 && IParameterWrapper.class.isAssignableFrom(types[0])))) {
+				return method;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Creates the parameter object and sets each public field from the request parameter of the
+	 * same name; an array field takes all the values of a repeated parameter.
+	 */
+	private static Object fillParameters(Class<?> type, HttpServletRequest request) throws ReflectiveOperationException {
+		java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Object parms = constructor.newInstance();
+		for (Field field : type.getFields()) {
+			String[] values = request.getParameterValues(field.getName());
+			if (values == null || Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+				continue;
+			}
+			Class<?> fieldType = field.getType();
+			if (fieldType.isArray()) {
+				Object array = Array.newInstance(fieldType.getComponentType(), values.length);
+				for (int i = 0; i < values.length; i++) {
+					Array.set(array, i, convert(values[i], fieldType.getComponentType()));
+				}
+				field.set(parms, array);
+			} else {
+				field.set(parms, convert(values[0], fieldType));
+			}
+		}
+		return parms;
+	}
+
+	private static Object convert(String value, Class<?> type) {
+		if (type == String.class) {
+			return value;
+		} else if (type == int.class || type == Integer.class) {
+			return Integer.valueOf(value);
+		} else if (type == long.class || type == Long.class) {
+			return Long.valueOf(value);
+		} else if (type == boolean.class || type == Boolean.class) {
+			return Boolean.valueOf(value);
+		}
+		throw new IllegalArgumentException("Cannot read a parameter of type " + type.getName()); //$NON-NLS-1$
+	}
+
+	private static void writeResult(Object result, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		if (result == null) {
+			response.setStatus(HttpServletResponse.SC_OK);
+			return;
+		}
+		boolean json = result instanceof EObject || result instanceof List || result.getClass().isArray();
+		ServerHttpUtil.setContentType(json ? MediaType.JSON : MediaType.TEXT_PLAIN, ServerHttpUtil.getCharset(request), response);
+		Writer writer = ServerHttpUtil.createWriter(response.getOutputStream(), ServerHttpUtil.getCharset(request));
+		try {
+			JSONSerializer serializer = new JSONSerializer(MediaType.JSON, ServerHttpUtil.prettyPrintRequested(request), new ItemURISerializer());
+			if (result instanceof IItem) {
+				serializer.serialize((IItem) result, writer);
+			} else if (result instanceof EObject) {
+				serializer.serialize((EObject) result, writer);
+			} else if (result instanceof List) {
+				serializer.serializeList((List) result, writer);
+			} else if (result.getClass().isArray()) {
+				serializer.serializeList(Arrays.asList((Object[]) result), writer);
+			} else {
+				writer.write(result.toString());
+			}
+		} catch (TeamRepositoryException e) {
+			ServerHttpUtil.serializeError(request, response, e);
+			return;
+		}
+		writer.close();
+	}
+}
