@@ -57,6 +57,18 @@ public abstract class AbstractService {
 		return Boolean.parseBoolean(getStringConfigProperty(name));
 	}
 
+	public long getLongConfigProperty(String name) {
+		return Long.parseLong(getStringConfigProperty(name).trim());
+	}
+
+	public int getIntegerConfigProperty(String name) {
+		return Integer.parseInt(getStringConfigProperty(name).trim());
+	}
+
+	public int getIntConfigProperty(String name) {
+		return getIntegerConfigProperty(name);
+	}
+
 	/**
 	 * The URL of the repository as the current request reached it, such as https://host:9443/jts.
 	 */
