@@ -7,11 +7,31 @@ import java.util.Date;
  */
 public interface IItem extends IItemHandle {
 
+	/**
+	 * A handle to this item, without state id.
+	 */
 	IItemHandle getItemHandle();
 
+	/**
+	 * A handle to this state of the item: item id and state id.
+	 */
+	IItemHandle getStateHandle();
+
+	/**
+	 * Whether this is a copy made for changing and saving: a new item or the result of
+	 * {@link #getWorkingCopy()}.
+	 */
 	boolean isWorkingCopy();
 
-	Date modified();
+	/**
+	 * A changeable copy of this state that remembers the state it was taken from.
+	 */
+	IItem getWorkingCopy();
 
-	Object getAdapter(Class adapter);
+	/**
+	 * Whether all properties were fetched; false for an item reduced to some properties.
+	 */
+	boolean isComplete();
+
+	Date modified();
 }

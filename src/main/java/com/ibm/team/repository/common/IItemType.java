@@ -1,7 +1,39 @@
 package com.ibm.team.repository.common;
 
+import com.ibm.team.repository.common.model.impl.ItemTypeRegistry;
+
 /**
- * The type of an item.
+ * The type of an item: creates its items and handles. There is one instance per type, found in
+ * {@link IRegistry#INSTANCE} by name and namespace.
  */
 public interface IItemType extends IType {
+
+	/**
+	 * The item types of the registered model packages.
+	 */
+	interface IRegistry {
+
+		IRegistry INSTANCE = new ItemTypeRegistry();
+
+		/**
+		 * The item type of the item class with this name in the model package with this
+		 * namespace, or null if there is no such item class.
+		 */
+		IItemType getItemType(String name, String namespaceURI);
+	}
+
+	/**
+	 * A new item of this type with a fresh item id, to be changed and saved.
+	 */
+	IItem createItem();
+
+	/**
+	 * A handle to the item with this id; with a state id, a handle to that state.
+	 */
+	IItemHandle createItemHandle(UUID itemId, UUID stateId);
+
+	/**
+	 * The model class of the items for EClass.class, else null.
+	 */
+	Object getAdapter(Class adapter);
 }

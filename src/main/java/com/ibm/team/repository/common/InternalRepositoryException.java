@@ -7,4 +7,12 @@ public class InternalRepositoryException extends TeamRepositoryException {
 	public InternalRepositoryException(String message) {
 		super(message);
 	}
+
+	public InternalRepositoryException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public InternalRepositoryException(Throwable cause) {
+		super(cause);
+	}
 }

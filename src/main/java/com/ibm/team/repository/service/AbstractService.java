@@ -3,6 +3,10 @@ package com.ibm.team.repository.service;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.property.RepositoryServiceProperties;
 
+import java.util.Dictionary;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.logging.Log;
@@ -17,6 +21,8 @@ import org.apache.commons.logging.LogFactory;
 public abstract class AbstractService {
 
 	private final Log log = LogFactory.getLog(getClass());
+
+	private final Map<Class<?>, Dictionary<String, String>> providedServiceProperties = new ConcurrentHashMap<Class<?>, Dictionary<String, String>>();
 
 	/**
 	 * Called once the service and the services it requires are created.
@@ -67,6 +73,13 @@ public abstract class AbstractService {
 
 	public int getIntConfigProperty(String name) {
 		return getIntegerConfigProperty(name);
+	}
+
+	/**
+	 * Publishes properties of a service this service provides, such as whether it is connected.
+	 */
+	protected void setProvidedServiceProperties(Class<?> serviceInterface, Dictionary<String, String> properties) {
+		providedServiceProperties.put(serviceInterface, properties);
 	}
 
 	/**

@@ -4,13 +4,18 @@ import com.ibm.team.repository.common.UUID;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
- * The repository's model package, built in code.
+ * The repository's model package, built in code. Every handle class is named as its item class
+ * with the suffix "Handle", and each item class has its handle class among its direct supertypes.
+ * Transient features describe a copy in memory and are not stored with the item.
  */
 public class RepositoryPackage extends EPackageImpl {
 
@@ -18,38 +23,185 @@ public class RepositoryPackage extends EPackageImpl {
 
 	public static final RepositoryPackage eINSTANCE = new RepositoryPackage();
 
+	private static final String HANDLE_SUFFIX = "Handle"; //$NON-NLS-1$
+
 	private final EDataType uuid;
+
 	private final EClass itemHandle;
 	private final EAttribute itemHandleItemId;
 	private final EAttribute itemHandleStateId;
 
+	private final EClass item;
+	private final EAttribute itemContextId;
+	private final EAttribute itemModified;
+	private final EReference itemModifiedBy;
+	private final EAttribute itemWorkingCopy;
+	private final EAttribute itemComplete;
+	private final EAttribute itemRedactedCopy;
+
+	private final EAttribute managedItemNewItem;
+
+	private final EClass auditableHandle;
+	private final EClass auditable;
+	private final EAttribute auditablePredecessor;
+	private final EAttribute auditableWorkingCopyPredecessor;
+
+	private final EClass simpleItemHandle;
+	private final EClass simpleItem;
+	private final EAttribute simpleItemPredecessor;
+
+	private final EClass unmanagedItemHandle;
+	private final EClass unmanagedItem;
+
+	private final EClass repositoryRootHandle;
+	private final EClass repositoryRoot;
+
+	private final EClass contributorHandle;
+	private final EClass contributor;
+
+	private final EClass contributorRecordHandle;
+	private final EClass contributorRecord;
+	private final EReference contributorRecordIdentities;
+	private final EClass contributorIdentity;
+	private final EAttribute contributorIdentityId;
+
+	private final EClass content;
+	private final EAttribute contentContentId;
+
+	private final EClass jpiMapping;
+	private final EAttribute jpiMappingJpi;
+	private final EAttribute jpiMappingUrl;
+
+	private final EClass mappingEvent;
+	private final EReference mappingEventURLChanges;
+	private final EAttribute urlChangeEventOldURL;
+	private final EAttribute urlChangeEventNewURL;
+
 	private RepositoryPackage() {
-		super(eNS_URI, EcoreFactory.eINSTANCE);
+		super(eNS_URI, RepositoryFactory.eINSTANCE);
 		setName("repository"); //$NON-NLS-1$
+		setNsURI(eNS_URI);
 		setNsPrefix("repository"); //$NON-NLS-1$
 		uuid = EcoreFactory.eINSTANCE.createEDataType();
 		uuid.setName("UUID"); //$NON-NLS-1$
 		uuid.setInstanceClass(UUID.class);
 		getEClassifiers().add(uuid);
-		itemHandle = createEClass("ItemHandle"); //$NON-NLS-1$
-		itemHandleItemId = createEAttribute(itemHandle, "itemId", uuid); //$NON-NLS-1$
-		itemHandleStateId = createEAttribute(itemHandle, "stateId", uuid); //$NON-NLS-1$
+
+		// the base of all items and handles
+		itemHandle = createEClass("ItemHandle", ItemHandle.class, true); //$NON-NLS-1$
+		itemHandleItemId = createEAttribute(itemHandle, "itemId", uuid, false); //$NON-NLS-1$
+		itemHandleStateId = createEAttribute(itemHandle, "stateId", uuid, false); //$NON-NLS-1$
+
+		item = createEClass("Item", Item.class, true, itemHandle); //$NON-NLS-1$
+		itemContextId = createEAttribute(item, "contextId", uuid, false); //$NON-NLS-1$
+		itemModified = createEAttribute(item, "modified", EcorePackage.Literals.EDATE, false); //$NON-NLS-1$
+		itemWorkingCopy = createEAttribute(item, "workingCopy", EcorePackage.Literals.EBOOLEAN, true); //$NON-NLS-1$
+		itemComplete = createEAttribute(item, "complete", EcorePackage.Literals.EBOOLEAN, true); //$NON-NLS-1$
+		itemComplete.setDefaultValueLiteral("true"); //$NON-NLS-1$
+		itemRedactedCopy = createEAttribute(item, "redactedCopy", EcorePackage.Literals.EBOOLEAN, true); //$NON-NLS-1$
+
+		EClass managedItemHandle = createEClass("ManagedItemHandle", ManagedItemHandle.class, true, itemHandle); //$NON-NLS-1$
+		EClass managedItem = createEClass("ManagedItem", ManagedItem.class, true, item, managedItemHandle); //$NON-NLS-1$
+		managedItemNewItem = createEAttribute(managedItem, "newItem", EcorePackage.Literals.EBOOLEAN, true); //$NON-NLS-1$
+
+		auditableHandle = createEClass("AuditableHandle", AuditableHandle.class, true, managedItemHandle); //$NON-NLS-1$
+		auditable = createEClass("Auditable", Auditable.class, true, managedItem, auditableHandle); //$NON-NLS-1$
+		auditablePredecessor = createEAttribute(auditable, "predecessor", uuid, false); //$NON-NLS-1$
+		auditableWorkingCopyPredecessor = createEAttribute(auditable, "workingCopyPredecessor", uuid, true); //$NON-NLS-1$
+
+		simpleItemHandle = createEClass("SimpleItemHandle", SimpleItemHandle.class, true, managedItemHandle); //$NON-NLS-1$
+		simpleItem = createEClass("SimpleItem", SimpleItem.class, true, managedItem, simpleItemHandle); //$NON-NLS-1$
+		simpleItemPredecessor = createEAttribute(simpleItem, "predecessor", uuid, true); //$NON-NLS-1$
+
+		unmanagedItemHandle = createEClass("UnmanagedItemHandle", UnmanagedItemHandle.class, true, itemHandle); //$NON-NLS-1$
+		unmanagedItem = createEClass("UnmanagedItem", UnmanagedItem.class, true, item, unmanagedItemHandle); //$NON-NLS-1$
+
+		// the item types of this package
+		repositoryRootHandle = createEClass("RepositoryRootHandle", RepositoryRootHandle.class, false, simpleItemHandle); //$NON-NLS-1$
+		repositoryRoot = createEClass("RepositoryRoot", RepositoryRoot.class, false, simpleItem, repositoryRootHandle); //$NON-NLS-1$
+
+		contributorHandle = createEClass("ContributorHandle", ContributorHandle.class, false, auditableHandle); //$NON-NLS-1$
+		contributor = createEClass("Contributor", Contributor.class, false, auditable, contributorHandle); //$NON-NLS-1$
+		itemModifiedBy = createEReference(item, "modifiedBy", contributorHandle, false, false); //$NON-NLS-1$
+
+		contributorIdentity = createEClass("ContributorIdentity", ContributorIdentity.class, false); //$NON-NLS-1$
+		contributorIdentityId = createEAttribute(contributorIdentity, "id", uuid, false); //$NON-NLS-1$
+		contributorRecordHandle = createEClass("ContributorRecordHandle", ContributorRecordHandle.class, false, auditableHandle); //$NON-NLS-1$
+		contributorRecord = createEClass("ContributorRecord", ContributorRecord.class, false, auditable, contributorRecordHandle); //$NON-NLS-1$
+		contributorRecordIdentities = createEReference(contributorRecord, "identities", contributorIdentity, true, true); //$NON-NLS-1$
+
+		content = createEClass("Content", Content.class, false); //$NON-NLS-1$
+		contentContentId = createEAttribute(content, "contentId", uuid, false); //$NON-NLS-1$
+
+		EClass jpiMappingHandle = createEClass("JPIMapping" + HANDLE_SUFFIX, null, false, simpleItemHandle); //$NON-NLS-1$
+		jpiMapping = createEClass("JPIMapping", null, false, simpleItem, jpiMappingHandle); //$NON-NLS-1$
+		jpiMappingJpi = createEAttribute(jpiMapping, "jpi", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		jpiMappingUrl = createEAttribute(jpiMapping, "url", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+
+		EClass urlChangeEvent = createEClass("URLChangeEvent", null, false); //$NON-NLS-1$
+		urlChangeEventOldURL = createEAttribute(urlChangeEvent, "oldURL", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		urlChangeEventNewURL = createEAttribute(urlChangeEvent, "newURL", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		EClass mappingEventHandle = createEClass("MappingEvent" + HANDLE_SUFFIX, null, false, simpleItemHandle); //$NON-NLS-1$
+		mappingEvent = createEClass("MappingEvent", null, false, simpleItem, mappingEventHandle); //$NON-NLS-1$
+		mappingEventURLChanges = createEReference(mappingEvent, "urlChanges", urlChangeEvent, true, true); //$NON-NLS-1$
+
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
 
-	private EClass createEClass(String name) {
+	private EClass createEClass(String name, Class<?> instanceClass, boolean isAbstract, EClass... superTypes) {
 		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
 		eClass.setName(name);
+		if (instanceClass != null) {
+			eClass.setInstanceClass(instanceClass);
+		}
+		eClass.setAbstract(isAbstract);
+		for (EClass superType : superTypes) {
+			eClass.getESuperTypes().add(superType);
+		}
 		getEClassifiers().add(eClass);
 		return eClass;
 	}
 
-	private EAttribute createEAttribute(EClass owner, String name, EDataType type) {
+	private EAttribute createEAttribute(EClass owner, String name, EDataType type, boolean isTransient) {
 		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
 		attribute.setName(name);
 		attribute.setEType(type);
+		attribute.setTransient(isTransient);
 		owner.getEStructuralFeatures().add(attribute);
 		return attribute;
+	}
+
+	private EReference createEReference(EClass owner, String name, EClass type, boolean isContainment, boolean isMany) {
+		EReference reference = EcoreFactory.eINSTANCE.createEReference();
+		reference.setName(name);
+		reference.setEType(type);
+		reference.setContainment(isContainment);
+		reference.setResolveProxies(false);
+		if (isMany) {
+			reference.setUpperBound(EReference.UNBOUNDED_MULTIPLICITY);
+		}
+		owner.getEStructuralFeatures().add(reference);
+		return reference;
+	}
+
+	/**
+	 * The handle class of an item class of any model package, or null if it has none.
+	 */
+	public static EClass handleClassFor(EClass itemClass) {
+		EClassifier handleClass = itemClass.getEPackage().getEClassifier(itemClass.getName() + HANDLE_SUFFIX);
+		return handleClass instanceof EClass ? (EClass) handleClass : null;
+	}
+
+	/**
+	 * The item class of a handle class of any model package; any other class is returned as it is.
+	 */
+	public static EClass itemClassFor(EClass eClass) {
+		String name = eClass.getName();
+		if (!name.endsWith(HANDLE_SUFFIX)) {
+			return eClass;
+		}
+		EClassifier itemClass = eClass.getEPackage().getEClassifier(name.substring(0, name.length() - HANDLE_SUFFIX.length()));
+		return itemClass instanceof EClass ? (EClass) itemClass : eClass;
 	}
 
 	public EClass getItemHandle() {
@@ -62,5 +214,145 @@ public class RepositoryPackage extends EPackageImpl {
 
 	public EAttribute getItemHandle_StateId() {
 		return itemHandleStateId;
+	}
+
+	public EClass getItem() {
+		return item;
+	}
+
+	public EAttribute getItem_ContextId() {
+		return itemContextId;
+	}
+
+	public EAttribute getItem_Modified() {
+		return itemModified;
+	}
+
+	public EReference getItem_ModifiedBy() {
+		return itemModifiedBy;
+	}
+
+	public EAttribute getItem_WorkingCopy() {
+		return itemWorkingCopy;
+	}
+
+	public EAttribute getItem_Complete() {
+		return itemComplete;
+	}
+
+	public EAttribute getItem_RedactedCopy() {
+		return itemRedactedCopy;
+	}
+
+	public EAttribute getManagedItem_NewItem() {
+		return managedItemNewItem;
+	}
+
+	public EClass getAuditableHandle() {
+		return auditableHandle;
+	}
+
+	public EClass getAuditable() {
+		return auditable;
+	}
+
+	public EAttribute getAuditable_Predecessor() {
+		return auditablePredecessor;
+	}
+
+	public EAttribute getAuditable_WorkingCopyPredecessor() {
+		return auditableWorkingCopyPredecessor;
+	}
+
+	public EClass getSimpleItemHandle() {
+		return simpleItemHandle;
+	}
+
+	public EClass getSimpleItem() {
+		return simpleItem;
+	}
+
+	public EAttribute getSimpleItem_Predecessor() {
+		return simpleItemPredecessor;
+	}
+
+	public EClass getUnmanagedItemHandle() {
+		return unmanagedItemHandle;
+	}
+
+	public EClass getUnmanagedItem() {
+		return unmanagedItem;
+	}
+
+	public EClass getRepositoryRootHandle() {
+		return repositoryRootHandle;
+	}
+
+	public EClass getRepositoryRoot() {
+		return repositoryRoot;
+	}
+
+	public EClass getContributorHandle() {
+		return contributorHandle;
+	}
+
+	public EClass getContributor() {
+		return contributor;
+	}
+
+	public EClass getContributorRecordHandle() {
+		return contributorRecordHandle;
+	}
+
+	public EClass getContributorRecord() {
+		return contributorRecord;
+	}
+
+	public EReference getContributorRecord_Identities() {
+		return contributorRecordIdentities;
+	}
+
+	public EClass getContributorIdentity() {
+		return contributorIdentity;
+	}
+
+	public EAttribute getContributorIdentity_Id() {
+		return contributorIdentityId;
+	}
+
+	public EClass getContent() {
+		return content;
+	}
+
+	public EAttribute getContent_ContentId() {
+		return contentContentId;
+	}
+
+	public EClass getJPIMapping() {
+		return jpiMapping;
+	}
+
+	public EAttribute getJPIMapping_Jpi() {
+		return jpiMappingJpi;
+	}
+
+	public EAttribute getJPIMapping_Url() {
+		return jpiMappingUrl;
+	}
+
+	public EClass getMappingEvent() {
+		return mappingEvent;
+	}
+
+	public EReference getMappingEvent_URLChanges() {
+		return mappingEventURLChanges;
+	}
+
+	public EAttribute getURLChangeEvent_OldURL() {
+		return urlChangeEventOldURL;
+	}
+
+	public EAttribute getURLChangeEvent_NewURL() {
+		return urlChangeEventNewURL;
 	}
 }

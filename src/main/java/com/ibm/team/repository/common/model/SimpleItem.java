@@ -6,10 +6,12 @@ import com.ibm.team.repository.common.UUID;
 /**
  * The model of a simple item.
  */
-public interface SimpleItem extends ISimpleItem {
+public interface SimpleItem extends ManagedItem, SimpleItemHandle, ISimpleItem {
 
 	/**
-	 * The state a working copy was taken from, or null.
+	 * The state a working copy was taken from, or null. It is not stored with the item.
 	 */
 	UUID getPredecessor();
+
+	void setPredecessor(UUID value);
 }

@@ -30,7 +30,7 @@ public class NLS {
 		return bind(message, all);
 	}
 
-	public static String bind(String message, Object[] bindings) {
+	public static String bind(String message, Object... bindings) {
 		if (message == null) {
 			return null;
 		}

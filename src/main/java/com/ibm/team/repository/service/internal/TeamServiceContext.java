@@ -1,14 +1,17 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.jfs.app.scenario.internal.IScenarioTeamServiceContext;
 import com.ibm.team.repository.common.transport.ITeamServiceContext;
+import com.ibm.team.repository.service.vvc.model.IConfiguration;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The request the current thread is serving, and the user who made it.
+ * The request the current thread is serving, the user who made it, the scenario it names and the
+ * configuration it is served in.
  */
-public class TeamServiceContext implements ITeamServiceContext {
+public class TeamServiceContext implements ITeamServiceContext, IScenarioTeamServiceContext {
 
 	private static final ThreadLocal<TeamServiceContext> CURRENT = new ThreadLocal<TeamServiceContext>();
 
@@ -54,5 +57,33 @@ public class TeamServiceContext implements ITeamServiceContext {
 
 	public boolean isUserInRole(String role) {
 		return request.isUserInRole(role);
+	}
+
+	/**
+	 * @return the scenario the request names in its {@link IScenarioTeamServiceContext#SCENARIO_HEADER}
+	 *         header, or null if it names none or the context serves no request
+	 */
+	public Scenario getScenario() {
+		if (request == null) {
+			return null;
+		}
+		final String name = request.getHeader(SCENARIO_HEADER);
+		if (name == null || name.length() == 0) {
+			return null;
+		}
+		return new Scenario() {
+			public String getName() {
+				return name;
+			}
+		};
+	}
+
+	/**
+	 * @return the configuration the request is served in, or null if it is served in none: then
+	 *         configuration-aware items are read in no configuration. No service of this server
+	 *         resolves configurations yet, so every request is served in none.
+	 */
+	public IConfiguration getConfiguration() {
+		return null;
 	}
 }

@@ -9,7 +9,8 @@ public class OracleProviderInfo implements IDbProviderInfo {
 	@Override
 	public boolean isPossibleTransactionLogOverflowException(SQLException e) {
 		// Matches on the message prefix, not the error code; throws if the message is null.
-		return e.getMessage().startsWith("ORA-1652");  //$NON-NLS-1$
+		// Oracle prints the code with five digits ("ORA-01652: unable to extend temp segment").
+		return e.getMessage().startsWith("ORA-01652");  //$NON-NLS-1$
 	}
 
 	@Override

@@ -55,6 +55,11 @@ public class RepositoryServiceProperties {
 		return Boolean.parseBoolean(getProperty(name));
 	}
 
+	public boolean getBooleanProperty(String name, boolean defaultValue) {
+		String value = getProperty(name);
+		return value != null ? Boolean.parseBoolean(value.trim()) : defaultValue;
+	}
+
 	public int getIntegerProperty(String name, int defaultValue) {
 		String value = getProperty(name);
 		if (value != null) {

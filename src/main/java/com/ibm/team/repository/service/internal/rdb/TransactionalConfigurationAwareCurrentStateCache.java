@@ -32,6 +32,8 @@ public class TransactionalConfigurationAwareCurrentStateCache extends AbstractTr
 	 */
 	private static class ConfigurationAwareCurrentCacheHelper extends AbstractCurrentCacheHelper<UUIDPair> implements TransactionalCache.PolicyForUncacheable<IManagedItemHandle, UUID>
 	{
+		/** Stands for the null configuration in the keys of configuration-aware handles. */
+		private static final UUID NULL_CONFIGURATION_ID = UUID.valueOf("_NullConfigurationXXXXX"); //$NON-NLS-1$
 		
 		public ConfigurationAwareCurrentCacheHelper(IComponentMetadataProviderManagerService cmpms, ICounterService counterService, TransactionalStateCache stateCache) {
 			super(cmpms, counterService, stateCache, CACHE_NAME);
@@ -62,9 +64,9 @@ public class TransactionalConfigurationAwareCurrentStateCache extends AbstractTr
 				if(!(key instanceof WrappedHandleWithConfiguration))
 					throw new IllegalArgumentException("Unwrapped configuration aware key");
 				IConfiguration config = ((WrappedHandleWithConfiguration)key).getConfiguration();
-				// A null configuration still yields a distinct key (itemId, null). This is the
-				// same key a non-configuration-aware handle with that id produces.
-				UUID configId = (config == null)? null : config.getItemId();
+				// A null configuration still yields a distinct key (itemId, NULL_CONFIGURATION_ID),
+				// apart from the key (itemId, null) of a non-configuration-aware handle with that id.
+				UUID configId = (config == null)? NULL_CONFIGURATION_ID : config.getItemId();
 				return new UUIDPair(key.getItemId(), configId);
 			}else{
 				return new UUIDPair(key.getItemId(), null);

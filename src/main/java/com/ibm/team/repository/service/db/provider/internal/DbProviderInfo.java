@@ -24,7 +24,7 @@ public enum DbProviderInfo implements IDbProviderInfo {
     }
 
     @Override
-    public String getDummyTable() {
+    public synchronized String getDummyTable() {
         if (wrappedProviderInfo == null) {
             return null;
         }

@@ -1,0 +1,11 @@
+package com.ibm.team.repository.common;
+
+import com.ibm.team.repository.common.model.RepositoryPackage;
+
+/**
+ * Ties the identities a user is known by to one record.
+ */
+public interface IContributorRecord extends IAuditable {
+
+	IItemType ITEM_TYPE = IItemType.IRegistry.INSTANCE.getItemType(RepositoryPackage.eINSTANCE.getContributorRecord().getName(), RepositoryPackage.eNS_URI);
+}

@@ -1,0 +1,11 @@
+package com.ibm.team.repository.common.model;
+
+import com.ibm.team.repository.common.IContent;
+
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * The model of a reference from an item to stored content.
+ */
+public interface Content extends IContent, EObject {
+}

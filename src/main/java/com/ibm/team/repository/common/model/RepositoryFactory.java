@@ -1,0 +1,18 @@
+package com.ibm.team.repository.common.model;
+
+import com.ibm.team.repository.common.model.impl.RepositoryFactoryImpl;
+
+import org.eclipse.emf.ecore.EFactory;
+
+/**
+ * Creates the objects of the repository's model package; {@link #create(org.eclipse.emf.ecore.EClass)}
+ * gives each class its own implementation, so copies made through the package keep their type.
+ */
+public interface RepositoryFactory extends EFactory {
+
+	RepositoryFactory eINSTANCE = new RepositoryFactoryImpl();
+
+	RepositoryRoot createRepositoryRoot();
+
+	RepositoryRootHandle createRepositoryRootHandle();
+}

@@ -1,0 +1,92 @@
+package com.ibm.team.repository.common.model.impl;
+
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.Item;
+import com.ibm.team.repository.common.model.RepositoryPackage;
+
+import java.util.Date;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+
+/**
+ * The base of all item states.
+ */
+public abstract class ItemImpl extends ItemHandleImpl implements Item {
+
+	protected ItemImpl(EClass eClass) {
+		super(eClass);
+	}
+
+	@Override
+	public boolean hasFullState() {
+		return true;
+	}
+
+	@Override
+	public IItem getFullState() {
+		return this;
+	}
+
+	public IItemHandle getItemHandle() {
+		return withOrigin(getItemType().createItemHandle(getItemId(), null));
+	}
+
+	public IItemHandle getStateHandle() {
+		return withOrigin(getItemType().createItemHandle(getItemId(), getStateId()));
+	}
+
+	public boolean isWorkingCopy() {
+		return ((Boolean) eGet(RepositoryPackage.eINSTANCE.getItem_WorkingCopy())).booleanValue();
+	}
+
+	/**
+	 * A copy of everything this state holds, changeable whatever this state is, keeping the item
+	 * and state ids.
+	 */
+	public IItem getWorkingCopy() {
+		ItemImpl copy = (ItemImpl) EcoreUtil.copy(this);
+		initWorkingCopy(copy);
+		copy.eSet(RepositoryPackage.eINSTANCE.getItem_WorkingCopy(), Boolean.TRUE);
+		return withOrigin(copy);
+	}
+
+	/**
+	 * Records in a new working copy of this item what the save of the copy needs to know about
+	 * this item.
+	 */
+	protected void initWorkingCopy(ItemImpl copy) {
+		// nothing to record for items without a current state
+	}
+
+	public boolean isComplete() {
+		return ((Boolean) eGet(RepositoryPackage.eINSTANCE.getItem_Complete())).booleanValue();
+	}
+
+	public boolean isRedactedCopy() {
+		return ((Boolean) eGet(RepositoryPackage.eINSTANCE.getItem_RedactedCopy())).booleanValue();
+	}
+
+	public Date modified() {
+		return getModified();
+	}
+
+	public Date getModified() {
+		return (Date) eGet(RepositoryPackage.eINSTANCE.getItem_Modified());
+	}
+
+	public IContributorHandle getModifiedBy() {
+		return (IContributorHandle) eGet(RepositoryPackage.eINSTANCE.getItem_ModifiedBy());
+	}
+
+	public UUID getContextId() {
+		return (UUID) eGet(RepositoryPackage.eINSTANCE.getItem_ContextId());
+	}
+
+	public void setContextId(UUID value) {
+		eSet(RepositoryPackage.eINSTANCE.getItem_ContextId(), value);
+	}
+}
