@@ -9,6 +9,11 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 public interface IRepositoryItemService {
 
 	/**
+	 * The properties argument that asks for every property of an item.
+	 */
+	String[] COMPLETE = null;
+
+	/**
 	 * The item created with the repository, whose id identifies the repository.
 	 */
 	IItem getRepositoryRoot() throws TeamRepositoryException;

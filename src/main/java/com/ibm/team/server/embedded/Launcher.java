@@ -19,6 +19,7 @@ import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.spi.IRegistryProvider;
 import org.eclipse.core.runtime.spi.RegistryStrategy;
+import org.eclipse.emf.ecore.impl.EPackageRegistryImpl;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
@@ -50,6 +51,7 @@ public class Launcher {
     /** If true, {@link #main(String[])} stops the server when the process that started it ends. */
     public static final String STOP_WITH_PARENT_PROPERTY = "teamserver.stopWithParent"; //$NON-NLS-1$
 
+    private static final String EMF_REGISTRY_PROPERTY = "org.eclipse.emf.ecore.EPackage.Registry.INSTANCE"; //$NON-NLS-1$
     private static final String DATA_DIR_DEFAULT = "data"; //$NON-NLS-1$
     private static final String OSGI_STORAGE = "osgi"; //$NON-NLS-1$
     private static final String PLUGIN_XML = "plugin.xml"; //$NON-NLS-1$
@@ -113,6 +115,9 @@ public class Launcher {
         if (framework != null) {
             throw new IllegalStateException("The server is running"); //$NON-NLS-1$
         }
+        // One global EMF package registry: by default EMF keeps one per context class loader, and
+        // the web app's loader, which serves requests, does not lead to the model packages.
+        System.setProperty(EMF_REGISTRY_PROPERTY, EPackageRegistryImpl.class.getName());
         File dataDir = getDataDir();
         File root = getProjectRoot();
 

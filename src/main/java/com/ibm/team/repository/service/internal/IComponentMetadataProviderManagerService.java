@@ -1,6 +1,10 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.repository.service.internal.dataaccess.IMediatorService;
+import com.ibm.team.repository.service.internal.rdbmap.FeatureMap;
+import com.ibm.team.repository.service.internal.rdbmap.TableMap;
+import com.ibm.team.repository.service.internal.verticalRegistry.MappingException;
 
 import org.eclipse.emf.ecore.EClass;
 
@@ -15,4 +19,20 @@ public interface IComponentMetadataProviderManagerService {
 	 * @return the mediator service of the item type, or null if no component stores it
 	 */
 	IMediatorService getMediatorService(EClass itemClass);
+
+	IDbProvider getDbProvider();
+
+	MediatorDependencies getMediatorDependencies();
+
+	/**
+	 * @param componentId the namespace of the component's model package
+	 * @throws MappingException if no model package has the namespace
+	 */
+	IComponentMetadataProvider getProviderForPackage(String componentId) throws MappingException;
+
+	/**
+	 * Adds to the table the index over the column of the feature that a provider comparing URLs
+	 * by hashes needs; the index is created with the table's other new indices.
+	 */
+	void updateConditionalIndexes(TableMap tableMap, FeatureMap featureMap, String packageNsUri) throws MappingException;
 }

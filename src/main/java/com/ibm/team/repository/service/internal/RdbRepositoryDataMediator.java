@@ -1182,9 +1182,9 @@ public UUID updateContent(StoredContent aContent) throws InternalRepositoryExcep
 			isCurrent = currentState.sameStateId(workingCopy);
 		}
 
-        IItem predecessor = null;
+        IItemHandle predecessor = null;
 		if (originalState.isAuditable()) {
-		    predecessor = (IItem) ((IAuditable)originalState).getPredecessorState();
+		    predecessor = ((IAuditable)originalState).getPredecessorState();
 		}
 
 		boolean isRewrite = hasMappings();
@@ -1835,7 +1835,7 @@ public UUID updateContent(StoredContent aContent) throws InternalRepositoryExcep
 		for (int i = 0; i < items.length; ++i)
 			list.add(items[i]);
 		
-		List historiedItems = EcoreUtil.getObjectsByType(list, clazz);
+		Collection historiedItems = EcoreUtil.getObjectsByType(list, clazz);
 		if (historiedItems.isEmpty())
 			return EMPTY_HISTORIED_ITEMS;
 		else

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.jfs.app.scenario.internal.IScenarioTeamServiceContext;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.transport.ITeamServiceContext;
 import com.ibm.team.repository.service.vvc.model.IConfiguration;
 
@@ -17,6 +18,8 @@ public class TeamServiceContext implements ITeamServiceContext, IScenarioTeamSer
 
 	private final HttpServlet servlet;
 	private final HttpServletRequest request;
+	private IConfiguration configuration;
+	private UUID contributorRecordUUID;
 
 	public TeamServiceContext(HttpServlet servlet, HttpServletRequest request) {
 		this.servlet = servlet;
@@ -81,9 +84,32 @@ public class TeamServiceContext implements ITeamServiceContext, IScenarioTeamSer
 	/**
 	 * @return the configuration the request is served in, or null if it is served in none: then
 	 *         configuration-aware items are read in no configuration. No service of this server
-	 *         resolves configurations yet, so every request is served in none.
+	 *         resolves configurations for requests yet, so a request is served in none unless the
+	 *         data layer sets one while it writes the changes of a configuration.
 	 */
 	public IConfiguration getConfiguration() {
-		return null;
+		return configuration;
+	}
+
+	/**
+	 * Serves the rest of the request in the configuration, or in none for null.
+	 */
+	public void setConfiguration(IConfiguration configuration) {
+		this.configuration = configuration;
+	}
+
+	/**
+	 * @return the id of the contributor record of the user the request is served for, or null if
+	 *         it is not known
+	 */
+	public UUID getContributorRecordUUID() {
+		return contributorRecordUUID;
+	}
+
+	/**
+	 * Records the contributor record of the user the request is served for, once it is found.
+	 */
+	public void setContributorRecordUUID(UUID contributorRecordUUID) {
+		this.contributorRecordUUID = contributorRecordUUID;
 	}
 }

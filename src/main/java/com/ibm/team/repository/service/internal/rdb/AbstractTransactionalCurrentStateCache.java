@@ -57,6 +57,15 @@ public abstract class AbstractTransactionalCurrentStateCache<I> {
 	}
 
 	/**
+	 * The same for a handle typed as any item handle, which must be the handle of a managed item.
+	 *
+	 * @throws ClassCastException for the handle of an unmanaged item
+	 */
+	public Item get(IItemHandle handle, IConnectionProvider connProvider, ITransactionStatus curTxnStatus, boolean makeCopy) throws TeamRepositoryException {
+		return get((IManagedItemHandle) handle, connProvider, curTxnStatus, makeCopy);
+	}
+
+	/**
 	 * @return the current state of the item as the transaction sees it if both caches hold it, or
 	 *         null; a copy if makeCopy is set
 	 */
@@ -145,10 +154,26 @@ public abstract class AbstractTransactionalCurrentStateCache<I> {
 	}
 
 	/**
+	 * Drops every current state, for every transaction.
+	 */
+	public void invalidateAll(ITransactionStatus curTxnStatus) throws TeamRepositoryException {
+		cache.invalidateAllInTxn(curTxnStatus);
+	}
+
+	/**
 	 * Drops the current state of the item for everyone at once.
 	 */
 	public void invalidateGlobal(IManagedItemHandle handle) throws TeamRepositoryException {
 		cache.invalidateGlobalValue(handle);
+	}
+
+	/**
+	 * The same for a handle typed as any item handle, which must be the handle of a managed item.
+	 *
+	 * @throws ClassCastException for the handle of an unmanaged item
+	 */
+	public void invalidateGlobal(IItemHandle handle) throws TeamRepositoryException {
+		invalidateGlobal((IManagedItemHandle) handle);
 	}
 
 	private static IItemHandle stateHandle(IManagedItemHandle handle, UUID stateId) {

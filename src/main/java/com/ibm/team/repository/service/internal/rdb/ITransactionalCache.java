@@ -69,4 +69,19 @@ public interface ITransactionalCache<K, V, C> {
 	 * never change, such as item states.
 	 */
 	void putIfAbsent(K key, V value) throws TeamRepositoryException;
+
+	/**
+	 * Drops the values of the keys the matcher selects for the transaction, and for everyone once
+	 * it commits; keys the transaction adds later are dropped as well.
+	 *
+	 * @param curTxnStatus the current transaction
+	 */
+	void invalidateInTxnIfMatching(KeyMatcher<K> matcher, ITransactionStatus curTxnStatus) throws TeamRepositoryException;
+
+	/**
+	 * Drops every value of the cache, for every transaction.
+	 *
+	 * @param curTxnStatus the current transaction
+	 */
+	void invalidateAllInTxn(ITransactionStatus curTxnStatus) throws TeamRepositoryException;
 }

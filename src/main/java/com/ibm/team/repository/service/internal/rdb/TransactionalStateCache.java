@@ -4,6 +4,7 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.internal.util.IFutureValue;
 import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.common.util.NLS;
@@ -57,6 +58,40 @@ public class TransactionalStateCache {
 	void putIfAbsent(Item state) throws TeamRepositoryException {
 		freeze(state);
 		cache.putIfAbsent(state.getStateHandle(), state);
+	}
+
+	/**
+	 * Drops one state for the transaction, and for everyone once it commits.
+	 */
+	public void invalidateState(IItemHandle stateHandle, ITransactionStatus curTxnStatus) throws TeamRepositoryException {
+		cache.invalidateInTxn(stateHandle, curTxnStatus);
+	}
+
+	/**
+	 * Drops every state of the item for the transaction, and for everyone once it commits.
+	 */
+	public void invalidate(IItemHandle handle, ITransactionStatus curTxnStatus) throws TeamRepositoryException {
+		final UUID itemId = handle.getItemId();
+		cache.invalidateInTxnIfMatching(new KeyMatcher<IItemHandle>() {
+			public boolean matches(IItemHandle key) {
+				return itemId.equals(key.getItemId());
+			}
+		}, curTxnStatus);
+	}
+
+	/**
+	 * Drops every state of an item that the transaction deletes; the states are read again, from
+	 * the database, until the delete is written.
+	 */
+	public void delete(IItemHandle handle, ITransactionStatus curTxnStatus) throws TeamRepositoryException {
+		invalidate(handle, curTxnStatus);
+	}
+
+	/**
+	 * Drops every state, for every transaction.
+	 */
+	public void invalidateAllStates(ITransactionStatus curTxnStatus) throws TeamRepositoryException {
+		cache.invalidateAllInTxn(curTxnStatus);
 	}
 
 	/**
@@ -146,9 +181,22 @@ public class TransactionalStateCache {
 			return new UUIDPair(key.getItemId(), key.getStateId());
 		}
 
+		/**
+		 * A simple item keeps its current state only, which mediator services read as the current
+		 * state, not by state id: a state of it exists while it is the current one.
+		 */
 		public Item computeValue(IItemHandle key, IConnectionProvider connProvider) throws TeamRepositoryException {
 			// the mediator services read every property whatever is asked for, so null asks for all
-			Item state = mediatorFor(cmpms, key.getItemType()).fetchState(connProvider.getConnection(), key, null);
+			IMediatorService mediator = mediatorFor(cmpms, key.getItemType());
+			Item state;
+			if (key.isSimple()) {
+				state = mediator.fetchCurrent(connProvider.getConnection(), key.getItemId(), null);
+				if (state != null && !state.sameStateId(key)) {
+					state = null;
+				}
+			} else {
+				state = mediator.fetchState(connProvider.getConnection(), key, null);
+			}
 			if (state != null) {
 				freeze(state);
 			}
@@ -167,7 +215,17 @@ public class TransactionalStateCache {
 			}
 			for (Map.Entry<IItemType, List<IItemHandle>> entry : byType.entrySet()) {
 				List<IItemHandle> ofType = entry.getValue();
-				Item[] states = mediatorFor(cmpms, entry.getKey()).fetchMultipleStates(connProvider.getConnection(), ofType.toArray(new IItemHandle[ofType.size()]), null);
+				IMediatorService mediator = mediatorFor(cmpms, entry.getKey());
+				Item[] states;
+				if (ofType.get(0).isSimple()) {
+					UUID[] itemIds = new UUID[ofType.size()];
+					for (int i = 0; i < itemIds.length; i++) {
+						itemIds[i] = ofType.get(i).getItemId();
+					}
+					states = mediator.fetchMultipleCurrents(connProvider.getConnection(), itemIds, null);
+				} else {
+					states = mediator.fetchMultipleStates(connProvider.getConnection(), ofType.toArray(new IItemHandle[ofType.size()]), null);
+				}
 				Map<UUIDPair, Item> found = new LinkedHashMap<UUIDPair, Item>();
 				for (Item state : states) {
 					if (state != null) {

@@ -1,0 +1,150 @@
+package com.ibm.team.repository.common.internal.queryast;
+
+import com.ibm.team.repository.common.query.IDataQuery;
+import com.ibm.team.repository.common.query.IItemQuery;
+import com.ibm.team.repository.common.query.ast.IDateTimeInputArg;
+import com.ibm.team.repository.common.query.ast.IDynamicItemQueryModel;
+import com.ibm.team.repository.common.query.ast.IField;
+import com.ibm.team.repository.common.query.ast.IItemHandleInputArg;
+import com.ibm.team.repository.common.query.ast.IPredicate;
+import com.ibm.team.repository.common.query.ast.ISelectionElement;
+import com.ibm.team.repository.common.query.ast.IStringInputArg;
+import com.ibm.team.repository.common.query.ast.IUUIDInputArg;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * An item or data query over the items of one item type: the root model, the filter, the
+ * selected fields, the orderings and the number of arguments made. With no selection it runs as
+ * an item query.
+ */
+public class AstQuery implements IItemQuery, IDataQuery {
+
+	/**
+	 * One ordering of the result.
+	 */
+	public static class OrderBy {
+		private final AstField field;
+		private final boolean ascending;
+
+		OrderBy(AstField field, boolean ascending) {
+			this.field = field;
+			this.ascending = ascending;
+		}
+
+		public AstField getField() {
+			return field;
+		}
+
+		public boolean isAscending() {
+			return ascending;
+		}
+	}
+
+	private final AstItemQueryModel queryModel;
+	private AstPredicate filter;
+	private final List<AstField> selections = new ArrayList<AstField>();
+	private final List<OrderBy> orderBy = new ArrayList<OrderBy>();
+	private int argumentCount;
+
+	public AstQuery(IDynamicItemQueryModel queryModel) {
+		if (!(queryModel instanceof AstItemQueryModel) || ((AstItemQueryModel) queryModel).getParent() != null) {
+			throw new IllegalArgumentException("Not the root model of an item type: " + queryModel); //$NON-NLS-1$
+		}
+		this.queryModel = (AstItemQueryModel) queryModel;
+	}
+
+	public AstItemQueryModel getQueryModel() {
+		return queryModel;
+	}
+
+	/**
+	 * The filter, or null when every item passes.
+	 */
+	public AstPredicate getFilter() {
+		return filter;
+	}
+
+	public List<AstField> getSelections() {
+		return Collections.unmodifiableList(selections);
+	}
+
+	public List<OrderBy> getOrderBy() {
+		return Collections.unmodifiableList(orderBy);
+	}
+
+	/**
+	 * The number of parameters a run of the query takes.
+	 */
+	public int getArgumentCount() {
+		return argumentCount;
+	}
+
+	public AstQuery select(ISelectionElement... elements) {
+		for (ISelectionElement element : elements) {
+			selections.add(ownField(element));
+		}
+		return this;
+	}
+
+	public AstQuery filter(IPredicate predicate) {
+		this.filter = (AstPredicate) predicate;
+		return this;
+	}
+
+	public AstQuery orderByAsc(IField field) {
+		orderBy.add(new OrderBy(ownField(field), true));
+		return this;
+	}
+
+	public AstQuery orderByDsc(IField field) {
+		orderBy.add(new OrderBy(ownField(field), false));
+		return this;
+	}
+
+	/**
+	 * The field, when it belongs to this query's model.
+	 */
+	private AstField ownField(Object element) {
+		if (!(element instanceof AstField) || ((AstField) element).getModel().getRoot() != queryModel) {
+			throw new IllegalArgumentException(element + " is not a field of " + queryModel); //$NON-NLS-1$
+		}
+		return (AstField) element;
+	}
+
+	public IStringInputArg newStringArg() {
+		return newArg();
+	}
+
+	public IUUIDInputArg newUUIDArg() {
+		return newArg();
+	}
+
+	public IItemHandleInputArg newItemHandleArg() {
+		return newArg();
+	}
+
+	public IDateTimeInputArg newDateTimeArg() {
+		return newArg();
+	}
+
+	private synchronized AstInputArg newArg() {
+		return new AstInputArg(argumentCount++);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder("select "); //$NON-NLS-1$
+		sb.append(selections.isEmpty() ? "*" : selections.toString()).append(" from ").append(queryModel); //$NON-NLS-1$ //$NON-NLS-2$
+		if (filter != null) {
+			sb.append(" where ").append(filter); //$NON-NLS-1$
+		}
+		for (int i = 0; i < orderBy.size(); i++) {
+			OrderBy o = orderBy.get(i);
+			sb.append(i == 0 ? " order by " : ", ").append(o.getField()).append(o.isAscending() ? " asc" : " desc"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		}
+		return sb.toString();
+	}
+}

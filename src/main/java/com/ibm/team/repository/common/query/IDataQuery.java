@@ -1,0 +1,66 @@
+package com.ibm.team.repository.common.query;
+
+import com.ibm.team.repository.common.internal.queryast.AstQuery;
+import com.ibm.team.repository.common.query.ast.IDateTimeInputArg;
+import com.ibm.team.repository.common.query.ast.IDynamicItemQueryModel;
+import com.ibm.team.repository.common.query.ast.IField;
+import com.ibm.team.repository.common.query.ast.IItemHandleInputArg;
+import com.ibm.team.repository.common.query.ast.IPredicate;
+import com.ibm.team.repository.common.query.ast.IStringInputArg;
+import com.ibm.team.repository.common.query.ast.ISelectionElement;
+import com.ibm.team.repository.common.query.ast.IUUIDInputArg;
+
+/**
+ * A query for values of the items of one item type: runs to one row for each item that passes
+ * its filter, holding the selected fields in the order they were selected. A field reached
+ * through a many-valued property gives one row for each of its values. The arguments made by the
+ * new...Arg methods take the query's parameters in the order they were made.
+ */
+public interface IDataQuery {
+
+	/**
+	 * Makes the queries of query models.
+	 */
+	interface IFactory {
+
+		/**
+		 * A new query over the items of the model's item type, with no selection, no filter and no
+		 * order.
+		 */
+		IDataQuery newInstance(IDynamicItemQueryModel queryModel);
+	}
+
+	IFactory FACTORY = new IFactory() {
+		public IDataQuery newInstance(IDynamicItemQueryModel queryModel) {
+			return new AstQuery(queryModel);
+		}
+	};
+
+	/**
+	 * Adds columns to the rows, after those already selected.
+	 */
+	IDataQuery select(ISelectionElement... elements);
+
+	/**
+	 * Sets the condition the items must meet; a later call replaces it.
+	 */
+	IDataQuery filter(IPredicate predicate);
+
+	/**
+	 * Orders by the field, smallest first, after the orderings already given.
+	 */
+	IDataQuery orderByAsc(IField field);
+
+	/**
+	 * Orders by the field, largest first, after the orderings already given.
+	 */
+	IDataQuery orderByDsc(IField field);
+
+	IStringInputArg newStringArg();
+
+	IUUIDInputArg newUUIDArg();
+
+	IItemHandleInputArg newItemHandleArg();
+
+	IDateTimeInputArg newDateTimeArg();
+}

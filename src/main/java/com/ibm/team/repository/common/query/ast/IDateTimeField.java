@@ -1,0 +1,29 @@
+package com.ibm.team.repository.common.query.ast;
+
+import java.util.Date;
+
+/**
+ * A date and time property, compared to the millisecond.
+ */
+public interface IDateTimeField extends IField {
+
+	IPredicate _eq(Date value);
+
+	IPredicate _eq(IDateTimeInputArg value);
+
+	IPredicate _gt(Date value);
+
+	IPredicate _gt(IDateTimeInputArg value);
+
+	IPredicate _gtOrEq(Date value);
+
+	IPredicate _gtOrEq(IDateTimeInputArg value);
+
+	IPredicate _lt(Date value);
+
+	IPredicate _lt(IDateTimeInputArg value);
+
+	IPredicate _ltOrEq(Date value);
+
+	IPredicate _ltOrEq(IDateTimeInputArg value);
+}

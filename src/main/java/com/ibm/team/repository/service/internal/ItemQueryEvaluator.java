@@ -1,0 +1,227 @@
+package com.ibm.team.repository.service.internal;
+
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.queryast.AstField;
+import com.ibm.team.repository.common.internal.queryast.AstQuery;
+import com.ibm.team.repository.common.internal.queryast.AstQueryModel;
+import com.ibm.team.repository.common.internal.queryast.AstValues;
+import com.ibm.team.repository.common.internal.queryast.IAstEvaluationContext;
+import com.ibm.team.repository.common.util.NLS;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.eclipse.emf.common.util.Enumerator;
+
+/**
+ * Evaluates a query over the current states of the items of its type. Each item makes one
+ * candidate row; for a data query, each value of a many-valued property on the way to a selected
+ * field makes a row of its own. The rows that pass the filter are ordered by the query's
+ * orderings (stable, so equal rows keep the order of the items given) and give the selected
+ * values, or for an item query the item id and state id, as column values: UUIDs as their
+ * strings, dates as timestamps, enumeration literals as their int values.
+ */
+public class ItemQueryEvaluator {
+
+	/**
+	 * Finds the items that handles in the evaluated items refer to.
+	 */
+	public interface IItemResolver {
+
+		/**
+		 * The current state of the handle's item, or null if it has none.
+		 */
+		IItem resolve(IItemHandle handle) throws TeamRepositoryException;
+	}
+
+	private final IItemResolver resolver;
+
+	public ItemQueryEvaluator(IItemResolver resolver) {
+		this.resolver = resolver;
+	}
+
+	/**
+	 * @param parameters the values of the query's arguments, in the order they were made
+	 * @param items the current states of the items of the query's type
+	 * @return one array of column values for each row found
+	 */
+	public List<Object[]> evaluate(AstQuery query, Object[] parameters, List<? extends IItem> items) throws TeamRepositoryException {
+		if (parameters.length < query.getArgumentCount()) {
+			throw new IllegalArgumentException(NLS.bind("The query takes {0} parameters, but {1} were given", //$NON-NLS-1$
+					query.getArgumentCount(), parameters.length));
+		}
+		List<AstField> columns = query.getSelections();
+		if (columns.isEmpty()) {
+			columns = new ArrayList<AstField>();
+			columns.add((AstField) query.getQueryModel().itemId());
+			columns.add((AstField) query.getQueryModel().stateId());
+		}
+		List<AstQueryModel> joined = query.getSelections().isEmpty() ? Collections.<AstQueryModel> emptyList() : joinedModels(columns);
+		Map<String, IItem> resolved = new HashMap<String, IItem>();
+
+		final List<Row> rows = new ArrayList<Row>();
+		for (IItem item : items) {
+			for (Row row : bind(new Row(query.getQueryModel(), item, parameters, resolved), joined)) {
+				if (query.getFilter() == null || Boolean.TRUE.equals(query.getFilter().evaluate(row))) {
+					rows.add(row);
+				}
+			}
+		}
+
+		final List<AstQuery.OrderBy> orderBy = query.getOrderBy();
+		if (!orderBy.isEmpty()) {
+			for (Row row : rows) {
+				row.orderKeys = new Object[orderBy.size()];
+				for (int i = 0; i < orderBy.size(); i++) {
+					row.orderKeys[i] = orderBy.get(i).getField().getValue(row);
+				}
+			}
+			Collections.sort(rows, new Comparator<Row>() {
+				public int compare(Row r1, Row r2) {
+					for (int i = 0; i < orderBy.size(); i++) {
+						int c = AstValues.compare(r1.orderKeys[i], r2.orderKeys[i]);
+						if (c != 0) {
+							return orderBy.get(i).isAscending() ? c : -c;
+						}
+					}
+					return 0;
+				}
+			});
+		}
+
+		List<Object[]> result = new ArrayList<Object[]>(rows.size());
+		for (Row row : rows) {
+			Object[] values = new Object[columns.size()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = toColumnValue(columns.get(i).getValue(row));
+			}
+			result.add(values);
+		}
+		return result;
+	}
+
+	/**
+	 * The model nodes reached through many-valued properties on the way to the columns, parents
+	 * before children.
+	 */
+	private static List<AstQueryModel> joinedModels(List<AstField> columns) {
+		Map<String, AstQueryModel> byPath = new TreeMap<String, AstQueryModel>();
+		for (AstField column : columns) {
+			for (AstQueryModel model = column.getModel(); model != null; model = model.getParent()) {
+				if (model.isMany()) {
+					byPath.put(model.toString(), model);
+				}
+			}
+		}
+		List<AstQueryModel> result = new ArrayList<AstQueryModel>(byPath.values());
+		Collections.sort(result, new Comparator<AstQueryModel>() {
+			public int compare(AstQueryModel m1, AstQueryModel m2) {
+				return depth(m1) - depth(m2);
+			}
+		});
+		return result;
+	}
+
+	private static int depth(AstQueryModel model) {
+		return model.getParent() == null ? 0 : 1 + depth(model.getParent());
+	}
+
+	/**
+	 * The rows of one item: one for each combination of values of the joined models; none when a
+	 * joined model has no value.
+	 */
+	private List<Row> bind(Row itemRow, List<AstQueryModel> joined) throws TeamRepositoryException {
+		List<Row> rows = Collections.singletonList(itemRow);
+		for (AstQueryModel model : joined) {
+			List<Row> next = new ArrayList<Row>();
+			for (Row row : rows) {
+				for (Object value : model.getValues(row)) {
+					next.add(row.bind(model, value));
+				}
+			}
+			rows = next;
+		}
+		return rows;
+	}
+
+	private static Object toColumnValue(Object value) {
+		if (value instanceof UUID) {
+			return ((UUID) value).getUuidValue();
+		}
+		if (value instanceof Date && !(value instanceof Timestamp)) {
+			return new Timestamp(((Date) value).getTime());
+		}
+		if (value instanceof Enumerator) {
+			return Integer.valueOf(((Enumerator) value).getValue());
+		}
+		if (value instanceof IItemHandle) {
+			UUID itemId = ((IItemHandle) value).getItemId();
+			return itemId == null ? null : itemId.getUuidValue();
+		}
+		return value;
+	}
+
+	/**
+	 * A candidate row: the objects it is bound to, and the run's parameters.
+	 */
+	private class Row implements IAstEvaluationContext {
+		private final Map<AstQueryModel, Object> bound;
+		private final Object[] parameters;
+		private final Map<String, IItem> resolved;
+		Object[] orderKeys;
+
+		Row(AstQueryModel root, IItem item, Object[] parameters, Map<String, IItem> resolved) {
+			this.bound = new HashMap<AstQueryModel, Object>();
+			this.bound.put(root, item);
+			this.parameters = parameters;
+			this.resolved = resolved;
+		}
+
+		private Row(Row row) {
+			this.bound = new HashMap<AstQueryModel, Object>(row.bound);
+			this.parameters = row.parameters;
+			this.resolved = row.resolved;
+		}
+
+		Row bind(AstQueryModel model, Object value) {
+			Row row = new Row(this);
+			row.bound.put(model, value);
+			return row;
+		}
+
+		public Object getParameter(int index) {
+			return parameters[index];
+		}
+
+		public boolean isBound(AstQueryModel model) {
+			return bound.containsKey(model);
+		}
+
+		public Object getBoundObject(AstQueryModel model) {
+			return bound.get(model);
+		}
+
+		/**
+		 * Each item is looked up once in an evaluation.
+		 */
+		public IItem resolve(IItemHandle handle) throws TeamRepositoryException {
+			String key = handle.getItemId().getUuidValue();
+			if (resolved.containsKey(key)) {
+				return resolved.get(key);
+			}
+			IItem item = resolver.resolve(handle);
+			resolved.put(key, item);
+			return item;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.ibm.team.repository.service.internal.vvc.vvcmodel.impl;
+
+import com.ibm.team.repository.common.model.impl.AuditableHandleImpl;
+import com.ibm.team.repository.common.util.NLS;
+import com.ibm.team.repository.service.internal.vvc.vvcmodel.Configuration;
+import com.ibm.team.repository.service.internal.vvc.vvcmodel.VvcmodelFactory;
+import com.ibm.team.repository.service.internal.vvc.vvcmodel.VvcmodelPackage;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.impl.EFactoryImpl;
+
+/**
+ * Creates the objects of the versioned-configurations package.
+ */
+public class VvcmodelFactoryImpl extends EFactoryImpl implements VvcmodelFactory {
+
+	@Override
+	public EObject create(EClass eClass) {
+		VvcmodelPackage p = VvcmodelPackage.eINSTANCE;
+		if (eClass == p.getConfiguration()) {
+			return new ConfigurationImpl(eClass);
+		}
+		if (eClass == p.getConfigurationHandle()) {
+			return new AuditableHandleImpl(eClass);
+		}
+		throw new IllegalArgumentException(NLS.bind("The class {0} is not a concrete class of this package", eClass.getName())); //$NON-NLS-1$
+	}
+
+	public Configuration createConfiguration() {
+		return (Configuration) create(VvcmodelPackage.eINSTANCE.getConfiguration());
+	}
+}
