@@ -1,10 +1,14 @@
 package com.ibm.team.repository.service;
 
 import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IRepositoryRoot;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
 /**
- * Fetches and saves repository items.
+ * Fetches and saves repository items. Each call runs in the transaction the current thread runs,
+ * or in a transaction of its own (see {@link ITransactionService}); saves and deletes are written
+ * when that transaction commits.
  */
 public interface IRepositoryItemService {
 
@@ -16,5 +20,37 @@ public interface IRepositoryItemService {
 	/**
 	 * The item created with the repository, whose id identifies the repository.
 	 */
-	IItem getRepositoryRoot() throws TeamRepositoryException;
+	IRepositoryRoot getRepositoryRoot() throws TeamRepositoryException;
+
+	/**
+	 * @param properties the properties to fetch, or {@link #COMPLETE}
+	 * @return the current state of the handle's item, immutable
+	 * @throws com.ibm.team.repository.common.ItemNotFoundException if the item does not exist
+	 */
+	IItem fetchItem(IItemHandle handle, String[] properties) throws TeamRepositoryException;
+
+	/**
+	 * @param handle the handle of an auditable item's state (or of an unmanaged item's), with its
+	 *            state id
+	 * @param properties the properties to fetch, or {@link #COMPLETE}
+	 * @return the state, immutable
+	 * @throws com.ibm.team.repository.common.ItemNotFoundException if the state does not exist
+	 */
+	IItem fetchState(IItemHandle handle, String[] properties) throws TeamRepositoryException;
+
+	/**
+	 * Saves a new item, or a working copy of the current state of an item, as its new state.
+	 *
+	 * @return the new state, immutable
+	 * @throws com.ibm.team.repository.common.StaleDataException if the working copy was not
+	 *             taken from the current state
+	 */
+	IItem saveItem(IItem item) throws TeamRepositoryException;
+
+	/**
+	 * Deletes the handle's item with all its states.
+	 *
+	 * @throws com.ibm.team.repository.common.ItemNotFoundException if the item does not exist
+	 */
+	void deleteItem(IItemHandle handle) throws TeamRepositoryException;
 }

@@ -565,7 +565,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
 				// In deferred-insert mode, auditables get past the stale check: the predecessor is
 				// replaced by a copy that takes its state id from the working copy's own
 				// predecessor, so the save chains onto the state the caller expects.
-				boolean deferredItemInsertsMode = Boolean.getBoolean("com.ibm.team.repository.service.internal.deferredItemInsertsMode"); //$NON-NLS-1$
+				boolean deferredItemInsertsMode = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.deferredItemInsertsMode", false); //$NON-NLS-1$
 				if(!deferredItemInsertsMode ||!workingCopy.isAuditable())
 				{
 					throw new StaleDataException(workingCopy, predecessorState);
@@ -837,7 +837,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
 		Item itemToSave = createImmutablePersistentCopyForSave(conn, anItem, true);
 		anItem = (Auditable) itemToSave;
 		Auditable predecessorState = (Auditable)fetchItem(anItem, COMPLETE);
-		boolean deferredItemInsertsMode = Boolean.getBoolean("com.ibm.team.repository.service.internal.deferredItemInsertsMode"); //$NON-NLS-1$
+		boolean deferredItemInsertsMode = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.deferredItemInsertsMode", false); //$NON-NLS-1$
 		// In deferred-insert mode, the expected predecessor id is trusted: the fetched state is
 		// copied and stamped with it, so the stale check below always passes.
 		if(deferredItemInsertsMode && predecessorState != null && anItem.getPredecessor()!=null)

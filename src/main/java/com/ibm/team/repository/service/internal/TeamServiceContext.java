@@ -19,6 +19,7 @@ public class TeamServiceContext implements ITeamServiceContext, IScenarioTeamSer
 	private final HttpServlet servlet;
 	private final HttpServletRequest request;
 	private IConfiguration configuration;
+	private UUID contributorUUID;
 	private UUID contributorRecordUUID;
 
 	public TeamServiceContext(HttpServlet servlet, HttpServletRequest request) {
@@ -96,6 +97,21 @@ public class TeamServiceContext implements ITeamServiceContext, IScenarioTeamSer
 	 */
 	public void setConfiguration(IConfiguration configuration) {
 		this.configuration = configuration;
+	}
+
+	/**
+	 * @return the id of the contributor item of the user the request is served for, or null if it
+	 *         is not known
+	 */
+	public UUID getContributorUUID() {
+		return contributorUUID;
+	}
+
+	/**
+	 * Records the contributor item of the user the request is served for, once it is found.
+	 */
+	public void setContributorUUID(UUID contributorUUID) {
+		this.contributorUUID = contributorUUID;
 	}
 
 	/**

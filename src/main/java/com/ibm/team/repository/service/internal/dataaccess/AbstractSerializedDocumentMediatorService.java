@@ -14,6 +14,7 @@ import com.ibm.team.repository.common.util.JazzLog;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.internal.MediatorDependencies;
 import com.ibm.team.repository.service.internal.dataaccess.read2.AuditableReader;
+import com.ibm.team.repository.service.internal.property.RepositoryServiceProperties;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,9 +91,9 @@ public abstract class AbstractSerializedDocumentMediatorService extends BaseMedi
      
         // fix for deferred-inserts
         if (result.isEmpty()) {
-            // The retry only runs when this system property is exactly "true"; otherwise a miss on
-            // the plain key returns null straight away.
-            boolean deferredItemInsertsMode = Boolean.getBoolean("com.ibm.team.repository.service.internal.deferredItemInsertsMode"); //$NON-NLS-1$
+            // The retry only runs in deferred-insert mode, the repository property that migration
+            // sets while it runs; otherwise a miss on the plain key returns null straight away.
+            boolean deferredItemInsertsMode = RepositoryServiceProperties.INSTANCE.getBooleanProperty("com.ibm.team.repository.service.internal.deferredItemInsertsMode", false); //$NON-NLS-1$
             if (!deferredItemInsertsMode) {
                 return null;
             } 

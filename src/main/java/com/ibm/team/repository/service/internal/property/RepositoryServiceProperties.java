@@ -75,4 +75,8 @@ public class RepositoryServiceProperties {
 	public void setProperty(String name, String value) {
 		properties.setProperty(name, value);
 	}
+
+	public void setProperty(String name, boolean value) {
+		setProperty(name, Boolean.toString(value));
+	}
 }

@@ -1,0 +1,105 @@
+package com.ibm.team.repository.service.internal;
+
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IRepositoryRoot;
+import com.ibm.team.repository.common.ItemNotFoundException;
+import com.ibm.team.repository.common.NotLoggedInException;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.ItemHandle;
+import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IRepositoryItemService;
+
+/**
+ * Fetches, saves and deletes items through the data mediator of the current transaction, or of
+ * a transaction of its own (see {@link TransactionService}). Items are saved and deleted by the
+ * contributor the service context names; saves made when it names none (such as the server's own
+ * work) record no contributor.
+ */
+public class RepositoryItemService extends AbstractService implements IRepositoryItemService {
+
+	public IRepositoryRoot getRepositoryRoot() throws TeamRepositoryException {
+		final IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
+		return getTransactionService().runInTransaction(true, new IRepositoryRunnable<IRepositoryRoot>() {
+			public IRepositoryRoot run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				// items are stored as serialized documents, so the query needs no mapping service
+				return ((RdbRepositoryDataMediator) txMediator).getRepositoryRoot(cmpms, null);
+			}
+		});
+	}
+
+	public IItem fetchItem(final IItemHandle handle, final String[] properties) throws TeamRepositoryException {
+		IItem item = getTransactionService().runInTransaction(true, new IRepositoryRunnable<IItem>() {
+			public IItem run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				return txMediator.fetchItem((ItemHandle) handle, properties);
+			}
+		});
+		if (item == null) {
+			throw new ItemNotFoundException(handle);
+		}
+		return item;
+	}
+
+	public IItem fetchState(final IItemHandle handle, final String[] properties) throws TeamRepositoryException {
+		IItem state = getTransactionService().runInTransaction(true, new IRepositoryRunnable<IItem>() {
+			public IItem run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				return txMediator.fetchState((ItemHandle) handle, properties);
+			}
+		});
+		if (state == null) {
+			throw new ItemNotFoundException(handle);
+		}
+		return state;
+	}
+
+	/**
+	 * The contents the new state holds are claimed for the item through the content service.
+	 */
+	public IItem saveItem(final IItem item) throws TeamRepositoryException {
+		final IContributorHandle contributor = getContributor();
+		final IInternalContentService contentService = getService(IInternalContentService.class);
+		return getTransactionService().runInTransaction(false, new IRepositoryRunnable<IItem>() {
+			public IItem run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				UUID stateId = txMediator.saveItemInTxn(item, contributor, contentService);
+				if (item.isUnmanaged()) {
+					// an unmanaged item has no current state, only states
+					return txMediator.fetchState((ItemHandle) item.getItemType().createItemHandle(item.getItemId(), stateId), COMPLETE);
+				}
+				return txMediator.fetchItem((ItemHandle) item.getItemHandle(), COMPLETE);
+			}
+		});
+	}
+
+	/**
+	 * @throws NotLoggedInException if the service context names no contributor: the data layer
+	 *             records who deletes
+	 */
+	public void deleteItem(final IItemHandle handle) throws TeamRepositoryException {
+		final IContributorHandle contributor = getContributor();
+		if (contributor == null) {
+			throw new NotLoggedInException("Items can only be deleted by a known contributor"); //$NON-NLS-1$
+		}
+		getTransactionService().runInTransaction(false, new IRepositoryRunnable<Object>() {
+			public Object run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				txMediator.deleteItemInTxn(handle, contributor);
+				return null;
+			}
+		});
+	}
+
+	/**
+	 * @return the contributor the service context names, or null if it names none
+	 */
+	private static IContributorHandle getContributor() {
+		TeamServiceContext context = TeamServiceContext.getCurrent();
+		UUID contributorId = context == null ? null : context.getContributorUUID();
+		return contributorId == null ? null : (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(contributorId, null);
+	}
+
+	private IInternalPrimitiveTransactionService getTransactionService() {
+		return getService(IInternalPrimitiveTransactionService.class);
+	}
+}
