@@ -71,10 +71,6 @@ public abstract class AbstractService {
 		return Integer.parseInt(getStringConfigProperty(name).trim());
 	}
 
-	public int getIntConfigProperty(String name) {
-		return getIntegerConfigProperty(name);
-	}
-
 	/**
 	 * Publishes properties of a service this service provides, such as whether it is connected.
 	 */

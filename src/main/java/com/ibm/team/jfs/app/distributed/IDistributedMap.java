@@ -57,7 +57,5 @@ public interface IDistributedMap<K, V> {
 	interface CompositeSerializer<T, S> extends Serializer<T, S> {
 
 		List<Serializer<?, byte[]>> getComponentSerializers();
-
-		void setComponentSerializers(List<Serializer<?, byte[]>> serializers);
 	}
 }

@@ -4,7 +4,6 @@ import com.ibm.team.repository.common.query.IDataRow;
 import com.ibm.team.repository.service.IDataQueryResult;
 
 import java.util.List;
-import java.util.NoSuchElementException;
 
 /**
  * A data query result over rows already read.
@@ -18,27 +17,9 @@ public class DataQueryResult implements IDataQueryResult {
 		this.rows = rows;
 	}
 
-	public boolean hasNext() {
-		return position < rows.size();
-	}
-
-	public IDataRow nextDataRow() {
-		if (!hasNext()) {
-			throw new NoSuchElementException();
-		}
-		return rows.get(position++);
-	}
-
 	public IDataRow[] toDataRowArray() {
 		IDataRow[] result = rows.subList(position, rows.size()).toArray(new IDataRow[rows.size() - position]);
 		position = rows.size();
 		return result;
-	}
-
-	/**
-	 * Ends the result: nothing more is read from it.
-	 */
-	public void close() {
-		position = rows.size();
 	}
 }

@@ -3,7 +3,6 @@ package com.ibm.team.repository.service.internal;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
-import com.ibm.team.repository.common.IManagedItemHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Content;
@@ -11,14 +10,11 @@ import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.common.model.ItemHandle;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.internal.db.filestorage.StoredContent;
-import com.ibm.team.repository.service.internal.permission.read.content.IContentReadPermissionChecker;
-
-import java.util.List;
 
 /**
  * Reads and writes the items and contents of the repository for one transaction. Saves and
- * deletes are deferred to {@link #preCommitNotify()}, which writes them before the commit; the
- * reads of the transaction see them at once.
+ * deletes are deferred until just before the commit; the reads of the transaction see them at
+ * once.
  */
 public interface IRepositoryDataMediator {
 
@@ -64,8 +60,6 @@ public interface IRepositoryDataMediator {
 	 */
 	IItem fetchState(ItemHandle stateHandle, String[] properties) throws TeamRepositoryException;
 
-	boolean itemExists(IItemHandle handle) throws TeamRepositoryException;
-
 	/**
 	 * Saves a working copy when the transaction commits.
 	 *
@@ -82,34 +76,7 @@ public interface IRepositoryDataMediator {
 	void deleteItemInTxn(IItemHandle handle, IContributorHandle contrib) throws TeamRepositoryException;
 
 	/**
-	 * Fails the transaction unless the item is still in the given state when it commits.
-	 */
-	void abortTxnIfModified(IManagedItemHandle requiredItemState) throws TeamRepositoryException;
-
-	List<IItemHandle> statesSavedInTxn();
-
-	List<IItemHandle> itemsDeletedInTxn();
-
-	void visitPendingChanges(PendingChangesVisitor visitor);
-
-	/**
 	 * Claims the content for the item, or confirms the claim.
 	 */
 	void claimOrConfirmContent(Item item, Content content, boolean isImport) throws TeamRepositoryException;
-
-	void fetchContent(UUID contentId, IContentReceiver callback, IContentReadPermissionChecker contentReadPermissionChecker) throws TeamRepositoryException;
-
-	/**
-	 * Lets a listener follow the end of the transaction.
-	 */
-	void addListener(IRepositoryDataMediatorListener listener);
-
-	/**
-	 * Writes the changes deferred in the transaction; called before the commit.
-	 */
-	void preCommitNotify() throws TeamRepositoryException;
-
-	void postCommitNotify() throws TeamRepositoryException;
-
-	void rolledBack();
 }

@@ -4,7 +4,6 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.service.IItemQueryResult;
 
 import java.util.List;
-import java.util.NoSuchElementException;
 
 /**
  * An item query result over handles already read.
@@ -12,38 +11,8 @@ import java.util.NoSuchElementException;
 public class ItemQueryResult implements IItemQueryResult {
 
 	private final List<? extends IItemHandle> handles;
-	private int position;
 
 	public ItemQueryResult(List<? extends IItemHandle> handles) {
 		this.handles = handles;
-	}
-
-	public boolean hasNext() {
-		return position < handles.size();
-	}
-
-	public IItemHandle nextHandle() {
-		if (!hasNext()) {
-			throw new NoSuchElementException();
-		}
-		return handles.get(position++);
-	}
-
-	public IItemHandle[] nextHandles(int count) {
-		int end = Math.min(handles.size(), position + Math.max(count, 0));
-		IItemHandle[] result = handles.subList(position, end).toArray(new IItemHandle[end - position]);
-		position = end;
-		return result;
-	}
-
-	public IItemHandle[] toHandleArray() {
-		return nextHandles(handles.size() - position);
-	}
-
-	/**
-	 * Ends the result: nothing more is read from it.
-	 */
-	public void close() {
-		position = handles.size();
 	}
 }

@@ -2,7 +2,6 @@ package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.jfs.app.scenario.internal.IScenarioTeamServiceContext;
 import com.ibm.team.repository.common.UUID;
-import com.ibm.team.repository.common.transport.ITeamServiceContext;
 import com.ibm.team.repository.service.vvc.model.IConfiguration;
 
 import javax.servlet.http.HttpServlet;
@@ -12,18 +11,16 @@ import javax.servlet.http.HttpServletRequest;
  * The request the current thread is serving, the user who made it, the scenario it names and the
  * configuration it is served in.
  */
-public class TeamServiceContext implements ITeamServiceContext, IScenarioTeamServiceContext {
+public class TeamServiceContext implements IScenarioTeamServiceContext {
 
 	private static final ThreadLocal<TeamServiceContext> CURRENT = new ThreadLocal<TeamServiceContext>();
 
-	private final HttpServlet servlet;
 	private final HttpServletRequest request;
 	private IConfiguration configuration;
 	private UUID contributorUUID;
 	private UUID contributorRecordUUID;
 
 	public TeamServiceContext(HttpServlet servlet, HttpServletRequest request) {
-		this.servlet = servlet;
 		this.request = request;
 	}
 
@@ -47,20 +44,8 @@ public class TeamServiceContext implements ITeamServiceContext, IScenarioTeamSer
 		return previous;
 	}
 
-	public HttpServlet getHttpServlet() {
-		return servlet;
-	}
-
 	public HttpServletRequest getHttpServletRequest() {
 		return request;
-	}
-
-	public String getUserid() {
-		return request.getRemoteUser();
-	}
-
-	public boolean isUserInRole(String role) {
-		return request.isUserInRole(role);
 	}
 
 	/**
@@ -120,12 +105,5 @@ public class TeamServiceContext implements ITeamServiceContext, IScenarioTeamSer
 	 */
 	public UUID getContributorRecordUUID() {
 		return contributorRecordUUID;
-	}
-
-	/**
-	 * Records the contributor record of the user the request is served for, once it is found.
-	 */
-	public void setContributorRecordUUID(UUID contributorRecordUUID) {
-		this.contributorRecordUUID = contributorRecordUUID;
 	}
 }

@@ -4,6 +4,7 @@ import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.ITransactionRunnable;
+import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.internal.counters.ICounterService;
 import com.ibm.team.repository.service.internal.rdb.IConnectionPoolService;
 import com.ibm.team.repository.service.internal.rdb.IConnectionRunnable;
@@ -30,7 +31,7 @@ import java.util.concurrent.FutureTask;
  * joins it. A transaction run outside a request gets a service context of its own for its
  * duration, since the mediator reads the context's configuration.
  */
-public class TransactionService extends AbstractService implements IInternalTransactionService {
+public class TransactionService extends AbstractService implements ITransactionService, IInternalPrimitiveTransactionService {
 
 	/**
 	 * The transaction the current thread runs.

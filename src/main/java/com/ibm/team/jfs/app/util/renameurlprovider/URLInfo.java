@@ -14,14 +14,6 @@ public class URLInfo {
 		this.description = description;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
 	@Override
 	public String toString() {
 		return url + " (" + description + ')'; //$NON-NLS-1$

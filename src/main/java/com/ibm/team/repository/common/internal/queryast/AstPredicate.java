@@ -29,11 +29,11 @@ public abstract class AstPredicate implements IPredicate {
 	public abstract Boolean evaluate(IAstEvaluationContext context) throws TeamRepositoryException;
 
 	public IPredicate _and(IPredicate other) {
-		return new And(this, (AstPredicate) other);
+		return new Junction(this, (AstPredicate) other, Boolean.FALSE, "and"); //$NON-NLS-1$
 	}
 
 	public IPredicate _or(IPredicate other) {
-		return new Or(this, (AstPredicate) other);
+		return new Junction(this, (AstPredicate) other, Boolean.TRUE, "or"); //$NON-NLS-1$
 	}
 
 	public IPredicate _not() {
@@ -247,59 +247,39 @@ public abstract class AstPredicate implements IPredicate {
 		}
 	}
 
-	private static class And extends AstPredicate {
+	/**
+	 * "and" or "or": the first operand that evaluates to the deciding value decides; otherwise
+	 * the result is unknown if an operand is, else the other value.
+	 */
+	private static class Junction extends AstPredicate {
 		private final AstPredicate left;
 		private final AstPredicate right;
+		private final Boolean deciding;
+		private final String operator;
 
-		And(AstPredicate left, AstPredicate right) {
+		Junction(AstPredicate left, AstPredicate right, Boolean deciding, String operator) {
 			this.left = left;
 			this.right = right;
+			this.deciding = deciding;
+			this.operator = operator;
 		}
 
 		@Override
 		public Boolean evaluate(IAstEvaluationContext context) throws TeamRepositoryException {
 			Boolean l = left.evaluate(context);
-			if (Boolean.FALSE.equals(l)) {
-				return Boolean.FALSE;
+			if (deciding.equals(l)) {
+				return deciding;
 			}
 			Boolean r = right.evaluate(context);
-			if (Boolean.FALSE.equals(r)) {
-				return Boolean.FALSE;
+			if (deciding.equals(r)) {
+				return deciding;
 			}
-			return l == null || r == null ? null : Boolean.TRUE;
+			return l == null || r == null ? null : Boolean.valueOf(!deciding.booleanValue());
 		}
 
 		@Override
 		public String toString() {
-			return "(" + left + " and " + right + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		}
-	}
-
-	private static class Or extends AstPredicate {
-		private final AstPredicate left;
-		private final AstPredicate right;
-
-		Or(AstPredicate left, AstPredicate right) {
-			this.left = left;
-			this.right = right;
-		}
-
-		@Override
-		public Boolean evaluate(IAstEvaluationContext context) throws TeamRepositoryException {
-			Boolean l = left.evaluate(context);
-			if (Boolean.TRUE.equals(l)) {
-				return Boolean.TRUE;
-			}
-			Boolean r = right.evaluate(context);
-			if (Boolean.TRUE.equals(r)) {
-				return Boolean.TRUE;
-			}
-			return l == null || r == null ? null : Boolean.FALSE;
-		}
-
-		@Override
-		public String toString() {
-			return "(" + left + " or " + right + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			return "(" + left + " " + operator + " " + right + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 	}
 

@@ -32,13 +32,6 @@ public class DerbyJDBCLocation implements IJDBCLocation {
 	}
 
 	/**
-	 * @return the database's folder
-	 */
-	public File getDirectory() {
-		return directory;
-	}
-
-	/**
 	 * @return the JDBC URL of the database with the location's attributes
 	 */
 	public String getConnectionURL() {

@@ -15,12 +15,4 @@ public class ExportedItem {
 		this.item = item;
 		this.current = current;
 	}
-
-	public Item getItem() {
-		return item;
-	}
-
-	public boolean isCurrent() {
-		return current;
-	}
 }

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -32,7 +33,32 @@ public final class MediatorUtils {
 	public static final int TYPE_LONG = 2;
 	public static final int TYPE_TIMESTAMP = 3;
 
+	/**
+	 * The SQL state of a statement that creates an object that already exists.
+	 */
+	private static final String ALREADY_EXISTS = "X0Y32"; //$NON-NLS-1$
+
 	private MediatorUtils() {
+	}
+
+	/**
+	 * Runs the statements that create tables and indexes, in order; if one finds its object
+	 * created already, at the same time by another transaction, the rest are not run.
+	 */
+	public static void createTables(Connection connection, String... ddl) throws SQLException {
+		Statement statement = connection.createStatement();
+		try {
+			for (String sql : ddl) {
+				statement.execute(sql);
+			}
+		} catch (SQLException e) {
+			// created at the same time by another transaction
+			if (!ALREADY_EXISTS.equals(e.getSQLState())) {
+				throw e;
+			}
+		} finally {
+			statement.close();
+		}
 	}
 
 	/**

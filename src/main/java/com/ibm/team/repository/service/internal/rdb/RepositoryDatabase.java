@@ -55,10 +55,6 @@ public class RepositoryDatabase {
 		currentDatabase = database;
 	}
 
-	public IDbProvider getProvider() {
-		return provider;
-	}
-
 	/**
 	 * @return the transaction the current thread runs, or null if it runs none
 	 */

@@ -21,6 +21,7 @@ import com.ibm.team.repository.migration.internal.export.ExportedItem;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.repository.service.internal.IComponentMetadataProviderManagerService;
 import com.ibm.team.repository.service.internal.dataaccess.IBlackboardMigrationMediatorService;
+import com.ibm.team.repository.service.internal.dataaccess.MediatorUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,7 +34,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -71,7 +71,6 @@ public class BlackboardMigrationMediatorService implements IBlackboardMigrationM
 	private static final String ARBITRARY_PROPERTIES = SCHEMA + ".BLACKBOARD_ARBITRARY_PROPERTIES"; //$NON-NLS-1$
 
 	/** SQL state of Derby for an object that exists already. */
-	private static final String ALREADY_EXISTS = "X0Y32"; //$NON-NLS-1$
 
 	private static final String ENCODING = "UTF-8"; //$NON-NLS-1$
 
@@ -481,19 +480,7 @@ public class BlackboardMigrationMediatorService implements IBlackboardMigrationM
 					// created last: its presence tells that all are there
 					"CREATE TABLE " + ARBITRARY_PROPERTIES + " (PROPERTY_KEY " + name + " NOT NULL, PROPERTIES " + blob + " NOT NULL, PRIMARY KEY (PROPERTY_KEY))", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			};
-			Statement statement = conn.createStatement();
-			try {
-				for (String sql : ddl) {
-					statement.execute(sql);
-				}
-			} catch (SQLException e) {
-				// created at the same time by another transaction
-				if (!ALREADY_EXISTS.equals(e.getSQLState())) {
-					throw e;
-				}
-			} finally {
-				statement.close();
-			}
+			MediatorUtils.createTables(conn, ddl);
 		} catch (SQLException e) {
 			throw new InternalRepositoryException("Failed to create the tables of the migration blackboard", e); //$NON-NLS-1$
 		}

@@ -21,13 +21,13 @@ import com.ibm.team.repository.service.internal.IStoredContentExtractor;
 import com.ibm.team.repository.service.internal.MediatorDependencies;
 import com.ibm.team.repository.service.internal.dataaccess.ItemTypesToDBIDs;
 import com.ibm.team.repository.service.internal.permission.read.content.IContentReadPermissionChecker;
+import com.ibm.team.repository.service.internal.dataaccess.MediatorUtils;
 
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -72,7 +72,6 @@ public class ContentStorage {
 	private static final String QUALIFIED_TABLE = SCHEMA + '.' + TABLE;
 
 	/** SQL state of Derby for an object that exists already. */
-	private static final String ALREADY_EXISTS = "X0Y32"; //$NON-NLS-1$
 
 	private static final String METADATA_COLUMNS = "CONTENT_UUID, CLAIMED, OWNER_UUID, OWNER_TYPE_DBID, CONTENT_LENGTH, " //$NON-NLS-1$
 			+ "STORED_LENGTH, CONTENT_TYPE, LINE_DELIMITER, MODIFIED, PARENT_UUID, COMPRESSION_METHOD, HASH_CODE, CHARACTER_ENCODING"; //$NON-NLS-1$
@@ -208,21 +207,7 @@ public class ContentStorage {
 		try {
 			PreparedStatement ps = connection.prepareStatement(SELECT_CONTENT);
 			try {
-				ps.setString(1, contentId.getUuidValue());
-				ResultSet rs = ps.executeQuery();
-				try {
-					if (!rs.next()) {
-						throw new ContentNotFound(NLS.bind("The content {0} does not exist", contentId)); //$NON-NLS-1$
-					}
-					StoredContent content = toStoredContent(rs, true);
-					try {
-						extractor.extract(content);
-					} finally {
-						closeStream(content);
-					}
-				} finally {
-					rs.close();
-				}
+				visitContent(ps, contentId, true, extractor::extract);
 			} finally {
 				ps.close();
 			}
@@ -247,30 +232,43 @@ public class ContentStorage {
 			PreparedStatement ps = connection.prepareStatement(withData ? SELECT_CONTENT : SELECT_METADATA);
 			try {
 				for (UUID contentId : contentIds) {
-					ps.setString(1, contentId.getUuidValue());
-					ResultSet rs = ps.executeQuery();
-					try {
-						if (!rs.next()) {
-							throw new ContentNotFound(NLS.bind("The content {0} does not exist", contentId)); //$NON-NLS-1$
+					visitContent(ps, contentId, withData, content -> {
+						if (permissionChecker != null) {
+							permissionChecker.checkReadPermission(content);
 						}
-						StoredContent content = toStoredContent(rs, withData);
-						try {
-							if (permissionChecker != null) {
-								permissionChecker.checkReadPermission(content);
-							}
-							receiver.receiveContent(content);
-						} finally {
-							closeStream(content);
-						}
-					} finally {
-						rs.close();
-					}
+						receiver.receiveContent(content);
+					});
 				}
 			} finally {
 				ps.close();
 			}
 		} catch (SQLException e) {
 			throw new ContentStorageException(NLS.bind("Failed to read the contents {0}", contentIds), e); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * Hands the content the statement selects by its id to the receiver, closing its stream
+	 * after.
+	 * 
+	 * @throws ContentNotFound if the content does not exist
+	 */
+	private void visitContent(PreparedStatement ps, UUID contentId, boolean withData, IRepositoryDataMediator.IContentReceiver receiver)
+			throws SQLException, TeamRepositoryException {
+		ps.setString(1, contentId.getUuidValue());
+		ResultSet rs = ps.executeQuery();
+		try {
+			if (!rs.next()) {
+				throw new ContentNotFound(NLS.bind("The content {0} does not exist", contentId)); //$NON-NLS-1$
+			}
+			StoredContent content = toStoredContent(rs, withData);
+			try {
+				receiver.receiveContent(content);
+			} finally {
+				closeStream(content);
+			}
+		} finally {
+			rs.close();
 		}
 	}
 
@@ -629,17 +627,6 @@ public class ContentStorage {
 				+ "CONTENT_VALUE " + provider.getColumnType(Types.BLOB) + ", " //$NON-NLS-1$ //$NON-NLS-2$
 				+ "PRIMARY KEY (CONTENT_UUID))"; //$NON-NLS-1$
 		String index = "CREATE INDEX " + SCHEMA + ".CONTENT_STORAGE_OWNER ON " + QUALIFIED_TABLE + " (OWNER_UUID)"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		Statement statement = connection.createStatement();
-		try {
-			statement.execute(ddl);
-			statement.execute(index);
-		} catch (SQLException e) {
-			// created at the same time by another transaction
-			if (!ALREADY_EXISTS.equals(e.getSQLState())) {
-				throw e;
-			}
-		} finally {
-			statement.close();
-		}
+		MediatorUtils.createTables(connection, ddl, index);
 	}
 }

@@ -8,12 +8,12 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.repository.service.internal.permission.read.ContextMember;
+import com.ibm.team.repository.service.internal.dataaccess.MediatorUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -41,7 +41,6 @@ public class ItemContextMediatorService implements IItemContextMediatorService {
 	private static final String URLS = SCHEMA + ".CONTEXT_URLS"; //$NON-NLS-1$
 
 	/** SQL state of Derby for an object that exists already. */
-	private static final String ALREADY_EXISTS = "X0Y32"; //$NON-NLS-1$
 
 	private static final int MAX_URL_LENGTH = 1024;
 
@@ -355,19 +354,7 @@ public class ItemContextMediatorService implements IItemContextMediatorService {
 					"CREATE TABLE " + URLS + " (CONTEXT_URL " + provider.getVariableStringColumnType(MAX_URL_LENGTH) + " NOT NULL, CONTEXT_UUID " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 							+ uuid + " NOT NULL, PRIMARY KEY (CONTEXT_URL))", //$NON-NLS-1$
 			};
-			Statement statement = connection.createStatement();
-			try {
-				for (String sql : ddl) {
-					statement.execute(sql);
-				}
-			} catch (SQLException e) {
-				// created at the same time by another transaction
-				if (!ALREADY_EXISTS.equals(e.getSQLState())) {
-					throw e;
-				}
-			} finally {
-				statement.close();
-			}
+			MediatorUtils.createTables(connection, ddl);
 		} catch (SQLException e) {
 			throw new InternalRepositoryException("Failed to create the tables of the contexts", e); //$NON-NLS-1$
 		}
