@@ -1,9 +1,20 @@
 package com.ibm.team.repository.service;
 
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IContributorIdentity;
+import com.ibm.team.repository.common.IContributorRecord;
+import com.ibm.team.repository.common.IContributorRecordHandle;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.ContributorIdentity;
+import com.ibm.team.repository.common.model.RepositoryFactory;
+import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.property.RepositoryServiceProperties;
 
+import java.util.ArrayList;
 import java.util.Dictionary;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -76,6 +87,58 @@ public abstract class AbstractService {
 	 */
 	protected void setProvidedServiceProperties(Class<?> serviceInterface, Dictionary<String, String> properties) {
 		providedServiceProperties.put(serviceInterface, properties);
+	}
+
+	/**
+	 * The id of the component the service belongs to: the <code>componentId</code> of its
+	 * declaration, by default the repository's namespace.
+	 */
+	public String getComponentId() {
+		return ServiceRegistry.getInstance().getComponentId(this);
+	}
+
+	/**
+	 * The public URL of the repository, ending with a slash, such as https://host:9443/jts/.
+	 */
+	protected String getPublicRepositoryURL() {
+		return getService(IServerDescriptionService.class).getPublicUriRoot() + '/';
+	}
+
+	/**
+	 * The contributor the current request is served for, or null if none is known.
+	 */
+	protected IContributorHandle getAuthenticatedContributor() {
+		TeamServiceContext context = TeamServiceContext.getCurrent();
+		UUID id = context == null ? null : context.getContributorUUID();
+		return id == null ? null : (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(id, null);
+	}
+
+	/**
+	 * The identities of the user the current request is served for, or null if none are known.
+	 */
+	protected List<IContributorIdentity> getAuthenticatedContributorIdentities() {
+		TeamServiceContext context = TeamServiceContext.getCurrent();
+		UUID[] ids = context == null ? null : context.getContributorIdentities();
+		if (ids == null) {
+			return null;
+		}
+		List<IContributorIdentity> identities = new ArrayList<IContributorIdentity>(ids.length);
+		for (UUID id : ids) {
+			ContributorIdentity identity = (ContributorIdentity) RepositoryFactory.eINSTANCE.create(RepositoryPackage.eINSTANCE.getContributorIdentity());
+			identity.eSet(RepositoryPackage.eINSTANCE.getContributorIdentity_Id(), id);
+			identities.add(identity);
+		}
+		return identities;
+	}
+
+	/**
+	 * The contributor record of the user the current request is served for, or null if none is
+	 * known.
+	 */
+	protected IContributorRecordHandle getAuthenticatedContributorRecord() {
+		TeamServiceContext context = TeamServiceContext.getCurrent();
+		UUID id = context == null ? null : context.getContributorRecordUUID();
+		return id == null ? null : (IContributorRecordHandle) IContributorRecord.ITEM_TYPE.createItemHandle(id, null);
 	}
 
 	/**

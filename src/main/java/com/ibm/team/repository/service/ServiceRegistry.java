@@ -12,6 +12,7 @@ import org.apache.commons.logging.LogFactory;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
+import org.osgi.framework.BundleContext;
 
 /**
  * Creates the services that plugin.xml declares under the serviceProvider extension point, each
@@ -29,6 +30,7 @@ public class ServiceRegistry {
 	private final Map<String, Object> servicesByInterface = new HashMap<String, Object>();
 	private final Map<Object, IConfigurationElement> declarations = new IdentityHashMap<Object, IConfigurationElement>();
 	private final List<Object> active = new ArrayList<Object>();
+	private BundleContext bundleContext;
 
 	public static ServiceRegistry getInstance() {
 		return INSTANCE;
@@ -36,11 +38,15 @@ public class ServiceRegistry {
 
 	/**
 	 * Creates and activates the declared services, unless they are running already.
+	 *
+	 * @param bundleContext the context of the bundle the services run in, through which they
+	 *        register OSGi services; null outside OSGi
 	 */
-	public synchronized void start(IExtensionRegistry registry) {
+	public synchronized void start(IExtensionRegistry registry, BundleContext bundleContext) {
 		if (!declarations.isEmpty()) {
 			return;
 		}
+		this.bundleContext = bundleContext;
 		for (IConfigurationElement element : registry.getConfigurationElementsFor(EXTENSION_POINT)) {
 			try {
 				Object service = element.createExecutableExtension("implementation"); //$NON-NLS-1$
@@ -94,8 +100,22 @@ public class ServiceRegistry {
 		servicesByInterface.clear();
 	}
 
+	public synchronized BundleContext getBundleContext() {
+		return bundleContext;
+	}
+
 	public synchronized Object getService(String serviceInterfaceName) {
 		return servicesByInterface.get(serviceInterfaceName);
+	}
+
+	/**
+	 * The <code>componentId</code> of a service's declaration, by default the repository's
+	 * namespace.
+	 */
+	synchronized String getComponentId(Object service) {
+		IConfigurationElement declaration = declarations.get(service);
+		String componentId = declaration == null ? null : declaration.getAttribute("componentId"); //$NON-NLS-1$
+		return componentId == null ? "com.ibm.team.repository" : componentId; //$NON-NLS-1$
 	}
 
 	/**

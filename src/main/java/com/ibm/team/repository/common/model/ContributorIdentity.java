@@ -1,5 +1,6 @@
 package com.ibm.team.repository.common.model;
 
+import com.ibm.team.repository.common.IContributorIdentity;
 import com.ibm.team.repository.common.UUID;
 
 import org.eclipse.emf.ecore.EObject;
@@ -7,7 +8,7 @@ import org.eclipse.emf.ecore.EObject;
 /**
  * One identity of a contributor record: the id of a contributor.
  */
-public interface ContributorIdentity extends EObject {
+public interface ContributorIdentity extends EObject, IContributorIdentity {
 
 	UUID getId();
 }

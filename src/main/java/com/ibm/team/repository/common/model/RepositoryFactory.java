@@ -15,4 +15,8 @@ public interface RepositoryFactory extends EFactory {
 	RepositoryRoot createRepositoryRoot();
 
 	RepositoryRootHandle createRepositoryRootHandle();
+
+	ExternalUser createExternalUser();
+
+	ExternalGroup createExternalGroup();
 }

@@ -58,6 +58,23 @@ public class RepositoryPackage extends EPackageImpl {
 
 	private final EClass contributorHandle;
 	private final EClass contributor;
+	private final EAttribute contributorUserId;
+	private final EAttribute contributorName;
+	private final EAttribute contributorEmailAddress;
+	private final EAttribute contributorArchived;
+	private final EReference contributorDetails;
+
+	private final EClass contributorDetailsHandle;
+	private final EClass contributorDetailsClass;
+	private final EReference contributorDetailsPhoto;
+
+	private final EClass externalUser;
+	private final EAttribute externalUserUserIds;
+	private final EAttribute externalUserFullNames;
+	private final EAttribute externalUserEmailAddresses;
+	private final EClass externalGroup;
+	private final EAttribute externalGroupName;
+	private final EAttribute externalGroupDescription;
 
 	private final EClass contributorRecordHandle;
 	private final EClass contributorRecord;
@@ -123,6 +140,25 @@ public class RepositoryPackage extends EPackageImpl {
 		contributorHandle = createEClass("ContributorHandle", ContributorHandle.class, false, auditableHandle); //$NON-NLS-1$
 		contributor = createEClass("Contributor", Contributor.class, false, auditable, contributorHandle); //$NON-NLS-1$
 		itemModifiedBy = createEReference(item, "modifiedBy", contributorHandle, false, false); //$NON-NLS-1$
+		contributorUserId = createEAttribute(contributor, "userId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		contributorName = createEAttribute(contributor, "name", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		contributorEmailAddress = createEAttribute(contributor, "emailAddress", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		contributorArchived = createEAttribute(contributor, "archived", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		contributorDetailsHandle = createEClass("ContributorDetailsHandle", ContributorDetailsHandle.class, false, auditableHandle); //$NON-NLS-1$
+		contributorDetailsClass = createEClass("ContributorDetails", ContributorDetails.class, false, auditable, contributorDetailsHandle); //$NON-NLS-1$
+		contributorDetails = createEReference(contributor, "details", contributorDetailsHandle, false, false); //$NON-NLS-1$
+
+		// users and groups of a user registry, as the registry answers them
+		externalUser = createEClass("ExternalUser", ExternalUser.class, false); //$NON-NLS-1$
+		externalUserUserIds = createEAttribute(externalUser, "userIds", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		externalUserUserIds.setUpperBound(EAttribute.UNBOUNDED_MULTIPLICITY);
+		externalUserFullNames = createEAttribute(externalUser, "fullNames", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		externalUserFullNames.setUpperBound(EAttribute.UNBOUNDED_MULTIPLICITY);
+		externalUserEmailAddresses = createEAttribute(externalUser, "emailAddresses", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		externalUserEmailAddresses.setUpperBound(EAttribute.UNBOUNDED_MULTIPLICITY);
+		externalGroup = createEClass("ExternalGroup", ExternalGroup.class, false); //$NON-NLS-1$
+		externalGroupName = createEAttribute(externalGroup, "name", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		externalGroupDescription = createEAttribute(externalGroup, "description", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 
 		contributorIdentity = createEClass("ContributorIdentity", ContributorIdentity.class, false); //$NON-NLS-1$
 		contributorIdentityId = createEAttribute(contributorIdentity, "id", uuid, false); //$NON-NLS-1$
@@ -132,6 +168,7 @@ public class RepositoryPackage extends EPackageImpl {
 
 		content = createEClass("Content", Content.class, false); //$NON-NLS-1$
 		contentContentId = createEAttribute(content, "contentId", uuid, false); //$NON-NLS-1$
+		contributorDetailsPhoto = createEReference(contributorDetailsClass, "photo", content, true, false); //$NON-NLS-1$
 
 		EClass jpiMappingHandle = createEClass("JPIMapping" + HANDLE_SUFFIX, null, false, simpleItemHandle); //$NON-NLS-1$
 		jpiMapping = createEClass("JPIMapping", null, false, simpleItem, jpiMappingHandle); //$NON-NLS-1$
@@ -298,6 +335,66 @@ public class RepositoryPackage extends EPackageImpl {
 
 	public EClass getContributor() {
 		return contributor;
+	}
+
+	public EAttribute getContributor_UserId() {
+		return contributorUserId;
+	}
+
+	public EAttribute getContributor_Name() {
+		return contributorName;
+	}
+
+	public EAttribute getContributor_EmailAddress() {
+		return contributorEmailAddress;
+	}
+
+	public EAttribute getContributor_Archived() {
+		return contributorArchived;
+	}
+
+	public EReference getContributor_Details() {
+		return contributorDetails;
+	}
+
+	public EClass getContributorDetailsHandle() {
+		return contributorDetailsHandle;
+	}
+
+	public EClass getContributorDetails() {
+		return contributorDetailsClass;
+	}
+
+	public EReference getContributorDetails_Photo() {
+		return contributorDetailsPhoto;
+	}
+
+	public EClass getExternalUser() {
+		return externalUser;
+	}
+
+	public EAttribute getExternalUser_UserIds() {
+		return externalUserUserIds;
+	}
+
+	public EAttribute getExternalUser_FullNames() {
+		return externalUserFullNames;
+	}
+
+	public EAttribute getExternalUser_EmailAddresses() {
+		return externalUserEmailAddresses;
+	}
+
+	public EClass getExternalGroup() {
+		return externalGroup;
+	}
+
+	public EAttribute getExternalGroup_Name() {
+		return externalGroupName;
+	}
+
+	public EAttribute getExternalGroup_Description() {
+		return externalGroupDescription;
 	}
 
 	public EClass getContributorRecordHandle() {

@@ -1,27 +1,142 @@
 package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.jfs.app.scenario.internal.IScenarioTeamServiceContext;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.Contributor;
+import com.ibm.team.repository.common.model.ContributorRecord;
+import com.ibm.team.repository.common.service.IPermissionService;
+import com.ibm.team.repository.common.transport.ITeamServiceContext;
+import com.ibm.team.repository.service.ITransactionRunnable;
 import com.ibm.team.repository.service.vvc.model.IConfiguration;
+
+import java.util.Collections;
+import java.util.Set;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * The request the current thread is serving, the user who made it, the scenario it names and the
  * configuration it is served in.
  */
-public class TeamServiceContext implements IScenarioTeamServiceContext {
+public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamServiceContext {
 
 	private static final ThreadLocal<TeamServiceContext> CURRENT = new ThreadLocal<TeamServiceContext>();
 
+	private static final String ADMIN_USERID = "ADMIN"; //$NON-NLS-1$
+
+	private final HttpServlet servlet;
 	private final HttpServletRequest request;
+	private HttpServletResponse response;
 	private IConfiguration configuration;
+	private String userid;
+	/** The user's roles, or null to ask the request. */
+	private Set<String> roles;
+	private boolean impersonatingUser;
 	private UUID contributorUUID;
 	private UUID contributorRecordUUID;
+	private UUID[] contributorIdentities;
 
 	public TeamServiceContext(HttpServlet servlet, HttpServletRequest request) {
+		this.servlet = servlet;
 		this.request = request;
+	}
+
+	public TeamServiceContext(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response) {
+		this(servlet, request);
+		this.response = response;
+	}
+
+	/**
+	 * Runs the work in a transaction as the administrator, on a copy of the current context, and
+	 * makes the current context current again after it.
+	 */
+	public static <T> T runAsAdmin(ITransactionRunnable<T> runnable) throws TeamRepositoryException {
+		TeamServiceContext current = getCurrent();
+		TeamServiceContext admin = current == null ? new TeamServiceContext(null, null) : current.duplicate();
+		admin.setUserid(ADMIN_USERID);
+		admin.roles = Collections.singleton(IPermissionService.JAZZ_ADMINS);
+		admin.setContributorUUID(Contributor.ADMIN_UUID);
+		admin.setContributorRecordUUID(ContributorRecord.ADMIN_UUID);
+		admin.setContributorIdentities(new UUID[] { Contributor.ADMIN_UUID });
+		admin.setImpersonatingUser(true);
+		TeamServiceContext previous = setCurrent(admin);
+		try {
+			return runnable.run();
+		} finally {
+			setCurrent(previous);
+		}
+	}
+
+	private TeamServiceContext duplicate() {
+		TeamServiceContext copy = new TeamServiceContext(servlet, request, response);
+		copy.configuration = configuration;
+		copy.userid = userid;
+		copy.roles = roles;
+		copy.impersonatingUser = impersonatingUser;
+		copy.contributorUUID = contributorUUID;
+		copy.contributorRecordUUID = contributorRecordUUID;
+		copy.contributorIdentities = contributorIdentities;
+		return copy;
+	}
+
+	public HttpServlet getHttpServlet() {
+		return servlet;
+	}
+
+	public HttpServletResponse getHttpServletResponse() {
+		return response;
+	}
+
+	/**
+	 * @return the id of the user the request is served for, or null for an anonymous request
+	 */
+	public String getUserid() {
+		return userid;
+	}
+
+	public void setUserid(String userid) {
+		this.userid = userid;
+	}
+
+	/**
+	 * Whether the user is in the role: in the administrator's role while the context runs as the
+	 * administrator, else as the request's login says; false outside a request.
+	 */
+	public boolean isUserInRole(String role) {
+		if (roles != null) {
+			return roles.contains(role);
+		}
+		return request != null && request.isUserInRole(role);
+	}
+
+	/**
+	 * Whether the context serves a user other than the one who logged in, as the server does
+	 * when it runs work as the administrator or as another user.
+	 */
+	public boolean isImpersonatingUser() {
+		return impersonatingUser;
+	}
+
+	public void setImpersonatingUser(boolean impersonatingUser) {
+		this.impersonatingUser = impersonatingUser;
+	}
+
+	/**
+	 * @return the ids of the contributors the user is known by, or null if not known
+	 */
+	public UUID[] getContributorIdentities() {
+		return contributorIdentities;
+	}
+
+	public void setContributorIdentities(UUID[] contributorIdentities) {
+		this.contributorIdentities = contributorIdentities;
+	}
+
+	public void setContributorRecordUUID(UUID contributorRecordUUID) {
+		this.contributorRecordUUID = contributorRecordUUID;
 	}
 
 	/**

@@ -1,6 +1,12 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IContributorRecordHandle;
 import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.NotLoggedInException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.json.JSONArray;
+import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.transport.HttpUtil.MediaType;
 import com.ibm.team.repository.common.transport.IParameterWrapper;
@@ -9,8 +15,12 @@ import com.ibm.team.repository.common.serialize.internal.JSONSerializer;
 import com.ibm.team.repository.common.serialize.internal.ItemURISerializer;
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repository.service.TeamRawService;
+import com.ibm.team.repository.service.internal.auth.TeamServletUtil;
+import com.ibm.team.repository.service.internal.userregistry.UserRegistryRealm;
+import com.ibm.team.repository.service.permission.SecurityHelper;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -18,7 +28,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -27,6 +40,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.ecore.EObject;
+import org.osgi.framework.BundleContext;
 
 /**
  * Serves /service/&lt;interface name&gt;/&lt;uri&gt; with the service registered for that interface.
@@ -39,9 +53,16 @@ public class TeamServiceServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The header that tells a client that it must log in. */
+	public static final String AUTH_MSG_HEADER = "X-com-ibm-team-repository-web-auth-msg"; //$NON-NLS-1$
+	public static final String AUTH_REQUIRED = "authrequired"; //$NON-NLS-1$
+
+	/** The contributor and record ids of the users, as found at their first request. */
+	private final Map<String, UUID[]> contributors = new ConcurrentHashMap<String, UUID[]>();
+
 	@Override
 	public void init() throws ServletException {
-		ServiceRegistry.getInstance().start(Platform.getExtensionRegistry());
+		ServiceRegistry.getInstance().start(Platform.getExtensionRegistry(), (BundleContext) getServletContext().getAttribute(BundleContext.class.getName()));
 	}
 
 	@Override
@@ -55,13 +76,27 @@ public class TeamServiceServlet extends HttpServlet {
 		int slash = path.indexOf('/');
 		String serviceName = slash < 0 ? path : path.substring(0, slash);
 		String uri = slash < 0 ? "" : path.substring(slash + 1); //$NON-NLS-1$
+		String userId = request.getRemoteUser();
+		if (userId == null && TeamServletUtil.requiresAuthentication(request)) {
+			Map<String, String> headers = new HashMap<String, String>();
+			headers.put(AUTH_MSG_HEADER, AUTH_REQUIRED);
+			headers.put("WWW-Authenticate", "Basic realm=\"" + UserRegistryRealm.NAME + '"'); //$NON-NLS-1$ //$NON-NLS-2$
+			ServerHttpUtil.serializeError(request, response, new NotLoggedInException("Authentication required"), //$NON-NLS-1$
+					Integer.valueOf(HttpServletResponse.SC_UNAUTHORIZED), MediaType.TEXT_PLAIN, headers);
+			return;
+		}
 		Object service = ServiceRegistry.getInstance().getService(serviceName);
 		if (service == null) {
 			ServerHttpUtil.serializeError(request, response, HttpServletResponse.SC_NOT_FOUND, "No service " + serviceName); //$NON-NLS-1$
 			return;
 		}
-		TeamServiceContext previous = TeamServiceContext.setCurrent(new TeamServiceContext(this, request));
+		TeamServiceContext context = new TeamServiceContext(this, request, response);
+		TeamServiceContext previous = TeamServiceContext.setCurrent(context);
+		Boolean previousMark = SecurityHelper.setCouldBeSCRFAttack(couldBeCSRFAttack(service, uri, request));
 		try {
+			if (userId != null) {
+				setUser(context, userId);
+			}
 			if (service instanceof TeamRawService) {
 				performRaw((TeamRawService) service, uri, request, response);
 			} else {
@@ -69,9 +104,49 @@ public class TeamServiceServlet extends HttpServlet {
 			}
 		} catch (RuntimeException e) {
 			ServerHttpUtil.serializeError(request, response, e);
+		} catch (TeamRepositoryException e) {
+			ServerHttpUtil.serializeError(request, response, e);
 		} finally {
+			SecurityHelper.setCouldBeSCRFAttack(previousMark.booleanValue());
 			TeamServiceContext.setCurrent(previous);
 		}
+	}
+
+	/**
+	 * Puts the user, and the contributor the user is known by, on the context.
+	 */
+	private void setUser(TeamServiceContext context, String userId) throws TeamRepositoryException {
+		context.setUserid(userId);
+		UUID[] ids = contributors.get(userId);
+		if (ids == null) {
+			IContributorService contributorService = (IContributorService) ServiceRegistry.getInstance().getService(IContributorService.class.getName());
+			IContributorHandle contributor = contributorService.fetchContributorByUserId(userId);
+			IContributorRecordHandle record = contributorService.fetchContributorRecordByUserId(userId);
+			if (contributor == null || record == null) {
+				return;
+			}
+			ids = new UUID[] { contributor.getItemId(), record.getItemId() };
+			contributors.put(userId, ids);
+		}
+		context.setContributorUUID(ids[0]);
+		context.setContributorRecordUUID(ids[1]);
+		context.setContributorIdentities(new UUID[] { ids[0] });
+	}
+
+	/**
+	 * Whether the request changes data and the servlet settings say its call must be checked for
+	 * cross-site request forgery.
+	 */
+	private static boolean couldBeCSRFAttack(Object service, String uri, HttpServletRequest request) {
+		String verb = request.getMethod();
+		if (!"POST".equals(verb) && !"PUT".equals(verb) && !"DELETE".equals(verb)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			return false;
+		}
+		String resource = uri.split("/")[0]; //$NON-NLS-1$
+		String methodName = service instanceof TeamRawService || resource.length() == 0 ? "perform_" + verb //$NON-NLS-1$
+				: verb.toLowerCase() + Character.toUpperCase(resource.charAt(0)) + resource.substring(1);
+		IServletConfigurationService configuration = (IServletConfigurationService) ServiceRegistry.getInstance().getService(IServletConfigurationService.class.getName());
+		return configuration.shouldCheckForCSRF(service.getClass(), methodName);
 	}
 
 	private void performRaw(TeamRawService service, String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -174,10 +249,23 @@ public class TeamServiceServlet extends HttpServlet {
 			response.setStatus(HttpServletResponse.SC_OK);
 			return;
 		}
-		boolean json = result instanceof EObject || result instanceof List || result.getClass().isArray();
+		boolean list = result instanceof List || result.getClass().isArray();
+		boolean envelope = ServerHttpUtil.getRequestedRepresentation(request) == MediaType.JSON;
+		boolean json = envelope || result instanceof EObject || list;
 		ServerHttpUtil.setContentType(json ? MediaType.JSON : MediaType.TEXT_PLAIN, ServerHttpUtil.getCharset(request), response);
 		Writer writer = ServerHttpUtil.createWriter(response.getOutputStream(), ServerHttpUtil.getCharset(request));
 		try {
+			if (envelope) {
+				// the envelope the clients of method-convention services read
+				writer.write("{\"soapenv:Body\":{\"response\":{\"returnValue\":{\"" + (list ? "values" : "value") + "\":"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				if (!(result instanceof EObject) && !list) {
+					JSONArray value = new JSONArray();
+					value.add(result);
+					StringWriter text = new StringWriter();
+					value.serialize(text, false);
+					result = new StringBuilder(text.toString()).deleteCharAt(text.getBuffer().length() - 1).deleteCharAt(0);
+				}
+			}
 			JSONSerializer serializer = new JSONSerializer(MediaType.JSON, ServerHttpUtil.prettyPrintRequested(request), new ItemURISerializer());
 			if (result instanceof IItem) {
 				serializer.serialize((IItem) result, writer);
@@ -189,6 +277,9 @@ public class TeamServiceServlet extends HttpServlet {
 				serializer.serializeList(Arrays.asList((Object[]) result), writer);
 			} else {
 				writer.write(result.toString());
+			}
+			if (envelope) {
+				writer.write("}}}}"); //$NON-NLS-1$
 			}
 		} catch (TeamRepositoryException e) {
 			ServerHttpUtil.serializeError(request, response, e);

@@ -108,6 +108,7 @@ public class Activator implements BundleActivator, RegistryTracker.Listener, Ser
 
     private ServiceTracker jndiServiceTracker = null;
     private IJNDIService jndiService = null;
+    private ServiceTracker realmServiceTracker = null;
 
     public void start(BundleContext context) throws Exception {
         this.context = context;
@@ -141,6 +142,8 @@ public class Activator implements BundleActivator, RegistryTracker.Listener, Ser
 
         jndiServiceTracker = new ServiceTracker(context, IJNDIService.class.getName(), this);
         jndiServiceTracker.open();
+        realmServiceTracker = new ServiceTracker(context, UserRealm.class.getName(), this);
+        realmServiceTracker.open();
         
         try {
             // create a temp directory
@@ -241,6 +244,7 @@ public class Activator implements BundleActivator, RegistryTracker.Listener, Ser
         registryTracker.close();
 
         jndiServiceTracker.close();
+        realmServiceTracker.close();
         
         IApplicationServerService.IServerContext serverContext = new ServerContext(server);
 
@@ -265,6 +269,9 @@ public class Activator implements BundleActivator, RegistryTracker.Listener, Ser
 
     public Object addingService(ServiceReference reference) {
     	 Object service = context.getService(reference);
+         if (service instanceof UserRealm) {
+             realmAdded((UserRealm) service);
+         }
          if (service instanceof IJNDIService) {
              jndiService = (IJNDIService) service;
              
@@ -291,6 +298,9 @@ public class Activator implements BundleActivator, RegistryTracker.Listener, Ser
     }
 
     public void removedService(ServiceReference reference, Object service) {
+        if (service instanceof UserRealm) {
+            realmRemoved(((UserRealm) service).getName());
+        }
         if (service instanceof IJNDIService) {
             jndiService = null;
         }

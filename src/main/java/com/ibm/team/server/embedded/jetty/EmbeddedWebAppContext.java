@@ -3,11 +3,20 @@ package com.ibm.team.server.embedded.jetty;
 import com.ibm.team.server.embedded.common.WebAppContributionConfig;
 
 import java.io.IOException;
+import java.security.Principal;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.mortbay.jetty.HttpHeaders;
+import org.mortbay.jetty.Request;
+import org.mortbay.jetty.Response;
+import org.mortbay.jetty.security.Authenticator;
+import org.mortbay.jetty.security.BasicAuthenticator;
+import org.mortbay.jetty.security.FormAuthenticator;
+import org.mortbay.jetty.security.SecurityHandler;
+import org.mortbay.jetty.security.UserRealm;
 import org.mortbay.jetty.webapp.WebAppContext;
 import org.mortbay.resource.Resource;
 import org.mortbay.resource.ResourceCollection;
@@ -30,6 +39,31 @@ public class EmbeddedWebAppContext extends WebAppContext {
     public EmbeddedWebAppContext(String path, String contextRoot, BundleContext bundleContext) {
         super(path, contextRoot);
         setAttribute(BUNDLE_CONTEXT_ATTRIBUTE, bundleContext);
+        setSecurityHandler(new SecurityHandler() {
+            public void setAuthenticator(Authenticator authenticator) {
+                super.setAuthenticator(authenticator instanceof FormAuthenticator ? new FormOrBasicAuthenticator() : authenticator);
+            }
+        });
+    }
+
+    /**
+     * The FORM login of web.xml, which also takes the HTTP BASIC credentials a request carries.
+     * Without security constraints a request is authenticated when the web app asks who its
+     * user is; a request without credentials, or with wrong ones, then stays anonymous.
+     */
+    static class FormOrBasicAuthenticator extends FormAuthenticator {
+
+        private static final long serialVersionUID = 1L;
+
+        private final BasicAuthenticator basic = new BasicAuthenticator();
+
+        public Principal authenticate(UserRealm realm, String pathInContext, Request request, Response response) throws IOException {
+            String authorization = request.getHeader(HttpHeaders.AUTHORIZATION);
+            if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) { //$NON-NLS-1$
+                return basic.authenticate(realm, pathInContext, request, null);
+            }
+            return super.authenticate(realm, pathInContext, request, response);
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.ibm.team.repository.common.model.impl;
 
+import com.ibm.team.repository.common.model.ExternalGroup;
+import com.ibm.team.repository.common.model.ExternalUser;
 import com.ibm.team.repository.common.model.RepositoryFactory;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.model.RepositoryRoot;
@@ -53,6 +55,18 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 		if (eClass == p.getContributorIdentity()) {
 			return new ContributorIdentityImpl(eClass);
 		}
+		if (eClass == p.getContributorDetails()) {
+			return new ContributorDetailsImpl(eClass);
+		}
+		if (eClass == p.getContributorDetailsHandle()) {
+			return new ContributorDetailsHandleImpl(eClass);
+		}
+		if (eClass == p.getExternalUser()) {
+			return new ExternalUserImpl(eClass);
+		}
+		if (eClass == p.getExternalGroup()) {
+			return new ExternalGroupImpl(eClass);
+		}
 		if (eClass == p.getContent()) {
 			return new ContentImpl(eClass);
 		}
@@ -75,6 +89,14 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 			return new UnmanagedItemHandleImpl(eClass);
 		}
 		return new ModelObjectImpl(eClass);
+	}
+
+	public ExternalUser createExternalUser() {
+		return (ExternalUser) create(RepositoryPackage.eINSTANCE.getExternalUser());
+	}
+
+	public ExternalGroup createExternalGroup() {
+		return (ExternalGroup) create(RepositoryPackage.eINSTANCE.getExternalGroup());
 	}
 
 	public RepositoryRoot createRepositoryRoot() {

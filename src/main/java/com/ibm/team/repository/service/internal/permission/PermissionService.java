@@ -68,7 +68,7 @@ public class PermissionService extends AbstractService implements IPermissionSer
     
     private boolean isAdmin() {
     	IContributorRecordHandle handle = getAuthenticatedContributorRecord();
-    	return handle.getItemId().equals(ContributorRecord.ADMIN_UUID);
+    	return handle != null && handle.getItemId().equals(ContributorRecord.ADMIN_UUID);
     }
     
     private boolean isAdminRole (String roleName) {

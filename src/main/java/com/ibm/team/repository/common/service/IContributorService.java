@@ -1,0 +1,36 @@
+package com.ibm.team.repository.common.service;
+
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.IContributorDetails;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IContributorRecordHandle;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+/**
+ * Finds and saves the contributors: the users of the repository.
+ */
+public interface IContributorService {
+
+	/**
+	 * @return the contributor with the user id, or null if there is none
+	 */
+	IContributorHandle fetchContributorByUserId(String userId) throws TeamRepositoryException;
+
+	/**
+	 * @return the record of the contributor with the user id, or null if there is none
+	 */
+	IContributorRecordHandle fetchContributorRecordByUserId(String userId) throws TeamRepositoryException;
+
+	/**
+	 * Saves a contributor; a new one gets its details item and its record.
+	 *
+	 * @throws com.ibm.team.repository.common.StaleDataException if another contributor has the
+	 *             user id
+	 */
+	IContributor saveContributor(IContributor contributor) throws TeamRepositoryException;
+
+	/**
+	 * Saves the details and makes them the contributor's.
+	 */
+	void setContributorDetails(IContributorHandle contributor, IContributorDetails details) throws TeamRepositoryException;
+}

@@ -1,0 +1,138 @@
+package com.ibm.team.repository.service.internal;
+
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.IContributorDetails;
+import com.ibm.team.repository.common.IContributorDetailsHandle;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IContributorIdentity;
+import com.ibm.team.repository.common.IContributorRecord;
+import com.ibm.team.repository.common.IContributorRecordHandle;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.StaleDataException;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.queryast.AstItemQueryModel;
+import com.ibm.team.repository.common.model.Contributor;
+import com.ibm.team.repository.common.model.ContributorIdentity;
+import com.ibm.team.repository.common.model.ContributorRecord;
+import com.ibm.team.repository.common.model.ItemHandle;
+import com.ibm.team.repository.common.model.RepositoryFactory;
+import com.ibm.team.repository.common.model.RepositoryPackage;
+import com.ibm.team.repository.common.model.query.BaseContributorQueryModel.ContributorQueryModel;
+import com.ibm.team.repository.common.query.IItemQuery;
+import com.ibm.team.repository.common.util.NLS;
+import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.IServerQueryService;
+import com.ibm.team.repository.service.ITransactionRunnable;
+
+import java.util.List;
+
+/**
+ * The contributors, stored as items. The first start makes the administrator (ADMIN, with the
+ * record {@link ContributorRecord#ADMIN_UUID}) and the guest (GUEST).
+ */
+public class ContributorService extends AbstractService implements IInternalContributorService {
+
+	private static final int PAGE_SIZE = 512;
+
+	/** All contributor records: they are few, one a user. */
+	private static final AstItemQueryModel RECORDS = new AstItemQueryModel(null, null, RepositoryPackage.eINSTANCE.getContributorRecord()) {
+	};
+
+	@Override
+	protected void activate() {
+		super.activate();
+		try {
+			TeamServiceContext.runAsAdmin(new ITransactionRunnable<Object>() {
+				public Object run() throws TeamRepositoryException {
+					if (fetchContributorByUserId("ADMIN") == null) { //$NON-NLS-1$
+						createContributor("ADMIN", "ADMIN", Contributor.ADMIN_UUID, ContributorRecord.ADMIN_UUID); //$NON-NLS-1$ //$NON-NLS-2$
+					}
+					if (fetchContributorByUserId("GUEST") == null) { //$NON-NLS-1$
+						createContributor("GUEST", "GUEST", UUID.generate(), UUID.generate()); //$NON-NLS-1$ //$NON-NLS-2$
+					}
+					return null;
+				}
+			});
+		} catch (TeamRepositoryException e) {
+			getLog().error("Could not create the administrator and the guest", e); //$NON-NLS-1$
+		}
+	}
+
+	private void createContributor(String userId, String name, UUID itemId, UUID recordId) throws TeamRepositoryException {
+		IContributor contributor = (IContributor) IContributor.ITEM_TYPE.createItem();
+		((ItemHandle) contributor).setItemId(itemId);
+		contributor.setUserId(userId);
+		contributor.setName(name);
+		save(contributor, recordId);
+	}
+
+	public IContributorHandle fetchContributorByUserId(String userId) throws TeamRepositoryException {
+		IItemQuery query = IItemQuery.FACTORY.newInstance(ContributorQueryModel.ROOT);
+		query.filter(ContributorQueryModel.ROOT.userId()._eq(query.newStringArg()));
+		List<IItemHandle> found = getQueryService().queryItems(query, new Object[] { userId }, 1).getItemHandles();
+		return found.isEmpty() ? null : (IContributorHandle) found.get(0);
+	}
+
+	public IContributorRecordHandle fetchContributorRecordByUserId(String userId) throws TeamRepositoryException {
+		IContributorHandle contributor = fetchContributorByUserId(userId);
+		if (contributor == null) {
+			return null;
+		}
+		List<IItemHandle> records = getQueryService().queryItems(IItemQuery.FACTORY.newInstance(RECORDS), IServerQueryService.EMPTY_PARAMETERS, PAGE_SIZE).getItemHandles();
+		for (IItemHandle handle : records) {
+			IContributorRecord record = (IContributorRecord) getItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
+			for (Object identity : record.getIdentities()) {
+				if (contributor.getItemId().equals(((IContributorIdentity) identity).getId())) {
+					return record;
+				}
+			}
+		}
+		return null;
+	}
+
+	public IContributor saveContributor(IContributor contributor) throws TeamRepositoryException {
+		return save(contributor, UUID.generate());
+	}
+
+	private IContributor save(IContributor contributor, UUID recordId) throws TeamRepositoryException {
+		IContributorHandle existing = fetchContributorByUserId(contributor.getUserId());
+		if (existing != null && !existing.sameItemId(contributor)) {
+			throw new StaleDataException(NLS.bind("A contributor with the user id {0} exists already", contributor.getUserId()), existing); //$NON-NLS-1$
+		}
+		boolean isNew = !contributor.hasStateId();
+		if (isNew && contributor.getDetails() == null) {
+			IContributorDetails details = (IContributorDetails) getItemService().saveItem(IContributorDetails.ITEM_TYPE.createItem());
+			contributor.setDetails((IContributorDetailsHandle) details.getItemHandle());
+		}
+		IContributor saved = (IContributor) getItemService().saveItem(contributor);
+		if (isNew) {
+			ContributorRecord record = (ContributorRecord) IContributorRecord.ITEM_TYPE.createItem();
+			((ItemHandle) record).setItemId(recordId);
+			ContributorIdentity identity = (ContributorIdentity) RepositoryFactory.eINSTANCE.create(RepositoryPackage.eINSTANCE.getContributorIdentity());
+			identity.eSet(RepositoryPackage.eINSTANCE.getContributorIdentity_Id(), saved.getItemId());
+			record.getIdentities().add(identity);
+			getItemService().saveItem(record);
+		}
+		return saved;
+	}
+
+	public void setContributorDetails(IContributorHandle contributor, IContributorDetails details) throws TeamRepositoryException {
+		IContributorDetails saved = (IContributorDetails) getItemService().saveItem(details);
+		IContributor current = (IContributor) getItemService().fetchItem(contributor, IRepositoryItemService.COMPLETE);
+		if (!saved.sameItemId(current.getDetails())) {
+			IContributor workingCopy = (IContributor) current.getWorkingCopy();
+			workingCopy.setDetails((IContributorDetailsHandle) saved.getItemHandle());
+			getItemService().saveItem(workingCopy);
+		}
+	}
+
+	private IRepositoryItemService getItemService() {
+		return getService(IRepositoryItemService.class);
+	}
+
+	private IServerQueryService getQueryService() {
+		return getService(IServerQueryService.class);
+	}
+}

@@ -1,0 +1,15 @@
+package com.ibm.team.repository.service.internal.permission;
+
+import com.ibm.team.repository.common.util.NLS;
+
+public class Messages {
+
+	private static final String BUNDLE_NAME = "com.ibm.team.repository.service.internal.permission.messages"; //$NON-NLS-1$
+
+	private Messages() {
+	}
+
+	public static String getClientString(String key) {
+		return NLS.getString(BUNDLE_NAME, key);
+	}
+}
