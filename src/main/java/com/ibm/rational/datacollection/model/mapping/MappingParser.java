@@ -1066,7 +1066,7 @@ public class MappingParser {
 						int index = key.indexOf("?");
 						if(index <= -1) {
 							//parameters
-							Matcher keyMatch = StringUtil.getMatcher(key, "^(-?(0|[1-9]\\d++))");
+							Matcher keyMatch = StringUtil.getMatcher(key, "^(-?(0|[1-9]\\d*+))");
 							String value = null;
 							while(keyMatch.find()) {
 								value = keyMatch.group(1);

@@ -160,10 +160,9 @@ public class StringConstants {
     // the truncate pattern is not strict
     public static final String TRUNCATE_PARTERN = "(truncate)\\(([^()]++)\\)";
     /**
-     * Accepts an optional minus sign then either 0 or a number with no leading zero and at least
-     * two digits; a single digit other than 0 does not match.
+     * Accepts an optional minus sign then either 0 or a number with no leading zero.
      */
-    public static final String TRUNCATE_VALUE_PARTERN = "^(-?(0|[1-9]\\d++))";
+    public static final String TRUNCATE_VALUE_PARTERN = "^(-?(0|[1-9]\\d*+))";
     public static final String SUBFROMLASTCHAR_PARTERN = "(subfromlastchar)\\((.+?)\\)";
     public static final String SUBTOCHAR_PARTERN = "(subtochar)\\((.+?)\\)";
     /**

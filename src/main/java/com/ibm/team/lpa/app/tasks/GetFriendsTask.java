@@ -1,7 +1,7 @@
 package com.ibm.team.lpa.app.tasks;
 
-import com.ibm.team.json.JSONArray;
-import com.ibm.team.json.JSONObject;
+import com.ibm.team.repository.common.json.JSONArray;
+import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.lpa.app.tasks.io.GetFriendsTaskInput;
 import com.ibm.team.lpa.app.tasks.io.GetFriendsTaskOutput;
 import com.ibm.team.lpa.automation.IExecutionContext;

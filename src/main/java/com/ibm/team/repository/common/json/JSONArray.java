@@ -19,6 +19,14 @@ public class JSONArray extends ArrayList<Object> {
 		super(initialCapacity);
 	}
 
+	/**
+	 * The array as JSON text.
+	 */
+	@Override
+	public String toString() {
+		return JSONObject.toJSON(this);
+	}
+
 	public void serialize(Writer writer, boolean format) throws IOException {
 		JSONObject.write(writer, this, format, 0);
 		writer.flush();

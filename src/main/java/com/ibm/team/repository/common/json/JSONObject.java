@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.json;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,6 +20,24 @@ public class JSONObject extends LinkedHashMap<String, Object> {
 	public void serialize(Writer writer, boolean format) throws IOException {
 		write(writer, this, format, 0);
 		writer.flush();
+	}
+
+	/**
+	 * The object as JSON text.
+	 */
+	@Override
+	public String toString() {
+		return toJSON(this);
+	}
+
+	static String toJSON(Object value) {
+		StringWriter writer = new StringWriter();
+		try {
+			write(writer, value, false, 0);
+		} catch (IOException e) {
+			throw new IllegalStateException(e); // a StringWriter does not throw
+		}
+		return writer.toString();
 	}
 
 	static void write(Writer writer, Object value, boolean format, int depth) throws IOException {

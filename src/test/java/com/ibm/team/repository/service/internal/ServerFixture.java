@@ -2,9 +2,11 @@ package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.server.embedded.Launcher;
+import com.ibm.team.server.embedded.jetty.Activator;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,10 +47,17 @@ public final class ServerFixture {
 	}
 
 	/**
-	 * The HTTP port the server listens on.
+	 * The HTTP port the server listens on: the Activator's, which it reads once in a JVM, while
+	 * tests that start the server on other ports change the system property.
 	 */
 	public static int httpPort() {
-		return Integer.parseInt(System.getProperty(Launcher.HTTP_PORT_PROPERTY));
+		try {
+			Field port = Activator.class.getDeclaredField("PORT_HTTP"); //$NON-NLS-1$
+			port.setAccessible(true);
+			return port.getInt(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static <T> T service(Class<T> serviceInterface) {

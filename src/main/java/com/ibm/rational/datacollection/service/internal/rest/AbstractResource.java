@@ -160,46 +160,6 @@ public abstract class AbstractResource {
     }
   }
 
-  protected static void writeJsonResponse(
-      HttpServletResponse response, com.ibm.team.json.JSONObject output)
-      throws TeamRepositoryException {
-    ServletOutputStream outputStream = null;
-    try {
-      try {
-        response.setContentType("application/json;charset=UTF-8");
-        outputStream = response.getOutputStream();
-        outputStream.write(output.toString().getBytes("UTF-8"));
-      } finally {
-        if (outputStream != null) {
-          outputStream.close();
-        }
-      }
-    } catch (IOException exception) {
-      throw new TeamRepositoryException(exception);
-    }
-  }
-
-  protected static void writeJsonResponse(
-      HttpServletResponse response, com.ibm.team.json.JSONArray output) throws GeneralException {
-    ServletOutputStream outputStream = null;
-    try {
-      try {
-        com.ibm.team.json.JSONObject obj = new com.ibm.team.json.JSONObject();
-        obj.put("DCCArray", output);
-        response.setContentType("application/json;charset=UTF-8");
-        outputStream = response.getOutputStream();
-        outputStream.write(obj.toString().getBytes("UTF-8"));
-      } finally {
-        if (outputStream != null) {
-          outputStream.close();
-        }
-      }
-    } catch (IOException exception) {
-      // Unlike the other writers, this one reports I/O failure as ServiceException.
-      throw new ServiceException(exception);
-    }
-  }
-
   protected static void writePlainTextResponse(
       HttpServletResponse response, String output, Exception exception)
       throws TeamRepositoryException {

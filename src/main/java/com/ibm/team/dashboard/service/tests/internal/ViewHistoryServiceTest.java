@@ -1,7 +1,7 @@
 package com.ibm.team.dashboard.service.tests.internal;
 
-import com.ibm.team.json.JSONArray;
-import com.ibm.team.json.JSONObject;
+import com.ibm.team.repository.common.json.JSONArray;
+import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.tests.Secure;
 
 import java.io.BufferedReader;

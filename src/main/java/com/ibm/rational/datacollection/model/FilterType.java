@@ -1,0 +1,8 @@
+package com.ibm.rational.datacollection.model;
+
+/**
+ * How a filter compares a value with its list.
+ */
+public enum FilterType {
+	EQUAL, NOTEQUAL
+}
