@@ -7,7 +7,7 @@ import java.util.Base64;
  * The identifier of items, states and contents: 128 random bits, written as an underscore and
  * 22 URL-safe base64 characters.
  */
-public final class UUID {
+public final class UUID implements Comparable<UUID> {
 
 	private final String uuidValue;
 
@@ -42,6 +42,13 @@ public final class UUID {
 	@Override
 	public int hashCode() {
 		return uuidValue.hashCode();
+	}
+
+	/**
+	 * Orders UUIDs by their string forms.
+	 */
+	public int compareTo(UUID other) {
+		return uuidValue.compareTo(other.uuidValue);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.UUID;
 
+import java.sql.Timestamp;
 import java.util.Date;
 
 /**
@@ -32,4 +33,18 @@ public interface Item extends IItem, ItemHandle {
 	 * Whether properties the reader may not see were removed from this copy.
 	 */
 	boolean isRedactedCopy();
+
+	/**
+	 * Asks a save that honours it to give the new state this modified time; not stored.
+	 */
+	void setRequestedModified(Timestamp value);
+
+	Timestamp getRequestedModified();
+
+	/**
+	 * Asks a save that honours it to give the new state this state id; not stored.
+	 */
+	void setRequestedStateId(UUID value);
+
+	UUID getRequestedStateId();
 }

@@ -67,6 +67,10 @@ public class ItemType implements IItemType {
 		return RepositoryPackage.eINSTANCE.getUnmanagedItem().isSuperTypeOf(itemClass);
 	}
 
+	public boolean isAuditable() {
+		return RepositoryPackage.eINSTANCE.getAuditable().isSuperTypeOf(itemClass);
+	}
+
 	public boolean isConfigurationAware() {
 		return configurationAware;
 	}

@@ -93,13 +93,13 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 	/**
 	 * @return the contributor the service context names, or null if it names none
 	 */
-	private static IContributorHandle getContributor() {
+	protected static IContributorHandle getContributor() {
 		TeamServiceContext context = TeamServiceContext.getCurrent();
 		UUID contributorId = context == null ? null : context.getContributorUUID();
 		return contributorId == null ? null : (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(contributorId, null);
 	}
 
-	private IInternalPrimitiveTransactionService getTransactionService() {
+	protected IInternalPrimitiveTransactionService getTransactionService() {
 		return getService(IInternalPrimitiveTransactionService.class);
 	}
 }

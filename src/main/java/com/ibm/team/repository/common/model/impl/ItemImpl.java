@@ -7,6 +7,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
+import java.sql.Timestamp;
 import java.util.Date;
 
 import org.eclipse.emf.ecore.EClass;
@@ -16,6 +17,9 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  * The base of all item states.
  */
 public abstract class ItemImpl extends ItemHandleImpl implements Item {
+
+	private Timestamp requestedModified;
+	private UUID requestedStateId;
 
 	protected ItemImpl(EClass eClass) {
 		super(eClass);
@@ -88,5 +92,21 @@ public abstract class ItemImpl extends ItemHandleImpl implements Item {
 
 	public void setContextId(UUID value) {
 		eSet(RepositoryPackage.eINSTANCE.getItem_ContextId(), value);
+	}
+
+	public void setRequestedModified(Timestamp value) {
+		requestedModified = value;
+	}
+
+	public Timestamp getRequestedModified() {
+		return requestedModified;
+	}
+
+	public void setRequestedStateId(UUID value) {
+		requestedStateId = value;
+	}
+
+	public UUID getRequestedStateId() {
+		return requestedStateId;
 	}
 }

@@ -62,7 +62,7 @@ public class ItemStateQueue {
      * @param leaveOneDayTimeWindow if true, the migration is performed in such a way that the last 24 hours of state is not queued.
      */
     public ItemStateQueue(Collection<Integer> oldItemTypeIds, Date modifiedOnLastStateProcessed, UUID stateIdOnLastStateProcessed, boolean leaveOneDayTimeWindow) {
-        this(oldItemTypeIds, modifiedOnLastStateProcessed, stateIdOnLastStateProcessed, leaveOneDayTimeWindow, JazzLog.getLog(NewTypeMigrationService.class));
+        this(oldItemTypeIds, modifiedOnLastStateProcessed, stateIdOnLastStateProcessed, leaveOneDayTimeWindow, JazzLog.getLog("com.ibm.team.repository.migration.internal.service.NewTypeMigrationService")); // NewTypeMigrationService's log; that class is not built yet
     }
 
     /**
@@ -208,10 +208,18 @@ public class ItemStateQueue {
                 }
             }
             
+            // The result set ran out while still buffering the rows of the resume timestamp: no
+            // later state follows them, so those after the last processed state are queued now
+            // (any already queued before a break are not added twice).
+            if (lookingForState != null) {
+                for (ItemStateQueueEntry previousState : lookingForStateQueue) {
+                    if (previousState.handle.getStateId().compareTo(lookingForState) > 0 && this.queue.add(previousState)) {
+                        log.debug("ItemStateQueue - Pushing: {0}", new Object[] {previousState});
+                    }
+                }
+            }
+            
             } finally {
-                // If the result set runs out while still buffering, only rows at the resume
-                // timestamp were seen. They are all at or before the last popped state or
-                // unconfirmed, so nothing is queued.
                 rs.close();
             }
         } finally {
