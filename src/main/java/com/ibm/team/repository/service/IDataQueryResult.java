@@ -11,4 +11,21 @@ public interface IDataQueryResult {
 	 * All the rows not read yet.
 	 */
 	IDataRow[] toDataRowArray();
+
+	/**
+	 * Whether rows are left to read.
+	 */
+	boolean hasNext();
+
+	/**
+	 * The next row.
+	 *
+	 * @throws java.util.NoSuchElementException if none is left
+	 */
+	IDataRow nextDataRow();
+
+	/**
+	 * Ends the reading; no rows are left after it.
+	 */
+	void close();
 }

@@ -30,6 +30,14 @@ public interface IRepositoryItemService {
 	IItem fetchItem(IItemHandle handle, String[] properties) throws TeamRepositoryException;
 
 	/**
+	 * The current states of the handles' items, in the order of the handles, read in one
+	 * transaction.
+	 *
+	 * @throws com.ibm.team.repository.common.ItemNotFoundException if an item does not exist
+	 */
+	IItem[] fetchItems(IItemHandle[] handles, String[] properties) throws TeamRepositoryException;
+
+	/**
 	 * @param handle the handle of an auditable item's state (or of an unmanaged item's), with its
 	 *            state id
 	 * @param properties the properties to fetch, or {@link #COMPLETE}
@@ -46,6 +54,13 @@ public interface IRepositoryItemService {
 	 *             taken from the current state
 	 */
 	IItem saveItem(IItem item) throws TeamRepositoryException;
+
+	/**
+	 * Saves as {@link #saveItem(IItem)} does, without reading the new state back.
+	 *
+	 * @return the handle of the new state
+	 */
+	IItemHandle saveItemInTxn(IItem item) throws TeamRepositoryException;
 
 	/**
 	 * Deletes the handle's item with all its states.

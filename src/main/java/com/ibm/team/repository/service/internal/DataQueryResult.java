@@ -4,6 +4,7 @@ import com.ibm.team.repository.common.query.IDataRow;
 import com.ibm.team.repository.service.IDataQueryResult;
 
 import java.util.List;
+import java.util.NoSuchElementException;
 
 /**
  * A data query result over rows already read.
@@ -21,5 +22,20 @@ public class DataQueryResult implements IDataQueryResult {
 		IDataRow[] result = rows.subList(position, rows.size()).toArray(new IDataRow[rows.size() - position]);
 		position = rows.size();
 		return result;
+	}
+
+	public boolean hasNext() {
+		return position < rows.size();
+	}
+
+	public IDataRow nextDataRow() {
+		if (!hasNext()) {
+			throw new NoSuchElementException();
+		}
+		return rows.get(position++);
+	}
+
+	public void close() {
+		position = rows.size();
 	}
 }

@@ -11,8 +11,24 @@ import java.util.List;
 public class ItemQueryResult implements IItemQueryResult {
 
 	private final List<? extends IItemHandle> handles;
+	private int position;
 
 	public ItemQueryResult(List<? extends IItemHandle> handles) {
 		this.handles = handles;
+	}
+
+	public boolean hasNext() {
+		return position < handles.size();
+	}
+
+	public IItemHandle[] nextHandles(int max) {
+		int end = Math.min(handles.size(), position + max);
+		IItemHandle[] result = handles.subList(position, end).toArray(new IItemHandle[end - position]);
+		position = end;
+		return result;
+	}
+
+	public void close() {
+		position = handles.size();
 	}
 }

@@ -55,6 +55,18 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 		return state;
 	}
 
+	public IItem[] fetchItems(final IItemHandle[] handles, final String[] properties) throws TeamRepositoryException {
+		return getTransactionService().runInTransaction(true, new IRepositoryRunnable<IItem[]>() {
+			public IItem[] run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				IItem[] items = new IItem[handles.length];
+				for (int i = 0; i < handles.length; i++) {
+					items[i] = fetchItem(handles[i], properties);
+				}
+				return items;
+			}
+		});
+	}
+
 	/**
 	 * The contents the new state holds are claimed for the item through the content service.
 	 */
@@ -69,6 +81,17 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 					return txMediator.fetchState((ItemHandle) item.getItemType().createItemHandle(item.getItemId(), stateId), COMPLETE);
 				}
 				return txMediator.fetchItem((ItemHandle) item.getItemHandle(), COMPLETE);
+			}
+		});
+	}
+
+	public IItemHandle saveItemInTxn(final IItem item) throws TeamRepositoryException {
+		final IContributorHandle contributor = getContributor();
+		final IInternalContentService contentService = getService(IInternalContentService.class);
+		return getTransactionService().runInTransaction(false, new IRepositoryRunnable<IItemHandle>() {
+			public IItemHandle run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				UUID stateId = txMediator.saveItemInTxn(item, contributor, contentService);
+				return item.getItemType().createItemHandle(item.getItemId(), stateId);
 			}
 		});
 	}

@@ -31,7 +31,7 @@ import java.util.concurrent.FutureTask;
  * joins it. A transaction run outside a request gets a service context of its own for its
  * duration, since the mediator reads the context's configuration.
  */
-public class TransactionService extends AbstractService implements ITransactionService, IInternalPrimitiveTransactionService {
+public class TransactionService extends AbstractService implements ITransactionService, IInternalPrimitiveTransactionService, IInternalTransactionService {
 
 	/**
 	 * The transaction the current thread runs.
@@ -63,6 +63,11 @@ public class TransactionService extends AbstractService implements ITransactionS
 		} catch (TeamRepositoryException e) {
 			throw new IllegalStateException("Failed to create the item caches", e); //$NON-NLS-1$
 		}
+	}
+
+	public ITransactionStatus getCurrentTransactionStatus() {
+		RepositoryDatabase database = RepositoryDatabase.getCurrentDatabase();
+		return database == null ? null : database.getCurrentTransactionStatus();
 	}
 
 	public <T> T runInTransaction(boolean readOnly, final ITransactionRunnable<T> runnable) throws TeamRepositoryException {

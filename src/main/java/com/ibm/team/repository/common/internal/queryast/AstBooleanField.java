@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.internal.queryast;
 
 import com.ibm.team.repository.common.query.ast.IBooleanField;
+import com.ibm.team.repository.common.query.ast.IBooleanInputArg;
 import com.ibm.team.repository.common.query.ast.IPredicate;
 
 public class AstBooleanField extends AstField implements IBooleanField {
@@ -11,6 +12,10 @@ public class AstBooleanField extends AstField implements IBooleanField {
 
 	public IPredicate _eq(Boolean value) {
 		return compareLiteral(AstPredicate.EQ, value);
+	}
+
+	public IPredicate _eq(IBooleanInputArg value) {
+		return compareArgument(AstPredicate.EQ, value);
 	}
 
 	public IPredicate _isTrue() {

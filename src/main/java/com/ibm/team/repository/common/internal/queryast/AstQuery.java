@@ -2,6 +2,7 @@ package com.ibm.team.repository.common.internal.queryast;
 
 import com.ibm.team.repository.common.query.IDataQuery;
 import com.ibm.team.repository.common.query.IItemQuery;
+import com.ibm.team.repository.common.query.ast.IBooleanInputArg;
 import com.ibm.team.repository.common.query.ast.IDateTimeInputArg;
 import com.ibm.team.repository.common.query.ast.IDynamicItemQueryModel;
 import com.ibm.team.repository.common.query.ast.IField;
@@ -127,6 +128,10 @@ public class AstQuery implements IItemQuery, IDataQuery {
 	}
 
 	public IDateTimeInputArg newDateTimeArg() {
+		return newArg();
+	}
+
+	public IBooleanInputArg newBooleanArg() {
 		return newArg();
 	}
 

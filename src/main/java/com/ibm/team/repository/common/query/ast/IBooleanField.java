@@ -7,6 +7,8 @@ public interface IBooleanField extends IField {
 
 	IPredicate _eq(Boolean value);
 
+	IPredicate _eq(IBooleanInputArg value);
+
 	IPredicate _isTrue();
 
 	IPredicate _isFalse();

@@ -80,7 +80,7 @@ public class VVCConfigurationCacheService extends AbstractService implements IVV
 	public static final String PRIVATE_CLASS_NAME = IInternalVVCConfigurationCacheService.class.getName() + ".";
 	public static final String IMPL_CLASS_NAME = VVCConfigurationCacheService.class.getName() + ".";
 
-	public static final EClass VERSION_ECLASS = ItemUtil.getEClass("Version", "com.ibm.team.vvc");
+	public static final EClass VERSION_ECLASS = VvcmodelPackage.eINSTANCE.getVersion();
 
 	private static final String CONFIG_TYPE_CHANGE_SET_IMMUTABLE = ConfigurationType.CHANGE_SET_IMMUTABLE_LITERAL.getLiteral();
 
@@ -626,6 +626,9 @@ public class VVCConfigurationCacheService extends AbstractService implements IVV
 						retryForStaleData = true;
 					}
 				}
+			} else {
+				// no current version is left to retire
+				retryForStaleData = false;
 			}
 		} while (retryForStaleData);
 		
@@ -1165,8 +1168,7 @@ public class VVCConfigurationCacheService extends AbstractService implements IVV
 	public void makeConfigurationImmutable(final String configurationId) throws TeamRepositoryException {
 		long start = startCounter();
 		if (configurationId == null) {
-			// This message names openChangeSetId although the parameter is configurationId.
-			throw new IllegalArgumentException("openChangeSetId must not be null");
+			throw new IllegalArgumentException("configurationId must not be null");
 		}
 
 		getTransactionService().runInTransaction(false, new ITransactionRunnable<Void>() {
@@ -1609,11 +1611,8 @@ public class VVCConfigurationCacheService extends AbstractService implements IVV
 			if (includeDependents)
 				getAllDependents(configuration, configType, resultConfigs);
 
-			// This assignment changes the parameter itself. Once a configuration without a full
-			// parent is met, parents are skipped for that id and for every id that follows it in
-			// configIds.
-			if(configuration.getFullParent()== null) includeParentConfigurations = false;
-			if (includeParentConfigurations)
+			// A root has no parents to add; the ids that follow are not affected.
+			if (includeParentConfigurations && configuration.getFullParent() != null)
 				getAllParents(configuration, configType, includeDependents, resultConfigs);
 
 		}
