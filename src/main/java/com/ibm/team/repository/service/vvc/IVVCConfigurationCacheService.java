@@ -60,11 +60,6 @@ public interface IVVCConfigurationCacheService {
 		public int hashCode() {
 			return (version == null ? 0 : version.hashCode()) * 31 + (storage == null ? 0 : storage.hashCode());
 		}
-
-		@Override
-		public String toString() {
-			return version + " @ " + storage; //$NON-NLS-1$
-		}
 	}
 
 	/**
