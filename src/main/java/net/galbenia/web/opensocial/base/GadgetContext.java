@@ -24,7 +24,7 @@ public class GadgetContext {
 			String referer = req.getHeader("Referer");
 			if (referer != null)
 				st = URIUtil.queryParam(referer, "st");
-			if (st == null) {
+			if (st == null || "".equals(st)) {
 				log
 						.debug("Open Social secure token not found in Referer... falling back to 'st' POST parameter.");
 				st = req.getParameter("st");
@@ -36,8 +36,8 @@ public class GadgetContext {
 			}
 		}
 
-		// The literal "undefined" is treated as no token, leaving token null.
-		if ("undefined".equals(st) || st == null)
+		// The literal "undefined", like an empty value, is treated as no token, leaving token null.
+		if ("undefined".equals(st) || st == null || "".equals(st))
 			token = null;
 		else
 			token = SecureTokenService.instance().tokenForString(st);
