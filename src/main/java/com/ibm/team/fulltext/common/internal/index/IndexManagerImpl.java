@@ -1171,9 +1171,7 @@ public class IndexManagerImpl implements IIndexManager {
 		fIsFlushRequired.clear();
 		fMapTypeToLastIndexTime.clear();
 		
-		if (fCachedIndexNames != null) {
-			fCachedIndexNames.clear();
-		}
+		fCachedIndexNames = null;
 	}
 	
 	public WordSpliter.Options getOptions(boolean stemming) {
@@ -1223,15 +1221,9 @@ public class IndexManagerImpl implements IIndexManager {
 			timeEntry.setComment(fullTextIndexName);
 			zipOut.putNextEntry(timeEntry);
 			
-			 ObjectOutputStream outS = null;
-			try {
-				 outS = new ObjectOutputStream(new FileOutputStream(timestampFile));
-				 outS.writeObject(storedTime);
-			} finally {
-				if (outS != null) {
-					outS.close();
-				}
-			}
+			ObjectOutputStream outS = new ObjectOutputStream(zipOut);
+			outS.writeObject(storedTime);
+			outS.flush();
 			
 			if (backupId != null) {
 				   long fileLen = timestampFile.length();

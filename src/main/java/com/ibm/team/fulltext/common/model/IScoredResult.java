@@ -1,0 +1,13 @@
+package com.ibm.team.fulltext.common.model;
+
+import com.ibm.team.foundation.common.URIReference;
+
+/**
+ * A search hit: the artifact found and its score, 100000 for the best possible.
+ */
+public interface IScoredResult {
+
+	URIReference getResult();
+
+	long getScore();
+}
