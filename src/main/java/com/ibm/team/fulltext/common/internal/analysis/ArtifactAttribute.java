@@ -1,9 +1,6 @@
 package com.ibm.team.fulltext.common.internal.analysis;
 
 import com.ibm.team.fulltext.common.ArtifactToken;
-import com.ibm.team.fulltext.common.TokenizerTypes;
-
-import java.util.EnumSet;
 
 import org.apache.lucene.analysis.Token;
 import org.apache.lucene.util.Attribute;
@@ -15,8 +12,6 @@ import org.apache.lucene.util.Attribute;
 public interface ArtifactAttribute extends Attribute {
 
 	String term();
-
-	EnumSet<TokenizerTypes> getTokenizerTypes();
 
 	/**
 	 * @return a copy of the current token

@@ -45,10 +45,6 @@ public class ArtifactAttributeImpl extends AttributeImpl implements ArtifactAttr
 		return fTermAtt.toString();
 	}
 
-	public EnumSet<TokenizerTypes> getTokenizerTypes() {
-		return fTokenizerTypes;
-	}
-
 	public ArtifactToken toToken() {
 		ArtifactToken token = new ArtifactToken(term(), fOffsetAtt.startOffset(), fOffsetAtt.endOffset(), fTypeAtt.type(), fParent, fTokenizerTypes);
 		token.setPositionIncrement(fPosIncAtt.getPositionIncrement());
