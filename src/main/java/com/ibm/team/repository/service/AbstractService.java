@@ -9,6 +9,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.ContributorIdentity;
 import com.ibm.team.repository.common.model.RepositoryFactory;
 import com.ibm.team.repository.common.model.RepositoryPackage;
+import com.ibm.team.repository.common.transport.ITeamServiceContext;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.property.RepositoryServiceProperties;
 
@@ -78,8 +79,8 @@ public abstract class AbstractService {
 		return Long.parseLong(getStringConfigProperty(name).trim());
 	}
 
-	public int getIntegerConfigProperty(String name) {
-		return Integer.parseInt(getStringConfigProperty(name).trim());
+	public Integer getIntegerConfigProperty(String name) {
+		return Integer.valueOf(getStringConfigProperty(name).trim());
 	}
 
 	/**
@@ -102,6 +103,13 @@ public abstract class AbstractService {
 	 */
 	protected String getPublicRepositoryURL() {
 		return getService(IServerDescriptionService.class).getPublicUriRoot() + '/';
+	}
+
+	/**
+	 * The context of the request the current thread serves, or null outside a request.
+	 */
+	protected ITeamServiceContext getTeamServiceContext() {
+		return TeamServiceContext.getCurrent();
 	}
 
 	/**

@@ -18,6 +18,18 @@ public interface IItemQueryResult {
 	IItemHandle[] nextHandles(int max);
 
 	/**
+	 * The next handle.
+	 * 
+	 * @throws java.util.NoSuchElementException if none is left
+	 */
+	IItemHandle nextHandle();
+
+	/**
+	 * All the handles left to read.
+	 */
+	IItemHandle[] toHandleArray();
+
+	/**
 	 * Ends the reading; no handles are left after it.
 	 */
 	void close();

@@ -22,6 +22,12 @@ public interface IServerQueryService {
 	IItemQueryResult queryItems(IItemQuery query, Object... parameters) throws TeamRepositoryException;
 
 	/**
+	 * All the items the query finds, in its order, without a transaction of the caller's: the
+	 * query runs as {@link #queryItems(IItemQuery, Object...)} does.
+	 */
+	IItemQueryResult uncommittedQueryItems(IItemQuery query, Object[] parameters) throws TeamRepositoryException;
+
+	/**
 	 * All the rows the query finds, in its order.
 	 */
 	IDataQueryResult queryData(IDataQuery query, Object... parameters) throws TeamRepositoryException;

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.json;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.LinkedHashMap;
@@ -12,6 +13,147 @@ import java.util.Map;
 public class JSONObject extends LinkedHashMap<String, Object> {
 
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Reads a JSON object: its numbers as Long when they are integers, else as Double.
+	 * 
+	 * @throws IOException if the text is not a JSON object
+	 */
+	public static JSONObject parse(Reader reader) throws IOException {
+		StringBuilder text = new StringBuilder();
+		char[] buffer = new char[4096];
+		for (int n; (n = reader.read(buffer)) > 0;) {
+			text.append(buffer, 0, n);
+		}
+		Parser parser = new Parser(text.toString());
+		Object value = parser.value();
+		if (!(value instanceof JSONObject) || parser.peek() != -1) {
+			throw new IOException("Not a JSON object at " + parser.pos); //$NON-NLS-1$
+		}
+		return (JSONObject) value;
+	}
+
+	private static final class Parser {
+
+		private final String text;
+		int pos;
+
+		Parser(String text) {
+			this.text = text;
+		}
+
+		/** The next character after white space, or -1 at the end. */
+		int peek() {
+			while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+				pos++;
+			}
+			return pos < text.length() ? text.charAt(pos) : -1;
+		}
+
+		private void expect(char c) throws IOException {
+			if (peek() != c) {
+				throw new IOException("Expected " + c + " at " + pos); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			pos++;
+		}
+
+		Object value() throws IOException {
+			int c = peek();
+			if (c == '{') {
+				pos++;
+				JSONObject object = new JSONObject();
+				if (peek() == '}') {
+					pos++;
+					return object;
+				}
+				do {
+					if (peek() != '"') {
+						throw new IOException("Expected a name at " + pos); //$NON-NLS-1$
+					}
+					String name = string();
+					expect(':');
+					object.put(name, value());
+				} while (next('}'));
+				return object;
+			}
+			if (c == '[') {
+				pos++;
+				JSONArray array = new JSONArray();
+				if (peek() == ']') {
+					pos++;
+					return array;
+				}
+				do {
+					array.add(value());
+				} while (next(']'));
+				return array;
+			}
+			if (c == '"') {
+				return string();
+			}
+			for (String word : new String[] { "true", "false", "null" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				if (text.startsWith(word, pos)) {
+					pos += word.length();
+					return word.equals("null") ? null : Boolean.valueOf(word); //$NON-NLS-1$
+				}
+			}
+			int start = pos;
+			while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) { //$NON-NLS-1$
+				pos++;
+			}
+			String number = text.substring(start, pos);
+			try {
+				return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number); //$NON-NLS-1$
+			} catch (NumberFormatException e) {
+				throw new IOException("Unexpected text at " + start); //$NON-NLS-1$
+			}
+		}
+
+		/** Reads a comma, or the end character; true after a comma. */
+		private boolean next(char end) throws IOException {
+			int c = peek();
+			pos++;
+			if (c == ',') {
+				return true;
+			}
+			if (c != end) {
+				throw new IOException("Expected , or " + end + " at " + (pos - 1)); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			return false;
+		}
+
+		private String string() throws IOException {
+			StringBuilder result = new StringBuilder();
+			pos++;
+			while (pos < text.length()) {
+				char c = text.charAt(pos++);
+				if (c == '"') {
+					return result.toString();
+				}
+				if (c == '\\' && pos < text.length()) {
+					char e = text.charAt(pos++);
+					switch (e) {
+					case 'n': result.append('\n'); break;
+					case 'r': result.append('\r'); break;
+					case 't': result.append('\t'); break;
+					case 'b': result.append('\b'); break;
+					case 'f': result.append('\f'); break;
+					case 'u':
+						if (pos + 4 > text.length()) {
+							throw new IOException("Bad escape at " + pos); //$NON-NLS-1$
+						}
+						result.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
+						pos += 4;
+						break;
+					default: result.append(e);
+					}
+				} else {
+					result.append(c);
+				}
+			}
+			throw new IOException("Unterminated string"); //$NON-NLS-1$
+		}
+	}
 
 	public void serialize(Writer writer) throws IOException {
 		serialize(writer, false);

@@ -4,6 +4,7 @@ import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.service.IItemQueryResult;
 
 import java.util.List;
+import java.util.NoSuchElementException;
 
 /**
  * An item query result over handles already read.
@@ -26,6 +27,17 @@ public class ItemQueryResult implements IItemQueryResult {
 		IItemHandle[] result = handles.subList(position, end).toArray(new IItemHandle[end - position]);
 		position = end;
 		return result;
+	}
+
+	public IItemHandle nextHandle() {
+		if (!hasNext()) {
+			throw new NoSuchElementException();
+		}
+		return handles.get(position++);
+	}
+
+	public IItemHandle[] toHandleArray() {
+		return nextHandles(handles.size());
 	}
 
 	public void close() {

@@ -43,6 +43,10 @@ public class ServerQueryService extends AbstractService implements IServerQueryS
 		return new ItemQueryResult(toHandles((AstQuery) query, run((AstQuery) query, parameters)));
 	}
 
+	public IItemQueryResult uncommittedQueryItems(IItemQuery query, Object[] parameters) throws TeamRepositoryException {
+		return queryItems(query, parameters);
+	}
+
 	public IDataQueryResult queryData(IDataQuery query, Object... parameters) throws TeamRepositoryException {
 		return new DataQueryResult(toDataRows(run((AstQuery) query, parameters)));
 	}

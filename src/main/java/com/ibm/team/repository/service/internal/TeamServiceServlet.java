@@ -43,7 +43,8 @@ import org.eclipse.emf.ecore.EObject;
 import org.osgi.framework.BundleContext;
 
 /**
- * Serves /service/&lt;interface name&gt;/&lt;uri&gt; with the service registered for that interface.
+ * Serves /service/&lt;interface name&gt;/&lt;uri&gt; with the service registered for that interface,
+ * or, where the init parameter {@value #SERVICE_PARAMETER} names the interface, &lt;path&gt;/&lt;uri&gt;.
  * A {@link TeamRawService} answers the request itself; any other service is called by convention:
  * the verb and the first segment x of the uri name the method getX, postX, putX or deleteX, whose
  * one parameter, an {@link IParameterWrapper}, is filled from the request's parameters. Its
@@ -56,6 +57,12 @@ public class TeamServiceServlet extends HttpServlet {
 	/** The header that tells a client that it must log in. */
 	public static final String AUTH_MSG_HEADER = "X-com-ibm-team-repository-web-auth-msg"; //$NON-NLS-1$
 	public static final String AUTH_REQUIRED = "authrequired"; //$NON-NLS-1$
+
+	/**
+	 * The init parameter that names the interface of the service a mapping outside /service
+	 * reaches; the whole path info is then its uri.
+	 */
+	public static final String SERVICE_PARAMETER = "service"; //$NON-NLS-1$
 
 	/** The contributor and record ids of the users, as found at their first request. */
 	private final Map<String, UUID[]> contributors = new ConcurrentHashMap<String, UUID[]>();
@@ -74,8 +81,12 @@ public class TeamServiceServlet extends HttpServlet {
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1); //$NON-NLS-1$
 		int slash = path.indexOf('/');
-		String serviceName = slash < 0 ? path : path.substring(0, slash);
-		String uri = slash < 0 ? "" : path.substring(slash + 1); //$NON-NLS-1$
+		String serviceName = getInitParameter(SERVICE_PARAMETER);
+		if (serviceName == null) {
+			serviceName = slash < 0 ? path : path.substring(0, slash);
+			path = slash < 0 ? "" : path.substring(slash + 1); //$NON-NLS-1$
+		}
+		String uri = path;
 		String userId = request.getRemoteUser();
 		if (userId == null && TeamServletUtil.requiresAuthentication(request)) {
 			Map<String, String> headers = new HashMap<String, String>();

@@ -185,9 +185,9 @@ public class ViewHistoryService extends TeamRawService implements IViewHistorySe
             // reports the full count. Example: with 12 items, startIndex 10 and size 5, end is
             // min(12, 15) = 12, so two entries are returned. If startIndex is at or past the end,
             // or negative enough that startIndex + size is 0 or less, the loop adds nothing. A
-            // negative startIndex with a positive end would index below zero.
+            // negative startIndex pages from the first marker.
             int end = Math.min(items.length, startIndex + maxRecords);
-            for (int i = startIndex; i < end; i++) {
+            for (int i = Math.max(0, startIndex); i < end; i++) {
                 feed.entries.add(new HistoryEntry(feed, (Marker) items[i]));
             }
             return feed;
