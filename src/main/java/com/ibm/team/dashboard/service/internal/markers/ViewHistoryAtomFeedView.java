@@ -34,7 +34,8 @@ public class ViewHistoryAtomFeedView extends HttpServlet {
 			xml.writeDefaultNamespace(ViewHistoryService.AtomNs);
 			xml.writeNamespace("snx", ViewHistoryService.SyndicationNs); //$NON-NLS-1$
 			element(xml, null, "title", feed.getTitle()); //$NON-NLS-1$
-			element(xml, null, "id", request.getRequestURL().toString()); //$NON-NLS-1$
+			element(xml, null, "id", request.getScheme() + "://" + request.getServerName() + ':' + request.getServerPort() //$NON-NLS-1$ //$NON-NLS-2$
+					+ request.getAttribute("javax.servlet.forward.request_uri")); //$NON-NLS-1$
 			element(xml, null, "updated", now); //$NON-NLS-1$
 			author(xml, feed.getAuthor(), feed.getEmail(feed.getAuthor()));
 			for (HistoryEntry entry : feed.entries) {

@@ -202,7 +202,7 @@ public class ViewHistoryTest {
 			assertEquals(200, connection.getResponseCode());
 			assertTrue(connection.getContentType().startsWith("application/atom+xml"));
 			assertTrue(feed, feed.contains("<feed xmlns=\"http://www.w3.org/2005/Atom\""));
-			assertTrue(feed, feed.contains("<title>View History</title>"));
+			assertTrue(feed, feed.contains("<title>View History</title><id>http://localhost:" + ServerFixture.httpPort() + "/jts/view-history</id>"));
 			assertTrue(feed, feed.contains("<name>ADMIN</name>"));
 			assertTrue(feed, feed.contains("<entry><title>Atom &amp; entry</title><id>https://example.org/atom/1</id>"));
 		}
