@@ -7,6 +7,10 @@ import java.util.Date;
  */
 public interface IItem extends IItemHandle {
 
+	String ITEM_ID_PROPERTY = "itemId"; //$NON-NLS-1$
+
+	String MODIFIED_PROPERTY = "modified"; //$NON-NLS-1$
+
 	/**
 	 * A handle to this item, without state id.
 	 */
@@ -34,4 +38,9 @@ public interface IItem extends IItemHandle {
 	boolean isComplete();
 
 	Date modified();
+
+	/**
+	 * Whether this state holds a value of the named property.
+	 */
+	boolean isPropertySet(String property);
 }

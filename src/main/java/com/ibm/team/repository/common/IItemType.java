@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common;
 
 import com.ibm.team.repository.common.model.impl.ItemTypeRegistry;
+import com.ibm.team.repository.common.query.ast.IDynamicItemQueryModel;
 
 /**
  * The type of an item: creates its items and handles. There is one instance per type, found in
@@ -36,4 +37,19 @@ public interface IItemType extends IType {
 	 * The model class of the items for EClass.class, else null.
 	 */
 	Object getAdapter(Class adapter);
+
+	/**
+	 * The query model of the items of this type, from which queries over them are made.
+	 */
+	IDynamicItemQueryModel getQueryModel();
+
+	/**
+	 * Whether every state of the items is kept.
+	 */
+	boolean isAuditable();
+
+	/**
+	 * Whether the items carry extension properties in their states.
+	 */
+	boolean allowsStateExtensions();
 }

@@ -79,6 +79,13 @@ public abstract class AbstractService {
 	}
 
 	/**
+	 * The public URL of this repository, with a trailing slash.
+	 */
+	public String getPublicRepositoryURL() {
+		return getService(IServerDescriptionService.class).getPublicUriRoot() + '/';
+	}
+
+	/**
 	 * The URL of the repository as the current request reached it, such as https://host:9443/jts.
 	 */
 	protected String getRepositoryURL() {

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service;
 
+import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IRepositoryRoot;
@@ -37,6 +38,11 @@ public interface IRepositoryItemService {
 	 * @throws com.ibm.team.repository.common.ItemNotFoundException if the state does not exist
 	 */
 	IItem fetchState(IItemHandle handle, String[] properties) throws TeamRepositoryException;
+
+	/**
+	 * @return handles to all the states of an auditable item, with their state ids
+	 */
+	IAuditableHandle[] fetchAllStates(IAuditableHandle handle) throws TeamRepositoryException;
 
 	/**
 	 * Saves a new item, or a working copy of the current state of an item, as its new state.

@@ -10,4 +10,9 @@ public interface IServerDescriptionService {
 	 *         without a trailing slash
 	 */
 	String getPublicUriRoot();
+
+	/**
+	 * @return the public URL of the Jazz Team Server, with a trailing slash; this server is its own
+	 */
+	String getJazzTeamServerURI();
 }

@@ -861,9 +861,7 @@ public abstract class AbstractRepositoryResource extends AbstractService impleme
 						}
 						EClass referenceClass = ResourceUtil.getActualClass(eReference.getEReferenceType());
 						IResourceType referenceType = registerClass(registrar, referenceClass, true);
-						// The relationship uses the original extension feature name, not the
-						// renamed one computed above.
-						registerRelationshipType(registrar, resourceType, eReference.getName(), referenceType, eReference.getLowerBound(), eReference.getUpperBound());
+						registerRelationshipType(registrar, resourceType, referenceName, referenceType, eReference.getLowerBound(), eReference.getUpperBound());
 					}
 				}
 			}

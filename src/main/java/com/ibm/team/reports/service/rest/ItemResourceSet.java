@@ -321,7 +321,7 @@ public final class ItemResourceSet extends EObjectResourceSet {
                                         } else if (type.equals("xs:double")) {
                                             n = new Double(value);
                                         } else {
-                                            throw new InvalidQueryException(filter.toString());
+                                            throw new InvalidQueryException(value);
                                         }
                                         predicate = ((INumericField) field)._eq(n);
                                     } else if (field instanceof IDateTimeField) {

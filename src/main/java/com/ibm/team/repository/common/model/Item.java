@@ -32,4 +32,9 @@ public interface Item extends IItem, ItemHandle {
 	 * Whether properties the reader may not see were removed from this copy.
 	 */
 	boolean isRedactedCopy();
+
+	/**
+	 * The value of the named property, or null if the item has no such property.
+	 */
+	Object getPropertyValue(String property);
 }

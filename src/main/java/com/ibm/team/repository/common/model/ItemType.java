@@ -4,7 +4,9 @@ import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.queryast.AstItemQueryModel;
 import com.ibm.team.repository.common.internal.util.ItemUtil;
+import com.ibm.team.repository.common.query.ast.IDynamicItemQueryModel;
 import com.ibm.team.repository.common.util.NLS;
 
 import org.eclipse.emf.ecore.EAnnotation;
@@ -25,6 +27,7 @@ public class ItemType implements IItemType {
 	private final EClass itemClass;
 	private final EClass handleClass;
 	private final boolean configurationAware;
+	private IDynamicItemQueryModel queryModel;
 
 	public ItemType(EClass itemClass) {
 		if (itemClass.isAbstract() || !RepositoryPackage.eINSTANCE.getItem().isSuperTypeOf(itemClass)) {
@@ -93,6 +96,25 @@ public class ItemType implements IItemType {
 			return itemClass;
 		}
 		return adapter.isInstance(this) ? this : null;
+	}
+
+	public synchronized IDynamicItemQueryModel getQueryModel() {
+		if (queryModel == null) {
+			queryModel = new AstItemQueryModel(itemClass) {
+			};
+		}
+		return queryModel;
+	}
+
+	public boolean isAuditable() {
+		return RepositoryPackage.eINSTANCE.getAuditable().isSuperTypeOf(itemClass);
+	}
+
+	/**
+	 * No item class of the models has extension properties.
+	 */
+	public boolean allowsStateExtensions() {
+		return false;
 	}
 
 	@Override

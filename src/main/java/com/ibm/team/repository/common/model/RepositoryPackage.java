@@ -65,6 +65,8 @@ public class RepositoryPackage extends EPackageImpl {
 	private final EClass contributorIdentity;
 	private final EAttribute contributorIdentityId;
 
+	private final EAttribute helperInternalId;
+
 	private final EClass content;
 	private final EAttribute contentContentId;
 
@@ -129,6 +131,10 @@ public class RepositoryPackage extends EPackageImpl {
 		contributorRecordHandle = createEClass("ContributorRecordHandle", ContributorRecordHandle.class, false, auditableHandle); //$NON-NLS-1$
 		contributorRecord = createEClass("ContributorRecord", ContributorRecord.class, false, auditable, contributorRecordHandle); //$NON-NLS-1$
 		contributorRecordIdentities = createEReference(contributorRecord, "identities", contributorIdentity, true, true); //$NON-NLS-1$
+
+		// the base of the objects an item contains
+		EClass helper = createEClass("Helper", null, true); //$NON-NLS-1$
+		helperInternalId = createEAttribute(helper, "internalId", uuid, false); //$NON-NLS-1$
 
 		content = createEClass("Content", Content.class, false); //$NON-NLS-1$
 		contentContentId = createEAttribute(content, "contentId", uuid, false); //$NON-NLS-1$
@@ -318,6 +324,10 @@ public class RepositoryPackage extends EPackageImpl {
 
 	public EAttribute getContributorIdentity_Id() {
 		return contributorIdentityId;
+	}
+
+	public EAttribute getHelper_InternalId() {
+		return helperInternalId;
 	}
 
 	public EClass getContent() {

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
@@ -11,7 +12,8 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.ItemHandle;
 import com.ibm.team.repository.service.AbstractService;
-import com.ibm.team.repository.service.IRepositoryItemService;
+
+import java.sql.Timestamp;
 
 /**
  * Fetches, saves and deletes items through the data mediator of the current transaction, or of
@@ -19,7 +21,7 @@ import com.ibm.team.repository.service.IRepositoryItemService;
  * contributor the service context names; saves made when it names none (such as the server's own
  * work) record no contributor.
  */
-public class RepositoryItemService extends AbstractService implements IRepositoryItemService {
+public class RepositoryItemService extends AbstractService implements IInternalRepositoryItemService {
 
 	public IRepositoryRoot getRepositoryRoot() throws TeamRepositoryException {
 		final IComponentMetadataProviderManagerService cmpms = getService(IComponentMetadataProviderManagerService.class);
@@ -53,6 +55,28 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 			throw new ItemNotFoundException(handle);
 		}
 		return state;
+	}
+
+	public IAuditableHandle[] fetchAllStates(final IAuditableHandle handle) throws TeamRepositoryException {
+		return toAuditableHandles(getTransactionService().runInTransaction(true, new IRepositoryRunnable<IItemHandle[]>() {
+			public IItemHandle[] run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				return ((RdbRepositoryDataMediator) txMediator).fetchAllStates((ItemHandle) handle);
+			}
+		}));
+	}
+
+	public IAuditableHandle[] fetchStatesModifiedSince(final IAuditableHandle handle, final Timestamp modifiedSince) throws TeamRepositoryException {
+		return toAuditableHandles(getTransactionService().runInTransaction(true, new IRepositoryRunnable<IItemHandle[]>() {
+			public IItemHandle[] run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				return ((RdbRepositoryDataMediator) txMediator).fetchStatesModifiedSince((ItemHandle) handle, modifiedSince);
+			}
+		}));
+	}
+
+	private static IAuditableHandle[] toAuditableHandles(IItemHandle[] handles) {
+		IAuditableHandle[] result = new IAuditableHandle[handles.length];
+		System.arraycopy(handles, 0, result, 0, handles.length);
+		return result;
 	}
 
 	/**

@@ -19,6 +19,10 @@ public class ServerDescriptionService extends AbstractService implements IServer
 	/** The context root of the server's web application. */
 	private static final String CONTEXT_ROOT = "/jts"; //$NON-NLS-1$
 
+	public String getJazzTeamServerURI() {
+		return getPublicUriRoot() + '/';
+	}
+
 	public String getPublicUriRoot() {
 		String configured = getStringConfigProperty(PUBLIC_URI_ROOT_PROPERTY);
 		if (configured != null && configured.trim().length() > 0) {

@@ -2,9 +2,11 @@ package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.server.embedded.Launcher;
+import com.ibm.team.server.embedded.jetty.Activator;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,10 +47,13 @@ public final class ServerFixture {
 	}
 
 	/**
-	 * The HTTP port the server listens on.
+	 * The HTTP port the server listens on: the one of its first start in this JVM, which tests
+	 * that start it on other ports do not change.
 	 */
-	public static int httpPort() {
-		return Integer.parseInt(System.getProperty(Launcher.HTTP_PORT_PROPERTY));
+	public static int httpPort() throws ReflectiveOperationException {
+		Field port = Activator.class.getDeclaredField("PORT_HTTP");
+		port.setAccessible(true);
+		return port.getInt(null);
 	}
 
 	public static <T> T service(Class<T> serviceInterface) {

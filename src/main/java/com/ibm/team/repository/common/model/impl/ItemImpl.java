@@ -10,6 +10,7 @@ import com.ibm.team.repository.common.model.RepositoryPackage;
 import java.util.Date;
 
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
@@ -29,6 +30,16 @@ public abstract class ItemImpl extends ItemHandleImpl implements Item {
 	@Override
 	public IItem getFullState() {
 		return this;
+	}
+
+	public boolean isPropertySet(String property) {
+		EStructuralFeature feature = eClass().getEStructuralFeature(property);
+		return feature != null && eIsSet(feature);
+	}
+
+	public Object getPropertyValue(String property) {
+		EStructuralFeature feature = eClass().getEStructuralFeature(property);
+		return feature == null ? null : eGet(feature);
 	}
 
 	public IItemHandle getItemHandle() {

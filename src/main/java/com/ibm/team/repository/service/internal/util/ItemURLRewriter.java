@@ -2,6 +2,7 @@ package com.ibm.team.repository.service.internal.util;
 
 import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.internal.util.ItemUtil;
 import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.util.NLS;
@@ -9,16 +10,22 @@ import com.ibm.team.repository.service.internal.IComponentMetadataProviderManage
 import com.ibm.team.repository.service.internal.rdbmap.FeatureMap;
 import com.ibm.team.repository.service.internal.rdbmap.ItemTableMap;
 import com.ibm.team.repository.service.mapping.IJPIMappingService;
+import com.ibm.team.repository.service.mapping.IRepositoryItemURLRewriter;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EAttribute;
@@ -31,6 +38,10 @@ import org.eclipse.emf.ecore.EObject;
  * reached now.
  */
 public final class ItemURLRewriter {
+
+	private static final String REWRITER_EXTENSION_POINT = "com.ibm.team.repository.service.itemURLRewriter"; //$NON-NLS-1$
+
+	private static Map<String, IRepositoryItemURLRewriter<?>> typeRewriters;
 
 	private ItemURLRewriter() {
 	}
@@ -64,14 +75,45 @@ public final class ItemURLRewriter {
 	/**
 	 * @return the JPIs written, with the URL each was rewritten from
 	 */
-	private static Map<String, String> rewrite(Item item, IJPIMappingService mappingService, boolean toJPI) {
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> rewrite(Item item, IJPIMappingService mappingService, boolean toJPI) throws TeamRepositoryException {
 		Map<String, String> rewritten = new LinkedHashMap<String, String>();
 		EObject root = (EObject) item;
 		rewriteObject(root, mappingService, toJPI, rewritten);
 		for (TreeIterator<EObject> contents = root.eAllContents(); contents.hasNext();) {
 			rewriteObject(contents.next(), mappingService, toJPI, rewritten);
 		}
+		IRepositoryItemURLRewriter<Object> typeRewriter = (IRepositoryItemURLRewriter<Object>) getTypeRewriters().get(ItemUtil.typeToName(item.getItemType()));
+		if (typeRewriter != null) {
+			if (toJPI) {
+				typeRewriter.rewriteItemOnSave(mappingService, item);
+			} else {
+				typeRewriter.rewriteItemOnFetch(mappingService, item);
+			}
+		}
 		return rewritten;
+	}
+
+	/**
+	 * The rewriters plugin.xml declares, by the qualified name of the item type each rewrites.
+	 */
+	private static synchronized Map<String, IRepositoryItemURLRewriter<?>> getTypeRewriters() throws TeamRepositoryException {
+		if (typeRewriters == null) {
+			Map<String, IRepositoryItemURLRewriter<?>> rewriters = new HashMap<String, IRepositoryItemURLRewriter<?>>();
+			IExtensionRegistry registry = Platform.getExtensionRegistry();
+			if (registry == null) {
+				return rewriters;
+			}
+			for (IConfigurationElement element : registry.getConfigurationElementsFor(REWRITER_EXTENSION_POINT)) {
+				try {
+					rewriters.put(element.getAttribute("itemType"), (IRepositoryItemURLRewriter<?>) element.createExecutableExtension("class")); //$NON-NLS-1$ //$NON-NLS-2$
+				} catch (CoreException e) {
+					throw new TeamRepositoryException(NLS.bind("Could not create the URL rewriter {0}", element.getAttribute("class")), e); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			}
+			typeRewriters = rewriters;
+		}
+		return typeRewriters;
 	}
 
 	@SuppressWarnings("unchecked")
