@@ -59,7 +59,6 @@ public class EObjectResourceSet implements IResourceSet {
 	protected final EClass eClass;
 	protected final IFilter filter;
 	protected final Date modifiedSince;
-	protected final boolean nested;
 	private final List<IFieldDefinition> fieldDefinitions;
 
 	/**
@@ -74,6 +73,9 @@ public class EObjectResourceSet implements IResourceSet {
 
 	private Iterator<? extends EObject> objects;
 
+	/**
+	 * @param nested whether the rows are nested in another set's rows; nested or not, they are read alike
+	 */
 	protected EObjectResourceSet(IRepositoryResource resource, IType type, IFilter filter, List<IFieldDefinition> fields, Date modifiedSince, boolean nested) throws ResourceErrorMessageException {
 		this.resource = resource;
 		this.type = type;
@@ -81,7 +83,6 @@ public class EObjectResourceSet implements IResourceSet {
 		this.filter = filter;
 		this.fieldDefinitions = fields == null ? Collections.<IFieldDefinition> emptyList() : fields;
 		this.modifiedSince = modifiedSince;
-		this.nested = nested;
 		this.fields = properties(fields);
 	}
 
