@@ -101,7 +101,7 @@ public abstract class AbstractService {
 	/**
 	 * The public URL of the repository, ending with a slash, such as https://host:9443/jts/.
 	 */
-	protected String getPublicRepositoryURL() {
+	public String getPublicRepositoryURL() {
 		return getService(IServerDescriptionService.class).getPublicUriRoot() + '/';
 	}
 

@@ -47,4 +47,9 @@ public interface Item extends IItem, ItemHandle {
 	void setRequestedStateId(UUID value);
 
 	UUID getRequestedStateId();
+
+	/**
+	 * The value of the named property, or null if the item has no such property.
+	 */
+	Object getPropertyValue(String property);
 }

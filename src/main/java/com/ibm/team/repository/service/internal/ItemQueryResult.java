@@ -14,6 +14,7 @@ public class ItemQueryResult implements IItemQueryResult {
 	private final List<? extends IItemHandle> handles;
 	private int position;
 
+
 	public ItemQueryResult(List<? extends IItemHandle> handles) {
 		this.handles = handles;
 	}
