@@ -27,6 +27,11 @@ public interface IDistributedOperationService {
 	boolean isInCluster();
 
 	/**
+	 * @return the name of this node for a reader, or null if it is not known
+	 */
+	String humanReadableNodeId();
+
+	/**
 	 * A distributed map of the repository.
 	 */
 	interface IDistributedMap<K, V> extends com.ibm.team.jfs.app.distributed.IDistributedMap<K, V> {

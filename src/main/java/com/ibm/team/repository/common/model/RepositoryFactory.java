@@ -19,4 +19,8 @@ public interface RepositoryFactory extends EFactory {
 	ExternalUser createExternalUser();
 
 	ExternalGroup createExternalGroup();
+
+	DiagnosticTestResultDTO createDiagnosticTestResultDTO();
+
+	NodeDiagnosticTestResultDTO createNodeDiagnosticTestResultDTO();
 }

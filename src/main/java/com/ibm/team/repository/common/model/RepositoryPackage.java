@@ -94,6 +94,9 @@ public class RepositoryPackage extends EPackageImpl {
 	private final EAttribute urlChangeEventOldURL;
 	private final EAttribute urlChangeEventNewURL;
 
+	private final EClass diagnosticTestResultDTO;
+	private final EClass nodeDiagnosticTestResultDTO;
+
 	private RepositoryPackage() {
 		super(eNS_URI, RepositoryFactory.eINSTANCE);
 		setName("repository"); //$NON-NLS-1$
@@ -181,6 +184,32 @@ public class RepositoryPackage extends EPackageImpl {
 		EClass mappingEventHandle = createEClass("MappingEvent" + HANDLE_SUFFIX, null, false, simpleItemHandle); //$NON-NLS-1$
 		mappingEvent = createEClass("MappingEvent", null, false, simpleItem, mappingEventHandle); //$NON-NLS-1$
 		mappingEventURLChanges = createEReference(mappingEvent, "urlChanges", urlChangeEvent, true, true); //$NON-NLS-1$
+
+		// the results of the diagnostics
+		EDataType timestamp = EcoreFactory.eINSTANCE.createEDataType();
+		timestamp.setName("Timestamp"); //$NON-NLS-1$
+		timestamp.setInstanceClass(java.sql.Timestamp.class);
+		getEClassifiers().add(timestamp);
+		nodeDiagnosticTestResultDTO = createEClass("NodeDiagnosticTestResultDTO", NodeDiagnosticTestResultDTO.class, false); //$NON-NLS-1$
+		createEAttribute(nodeDiagnosticTestResultDTO, "nodeID", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		diagnosticTestResultDTO = createEClass("DiagnosticTestResultDTO", DiagnosticTestResultDTO.class, false); //$NON-NLS-1$
+		for (String name : new String[] { "id", "title", "description", "status" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			createEAttribute(diagnosticTestResultDTO, name, EcorePackage.Literals.ESTRING, false);
+		}
+		createEAttribute(nodeDiagnosticTestResultDTO, "status", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		for (String name : new String[] { "nodeScopedTest", "disabled" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			createEAttribute(diagnosticTestResultDTO, name, EcorePackage.Literals.EBOOLEAN, false);
+		}
+		createEAttribute(diagnosticTestResultDTO, "invocationPeriod", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(diagnosticTestResultDTO, "currentProgress", EcorePackage.Literals.EINT, false).setDefaultValueLiteral("-1"); //$NON-NLS-1$ //$NON-NLS-2$
+		createEAttribute(diagnosticTestResultDTO, "nextInvocation", timestamp, false); //$NON-NLS-1$
+		for (EClass dto : new EClass[] { diagnosticTestResultDTO, nodeDiagnosticTestResultDTO }) {
+			createEAttribute(dto, "error", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+			createEAttribute(dto, "warning", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+			createEAttribute(dto, "executionTime", timestamp, false); //$NON-NLS-1$
+			createEAttribute(dto, "executionDuration", EcorePackage.Literals.ELONG, false); //$NON-NLS-1$
+		}
+		createEReference(diagnosticTestResultDTO, "nodesResults", nodeDiagnosticTestResultDTO, true, true); //$NON-NLS-1$
 
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
@@ -443,6 +472,14 @@ public class RepositoryPackage extends EPackageImpl {
 
 	public EReference getMappingEvent_URLChanges() {
 		return mappingEventURLChanges;
+	}
+
+	public EClass getDiagnosticTestResultDTO() {
+		return diagnosticTestResultDTO;
+	}
+
+	public EClass getNodeDiagnosticTestResultDTO() {
+		return nodeDiagnosticTestResultDTO;
 	}
 
 	public EAttribute getURLChangeEvent_OldURL() {

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.juno.server.RestServlet;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IContributorRecordHandle;
 import com.ibm.team.repository.common.IItem;
@@ -36,6 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.core.runtime.Platform;
@@ -47,7 +49,8 @@ import org.osgi.framework.BundleContext;
  * A {@link TeamRawService} answers the request itself; any other service is called by convention:
  * the verb and the first segment x of the uri name the method getX, postX, putX or deleteX, whose
  * one parameter, an {@link IParameterWrapper}, is filled from the request's parameters. Its
- * result is written as JSON, or as text when it is a plain value.
+ * result is written as JSON, or as text when it is a plain value. A {@link RestServlet} serves the
+ * request with the path after the interface name.
  */
 public class TeamServiceServlet extends HttpServlet {
 
@@ -99,6 +102,8 @@ public class TeamServiceServlet extends HttpServlet {
 			}
 			if (service instanceof TeamRawService) {
 				performRaw((TeamRawService) service, uri, request, response);
+			} else if (service instanceof RestServlet) {
+				performRest((RestServlet) service, serviceName, request, response);
 			} else {
 				invoke(service, uri, request, response);
 			}
@@ -164,6 +169,21 @@ public class TeamServiceServlet extends HttpServlet {
 		} else {
 			ServerHttpUtil.serializeError(request, response, HttpServletResponse.SC_METHOD_NOT_ALLOWED, method);
 		}
+	}
+
+	/**
+	 * Hands the request to a REST resource with the path after the interface name, as the client
+	 * sent it, so the resource decodes its segments.
+	 */
+	private static void performRest(RestServlet service, String serviceName, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		String uri = request.getRequestURI();
+		final String rest = uri.substring(Math.min(uri.length(), request.getContextPath().length() + request.getServletPath().length() + serviceName.length() + 1));
+		service.service(new HttpServletRequestWrapper(request) {
+			@Override
+			public String getPathInfo() {
+				return rest;
+			}
+		}, response);
 	}
 
 	private void invoke(Object service, String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {

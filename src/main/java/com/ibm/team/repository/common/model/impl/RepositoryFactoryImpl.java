@@ -1,7 +1,9 @@
 package com.ibm.team.repository.common.model.impl;
 
+import com.ibm.team.repository.common.model.DiagnosticTestResultDTO;
 import com.ibm.team.repository.common.model.ExternalGroup;
 import com.ibm.team.repository.common.model.ExternalUser;
+import com.ibm.team.repository.common.model.NodeDiagnosticTestResultDTO;
 import com.ibm.team.repository.common.model.RepositoryFactory;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.model.RepositoryRoot;
@@ -67,6 +69,12 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 		if (eClass == p.getExternalGroup()) {
 			return new ExternalGroupImpl(eClass);
 		}
+		if (eClass == p.getDiagnosticTestResultDTO()) {
+			return new DiagnosticTestResultDTOImpl(eClass);
+		}
+		if (eClass == p.getNodeDiagnosticTestResultDTO()) {
+			return new NodeDiagnosticTestResultDTOImpl(eClass);
+		}
 		if (eClass == p.getContent()) {
 			return new ContentImpl(eClass);
 		}
@@ -97,6 +105,14 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 
 	public ExternalGroup createExternalGroup() {
 		return (ExternalGroup) create(RepositoryPackage.eINSTANCE.getExternalGroup());
+	}
+
+	public DiagnosticTestResultDTO createDiagnosticTestResultDTO() {
+		return (DiagnosticTestResultDTO) create(RepositoryPackage.eINSTANCE.getDiagnosticTestResultDTO());
+	}
+
+	public NodeDiagnosticTestResultDTO createNodeDiagnosticTestResultDTO() {
+		return (NodeDiagnosticTestResultDTO) create(RepositoryPackage.eINSTANCE.getNodeDiagnosticTestResultDTO());
 	}
 
 	public RepositoryRoot createRepositoryRoot() {

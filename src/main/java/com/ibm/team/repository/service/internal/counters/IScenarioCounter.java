@@ -28,6 +28,8 @@ public interface IScenarioCounter<T extends AbstractCounterImpl> extends IResett
 
 	String getGroup();
 
+	String getFacet();
+
 	/**
 	 * @return the names of the scenarios the counter has counted in
 	 */

@@ -27,6 +27,22 @@ public class IntegralRangeCounterImpl extends AbstractCounterImpl implements IIn
 		total += value;
 	}
 
+	public synchronized long getCount() {
+		return count;
+	}
+
+	public synchronized long getMin() {
+		return min;
+	}
+
+	public synchronized long getMax() {
+		return max;
+	}
+
+	public synchronized double getAverage() {
+		return count == 0 ? 0 : (double) total / count;
+	}
+
 	public synchronized void reset() {
 		count = 0;
 		total = 0;

@@ -27,6 +27,22 @@ public class RangeCounterImpl extends AbstractCounterImpl implements IRangeCount
 		total += value;
 	}
 
+	public synchronized long getCount() {
+		return count;
+	}
+
+	public synchronized double getMin() {
+		return min;
+	}
+
+	public synchronized double getMax() {
+		return max;
+	}
+
+	public synchronized double getAverage() {
+		return count == 0 ? 0 : total / count;
+	}
+
 	public synchronized void reset() {
 		count = 0;
 		total = 0;

@@ -22,6 +22,10 @@ public class ScalarCounterImpl extends AbstractCounterImpl implements IScalarCou
 		count.addAndGet(-val);
 	}
 
+	public long getCount() {
+		return count.get();
+	}
+
 	public void reset() {
 		count.set(0);
 	}

@@ -55,6 +55,10 @@ public class ScenarioCounter<T extends AbstractCounterImpl> implements IScenario
 		return counter.getGroup();
 	}
 
+	public String getFacet() {
+		return counter.getFacet();
+	}
+
 	public String[] getScenarios() {
 		return scenarioCounters.keySet().toArray(new String[0]);
 	}

@@ -4,6 +4,8 @@ import com.ibm.team.jfs.app.distributed.IDistributedMap.Serializer;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IDistributedOperationService;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -35,5 +37,16 @@ public class DistributedOperationService extends AbstractService implements IDis
 	 */
 	public boolean isInCluster() {
 		return false;
+	}
+
+	/**
+	 * @return the host name of this server, or null if it cannot be found
+	 */
+	public String humanReadableNodeId() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return null;
+		}
 	}
 }
