@@ -82,6 +82,10 @@ public class CountersRestServiceTest {
 		String misses = get(COUNTERS + "/" + GROUP + "/Misses", "GET", null);
 		assertTrue(misses, misses.contains("\"facet\":\"Misses\""));
 		assertFalse(misses, misses.contains("Additions"));
+	}
+
+	@Test
+	public void anUnknownGroupGivesNull() throws Exception {
 		assertEquals("null", get(COUNTERS + "/nosuch", "GET", null));
 	}
 
@@ -92,6 +96,7 @@ public class CountersRestServiceTest {
 		assertTrue(hits, hits.startsWith("{\"counters\":[{\"count\":\"1\",\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\"}],\"name\":\"Hits\",\"scenario\":\"s1\"}"));
 		String defaults = get(COUNTERS + "/*/" + GROUP + "/Misses", "GET", null);
 		assertTrue(defaults, defaults.contains("\"count\":\"1\",\"facet\":\"Misses\""));
+		assertEquals("\"1\"", get(COUNTERS + "/s1/" + GROUP + "/Hits/counters/0/count", "GET", null));
 		assertEquals("null", get(COUNTERS + "/s1/" + GROUP + "/Misses", "GET", null));
 	}
 
