@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.json;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.LinkedHashMap;
@@ -12,6 +13,147 @@ import java.util.Map;
 public class JSONObject extends LinkedHashMap<String, Object> {
 
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Reads a JSON object: objects become JSONObjects, arrays JSONArrays, whole numbers Longs and
+	 * other numbers Doubles.
+	 *
+	 * @throws IOException if the text cannot be read or is not a JSON object
+	 */
+	public static JSONObject parse(Reader reader) throws IOException {
+		StringBuilder text = new StringBuilder();
+		char[] buffer = new char[4096];
+		for (int n; (n = reader.read(buffer)) > 0;) {
+			text.append(buffer, 0, n);
+		}
+		Parser parser = new Parser(text.toString());
+		Object value = parser.value();
+		parser.skipSpace();
+		if (!(value instanceof JSONObject) || parser.pos != parser.text.length()) {
+			throw new IOException("The text is not a JSON object"); //$NON-NLS-1$
+		}
+		return (JSONObject) value;
+	}
+
+	private static class Parser {
+		final String text;
+		int pos;
+
+		Parser(String text) {
+			this.text = text;
+		}
+
+		void skipSpace() {
+			while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+				pos++;
+			}
+		}
+
+		char next() throws IOException {
+			skipSpace();
+			if (pos >= text.length()) {
+				throw new IOException("Unexpected end of JSON text"); //$NON-NLS-1$
+			}
+			return text.charAt(pos);
+		}
+
+		void expect(char c) throws IOException {
+			if (next() != c) {
+				throw new IOException("Expected '" + c + "' at " + pos); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			pos++;
+		}
+
+		Object value() throws IOException {
+			char c = next();
+			if (c == '{') {
+				pos++;
+				JSONObject object = new JSONObject();
+				if (next() == '}') {
+					pos++;
+					return object;
+				}
+				do {
+					String name = string();
+					expect(':');
+					object.put(name, value());
+				} while (comma());
+				expect('}');
+				return object;
+			}
+			if (c == '[') {
+				pos++;
+				JSONArray array = new JSONArray();
+				if (next() == ']') {
+					pos++;
+					return array;
+				}
+				do {
+					array.add(value());
+				} while (comma());
+				expect(']');
+				return array;
+			}
+			if (c == '"') {
+				return string();
+			}
+			for (String word : new String[] { "true", "false", "null" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				if (text.startsWith(word, pos)) {
+					pos += word.length();
+					return word.equals("null") ? null : Boolean.valueOf(word); //$NON-NLS-1$
+				}
+			}
+			int start = pos;
+			while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) { //$NON-NLS-1$
+				pos++;
+			}
+			String number = text.substring(start, pos);
+			try {
+				return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number); //$NON-NLS-1$
+			} catch (NumberFormatException e) {
+				throw new IOException("Unexpected JSON text at " + start); //$NON-NLS-1$
+			}
+		}
+
+		boolean comma() throws IOException {
+			if (next() == ',') {
+				pos++;
+				return true;
+			}
+			return false;
+		}
+
+		String string() throws IOException {
+			expect('"');
+			StringBuilder result = new StringBuilder();
+			while (true) {
+				if (pos >= text.length()) {
+					throw new IOException("Unterminated JSON string"); //$NON-NLS-1$
+				}
+				char c = text.charAt(pos++);
+				if (c == '"') {
+					return result.toString();
+				}
+				if (c == '\\' && pos < text.length()) {
+					char e = text.charAt(pos++);
+					switch (e) {
+					case 'b': result.append('\b'); break;
+					case 'f': result.append('\f'); break;
+					case 'n': result.append('\n'); break;
+					case 'r': result.append('\r'); break;
+					case 't': result.append('\t'); break;
+					case 'u':
+						result.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
+						pos += 4;
+						break;
+					default: result.append(e);
+					}
+				} else {
+					result.append(c);
+				}
+			}
+		}
+	}
 
 	public void serialize(Writer writer) throws IOException {
 		serialize(writer, false);

@@ -93,6 +93,7 @@ public class RepositoryPackage extends EPackageImpl {
 	private final EReference mappingEventURLChanges;
 	private final EAttribute urlChangeEventOldURL;
 	private final EAttribute urlChangeEventNewURL;
+	private final EClass oauthConsumerRegistration;
 
 	private RepositoryPackage() {
 		super(eNS_URI, RepositoryFactory.eINSTANCE);
@@ -182,7 +183,27 @@ public class RepositoryPackage extends EPackageImpl {
 		mappingEvent = createEClass("MappingEvent", null, false, simpleItem, mappingEventHandle); //$NON-NLS-1$
 		mappingEventURLChanges = createEReference(mappingEvent, "urlChanges", urlChangeEvent, true, true); //$NON-NLS-1$
 
+		// the OAuth consumers the server knows; string extensions are key and value entries
+		EClass stringExtensionEntry = createEClass("StringExtensionEntry", null, false); //$NON-NLS-1$
+		createEAttribute(stringExtensionEntry, "key", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(stringExtensionEntry, "value", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		EClass oauthConsumerRegistrationHandle = createEClass("OAuthConsumerRegistration" + HANDLE_SUFFIX, null, false, simpleItemHandle); //$NON-NLS-1$
+		oauthConsumerRegistration = createEClass("OAuthConsumerRegistration", null, false, simpleItem, oauthConsumerRegistrationHandle); //$NON-NLS-1$
+		for (String name : new String[] { "key", "secret", "secretType", "name", "preAuthorizedUser" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			createEAttribute(oauthConsumerRegistration, name, EcorePackage.Literals.ESTRING, false);
+		}
+		createEAttribute(oauthConsumerRegistration, "trusted", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		createEReference(oauthConsumerRegistration, "stringExtensions", stringExtensionEntry, true, true); //$NON-NLS-1$
+
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
+	}
+
+	/**
+	 * The registration of an OAuth consumer: key, secret, secretType (an {@link OAuthSecretType}
+	 * name), name, trusted, preAuthorizedUser (a user id) and stringExtensions.
+	 */
+	public EClass getOAuthConsumerRegistration() {
+		return oauthConsumerRegistration;
 	}
 
 	private EClass createEClass(String name, Class<?> instanceClass, boolean isAbstract, EClass... superTypes) {

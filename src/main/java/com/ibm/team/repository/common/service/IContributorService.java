@@ -22,6 +22,13 @@ public interface IContributorService {
 	IContributorRecordHandle fetchContributorRecordByUserId(String userId) throws TeamRepositoryException;
 
 	/**
+	 * @return the record of the contributor with the user id, or null if there is none
+	 */
+	default IContributorRecordHandle fetchContributorRecordByUserId(com.ibm.team.repository.common.IContributorUserId userId) throws TeamRepositoryException {
+		return fetchContributorRecordByUserId(userId.getUserId());
+	}
+
+	/**
 	 * Saves a contributor; a new one gets its details item and its record.
 	 *
 	 * @throws com.ibm.team.repository.common.StaleDataException if another contributor has the

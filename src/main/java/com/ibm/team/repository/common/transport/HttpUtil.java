@@ -102,4 +102,16 @@ public class HttpUtil {
 		String name = (charset == null || charset == CharsetEncoding.ANY) ? CharsetEncoding.UTF8.toString() : charset.toString();
 		return new OutputStreamWriter(out, name);
 	}
+
+	/**
+	 * Whether the request comes from Internet Explorer 8 or later (MSIE 8 and above, or Trident).
+	 */
+	public static boolean isIE8OrAbove(javax.servlet.http.HttpServletRequest request) {
+		String agent = request.getHeader("User-Agent"); //$NON-NLS-1$
+		if (agent == null) {
+			return false;
+		}
+		java.util.regex.Matcher msie = java.util.regex.Pattern.compile("MSIE (\\d+)").matcher(agent); //$NON-NLS-1$
+		return msie.find() ? Integer.parseInt(msie.group(1)) >= 8 : agent.contains("Trident/"); //$NON-NLS-1$
+	}
 }

@@ -38,6 +38,9 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	private UUID contributorUUID;
 	private UUID contributorRecordUUID;
 	private UUID[] contributorIdentities;
+	private UUID originalContributorUUID;
+	private UUID originalContributorRecordUUID;
+	private UUID[] originalContributorIdentities;
 
 	public TeamServiceContext(HttpServlet servlet, HttpServletRequest request) {
 		this.servlet = servlet;
@@ -80,6 +83,45 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 		copy.contributorRecordUUID = contributorRecordUUID;
 		copy.contributorIdentities = contributorIdentities;
 		return copy;
+	}
+
+	/**
+	 * A copy of the current context, or an empty context outside a request, to run work as
+	 * another user; the current context stays current.
+	 */
+	public static TeamServiceContext duplicateContext() {
+		TeamServiceContext current = getCurrent();
+		return current == null ? new TeamServiceContext(null, null) : current.duplicate();
+	}
+
+	/**
+	 * Forgets the user and the contributors of the context.
+	 */
+	public void clear() {
+		userid = null;
+		roles = null;
+		impersonatingUser = false;
+		contributorUUID = null;
+		contributorRecordUUID = null;
+		contributorIdentities = null;
+		originalContributorUUID = null;
+		originalContributorRecordUUID = null;
+		originalContributorIdentities = null;
+	}
+
+	/**
+	 * Records the contributor of the user who made the request, while the context serves another.
+	 */
+	public void setOrginalContributorUUID(UUID contributorUUID) {
+		this.originalContributorUUID = contributorUUID;
+	}
+
+	public void setOriginalContributorRecordUUID(UUID contributorRecordUUID) {
+		this.originalContributorRecordUUID = contributorRecordUUID;
+	}
+
+	public void setOriginalContributorIdentities(UUID[] contributorIdentities) {
+		this.originalContributorIdentities = contributorIdentities;
 	}
 
 	public HttpServlet getHttpServlet() {

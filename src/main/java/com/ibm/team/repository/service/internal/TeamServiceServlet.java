@@ -16,6 +16,8 @@ import com.ibm.team.repository.common.serialize.internal.ItemURISerializer;
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repository.service.TeamRawService;
 import com.ibm.team.repository.service.internal.auth.TeamServletUtil;
+import com.ibm.team.repository.service.internal.oauth.IOAuthHandler;
+import com.ibm.team.repository.service.internal.util.IRequestHandler;
 import com.ibm.team.repository.service.internal.userregistry.UserRegistryRealm;
 import com.ibm.team.repository.service.permission.SecurityHelper;
 
@@ -49,7 +51,7 @@ import org.osgi.framework.BundleContext;
  * one parameter, an {@link IParameterWrapper}, is filled from the request's parameters. Its
  * result is written as JSON, or as text when it is a plain value.
  */
-public class TeamServiceServlet extends HttpServlet {
+public class TeamServiceServlet extends HttpServlet implements IRequestHandler {
 
 	private static final long serialVersionUID = 1L;
 
@@ -70,8 +72,23 @@ public class TeamServiceServlet extends HttpServlet {
 		ServiceRegistry.getInstance().stop();
 	}
 
+	/**
+	 * Serves the request; a request signed with OAuth (an Authorization: OAuth header) and
+	 * without a login is served as the user of its token, through the {@link IOAuthHandler}.
+	 */
 	@Override
-	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		String authorization = request.getHeader("Authorization"); //$NON-NLS-1$
+		IOAuthHandler oauthHandler = (IOAuthHandler) ServiceRegistry.getInstance().getService(IOAuthHandler.class.getName());
+		if (request.getRemoteUser() == null && authorization != null && authorization.regionMatches(true, 0, "OAuth ", 0, 6) && oauthHandler != null) { //$NON-NLS-1$
+			TeamServiceContext previous = TeamServiceContext.setCurrent(new TeamServiceContext(this, request, response));
+			try {
+				oauthHandler.handleRequest(request, response, this).run();
+			} finally {
+				TeamServiceContext.setCurrent(previous);
+			}
+			return;
+		}
 		String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1); //$NON-NLS-1$
 		int slash = path.indexOf('/');
 		String serviceName = slash < 0 ? path : path.substring(0, slash);
@@ -110,6 +127,13 @@ public class TeamServiceServlet extends HttpServlet {
 			SecurityHelper.setCouldBeSCRFAttack(previousMark.booleanValue());
 			TeamServiceContext.setCurrent(previous);
 		}
+	}
+
+	public void handleException(HttpServletRequest request, HttpServletResponse response, int status, String message, Throwable t, boolean logIt) throws IOException {
+		if (logIt) {
+			log(message, t);
+		}
+		ServerHttpUtil.serializeError(request, response, status, message);
 	}
 
 	/**

@@ -4,6 +4,8 @@ import com.ibm.team.jfs.app.distributed.DistributedOperationException;
 import com.ibm.team.jfs.app.distributed.IDistributedMap.Serializer;
 import com.ibm.team.repository.service.IDistributedOperationService;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 
 /**
@@ -69,6 +71,30 @@ public class DistributedMap<K, V> implements IDistributedOperationService.IDistr
 				return true;
 			}
 		}
+	}
+
+	public void put(K key, V value) throws DistributedOperationException {
+		entries.put(keySerializer.serialize(key), valueSerializer.serialize(value));
+	}
+
+	public void remove(K key) throws DistributedOperationException {
+		entries.remove(keySerializer.serialize(key));
+	}
+
+	public boolean allowsGetKeys() {
+		return true;
+	}
+
+	public Set<K> getKeys() throws DistributedOperationException {
+		Set<K> keys = new HashSet<K>();
+		for (String key : entries.keySet()) {
+			keys.add(keySerializer.deserialize(key));
+		}
+		return keys;
+	}
+
+	public void destroy() {
+		entries.clear();
 	}
 
 	@Override

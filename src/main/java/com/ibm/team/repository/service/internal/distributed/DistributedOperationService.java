@@ -1,6 +1,8 @@
 package com.ibm.team.repository.service.internal.distributed;
 
 import com.ibm.team.jfs.app.distributed.IDistributedMap.Serializer;
+import com.ibm.team.jfs.app.distributed.StringKeySerializer;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IDistributedOperationService;
 
@@ -28,6 +30,34 @@ public class DistributedOperationService extends AbstractService implements IDis
 			}
 		}
 		return new DistributedMap<K, V>(name, entries, keySerializer, valueSerializer);
+	}
+
+	public <V> IDistributedMap<String, V> getStringKeyedMap(String name, Serializer<V, byte[]> valueSerializer) {
+		return getMap(name, new StringKeySerializer(), valueSerializer);
+	}
+
+	/**
+	 * A value held under one key of a map of its own name.
+	 */
+	public <V> IDistributedValue<V> getValueHolder(String name, Serializer<V, byte[]> valueSerializer) {
+		final IDistributedMap<String, V> map = getStringKeyedMap(name, valueSerializer);
+		return new IDistributedValue<V>() {
+			public V get() throws TeamRepositoryException {
+				return map.get(name);
+			}
+
+			public boolean compareAndSet(V expected, V value) throws TeamRepositoryException {
+				return expected == null ? map.putIfAbsent(name, value) == null : map.replace(name, expected, value);
+			}
+
+			public void destroy() {
+				map.destroy();
+			}
+		};
+	}
+
+	public String humanReadableNodeId() {
+		return "local"; //$NON-NLS-1$
 	}
 
 	/**

@@ -86,6 +86,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -187,6 +188,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
     private PriorityQueue<ImmutableAccessor> expiringAccessTokens;
 
     private ExecutorService executor;
+    private ScheduledExecutorService pruneTimer;
     private ConcurrentMap<String, Long> newTokenExpirations;
     
     private ThreadLocal<String> currentConsumers = new ThreadLocal<String>();
@@ -367,6 +369,17 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
         this.validator.setNonceCachePeriod(nonceTrackingPeriod);
         
         this.secretGenerator = new SecureTokenGenerator();
+        
+        this.pruneTimer = Executors.newSingleThreadScheduledExecutor();
+        this.pruneTimer.scheduleWithFixedDelay(new Runnable() {
+            public void run() {
+                try {
+                    pruneExpiredTokens();
+                } catch (Exception e) {
+                    _logger.getLog().warn("The expired OAuth tokens could not be pruned.", e); //$NON-NLS-1$
+                }
+            }
+        }, 60, 60, TimeUnit.SECONDS);
     }
 
     private void restoreExpiringAccessTokens(IDistributedOperationService distributedOperationService) throws TeamRepositoryException
@@ -497,6 +510,11 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
         if (this.componentIdToKey != null) {
             this.componentIdToKey.destroy();
             this.componentIdToKey = null;
+        }
+
+        if (this.pruneTimer != null) {
+            this.pruneTimer.shutdownNow();
+            this.pruneTimer = null;
         }
 
         this.expiringAccessTokens = null;
@@ -633,7 +651,8 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
             JSONObject object;
             InputStream input = request.getInputStream();
             try {
-                Reader reader = new InputStreamReader(input, request.getCharacterEncoding());
+                String charset = request.getCharacterEncoding();
+                Reader reader = new InputStreamReader(input, charset != null ? charset : CharsetEncoding.UTF8.toString());
                 try {
                     object = JSONObject.parse(reader);
                 }
@@ -702,6 +721,20 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
         finally {
             _logger.traceLeave("handleRegisterConsumerRequest", new Object[0]); //$NON-NLS-1$
         }
+    }
+
+    /**
+     * Answers an OAuth problem as OAuthServlet does, but the provider's own problems, which are
+     * not in net.oauth's status table, with 401, as the consumers read them.
+     */
+    private static void handleOAuthException(HttpServletResponse response, Exception e, String realm) throws IOException, ServletException {
+        if (e instanceof OAuthProblemException) {
+            String problem = ((OAuthProblemException) e).getProblem();
+            if ("invalid_consumer_key".equals(problem) || "invalid_expired_token".equals(problem)) { //$NON-NLS-1$ //$NON-NLS-2$
+                ((OAuthProblemException) e).setParameter(OAuthProblemException.HTTP_STATUS_CODE, Integer.valueOf(HttpServletResponse.SC_UNAUTHORIZED));
+            }
+        }
+        OAuthServlet.handleException(response, e, realm);
     }
 
     private void handleException(HttpServletRequest request, HttpServletResponse response, String message, Exception e) throws IOException {
@@ -1094,7 +1127,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
     
             } catch (OAuthException e) {
                 _logger.debug("Throwing OAuthException \"%s\": \"%s\"", new Object[] { e.getClass().getName(), e.getMessage() }); //$NON-NLS-1$
-                OAuthServlet.handleException(response, e, getRealm());
+                handleOAuthException(response, e, getRealm());
                 
                 // If the exception is specifically a timestamp_refused, log a
                 // warning message. This is likely caused by a clock
@@ -1164,7 +1197,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
             try {
                 accessor = getAccessor(request);
             } catch (OAuthException e) {
-                OAuthServlet.handleException(response, e, getRealm());
+                handleOAuthException(response, e, getRealm());
                 return;
             }
 
@@ -1233,7 +1266,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
                 // the message is bogus.
                 validateMessage(requestMessage, accessor);
             } catch (OAuthException exp) {
-                OAuthServlet.handleException(response, exp, getRealm());
+                handleOAuthException(response, exp, getRealm());
                 return;
             }
 
@@ -1254,7 +1287,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
             // Make sure we reject the request early
             if (configuredOAuthVersion == OAuthVersion.OAuth10a) {
                 if (callbackURL == null) {
-                    OAuthServlet.handleException(response, new OAuthProblemException("oauth_parameters_rejected"), getRealm()); //$NON-NLS-1$
+                    handleOAuthException(response, new OAuthProblemException("oauth_parameters_rejected"), getRealm()); //$NON-NLS-1$
                     return;
                 }
             }
@@ -1371,7 +1404,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
             if (callbackURL != null) {
     
                 if (configuredOAuthVersion == OAuthVersion.OAuth10) {
-                    OAuthServlet.handleException(response, new OAuthProblemException("oauth_parameters_rejected"), getRealm()); //$NON-NLS-1$
+                    handleOAuthException(response, new OAuthProblemException("oauth_parameters_rejected"), getRealm()); //$NON-NLS-1$
                     return;
                 }
     
@@ -1389,7 +1422,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
                 callbackURL = message.getParameter(OAUTH_CALLBACK);
                 
                 if (callbackURL != null && configuredOAuthVersion == OAuthVersion.OAuth10a) {
-                    OAuthServlet.handleException(response, new OAuthProblemException("oauth_parameters_rejected"), getRealm()); //$NON-NLS-1$
+                    handleOAuthException(response, new OAuthProblemException("oauth_parameters_rejected"), getRealm()); //$NON-NLS-1$
                     return;
                 }
                 if (callbackURL == null) {
@@ -1520,7 +1553,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
                         }
                     }
                 } catch (OAuthException exp) {
-                    OAuthServlet.handleException(response, exp, getRealm());
+                    handleOAuthException(response, exp, getRealm());
                     return;
                 }
             }
@@ -1797,7 +1830,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
                 validateMessage(message, oauthAccessor);
             } catch (OAuthException exp) {
                 _logger.debug("Handling OAuthException \"%s\": \"%s\"", new Object[] { exp.getClass().getName(), exp.getMessage() }); //$NON-NLS-1$
-                OAuthServlet.handleException(response, exp, getRealm());
+                handleOAuthException(response, exp, getRealm());
                 return;
             }
     
@@ -2144,6 +2177,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
         HashMap<String, ProvisionRegistration> newRegistrations;
             
         do {
+            provRegistration = null;
             oldRegistrations = pendingProvisionalRegistrations.get();
             if (oldRegistrations != null && oldRegistrations.containsKey(consumerKey)) {
                 newRegistrations = new HashMap<String, ProvisionRegistration>(oldRegistrations);

@@ -1,5 +1,7 @@
 package com.ibm.team.repository.service.internal.property;
 
+import com.ibm.team.repository.common.util.IComponentProperties;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
  * system property teamserver.data.dir, by default the folder data under the working directory),
  * where a system property of the same name takes precedence.
  */
-public class RepositoryServiceProperties {
+public class RepositoryServiceProperties implements IComponentProperties {
 
 	public static final String DATA_DIR_PROPERTY = "teamserver.data.dir"; //$NON-NLS-1$
 
