@@ -37,24 +37,12 @@ public class AuthContext {
 		}
 	}
 
-	public String getAuthType() {
-		return authType;
-	}
-
 	public void setAuthType(String authType) {
 		this.authType = authType;
 	}
 
-	public String getToken() {
-		return token;
-	}
-
 	public void setToken(String token) {
 		this.token = token;
-	}
-
-	public String getSecret() {
-		return secret;
 	}
 
 	public void setSecret(String secret) {
@@ -67,10 +55,6 @@ public class AuthContext {
 
 	public void setAppToken(String appToken) {
 		this.appToken = appToken;
-	}
-
-	public String getAppSecret() {
-		return appSecret;
 	}
 
 	public void setAppSecret(String appSecret) {

@@ -1,22 +1,16 @@
 package com.ibm.team.repository.service.internal.oauth;
 
 /**
- * The agents that act for the consumers while the provider runs. This server runs none: the
- * registry has only its life cycle.
+ * The agents that act for the consumers while the provider runs. This server runs none, so the
+ * registry has only its life cycle, started and stopped with the provider.
  */
 public class ConsumersAgentRegistry {
 
-	private volatile boolean started;
-
 	public void start() {
-		started = true;
+		// no agents to start
 	}
 
 	public void stop() {
-		started = false;
-	}
-
-	public boolean isStarted() {
-		return started;
+		// no agents to stop
 	}
 }
