@@ -95,6 +95,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import net.oauth.OAuth;
 import net.oauth.OAuthAccessor;
@@ -731,7 +732,12 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
         if (e instanceof OAuthProblemException) {
             String problem = ((OAuthProblemException) e).getProblem();
             if ("invalid_consumer_key".equals(problem) || "invalid_expired_token".equals(problem)) { //$NON-NLS-1$ //$NON-NLS-2$
-                ((OAuthProblemException) e).setParameter(OAuthProblemException.HTTP_STATUS_CODE, Integer.valueOf(HttpServletResponse.SC_UNAUTHORIZED));
+                response = new HttpServletResponseWrapper(response) {
+                    @Override
+                    public void setStatus(int status) {
+                        super.setStatus(status == HttpServletResponse.SC_FORBIDDEN ? HttpServletResponse.SC_UNAUTHORIZED : status);
+                    }
+                };
             }
         }
         OAuthServlet.handleException(response, e, realm);

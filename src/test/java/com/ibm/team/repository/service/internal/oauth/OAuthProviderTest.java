@@ -177,6 +177,7 @@ public class OAuthProviderTest {
 
 	@Test
 	public void consumersRegisterAndTellTheirStatus() throws Exception {
+		assertTrue(http("GET", "/jts/rootservices", null, null, null, null).body.contains("\"" + url("/jts/oauth-request-consumer") + "\""));
 		String key = register("s3");
 		Map<String, String> statuses = status(key, "X");
 		assertEquals("PENDING", statuses.get(key));
