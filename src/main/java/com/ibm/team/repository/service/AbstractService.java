@@ -47,6 +47,12 @@ public abstract class AbstractService {
 	protected void deactivate() {
 	}
 
+	/**
+	 * Called when the configuration properties changed.
+	 */
+	protected void configurationChanged() {
+	}
+
 	public Log getLog() {
 		return log;
 	}
@@ -148,6 +154,9 @@ public abstract class AbstractService {
 		TeamServiceContext context = TeamServiceContext.getCurrent();
 		if (context == null) {
 			return null;
+		}
+		if (context.getRepositoryURL() != null) {
+			return context.getRepositoryURL();
 		}
 		HttpServletRequest request = context.getHttpServletRequest();
 		return request.getScheme() + "://" + request.getServerName() + ':' + request.getServerPort() + request.getContextPath(); //$NON-NLS-1$

@@ -27,6 +27,11 @@ public interface IDistributedOperationService {
 	boolean isInCluster();
 
 	/**
+	 * @return a name of this node that people can read, such as its host name
+	 */
+	String humanReadableNodeId();
+
+	/**
 	 * A distributed map of the repository.
 	 */
 	interface IDistributedMap<K, V> extends com.ibm.team.jfs.app.distributed.IDistributedMap<K, V> {

@@ -10,4 +10,9 @@ public interface IServerDescriptionService {
 	 *         without a trailing slash
 	 */
 	String getPublicUriRoot();
+
+	/**
+	 * @return whether this server is the Jazz Team Server, which the applications register with
+	 */
+	boolean isThisJazzTeamServer();
 }

@@ -38,6 +38,14 @@ public final class FullTextClientPlugin {
 		public boolean isUserInContext(UUID context) {
 			return true;
 		}
+
+		public UUID[] getPublicContexts() {
+			return new UUID[0];
+		}
+
+		public UUID[] getAllUserContexts() {
+			return new UUID[0];
+		}
 	};
 
 	private IClientFullText fClientFullText;

@@ -10,4 +10,9 @@ public interface IScoredResult {
 	URIReference getResult();
 
 	long getScore();
+
+	/**
+	 * @return the containers of the artifact found, empty if it has none
+	 */
+	URIReference[] getContainers();
 }

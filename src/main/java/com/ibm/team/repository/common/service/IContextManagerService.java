@@ -11,4 +11,14 @@ public interface IContextManagerService {
 	boolean isReadPermissionEnabled();
 
 	boolean isUserInContext(UUID context) throws TeamRepositoryException;
+
+	/**
+	 * @return the contexts whose items everyone may read
+	 */
+	UUID[] getPublicContexts() throws TeamRepositoryException;
+
+	/**
+	 * @return the contexts the current user is in
+	 */
+	UUID[] getAllUserContexts() throws TeamRepositoryException;
 }

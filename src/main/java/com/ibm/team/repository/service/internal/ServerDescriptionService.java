@@ -33,4 +33,11 @@ public class ServerDescriptionService extends AbstractService implements IServer
 		}
 		return "https://" + host + ':' + Activator.getHttpsPort() + CONTEXT_ROOT; //$NON-NLS-1$
 	}
+
+	/**
+	 * @return true: this server's web app is the Jazz Team Server
+	 */
+	public boolean isThisJazzTeamServer() {
+		return true;
+	}
 }

@@ -11,6 +11,7 @@ import com.ibm.team.repository.common.query.IDataRow;
 import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.common.query.IItemQueryPage;
 import com.ibm.team.repository.common.query.IQueryPage;
+import com.ibm.team.repository.common.service.IQueryService;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IDataQueryResult;
 import com.ibm.team.repository.service.IItemQueryResult;
@@ -24,7 +25,7 @@ import java.util.List;
  * or in a read-only transaction of its own (see {@link TransactionService}). Paged results are
  * kept for the configured time after their token was last used.
  */
-public class ServerQueryService extends AbstractService implements IServerQueryService {
+public class ServerQueryService extends AbstractService implements IServerQueryService, IQueryService {
 
 	/**
 	 * Minutes a paged result is kept after its token was last used.

@@ -38,6 +38,7 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	private UUID contributorUUID;
 	private UUID contributorRecordUUID;
 	private UUID[] contributorIdentities;
+	private String repositoryURL;
 
 	public TeamServiceContext(HttpServlet servlet, HttpServletRequest request) {
 		this.servlet = servlet;
@@ -70,6 +71,28 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 		}
 	}
 
+	/**
+	 * A copy of the current context, or a new context that serves no request if there is none.
+	 */
+	public static TeamServiceContext duplicateContext() {
+		TeamServiceContext current = getCurrent();
+		return current == null ? new TeamServiceContext(null, null) : current.duplicate();
+	}
+
+	/**
+	 * Forgets the user the context serves and the configuration it is served in.
+	 */
+	public void clear() {
+		configuration = null;
+		userid = null;
+		roles = null;
+		impersonatingUser = false;
+		contributorUUID = null;
+		contributorRecordUUID = null;
+		contributorIdentities = null;
+		repositoryURL = null;
+	}
+
 	private TeamServiceContext duplicate() {
 		TeamServiceContext copy = new TeamServiceContext(servlet, request, response);
 		copy.configuration = configuration;
@@ -79,6 +102,7 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 		copy.contributorUUID = contributorUUID;
 		copy.contributorRecordUUID = contributorRecordUUID;
 		copy.contributorIdentities = contributorIdentities;
+		copy.repositoryURL = repositoryURL;
 		return copy;
 	}
 
@@ -220,5 +244,16 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	 */
 	public UUID getContributorRecordUUID() {
 		return contributorRecordUUID;
+	}
+
+	/**
+	 * @return the URL of the repository that work run outside a request is done for, or null
+	 */
+	public String getRepositoryURL() {
+		return repositoryURL;
+	}
+
+	public void setRepositoryURL(String repositoryURL) {
+		this.repositoryURL = repositoryURL;
 	}
 }

@@ -3,6 +3,8 @@ package com.ibm.team.repository.service.internal;
 import com.ibm.team.repository.common.InternalRepositoryException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IAsynchronousTask;
+import com.ibm.team.repository.service.IPostTransactionTask;
 import com.ibm.team.repository.service.ITransactionRunnable;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.internal.counters.ICounterService;
@@ -11,12 +13,18 @@ import com.ibm.team.repository.service.internal.rdb.IConnectionRunnable;
 import com.ibm.team.repository.service.internal.rdb.RepositoryDatabase;
 import com.ibm.team.repository.service.internal.rdb.TransactionalConfigurationAwareCurrentStateCache;
 import com.ibm.team.repository.service.internal.rdb.TransactionalStateCache;
+import com.ibm.team.repository.service.internal.scheduler.IAsynchronousTaskManager;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.emf.ecore.EObject;
 
 /**
  * The transactions of the repository database, run through the repository data mediator. The
@@ -63,6 +71,39 @@ public class TransactionService extends AbstractService implements ITransactionS
 		} catch (TeamRepositoryException e) {
 			throw new IllegalStateException("Failed to create the item caches", e); //$NON-NLS-1$
 		}
+	}
+
+	public void executeTaskAfterCurrentOutermostTransaction(String pluginId, String taskId, final EObject[] parameters) {
+		final IPostTransactionTask task = createTask(pluginId, taskId);
+		IAsynchronousTask asynchronousTask = new IAsynchronousTask() {
+			public void run() throws Exception {
+				task.run(parameters);
+			}
+
+			public long getStopTimeout() {
+				return 60000;
+			}
+		};
+		IAsynchronousTaskManager taskManager = getService(IAsynchronousTaskManager.class);
+		ITransactionStatus transaction = getCurrentTransactionStatus();
+		if (transaction == null) {
+			taskManager.addAsynchronousTask(asynchronousTask);
+		} else {
+			taskManager.addPostTransactionTask(transaction, asynchronousTask);
+		}
+	}
+
+	private static IPostTransactionTask createTask(String pluginId, String taskId) {
+		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor("com.ibm.team.repository.service.postTransactionTask")) { //$NON-NLS-1$
+			if (pluginId.equals(element.getAttribute("plugin")) && taskId.equals(element.getAttribute("id"))) { //$NON-NLS-1$ //$NON-NLS-2$
+				try {
+					return (IPostTransactionTask) element.createExecutableExtension("class"); //$NON-NLS-1$
+				} catch (CoreException e) {
+					throw new IllegalArgumentException("Could not create the task " + pluginId + '/' + taskId, e); //$NON-NLS-1$
+				}
+			}
+		}
+		throw new IllegalArgumentException("No task " + pluginId + '/' + taskId + " is declared"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	public ITransactionStatus getCurrentTransactionStatus() {

@@ -61,11 +61,7 @@ public final class DelegatingAnalyzer extends Analyzer implements ExtensionRegis
   
     public DelegatingAnalyzer() {
         this.fLog = LogFactory.getLog("com.ibm.team.fulltext.common"); //$NON-NLS-1$
-        indexingLanguage = new IIndexingLanguage(){
-            public String getLanguage() {
-                return Locale.getDefault().getLanguage();
-            }
-        };
+        setIndexingLanguage(null);
 
         // Starting the reader calls back handleExtensionAdded for existing extensions, so
         // listeners must be added before start.
@@ -247,8 +243,15 @@ public final class DelegatingAnalyzer extends Analyzer implements ExtensionRegis
         this.overridenLanguage.set(iSO639Code== null?null:WordSpliter.languageFrom(iSO639Code));
     }
 
+    /**
+     * @param indexingLanguage the language of texts that name none, or null for the JVM's
+     */
     public void setIndexingLanguage(IIndexingLanguage indexingLanguage) {
-        this.indexingLanguage = indexingLanguage;
+        this.indexingLanguage = indexingLanguage != null ? indexingLanguage : new IIndexingLanguage(){
+            public String getLanguage() {
+                return Locale.getDefault().getLanguage();
+            }
+        };
     }
     
     public WordSpliter.Options getOptions(boolean stemming) {

@@ -1027,6 +1027,8 @@ public class IndexManagerImpl implements IIndexManager {
 		
 		createMarker=true;
 		clearCaches();
+		// The language its user gave may ask a service that stops with it.
+		setIndexingLanguage(null);
 	}
 
 
@@ -1119,6 +1121,14 @@ public class IndexManagerImpl implements IIndexManager {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Forgets the last indexed times of all types, in memory and in their store.
+	 */
+	public void clearLastIndexedTimes() throws FulltextException {
+		fMapTypeToLastIndexTime.clear();
+		writeTimes();
 	}
 
 	/**

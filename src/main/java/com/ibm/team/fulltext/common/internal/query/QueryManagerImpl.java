@@ -161,11 +161,11 @@ public class QueryManagerImpl implements IQueryManager, ExtensionRegistryReaderL
 		IndexManagerImpl indexManager = IndexManagerImpl.getInstance();
 		IIndexAccess indexAccess = indexManager.getIndexAccess();
 		int length = containerReferences.length;
-		List<IScoredResult> result = null;
+		List<IScoredResult> result = new ArrayList<IScoredResult>();
 		int maxClauseCount = BooleanQuery.getMaxClauseCount();
 		// Splits the references into batches of at most the clause limit, so that no single
 		// BooleanQuery goes over it. For example, 25000 references with the limit at 10000 run as
-		// 3 queries. With no references, nothing runs and the method returns null.
+		// 3 queries. With no references, nothing runs and the result is empty.
 		for (int index = 0; index < length; index+=maxClauseCount) {
 			BooleanQuery query = new BooleanQuery();
 			int max = Math.min(index + maxClauseCount, length);
@@ -174,14 +174,9 @@ public class QueryManagerImpl implements IQueryManager, ExtensionRegistryReaderL
 				query.add(new BooleanClause(new TermQuery(new Term("_containerId", container.getURI().toString())), Occur.SHOULD)); //$NON-NLS-1$
 			}
 			try {
-				if (result == null) {
-					result = execute(contexts, owners, query, null, searchScope, indexAccess, constrainType, DEFAULT_SCORE_FACTOR, DEFAULT_SCORE_FACTOR, false);
-				} 
-				else {
-					// Results from later batches are appended unsorted and are not merged with
-					// earlier ones, so the list is ordered only within each batch.
-					result.addAll(execute(contexts, owners, query, null, searchScope, indexAccess, constrainType, DEFAULT_SCORE_FACTOR, DEFAULT_SCORE_FACTOR, false));
-				}
+				// Results from later batches are appended unsorted and are not merged with
+				// earlier ones, so the list is ordered only within each batch.
+				result.addAll(execute(contexts, owners, query, null, searchScope, indexAccess, constrainType, DEFAULT_SCORE_FACTOR, DEFAULT_SCORE_FACTOR, false));
 			} catch (IOException e) {
 				throw new FulltextException(NLS.bind(Messages.getString("QueryManagerImpl.ERROR_EXECUTING_QUERY"), getLogDetails(null, null, "", searchScope, constrainType), new Object[0]), e); //$NON-NLS-1$ //$NON-NLS-2$
 			}

@@ -46,6 +46,16 @@ public class ScoredResultDTO extends ModelObjectImpl implements IScoredResult {
 		return new URIReference(value.getName(), value.getDetails(), value.getTypeVal(), value.getUriVal() == null ? null : URI.create(value.getUriVal()));
 	}
 
+	public URIReference[] getContainers() {
+		List<URIReferenceDTO> values = getContainerValues();
+		URIReference[] containers = new URIReference[values.size()];
+		for (int i = 0; i < containers.length; i++) {
+			URIReferenceDTO value = values.get(i);
+			containers[i] = new URIReference(value.getName(), value.getDetails(), value.getTypeVal(), value.getUriVal() == null ? null : URI.create(value.getUriVal()));
+		}
+		return containers;
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		if (!(obj instanceof ScoredResultDTO)) {

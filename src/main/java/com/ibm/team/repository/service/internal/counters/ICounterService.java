@@ -26,6 +26,11 @@ public interface ICounterService {
 	 */
 	void updateCounter(IRangeCounter counter, double value);
 
+	/**
+	 * @return the counter of the group, name and facet, or null if none was created
+	 */
+	ICounter getCounter(String group, String name, String facet);
+
 	String[] getGroups();
 
 	/**

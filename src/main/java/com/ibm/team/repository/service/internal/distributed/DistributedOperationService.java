@@ -4,6 +4,9 @@ import com.ibm.team.jfs.app.distributed.IDistributedMap.Serializer;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IDistributedOperationService;
 
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -35,5 +38,16 @@ public class DistributedOperationService extends AbstractService implements IDis
 	 */
 	public boolean isInCluster() {
 		return false;
+	}
+
+	/**
+	 * @return the name of this server's host
+	 */
+	public String humanReadableNodeId() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost"; //$NON-NLS-1$
+		}
 	}
 }

@@ -192,6 +192,14 @@ public class FullTextSearchTest {
 		public boolean isUserInContext(UUID context) {
 			return true;
 		}
+
+		public UUID[] getPublicContexts() {
+			return new UUID[0];
+		}
+
+		public UUID[] getAllUserContexts() {
+			return new UUID[0];
+		}
 	};
 
 	/**
