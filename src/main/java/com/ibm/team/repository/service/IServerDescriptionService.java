@@ -9,4 +9,9 @@ public interface IServerDescriptionService extends IBaseServerDescriptionService
 	 * @return the public URL of the Jazz Team Server, with a trailing slash; this server is its own
 	 */
 	String getJazzTeamServerURI();
+
+	/**
+	 * @return whether this server is the Jazz Team Server, which the applications register with
+	 */
+	boolean isThisJazzTeamServer();
 }

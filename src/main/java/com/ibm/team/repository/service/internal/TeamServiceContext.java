@@ -41,6 +41,7 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	private UUID originalContributorUUID;
 	private UUID originalContributorRecordUUID;
 	private UUID[] originalContributorIdentities;
+	private String repositoryURL;
 
 	public TeamServiceContext(HttpServlet servlet, HttpServletRequest request) {
 		this.servlet = servlet;
@@ -73,21 +74,8 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 		}
 	}
 
-	private TeamServiceContext duplicate() {
-		TeamServiceContext copy = new TeamServiceContext(servlet, request, response);
-		copy.configuration = configuration;
-		copy.userid = userid;
-		copy.roles = roles;
-		copy.impersonatingUser = impersonatingUser;
-		copy.contributorUUID = contributorUUID;
-		copy.contributorRecordUUID = contributorRecordUUID;
-		copy.contributorIdentities = contributorIdentities;
-		return copy;
-	}
-
 	/**
-	 * A copy of the current context, or an empty context outside a request, to run work as
-	 * another user; the current context stays current.
+	 * A copy of the current context, or a new context that serves no request if there is none.
 	 */
 	public static TeamServiceContext duplicateContext() {
 		TeamServiceContext current = getCurrent();
@@ -95,9 +83,10 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	}
 
 	/**
-	 * Forgets the user and the contributors of the context.
+	 * Forgets the user the context serves and the configuration it is served in.
 	 */
 	public void clear() {
+		configuration = null;
 		userid = null;
 		roles = null;
 		impersonatingUser = false;
@@ -107,6 +96,23 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 		originalContributorUUID = null;
 		originalContributorRecordUUID = null;
 		originalContributorIdentities = null;
+		repositoryURL = null;
+	}
+
+	private TeamServiceContext duplicate() {
+		TeamServiceContext copy = new TeamServiceContext(servlet, request, response);
+		copy.configuration = configuration;
+		copy.userid = userid;
+		copy.roles = roles;
+		copy.impersonatingUser = impersonatingUser;
+		copy.contributorUUID = contributorUUID;
+		copy.contributorRecordUUID = contributorRecordUUID;
+		copy.contributorIdentities = contributorIdentities;
+		copy.originalContributorUUID = originalContributorUUID;
+		copy.originalContributorRecordUUID = originalContributorRecordUUID;
+		copy.originalContributorIdentities = originalContributorIdentities;
+		copy.repositoryURL = repositoryURL;
+		return copy;
 	}
 
 	/**
@@ -262,5 +268,16 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	 */
 	public UUID getContributorRecordUUID() {
 		return contributorRecordUUID;
+	}
+
+	/**
+	 * @return the URL of the repository that work run outside a request is done for, or null
+	 */
+	public String getRepositoryURL() {
+		return repositoryURL;
+	}
+
+	public void setRepositoryURL(String repositoryURL) {
+		this.repositoryURL = repositoryURL;
 	}
 }
