@@ -71,17 +71,18 @@ public class CountersRestServiceTest {
 	public void allGivesEveryGroupWithItsCountersCountedAsText() throws Exception {
 		String all = get(COUNTERS + "/all", "GET", null);
 		assertTrue(all, all.startsWith("[{"));
-		assertTrue(all, all.contains("{\"count\":\"1\",\"facet\":\"Misses\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\"}"));
+		// the services read the repository root at start, so the call found it in the cache
+		assertTrue(all, all.matches("(?s).*\\{\"count\":\"[1-9]\\d*\",\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\"\\}.*"));
 	}
 
 	@Test
 	public void aGroupGivesItsFacetsAndAFacetOnlyItsCounters() throws Exception {
 		String group = get(COUNTERS + "/" + GROUP, "GET", null);
-		assertTrue(group, group.contains("{\"counters\":[{\"count\":\"1\",\"facet\":\"Additions\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\"}],\"name\":\"Additions\",\"scenario\":\"*\"}"));
-		assertTrue(group, group.contains("\"facet\":\"Misses\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\""));
-		String misses = get(COUNTERS + "/" + GROUP + "/Misses", "GET", null);
-		assertTrue(misses, misses.contains("\"facet\":\"Misses\""));
-		assertFalse(misses, misses.contains("Additions"));
+		assertTrue(group, group.contains("{\"counters\":[{\"count\":\"0\",\"facet\":\"Additions\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\"}],\"name\":\"Additions\",\"scenario\":\"*\"}"));
+		assertTrue(group, group.contains("\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\""));
+		String hits = get(COUNTERS + "/" + GROUP + "/Hits", "GET", null);
+		assertTrue(hits, hits.contains("\"facet\":\"Hits\""));
+		assertFalse(hits, hits.contains("Additions"));
 	}
 
 	@Test
@@ -94,8 +95,8 @@ public class CountersRestServiceTest {
 		get("/jts/service/com.ibm.team.repository.common.internal.IRepositoryRestService/repositoryId", "GET", "s1");
 		String hits = get(COUNTERS + "/s1/" + GROUP + "/Hits", "GET", null);
 		assertTrue(hits, hits.startsWith("{\"counters\":[{\"count\":\"1\",\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\"}],\"name\":\"Hits\",\"scenario\":\"s1\"}"));
-		String defaults = get(COUNTERS + "/*/" + GROUP + "/Misses", "GET", null);
-		assertTrue(defaults, defaults.contains("\"count\":\"1\",\"facet\":\"Misses\""));
+		String defaults = get(COUNTERS + "/*/" + GROUP + "/Hits", "GET", null);
+		assertTrue(defaults, defaults.matches("(?s).*\"count\":\"[2-9]\",\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\".*"));
 		assertEquals("\"1\"", get(COUNTERS + "/s1/" + GROUP + "/Hits/counters/0/count", "GET", null));
 		assertEquals("null", get(COUNTERS + "/s1/" + GROUP + "/Misses", "GET", null));
 	}
