@@ -14,6 +14,9 @@ public class ColumnMapping {
 	private final List<DataFilter> dataFilters = new ArrayList<DataFilter>();
 	private Transformation transformation;
 	private String defaultValue;
+	private volatile int sqlType = java.sql.Types.VARCHAR;
+	private volatile int scale;
+	private volatile boolean nullable = true;
 
 	public ColumnMapping(String name, boolean deliveryKey) {
 		this.name = name;
@@ -42,6 +45,33 @@ public class ColumnMapping {
 
 	public void setTransformation(Transformation transformation) {
 		this.transformation = transformation;
+	}
+
+	/**
+	 * The java.sql.Types type of the table's column, as the target's metadata gives it.
+	 */
+	public int getSQLType() {
+		return sqlType;
+	}
+
+	public void setSQLType(int sqlType) {
+		this.sqlType = sqlType;
+	}
+
+	public int getScale() {
+		return scale;
+	}
+
+	public void setScale(int scale) {
+		this.scale = scale;
+	}
+
+	public boolean isNullable() {
+		return nullable;
+	}
+
+	public void setNullable(boolean nullable) {
+		this.nullable = nullable;
 	}
 
 	public String getDefaultValue() {

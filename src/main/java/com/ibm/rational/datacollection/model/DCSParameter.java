@@ -7,7 +7,7 @@ package com.ibm.rational.datacollection.model;
 public class DCSParameter {
 
 	private final String name;
-	private final String value;
+	private volatile String value;
 	private final Transformation transformation;
 
 	public DCSParameter(String name, String value, Transformation transformation) {
@@ -22,6 +22,10 @@ public class DCSParameter {
 
 	public String getValue() {
 		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
 	}
 
 	public Transformation getTransformation() {

@@ -22,7 +22,7 @@ public class LookupColumnMapping extends ColumnMapping {
 		this.andCondition = andCondition;
 	}
 
-	public TableMapping getReferredTableMapping() {
+	public TableMapping getParentTableMapping() {
 		return referredTableMapping;
 	}
 
@@ -37,7 +37,7 @@ public class LookupColumnMapping extends ColumnMapping {
 	/**
 	 * True when every key must match, false when the first key that matches is enough.
 	 */
-	public boolean isAndCondition() {
+	public boolean isLookupAndCondition() {
 		return andCondition;
 	}
 

@@ -10,6 +10,7 @@ import java.util.List;
 public class ResourceGroup {
 
 	private final String name;
+	private final boolean enable;
 	private final boolean supportQuery;
 	private final AuthType authType;
 	private final RGType type;
@@ -23,10 +24,11 @@ public class ResourceGroup {
 	private final List<DCSParameter> parameters = new ArrayList<DCSParameter>();
 	private BaseResourceGroup baseResourceGroup;
 
-	public ResourceGroup(String name, boolean supportQuery, AuthType authType, RGType type,
+	public ResourceGroup(String name, boolean enable, boolean supportQuery, AuthType authType, RGType type,
 			DBType dbType, String title, String url, String repoItemID, String user, String password,
 			String version) {
 		this.name = name;
+		this.enable = enable;
 		this.supportQuery = supportQuery;
 		this.authType = authType;
 		this.type = type;
@@ -41,6 +43,21 @@ public class ResourceGroup {
 
 	public String getName() {
 		return name;
+	}
+
+	/**
+	 * Whether the resource group is enabled, and so loaded.
+	 */
+	public boolean isAvailable() {
+		return enable;
+	}
+
+	/**
+	 * The parameters as a run of the resource group sets them: its parameters, whose values from
+	 * local transforms the run's start computes.
+	 */
+	public List<DCSParameter> getDCSThreadLocalParameters() {
+		return parameters;
 	}
 
 	public boolean isSupportQuery() {

@@ -1,5 +1,7 @@
 package com.ibm.rational.datacollection.model;
 
+import com.ibm.rational.datacollection.model.utils.StringConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +60,25 @@ public class TableMapping {
 
 	public void setDeliveryType(DeliveryType deliveryType) {
 		this.deliveryType = deliveryType;
+	}
+
+	/**
+	 * Whether a row is written under the table's write lock.
+	 */
+	public boolean needLock() {
+		return needLock;
+	}
+
+	/**
+	 * Whether the table has the soft-deleted column, which a place holder sets to 0.
+	 */
+	public boolean containSoftDeleted() {
+		for (ColumnMapping column : columnMappings) {
+			if (StringConstants.ISSOFTDELETEDCOLUMN.equalsIgnoreCase(column.getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void setNeedLock(boolean needLock) {

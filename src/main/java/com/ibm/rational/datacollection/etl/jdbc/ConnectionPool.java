@@ -151,7 +151,7 @@ public class ConnectionPool {
                             con = DriverManager.getConnection(dburl);
                         }else if(DBType.DERBYCLIENT.equals(type)){
                             // Without credentials, connect with the URL only.
-                            if(user.isEmpty() && password.isEmpty()){
+                            if((user == null || user.isEmpty()) && (password == null || password.isEmpty())){
                                 con = DriverManager.getConnection(dburl);
                             }else{
                                 con = DriverManager.getConnection(dburl, user, password);

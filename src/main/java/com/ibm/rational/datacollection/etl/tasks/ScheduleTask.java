@@ -370,13 +370,13 @@ public class ScheduleTask implements Callable<Void>
 					}
 					// A group counts as failed if any resource failed, any child task failed, or
 					// the group itself was already marked failed; otherwise it is marked
-					// successful.
+					// successful, unless it was cancelled.
 					if(failed > 0 || childFailed || TaskStatusType.Failed == status.getStatusType())
 					{
 						status.setStatusType(TaskStatusType.Failed);
 						this.logger.error(ETLMessages.getServerString("SCHEDULE_ERROR_MAPGROUP_END_FAILED",new Object[]{mapGroup}));
 					}
-					else
+					else if(!status.isCancelled())
 					{
 						status.setStatusType(TaskStatusType.Success);
 						this.logger.info(ETLMessages.getServerString("SCHEDULE_INFO_MAPGROUP_END_SUCCESS",new Object[]{mapGroup}));

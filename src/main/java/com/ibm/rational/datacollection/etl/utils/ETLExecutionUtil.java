@@ -477,7 +477,7 @@ public class ETLExecutionUtil {
 								if (logger != null) {
 									logger.error(ETLMessages.getServerString(
 											"CONSUMER_ERROR_UPDATE_STATEMENT", new Object[] {
-													pPSStr, outRow.toString(), inColumnMap.toString(), pTableMap, pTableName,
+													pPSStr, pOutRow.toString(), inColumnMap.toString(), pTableMap, pTableName,
 													resource.toString() }));
 								}
 
@@ -603,7 +603,7 @@ public class ETLExecutionUtil {
 								if (logger != null) {
 									logger.error(ETLMessages.getServerString(
 											"CONSUMER_ERROR_UPDATE_STATEMENT", new Object[] {
-													pPSStr, outRow.toString(), inColumnMap.toString(), pTableMap, pTableName,
+													pPSStr, pOutRow.toString(), inColumnMap.toString(), pTableMap, pTableName,
 													resource.toString() }));
 								}
 
@@ -1179,8 +1179,7 @@ public class ETLExecutionUtil {
 			String statement, String modifiedSince)
 			throws ETLException {
 		String result = null;
-		if (params == null || params.size() == 0 || statement == null
-				|| statement.length() == 0) {
+		if (statement == null || statement.length() == 0) {
 			return result;
 		}
 		StringBuffer sb = new StringBuffer();
@@ -2300,11 +2299,15 @@ public class ETLExecutionUtil {
 		}
 
 		if (keyValue != null) {
-			Object values = referObjs.get(1);
+			// The referred objects are the keys, the label map, then the default (null if none).
+			Object values = referObjs.get(referObjs.size() - 2);
 			if (values != null && values instanceof Map) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> valuesMap = (Map<String, Object>) values;
 				Object value = valuesMap.get(keyValue);
+				if (value == null) {
+					value = referObjs.get(referObjs.size() - 1);
+				}
 				if (value != null) {
 					if (value instanceof Predicate) {
 						result = ModelUtil.getValueFromInColumnMap(
@@ -2656,13 +2659,8 @@ public class ETLExecutionUtil {
 					inColumnMap, type);
 		}
 
-		if (source1 == null || source1.length() == 0) {
-			result = source2;
-		} else {
-			// A blank flag also selects the second value. Only a non-blank flag that is not "true"
-			// selects the third.
-			result = Boolean.parseBoolean(source1) ? source2 : source3;
-		}
+		// Only a "true" flag selects the second value; any other flag, blank included, the third.
+		result = Boolean.parseBoolean(source1) ? source2 : source3;
 
 		return result;
 	}

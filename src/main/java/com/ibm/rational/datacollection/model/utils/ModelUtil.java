@@ -11,21 +11,30 @@ import com.ibm.rational.datacollection.model.DataFilter;
 import com.ibm.rational.datacollection.model.DimensionTableMapping;
 import com.ibm.rational.datacollection.model.FactTableMapping;
 import com.ibm.rational.datacollection.model.FilterType;
+import com.ibm.rational.datacollection.model.InColumn;
+import com.ibm.rational.datacollection.model.InRow;
 import com.ibm.rational.datacollection.model.LookupColumnMapping;
 import com.ibm.rational.datacollection.model.LookupKey;
 import com.ibm.rational.datacollection.model.MapGroup;
 import com.ibm.rational.datacollection.model.NotMatchType;
+import com.ibm.rational.datacollection.model.OutRow;
 import com.ibm.rational.datacollection.model.Predicate;
 import com.ibm.rational.datacollection.model.PureSQL;
+import com.ibm.rational.datacollection.model.QueryXPath;
 import com.ibm.rational.datacollection.model.RGType;
 import com.ibm.rational.datacollection.model.ResourceGroup;
+import com.ibm.rational.datacollection.model.ResourceRow;
 import com.ibm.rational.datacollection.model.SQLMapGroup;
 import com.ibm.rational.datacollection.model.TableMapping;
+import com.ibm.rational.datacollection.model.TaskStatus;
 import com.ibm.rational.datacollection.model.TransformType;
 import com.ibm.rational.datacollection.model.Transformation;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Creates the objects of the mapping model and finds them in lists. Values nothing reads yet are
@@ -49,7 +58,7 @@ public class ModelUtil {
 	public static ResourceGroup createResourceGroup(String name, boolean enable, boolean supportQuery,
 			AuthType authType, RGType type, DBType dbType, String title, String url, String repoItemID, String user,
 			String password, String loadType, String modifiedSince, String version) {
-		return new ResourceGroup(name, supportQuery, authType, type, dbType, title, url, repoItemID, user, password,
+		return new ResourceGroup(name, enable, supportQuery, authType, type, dbType, title, url, repoItemID, user, password,
 				version);
 	}
 
@@ -183,6 +192,176 @@ public class ModelUtil {
 			filters.addAll(column.getDataFilters());
 		}
 		return filters;
+	}
+
+	public static ColumnMapping getColumnMappingByName(List<ColumnMapping> columns, String name) {
+		for (ColumnMapping column : columns) {
+			if (column.getName().equals(name)) {
+				return column;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The value of the parameter of the name, or null.
+	 */
+	public static Object getParamValueByName(List<DCSParameter> params, String name) {
+		if (params != null) {
+			for (DCSParameter param : params) {
+				if (param.getName().equals(name)) {
+					return param.getValue();
+				}
+			}
+		}
+		return null;
+	}
+
+	public static InColumn createInColumn() {
+		return new InColumn();
+	}
+
+	public static InRow createInRow() {
+		return new InRow();
+	}
+
+	public static ResourceRow createResourceRow(List<InRow> inRows) {
+		return new ResourceRow(inRows);
+	}
+
+	public static OutRow createOutRow() {
+		return new OutRow();
+	}
+
+	public static TaskStatus createTaskStatus(String name, boolean mapGroup) {
+		return new TaskStatus(name, mapGroup);
+	}
+
+	public static void putOutColumn(OutRow outRow, ColumnMapping column, Object value) {
+		outRow.getColumns().add(column);
+		outRow.getValues().add(value);
+	}
+
+	/**
+	 * Puts the column of a database transformation with the values of its predicates, in the order
+	 * of the statement's place holders.
+	 */
+	public static void putDBTransformOutColumn(OutRow outRow, List<Object> referObjs, Map<String, InColumn> inColumnMap,
+			ColumnMapping column, RGType type) {
+		List<Object> values = new ArrayList<Object>();
+		for (Object referObj : referObjs) {
+			values.add(referObj instanceof Predicate ? getValueFromInColumnMap((Predicate) referObj, inColumnMap, type) : referObj);
+		}
+		putOutColumn(outRow, column, values);
+	}
+
+	/**
+	 * The predicate's value in the row: by its column for a database source, else by its XPath.
+	 */
+	public static String getValueFromInColumnMap(Predicate predicate, Map<String, InColumn> inColumnMap, RGType type) {
+		if (predicate == null || inColumnMap == null) {
+			return null;
+		}
+		String key = RGType.DB == type ? predicate.getColumn() : predicate.getXPath();
+		InColumn inColumn = inColumnMap.get(key != null ? key : RGType.DB == type ? predicate.getXPath() : predicate.getColumn());
+		return inColumn == null ? null : inColumn.getValue();
+	}
+
+	/**
+	 * Whether a filter leaves the row out: an EQUAL filter whose values do not hold the row's
+	 * value, or a NOTEQUAL filter whose values do.
+	 */
+	public static boolean isInRowFilted(ResourceGroup rg, List<DataFilter> filters, Map<String, InColumn> inColumnMap) {
+		if (filters == null) {
+			return false;
+		}
+		for (DataFilter filter : filters) {
+			String value = getValueFromInColumnMap(filter.getPredicate(), inColumnMap, rg == null ? null : rg.getType());
+			boolean listed = filter.getValues().contains(value);
+			if (FilterType.NOTEQUAL == filter.getType() ? listed : !listed) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The resources of the list that wait for others: those with a lower execution order among
+	 * the list and the running resources (by name in whole).
+	 */
+	public static List<DCSResource> getDependedResourcesList(List<DCSResource> resources, List<DCSResource> whole,
+			Set<String> running) {
+		List<DCSResource> pending = new ArrayList<DCSResource>(resources);
+		if (running != null) {
+			for (String name : running) {
+				DCSResource resource = getResourceByLocalName(whole, name);
+				if (resource != null) {
+					pending.add(resource);
+				}
+			}
+		}
+		List<DCSResource> result = new ArrayList<DCSResource>();
+		for (DCSResource resource : resources) {
+			for (DCSResource other : pending) {
+				if (other.getExecutionOrder() < resource.getExecutionOrder()) {
+					result.add(resource);
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The XPaths a REST resource is asked for: the predicates of the columns and lookup keys of
+	 * the resource's tables among the given ones, and those of their filters, with the filters'
+	 * expressions.
+	 */
+	public static List<QueryXPath> getQueryXPathsByResource(DCSResource resource, List<TableMapping> tables) {
+		Map<String, QueryXPath> result = new LinkedHashMap<String, QueryXPath>();
+		for (TableMapping table : resource.getTableMappings()) {
+			if (tables != null && !tables.contains(table)) {
+				continue;
+			}
+			for (ColumnMapping column : table.getColumnMappings()) {
+				List<Predicate> predicates = new ArrayList<Predicate>(column.getPredicates());
+				if (column instanceof LookupColumnMapping) {
+					for (LookupKey key : ((LookupColumnMapping) column).getLookupKeys()) {
+						predicates.add(key.getPredicate());
+					}
+				}
+				for (Predicate predicate : predicates) {
+					if (predicate != null && predicate.getXPath() != null) {
+						QueryXPath queryXPath = result.get(predicate.getXPath());
+						if (queryXPath == null) {
+							result.put(predicate.getXPath(), new QueryXPath(predicate.getXPath(), false));
+						} else {
+							queryXPath.setOnlyFilter(false);
+						}
+					}
+				}
+				for (DataFilter filter : column.getDataFilters()) {
+					String xPath = filter.getPredicate() == null ? null : filter.getPredicate().getXPath();
+					if (xPath == null) {
+						continue;
+					}
+					QueryXPath queryXPath = result.get(xPath);
+					if (queryXPath == null) {
+						queryXPath = new QueryXPath(xPath, true);
+						result.put(xPath, queryXPath);
+					}
+					StringBuilder expression = new StringBuilder("("); //$NON-NLS-1$
+					boolean notEqual = FilterType.NOTEQUAL == filter.getType();
+					for (String value : filter.getValues()) {
+						expression.append(expression.length() > 1 ? (notEqual ? " and " : " or ") : "") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+								.append(xPath.substring(xPath.lastIndexOf('/') + 1)).append(notEqual ? "!=" : "=") //$NON-NLS-1$ //$NON-NLS-2$
+								.append('\'').append(value).append('\'');
+					}
+					queryXPath.getDataFilter().add(expression.append(')').toString());
+				}
+			}
+		}
+		return new ArrayList<QueryXPath>(result.values());
 	}
 
 	private static boolean equal(String a, String b) {

@@ -7,6 +7,7 @@ import com.ibm.rational.datacollection.model.exception.ModelException;
 import com.ibm.rational.datacollection.model.mapping.MappingParser;
 import com.ibm.rational.datacollection.model.utils.CrytographerUtil;
 import com.ibm.rational.datacollection.service.IDataCollectionService;
+import com.ibm.rational.datacollection.service.internal.rest.JobResource;
 import com.ibm.rational.datacollection.service.internal.rest.MappingResource;
 import com.ibm.team.repository.service.internal.property.RepositoryServiceProperties;
 
@@ -20,7 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
- * The data collection service. Its resource mappings takes data collection mappings; at
+ * The data collection service. Its resource mappings takes data collection mappings, its resource
+ * jobs runs their map groups into the warehouse database (dcc.jdbc.location); at
  * activation it reads the mapping of the setting dcc.mapping.file, if any (a path relative to the
  * data directory).
  */
@@ -30,6 +32,7 @@ public class DataCollectionRestService extends AbstractDataCollectionService imp
 	protected void activate() {
 		CrytographerUtil.setKey(getStringConfigProperty("dcc.encryption.key")); //$NON-NLS-1$
 		registerResource("mappings", new MappingResource(this)); //$NON-NLS-1$
+		registerResource("jobs", new JobResource(this)); //$NON-NLS-1$
 		String mappingFile = getStringConfigProperty("dcc.mapping.file"); //$NON-NLS-1$
 		if (mappingFile != null && mappingFile.trim().length() > 0) {
 			File file = new File(mappingFile.trim());
@@ -61,6 +64,20 @@ public class DataCollectionRestService extends AbstractDataCollectionService imp
 	 */
 	public DBType getDBType() {
 		return DBType.valueOf(getStringConfigProperty("dcc.db.vendor").trim().toUpperCase(Locale.ENGLISH)); //$NON-NLS-1$
+	}
+
+	/**
+	 * The JDBC location of the warehouse database, the setting dcc.jdbc.location; a Derby
+	 * database's path is relative to the data directory.
+	 */
+	public String getWarehouseLocation() {
+		String location = getStringConfigProperty("dcc.jdbc.location").trim(); //$NON-NLS-1$
+		int end = location.indexOf(';') < 0 ? location.length() : location.indexOf(';');
+		String path = location.substring(0, end);
+		if (getDBType() == DBType.DERBY && !path.contains(":") && !new File(path).isAbsolute()) { //$NON-NLS-1$
+			return new File(RepositoryServiceProperties.getDataDirectory(), path).getPath() + location.substring(end);
+		}
+		return location;
 	}
 
 	/**

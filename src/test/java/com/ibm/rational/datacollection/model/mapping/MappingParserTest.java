@@ -146,13 +146,13 @@ public class MappingParserTest {
 								+ "dcs:predicateColumnLookup [ dcs:predicateName \"A\" ; rr:column \"ID\" ; dcs:lookupNotMatch \"DEFAULT\" ] , " //$NON-NLS-1$
 								+ "[ dcs:predicateName \"B\" ; rr:column \"KIND\" ]"))); //$NON-NLS-1$
 		Map<String, ColumnMapping> columns = columns("G", 0); //$NON-NLS-1$
-		TableMapping parent = ((LookupColumnMapping) columns.get("P_ID")).getReferredTableMapping(); //$NON-NLS-1$
+		TableMapping parent = ((LookupColumnMapping) columns.get("P_ID")).getParentTableMapping(); //$NON-NLS-1$
 		assertEquals("RIS.P", parent.getQualifiedName()); //$NON-NLS-1$
 
 		// one key on the column's first predicate, with the column's not-match type
 		LookupColumnMapping single = (LookupColumnMapping) columns.get("P_ID"); //$NON-NLS-1$
 		assertTrue(single.isDeliveryKey());
-		assertTrue(single.isAndCondition());
+		assertTrue(single.isLookupAndCondition());
 		assertEquals(NotMatchType.REJECT, single.getNotMatchType());
 		LookupKey key = single.getLookupKeys().get(0);
 		assertEquals("ID", key.getName()); //$NON-NLS-1$
@@ -164,7 +164,7 @@ public class MappingParserTest {
 
 		// a key per predicate, OR, the key's own not-match type over the column's
 		LookupColumnMapping perPredicate = (LookupColumnMapping) columns.get("Q_ID"); //$NON-NLS-1$
-		assertFalse(perPredicate.isAndCondition());
+		assertFalse(perPredicate.isLookupAndCondition());
 		assertTrue(perPredicate.getDataFilters().isEmpty());
 		List<LookupKey> keys = perPredicate.getLookupKeys();
 		assertEquals(2, keys.size());
