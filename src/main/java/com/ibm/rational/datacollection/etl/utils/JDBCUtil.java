@@ -258,8 +258,8 @@ public class JDBCUtil {
 
 	/**
 	 * The value of a column (or, with a predicate, of a lookup key whose parent column is
-	 * keyColumn) for the row: its local transform's, else its predicate's, else its default; as a
-	 * value of the column's type.
+	 * keyColumn, if mapped) for the row: its local transform's, else its predicate's, else its
+	 * default; as a value of the column's type.
 	 */
 	public static Object getRealValue(DBType type, ColumnMapping column, Transformation transformation,
 			Map<String, InColumn> inColumnMap, ResourceGroup rg, Predicate predicate, ColumnMapping keyColumn,
@@ -278,8 +278,8 @@ public class JDBCUtil {
 		if (value == null && predicate == null) {
 			value = column.getDefaultValue();
 		}
-		ColumnMapping target = keyColumn != null ? keyColumn : column;
-		return convert(value, target.getSQLType(), target.getScale());
+		ColumnMapping target = predicate != null ? keyColumn : column;
+		return target == null ? value : convert(value, target.getSQLType(), target.getScale());
 	}
 
 	// ----- DCS_ETL_INFO
