@@ -327,9 +327,9 @@ public class DataCollectionETLTest {
 		final String next = "http://localhost:" + pages.getAddress().getPort() + "/p2"; //$NON-NLS-1$ //$NON-NLS-2$
 		pages.createContext("/", exchange -> { //$NON-NLS-1$
 			String path = exchange.getRequestURI().getPath();
-			String page = "<items><item><id>2</id><name>Bob</name></item></items>"; //$NON-NLS-1$
+			String page = "<items><item href=\"http://localhost/2\"><id>2</id><name>Bob</name></item></items>"; //$NON-NLS-1$
 			if ("/p1".equals(path)) { //$NON-NLS-1$
-				page = "<items rel=\"next\" href=\"" + next + "\"><item><id>1</id><name>Ann</name></item></items>"; //$NON-NLS-1$ //$NON-NLS-2$
+				page = "<items href=\"" + next + "\"><item><id>1</id><name>Ann</name></item></items>"; //$NON-NLS-1$ //$NON-NLS-2$
 			} else if ("/slow".equals(path)) { //$NON-NLS-1$
 				try {
 					slow.await(30, TimeUnit.SECONDS);

@@ -65,12 +65,11 @@ public abstract class ETLBaseTask implements Callable<Void> {
 	}
 
 	/**
-	 * Names the thread after the group, makes its loggers and resource executor and starts the
+	 * Names the thread after the map group and resource group, makes its loggers and resource executor and starts the
 	 * run: its start time, its resources and the resource group's parameters.
 	 */
 	protected void initialize() throws ETLException {
-		String name = rg != null ? rg.getName() : mg.getName();
-		threadName = "dcc_etl_" + name; //$NON-NLS-1$
+		threadName = "dcc_etl_" + mg.getName() + (rg != null ? "_" + rg.getName() : ""); //$NON-NLS-1$ //$NON-NLS-2$
 		Thread.currentThread().setName(threadName);
 		logger = LoggerUtil.getETLLogger(getClass().getName());
 		logger_data = LoggerUtil.getETLDataLogger(getClass().getPackage().getName() + ".data"); //$NON-NLS-1$

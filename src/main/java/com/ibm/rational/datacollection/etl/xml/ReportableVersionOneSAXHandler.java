@@ -25,7 +25,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Reads a page of a reportable REST resource: each element at the base XPath is a resource, whose
  * values at the query XPaths (relative to the base, or absolute under it) make one row, put into
- * the storage. An element with rel="next" gives the URL of the next page in its href.
+ * the storage. The root element's href is the URL of the next page.
  */
 public class ReportableVersionOneSAXHandler extends DefaultHandler {
 
@@ -86,7 +86,7 @@ public class ReportableVersionOneSAXHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		path.add(localName != null && localName.length() > 0 ? localName : XMLUtil.stripNS(qName));
-		if ("next".equals(attributes.getValue("rel")) && attributes.getValue("href") != null) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (path.size() == 1) {
 			nextURL = attributes.getValue("href"); //$NON-NLS-1$
 		}
 		if (row == null && isBase()) {
