@@ -6,4 +6,16 @@ package com.ibm.team.repository.common;
 public interface IContent {
 
 	UUID getContentId();
+
+	String getContentType();
+
+	/**
+	 * The encoding of text content, or null.
+	 */
+	String getCharacterEncoding();
+
+	/**
+	 * The number of bytes of the content as it was given.
+	 */
+	long getRawLength();
 }

@@ -12,6 +12,8 @@ public interface IItemQueryResult {
 	 */
 	boolean hasNext();
 
+	IItemHandle nextHandle();
+
 	/**
 	 * The next handles, at most max of them.
 	 */

@@ -10,4 +10,10 @@ public interface IServerDescriptionService {
 	 *         without a trailing slash
 	 */
 	String getPublicUriRoot();
+
+	/**
+	 * The URI of the Jazz Team Server this server belongs to, ending with a slash; this server is its
+	 * own.
+	 */
+	String getJazzTeamServerURI();
 }

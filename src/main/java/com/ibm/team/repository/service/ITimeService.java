@@ -1,5 +1,7 @@
 package com.ibm.team.repository.service;
 
+import com.ibm.team.repository.common.TeamRepositoryException;
+
 import java.sql.Timestamp;
 
 /**
@@ -8,4 +10,6 @@ import java.sql.Timestamp;
 public interface ITimeService {
 
 	Timestamp getCurrentTimestamp();
+
+	long getCurrentTimeMillis() throws TeamRepositoryException;
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.server.embedded.jetty.Activator;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,9 @@ public class ServerStartTest {
 		httpsPort = freePort();
 		dataDir = Files.createTempDirectory("teamserver").toFile();
 		Launcher.start(httpPort, httpsPort, dataDir);
+		// the server keeps the ports of the first start in the JVM
+		httpPort = ServerFixture.httpPort();
+		httpsPort = ServerFixture.httpsPort();
 	}
 
 	@AfterClass

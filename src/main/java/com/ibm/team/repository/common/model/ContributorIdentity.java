@@ -11,4 +11,6 @@ import org.eclipse.emf.ecore.EObject;
 public interface ContributorIdentity extends EObject, IContributorIdentity {
 
 	UUID getId();
+
+	void setId(UUID value);
 }

@@ -12,6 +12,8 @@ public interface RepositoryFactory extends EFactory {
 
 	RepositoryFactory eINSTANCE = new RepositoryFactoryImpl();
 
+	ContributorIdentity createContributorIdentity();
+
 	RepositoryRoot createRepositoryRoot();
 
 	RepositoryRootHandle createRepositoryRootHandle();

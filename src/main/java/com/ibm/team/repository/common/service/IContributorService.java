@@ -3,6 +3,7 @@ package com.ibm.team.repository.common.service;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorDetails;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IContributorIdentity;
 import com.ibm.team.repository.common.IContributorRecordHandle;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
@@ -20,6 +21,11 @@ public interface IContributorService {
 	 * @return the record of the contributor with the user id, or null if there is none
 	 */
 	IContributorRecordHandle fetchContributorRecordByUserId(String userId) throws TeamRepositoryException;
+
+	/**
+	 * The record that holds the identity, or null if none does.
+	 */
+	IContributorRecordHandle fetchContributorRecordByIdentity(IContributorIdentity identity) throws TeamRepositoryException;
 
 	/**
 	 * Saves a contributor; a new one gets its details item and its record.

@@ -45,6 +45,9 @@ public class ContentService extends AbstractService implements IContentService, 
 		});
 		Content content = (Content) RepositoryFactory.eINSTANCE.create(RepositoryPackage.eINSTANCE.getContent());
 		content.eSet(RepositoryPackage.eINSTANCE.getContent_ContentId(), contentId);
+		content.eSet(content.eClass().getEStructuralFeature("contentType"), contentType); //$NON-NLS-1$
+		content.eSet(content.eClass().getEStructuralFeature("characterEncoding"), characterEncoding); //$NON-NLS-1$
+		content.eSet(content.eClass().getEStructuralFeature("rawLength"), Long.valueOf(length)); //$NON-NLS-1$
 		return content;
 	}
 

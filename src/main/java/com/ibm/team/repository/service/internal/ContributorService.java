@@ -92,6 +92,19 @@ public class ContributorService extends AbstractService implements IInternalCont
 		return null;
 	}
 
+	public IContributorRecordHandle fetchContributorRecordByIdentity(IContributorIdentity identity) throws TeamRepositoryException {
+		List<IItemHandle> records = getQueryService().queryItems(IItemQuery.FACTORY.newInstance(RECORDS), IServerQueryService.EMPTY_PARAMETERS, PAGE_SIZE).getItemHandles();
+		for (IItemHandle handle : records) {
+			IContributorRecord record = (IContributorRecord) getItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
+			for (Object each : record.getIdentities()) {
+				if (identity.getId().equals(((IContributorIdentity) each).getId())) {
+					return record;
+				}
+			}
+		}
+		return null;
+	}
+
 	public IContributor saveContributor(IContributor contributor) throws TeamRepositoryException {
 		return save(contributor, UUID.generate());
 	}

@@ -21,6 +21,10 @@ public class ItemQueryResult implements IItemQueryResult {
 		return position < handles.size();
 	}
 
+	public IItemHandle nextHandle() {
+		return handles.get(position++);
+	}
+
 	public IItemHandle[] nextHandles(int max) {
 		int end = Math.min(handles.size(), position + max);
 		IItemHandle[] result = handles.subList(position, end).toArray(new IItemHandle[end - position]);

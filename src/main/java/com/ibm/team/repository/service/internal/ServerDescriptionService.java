@@ -33,4 +33,8 @@ public class ServerDescriptionService extends AbstractService implements IServer
 		}
 		return "https://" + host + ':' + Activator.getHttpsPort() + CONTEXT_ROOT; //$NON-NLS-1$
 	}
+
+	public String getJazzTeamServerURI() {
+		return getPublicUriRoot() + '/';
+	}
 }

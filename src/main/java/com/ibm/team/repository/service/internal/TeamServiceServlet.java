@@ -57,6 +57,11 @@ public class TeamServiceServlet extends HttpServlet {
 	public static final String AUTH_MSG_HEADER = "X-com-ibm-team-repository-web-auth-msg"; //$NON-NLS-1$
 	public static final String AUTH_REQUIRED = "authrequired"; //$NON-NLS-1$
 
+	/**
+	 * Init parameter of a mapping of a path other than /service/* to one service: its interface name.
+	 */
+	private static final String SERVICE_PARAMETER = "service"; //$NON-NLS-1$
+
 	/** The contributor and record ids of the users, as found at their first request. */
 	private final Map<String, UUID[]> contributors = new ConcurrentHashMap<String, UUID[]>();
 
@@ -73,6 +78,10 @@ public class TeamServiceServlet extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1); //$NON-NLS-1$
+		if (getInitParameter(SERVICE_PARAMETER) != null) {
+			// a path mapped to one service: the whole path is the service's
+			path = getInitParameter(SERVICE_PARAMETER) + '/' + path;
+		}
 		int slash = path.indexOf('/');
 		String serviceName = slash < 0 ? path : path.substring(0, slash);
 		String uri = slash < 0 ? "" : path.substring(slash + 1); //$NON-NLS-1$

@@ -10,4 +10,8 @@ public class TimeService extends AbstractService implements ITimeService {
 	public Timestamp getCurrentTimestamp() {
 		return new Timestamp(System.currentTimeMillis());
 	}
+
+	public long getCurrentTimeMillis() {
+		return System.currentTimeMillis();
+	}
 }

@@ -51,8 +51,16 @@ public final class ServerFixture {
 	 * tests that start the server on other ports change the system property.
 	 */
 	public static int httpPort() {
+		return activatorPort("PORT_HTTP"); //$NON-NLS-1$
+	}
+
+	public static int httpsPort() {
+		return activatorPort("PORT_HTTPS"); //$NON-NLS-1$
+	}
+
+	private static int activatorPort(String field) {
 		try {
-			Field port = Activator.class.getDeclaredField("PORT_HTTP"); //$NON-NLS-1$
+			Field port = Activator.class.getDeclaredField(field);
 			port.setAccessible(true);
 			return port.getInt(null);
 		} catch (ReflectiveOperationException e) {

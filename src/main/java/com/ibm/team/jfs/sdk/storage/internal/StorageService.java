@@ -235,10 +235,10 @@ public class StorageService extends AbstractService implements IStorageServiceIn
         IResource resource;
         boolean isStorageArea = toDelete.getItemType().equals(IApplicationStorageArea.ITEM_TYPE);
         String characterEncoding = oldContent.getCharacterEncoding();
-        // The empty content keeps the original content type and character encoding. Zero bytes are
-        // written with a length of 0.
+        // The empty content keeps the original content type and character encoding, which content
+        // without an encoding lacks. Zero bytes are written with a length of 0.
         final IContent emptyContent = resourceService.saveContent(oldContent.getContentType(), characterEncoding,
-            new ByteArrayInputStream(new String().getBytes(characterEncoding)), 0, null);
+            new ByteArrayInputStream(new byte[0]), 0, null);
 
         // clone the resource and make it archived
         if (!isStorageArea) {
@@ -762,7 +762,7 @@ public class StorageService extends AbstractService implements IStorageServiceIn
       }
       return true;
     } else if (readOnlyModeService.isReadOnlyMode()) {
-      throw new ServiceUnavailableException("StorageService.CannotWriteReadOnlyMode"); //$NON-NLS-1$
+      throw new ServiceUnavailableException(Messages.getClientString("StorageService.CannotWriteReadOnlyMode")); //$NON-NLS-1$
     }
     return false;
   }
@@ -1081,7 +1081,7 @@ public class StorageService extends AbstractService implements IStorageServiceIn
         throw e;
       }
     } catch (PermissionDeniedException e) {
-      throw new ForbiddenException("StorageService.UserNotAuthorizedToGetResource", e); //$NON-NLS-1$
+      throw new ForbiddenException(Messages.getClientString("StorageService.UserNotAuthorizedToGetResource"), e); //$NON-NLS-1$
     } catch (LicenseNotGrantedException e) {
       throw new ForbiddenException(e.getMessage(), e);
     }
@@ -1612,8 +1612,12 @@ public class StorageService extends AbstractService implements IStorageServiceIn
         ContributorIdentity identity = RepositoryFactory.eINSTANCE.createContributorIdentity();
         String userSegment = "/users/"; //$NON-NLS-1$
         String itemId = contextURI.substring(userSegment.length());
-        // UUID.valueOf throws for a segment that is not a UUID; that exception is not caught here.
-        identity.setId(UUID.valueOf(itemId));
+        // A segment that is neither a user id nor a UUID names no context.
+        try {
+          identity.setId(UUID.valueOf(itemId));
+        } catch (IllegalArgumentException e) {
+          return null;
+        }
         try {
           IContributorRecordHandle contributorRecordHandle = ((IContributorService) getService(IContributorService.class))
               .fetchContributorRecordByIdentity(identity);

@@ -18,4 +18,16 @@ public class ContentImpl extends ModelObjectImpl implements Content {
 	public UUID getContentId() {
 		return (UUID) eGet(RepositoryPackage.eINSTANCE.getContent_ContentId());
 	}
+
+	public String getContentType() {
+		return (String) eGet(eClass().getEStructuralFeature("contentType")); //$NON-NLS-1$
+	}
+
+	public String getCharacterEncoding() {
+		return (String) eGet(eClass().getEStructuralFeature("characterEncoding")); //$NON-NLS-1$
+	}
+
+	public long getRawLength() {
+		return ((Long) eGet(eClass().getEStructuralFeature("rawLength"))).longValue(); //$NON-NLS-1$
+	}
 }

@@ -18,4 +18,8 @@ public class ContributorIdentityImpl extends ModelObjectImpl implements Contribu
 	public UUID getId() {
 		return (UUID) eGet(RepositoryPackage.eINSTANCE.getContributorIdentity_Id());
 	}
+
+	public void setId(UUID value) {
+		eSet(RepositoryPackage.eINSTANCE.getContributorIdentity_Id(), value);
+	}
 }

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.common.model.impl;
 
+import com.ibm.team.repository.common.model.ContributorIdentity;
 import com.ibm.team.repository.common.model.ExternalGroup;
 import com.ibm.team.repository.common.model.ExternalUser;
 import com.ibm.team.repository.common.model.RepositoryFactory;
@@ -89,6 +90,10 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 			return new UnmanagedItemHandleImpl(eClass);
 		}
 		return new ModelObjectImpl(eClass);
+	}
+
+	public ContributorIdentity createContributorIdentity() {
+		return (ContributorIdentity) create(RepositoryPackage.eINSTANCE.getContributorIdentity());
 	}
 
 	public ExternalUser createExternalUser() {
