@@ -13,14 +13,6 @@ public class Namespace {
     this.prefix = prefix;
   }
 
-  public String getUri() {
-    return uri;
-  }
-
-  public String getPrefix() {
-    return prefix;
-  }
-
   /**
    * The full name of a local name in this namespace, such as "http://purl.org/dc/terms/title".
    */

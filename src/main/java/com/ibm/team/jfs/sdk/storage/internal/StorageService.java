@@ -235,8 +235,8 @@ public class StorageService extends AbstractService implements IStorageServiceIn
         IResource resource;
         boolean isStorageArea = toDelete.getItemType().equals(IApplicationStorageArea.ITEM_TYPE);
         String characterEncoding = oldContent.getCharacterEncoding();
-        // The empty content keeps the original content type and character encoding, which content
-        // without an encoding lacks. Zero bytes are written with a length of 0.
+        // The empty content keeps the original content type and character encoding (none for binary
+        // content). Zero bytes are written with a length of 0.
         final IContent emptyContent = resourceService.saveContent(oldContent.getContentType(), characterEncoding,
             new ByteArrayInputStream(new byte[0]), 0, null);
 
