@@ -18,8 +18,10 @@ import java.util.List;
 
 /**
  * Reads and writes the resource items. A state saved in a change carries the change's id; it is
- * seen only in that change, while outside it the last state without a change id is current.
- * Writes join the caller's transaction.
+ * seen only in that change, while outside it the last state without a change id is current. A
+ * state saved outside the change over it records a conflict, a resource at
+ * "conflict/&lt;change&gt;/&lt;uri&gt;", and the change can no longer be committed. Writes join the
+ * caller's transaction.
  */
 public interface IResourceServiceInternal extends IResourceService {
 

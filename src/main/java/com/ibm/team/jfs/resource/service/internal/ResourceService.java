@@ -261,10 +261,33 @@ public class ResourceService extends AbstractService implements IResourceService
         item.setCreator(getAuthenticatedContributor());
       }
     }
+    if (!item.isNewItem()) {
+      recordConflict(item);
+    }
     try {
       return (IResourceHandle) getService(IRepositoryItemService.class).saveItemInTxn(item);
     } catch (StaleDataException e) {
       throw new ConcurrentModificationException();
+    }
+  }
+
+  /**
+   * A state saved outside the change that holds the item goes over the change's state, so the
+   * change can no longer be committed: a conflict is recorded under "conflict/&lt;change&gt;/".
+   */
+  private void recordConflict(Resource workingCopy) throws TeamRepositoryException, ConcurrentModificationException {
+    Resource current = (Resource) getService(IRepositoryItemService.class).fetchItem(workingCopy.getItemHandle(),
+        IRepositoryItemService.COMPLETE);
+    String change = current.getChangeId();
+    if (change == null || change.equals(workingCopy.getChangeId())) {
+      return;
+    }
+    IResource seen = visible(current, workingCopy.getChangeId());
+    if (seen != null && seen.getStateId().equals(workingCopy.getWorkingCopyPredecessor())) {
+      Resource conflict = (Resource) createDefaultResource();
+      conflict.setUri(JFSConstants.CONFLICT_LOCATION_SEGMENT + change + JFSConstants.SLASH + current.getUri());
+      save(conflict);
+      workingCopy.eSet(RepositoryPackage.eINSTANCE.getAuditable_WorkingCopyPredecessor(), current.getStateId());
     }
   }
 

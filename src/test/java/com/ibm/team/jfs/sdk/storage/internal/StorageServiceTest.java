@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.team.jfs.sdk.common.ConcurrentModificationException;
 import com.ibm.team.jfs.sdk.common.IllegalOperationException;
 import com.ibm.team.jfs.sdk.common.ResourceGoneException;
 import com.ibm.team.jfs.sdk.common.ResourceNotFoundException;
@@ -146,6 +147,23 @@ public class StorageServiceTest {
 		changes().discardChange(second);
 		assertEquals("draft", text(storage().fetch("cs", "c1")));
 		assertEquals("draft", text(changes().fetchInChange(second, "cs", "c1")));
+
+		String third = changes().newChange();
+		IResource pending = storage().fetch("cs", "c1");
+		setText(pending, "pending");
+		pending.setChange(third);
+		storage().save(pending);
+		IResource committed = storage().fetch("cs", "c1");
+		setText(committed, "committed");
+		storage().save(committed);
+		try {
+			changes().commitChange(third);
+			fail();
+		} catch (ConcurrentModificationException e) {
+			// the resource changed outside the change
+		}
+		changes().discardChange(third);
+		assertEquals("committed", text(storage().fetch("cs", "c1")));
 	}
 
 	@Test
