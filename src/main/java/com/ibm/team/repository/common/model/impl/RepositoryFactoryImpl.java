@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.model.impl;
 
 import com.ibm.team.repository.common.model.DiagnosticTestResultDTO;
+import com.ibm.team.repository.common.model.ContributorIdentity;
 import com.ibm.team.repository.common.model.ExternalGroup;
 import com.ibm.team.repository.common.model.ExternalUser;
 import com.ibm.team.repository.common.model.NodeDiagnosticTestResultDTO;
@@ -97,6 +98,10 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 			return new UnmanagedItemHandleImpl(eClass);
 		}
 		return new ModelObjectImpl(eClass);
+	}
+
+	public ContributorIdentity createContributorIdentity() {
+		return (ContributorIdentity) create(RepositoryPackage.eINSTANCE.getContributorIdentity());
 	}
 
 	public ExternalUser createExternalUser() {
