@@ -3,16 +3,22 @@ package com.ibm.team.links.common.internal;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.model.impl.AuditableHandleImpl;
 import com.ibm.team.repository.common.model.impl.AuditableImpl;
+import com.ibm.team.repository.common.model.impl.ModelObjectImpl;
 
+import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.EFactoryImpl;
 import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
- * The links' model package, built in code: the link item.
+ * The links' model package, built in code: the auditable link item, named, between a source and a
+ * target reference, each of which refers to an item or to a URI.
  */
 public class LinksPackage extends EPackageImpl {
 
@@ -21,19 +27,36 @@ public class LinksPackage extends EPackageImpl {
 	public static final LinksPackage eINSTANCE = new LinksPackage();
 
 	private final EClass link;
+	private final EClass reference;
+	private final EAttribute linkName;
+	private final EReference linkSourceRef;
+	private final EReference linkTargetRef;
+	private final EReference referenceReferencedItem;
+	private final EAttribute referenceUri;
 
 	private LinksPackage() {
 		super(eNS_URI, new EFactoryImpl() {
 			@Override
 			public EObject create(EClass eClass) {
+				if (eClass == eINSTANCE.reference) {
+					return new ModelObjectImpl(eClass);
+				}
 				return eClass == eINSTANCE.link ? new AuditableImpl(eClass) : new AuditableHandleImpl(eClass);
 			}
 		});
 		setName("links"); //$NON-NLS-1$
 		setNsURI(eNS_URI);
 		setNsPrefix("links"); //$NON-NLS-1$
-		EClass linkHandle = createEClass("LinkHandle", RepositoryPackage.eINSTANCE.getAuditableHandle()); //$NON-NLS-1$
-		link = createEClass("Link", RepositoryPackage.eINSTANCE.getAuditable(), linkHandle); //$NON-NLS-1$
+		EClass linkHandle = createEClass("AuditableLinkHandle", RepositoryPackage.eINSTANCE.getAuditableHandle()); //$NON-NLS-1$
+		link = createEClass("AuditableLink", RepositoryPackage.eINSTANCE.getAuditable(), linkHandle); //$NON-NLS-1$
+		reference = createEClass("Reference"); //$NON-NLS-1$
+		referenceReferencedItem = (EReference) add(reference, EcoreFactory.eINSTANCE.createEReference(), "referencedItem", RepositoryPackage.eINSTANCE.getItemHandle()); //$NON-NLS-1$
+		referenceUri = (EAttribute) add(reference, EcoreFactory.eINSTANCE.createEAttribute(), "uri", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		linkName = (EAttribute) add(link, EcoreFactory.eINSTANCE.createEAttribute(), "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		linkSourceRef = (EReference) add(link, EcoreFactory.eINSTANCE.createEReference(), "sourceRef", reference); //$NON-NLS-1$
+		linkTargetRef = (EReference) add(link, EcoreFactory.eINSTANCE.createEReference(), "targetRef", reference); //$NON-NLS-1$
+		linkSourceRef.setContainment(true);
+		linkTargetRef.setContainment(true);
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
 
@@ -47,7 +70,44 @@ public class LinksPackage extends EPackageImpl {
 		return eClass;
 	}
 
+	private static EStructuralFeature add(EClass owner, EStructuralFeature feature, String name, org.eclipse.emf.ecore.EClassifier type) {
+		feature.setName(name);
+		feature.setEType(type);
+		if (feature instanceof EReference) {
+			((EReference) feature).setResolveProxies(false);
+		}
+		owner.getEStructuralFeatures().add(feature);
+		return feature;
+	}
+
+	/**
+	 * The auditable link item.
+	 */
 	public EClass getLink() {
 		return link;
+	}
+
+	public EClass getReference() {
+		return reference;
+	}
+
+	public EAttribute getAuditableLink_Name() {
+		return linkName;
+	}
+
+	public EReference getAuditableLink_SourceRef() {
+		return linkSourceRef;
+	}
+
+	public EReference getAuditableLink_TargetRef() {
+		return linkTargetRef;
+	}
+
+	public EReference getReference_ReferencedItem() {
+		return referenceReferencedItem;
+	}
+
+	public EAttribute getReference_Uri() {
+		return referenceUri;
 	}
 }

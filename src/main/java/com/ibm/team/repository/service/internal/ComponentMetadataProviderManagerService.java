@@ -23,6 +23,7 @@ import com.ibm.team.repository.service.internal.rdb.IConnectionRunnable;
 import com.ibm.team.repository.service.internal.rdb.PluggableJdbcDbBuilder;
 import com.ibm.team.repository.service.internal.rdb.RepositoryDatabase;
 import com.ibm.team.repository.service.internal.rdb.TransactionalConfigurationAwareCurrentStateCache;
+import com.ibm.team.repository.service.internal.schemagen.GenerationContext;
 import com.ibm.team.repository.service.internal.rdb.TransactionalStateCache;
 import com.ibm.team.repository.service.internal.rdbmap.FeatureMap;
 import com.ibm.team.repository.service.internal.rdbmap.ItemTableMap;
@@ -131,6 +132,10 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
 	/**
 	 * Maps the model package the first time, creating the tables of its items that do not exist.
 	 */
+	public GenerationContext getGenerationContext(String logicalSchemaName, String packageUri) throws MappingException {
+		return new GenerationContext(logicalSchemaName, getProviderForPackage(packageUri));
+	}
+
 	public IComponentMetadataProvider getProviderForPackage(String componentId) throws MappingException {
 		IComponentMetadataProvider provider = providers.get(componentId);
 		if (provider != null) {

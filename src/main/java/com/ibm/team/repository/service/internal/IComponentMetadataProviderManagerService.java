@@ -4,6 +4,7 @@ import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.repository.service.internal.dataaccess.IMediatorService;
 import com.ibm.team.repository.service.internal.rdbmap.FeatureMap;
 import com.ibm.team.repository.service.internal.rdbmap.TableMap;
+import com.ibm.team.repository.service.internal.schemagen.GenerationContext;
 import com.ibm.team.repository.service.internal.verticalRegistry.MappingException;
 
 import org.eclipse.emf.ecore.EClass;
@@ -35,4 +36,12 @@ public interface IComponentMetadataProviderManagerService {
 	 * by hashes needs; the index is created with the table's other new indices.
 	 */
 	void updateConditionalIndexes(TableMap tableMap, FeatureMap featureMap, String packageNsUri) throws MappingException;
+
+	/**
+	 * What the tables of the model package with this namespace are generated from, in the logical
+	 * schema.
+	 *
+	 * @throws MappingException if no model package has the namespace
+	 */
+	GenerationContext getGenerationContext(String logicalSchemaName, String packageUri) throws MappingException;
 }

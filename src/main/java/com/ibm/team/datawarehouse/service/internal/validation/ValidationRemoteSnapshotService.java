@@ -34,11 +34,6 @@ import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.eclipse.core.runtime.FileLocator;
-import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Platform;
-import org.osgi.framework.Bundle;
 
 /**
  * The ValidationRemoteSnapshotService validates the rule mappings and the links against
@@ -109,9 +104,8 @@ public class ValidationRemoteSnapshotService extends AbstractRemoteSnapshotServi
 			// The bundled resource is used only when neither the configured file nor a local
 			// validation.map is readable.
 			if (mapping == null) {
-				Bundle bundle = Platform.getBundle("com.ibm.team.datawarehouse.service");//$NON-NLS-1$
-				IPath path = new Path("/resources/validation.map"); //$NON-NLS-1$
-				URL fileURL = FileLocator.find(bundle, path, null);
+				// the resource of the class's own bundle: its classes' folder or jar
+				URL fileURL = getClass().getResource("/resources/validation.map"); //$NON-NLS-1$
 				mappingStream = fileURL.openStream();
 			} else {
 				mappingStream = new FileInputStream(mapping);

@@ -2,6 +2,7 @@ package com.ibm.team.repository.service.mapping.internal;
 
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.internal.IUrlAliasMappingService;
 import com.ibm.team.repository.service.mapping.IJPIMappingService;
 
 import java.util.Collections;
@@ -14,7 +15,7 @@ import java.util.Map;
  * space, for example <code>https://old:9443/jts=https://new.example.com/jts</code>. Without
  * the property there are no mappings.
  */
-public class JPIMappingService extends AbstractService implements IJPIMappingService {
+public class JPIMappingService extends AbstractService implements IJPIMappingService, IUrlAliasMappingService {
 
 	static final String JPI_MAPPINGS = "jpiMappings"; //$NON-NLS-1$
 
@@ -63,6 +64,10 @@ public class JPIMappingService extends AbstractService implements IJPIMappingSer
 
 	public String urlToJpi(String url) {
 		return map(url, urlToJpiPrefixes);
+	}
+
+	public String getMappedUrlAlias(String url) {
+		return urlToJpi(url);
 	}
 
 	private static String map(String value, Map<String, String> prefixes) {

@@ -1,0 +1,40 @@
+package com.ibm.team.datawarehouse.common.internal;
+
+import com.ibm.team.datawarehouse.common.ISnapshotDescriptor;
+import com.ibm.team.datawarehouse.common.ITableDescriptor;
+import com.ibm.team.datawarehouse.common.internal.impl.SnapshotDescriptorImpl;
+import com.ibm.team.datawarehouse.common.internal.impl.TableDescriptorImpl;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.impl.EFactoryImpl;
+
+/**
+ * Creates the objects of the data warehouse model package.
+ */
+public class DatawarehouseFactory extends EFactoryImpl {
+
+	public static final DatawarehouseFactory eINSTANCE = (DatawarehouseFactory) DatawarehousePackage.eINSTANCE.getEFactoryInstance();
+
+	DatawarehouseFactory() {
+	}
+
+	@Override
+	public EObject create(EClass eClass) {
+		if (eClass == DatawarehousePackage.eINSTANCE.getSnapshotDescriptor()) {
+			return new SnapshotDescriptorImpl(eClass);
+		}
+		if (eClass == DatawarehousePackage.eINSTANCE.getTableDescriptor()) {
+			return new TableDescriptorImpl(eClass);
+		}
+		return super.create(eClass);
+	}
+
+	public ISnapshotDescriptor createSnapshotDescriptor() {
+		return (ISnapshotDescriptor) create(DatawarehousePackage.eINSTANCE.getSnapshotDescriptor());
+	}
+
+	public ITableDescriptor createTableDescriptor() {
+		return (ITableDescriptor) create(DatawarehousePackage.eINSTANCE.getTableDescriptor());
+	}
+}

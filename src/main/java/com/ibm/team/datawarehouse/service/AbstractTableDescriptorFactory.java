@@ -1,0 +1,42 @@
+package com.ibm.team.datawarehouse.service;
+
+import com.ibm.team.datawarehouse.common.ISnapshotDescriptor;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+/**
+ * Fills the table descriptors of one snapshot descriptor, as the snapshot's factoryClass (local)
+ * or remoteFactoryClass (remote) attribute names it.
+ */
+public abstract class AbstractTableDescriptorFactory {
+
+	private IMetaDataService metaDataService;
+	private ISnapshotDescriptor snapshotDescriptor;
+	private IInternalDataWarehouseService.ProviderType providerType;
+
+	/**
+	 * Binds the factory to the descriptor and fills it.
+	 */
+	public void init(IMetaDataService metaDataService, ISnapshotDescriptor snapshotDescriptor, IInternalDataWarehouseService.ProviderType providerType) throws TeamRepositoryException {
+		this.metaDataService = metaDataService;
+		this.snapshotDescriptor = snapshotDescriptor;
+		this.providerType = providerType;
+		recreateTableDescriptors();
+	}
+
+	/**
+	 * Adds the tables to the descriptor, after the warehouse's vendor or schema prefix changed.
+	 */
+	public abstract void recreateTableDescriptors() throws TeamRepositoryException;
+
+	protected IMetaDataService getMetaDataService() {
+		return metaDataService;
+	}
+
+	protected ISnapshotDescriptor getSnapshotDescriptor() {
+		return snapshotDescriptor;
+	}
+
+	protected IInternalDataWarehouseService.ProviderType getProviderType() {
+		return providerType;
+	}
+}

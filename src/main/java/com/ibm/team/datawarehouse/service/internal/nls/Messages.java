@@ -1,0 +1,23 @@
+package com.ibm.team.datawarehouse.service.internal.nls;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class Messages {
+
+	private static final String BUNDLE_NAME = "com.ibm.team.datawarehouse.service.internal.nls.messages"; //$NON-NLS-1$
+
+	private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+	private Messages() {
+	}
+
+	public static String getString(String key) {
+		try {
+			return RESOURCE_BUNDLE.getString(key);
+		} catch (MissingResourceException e) {
+			return new StringBuilder(String.valueOf('!')).append(key).append('!').toString();
+		}
+	}
+
+}
