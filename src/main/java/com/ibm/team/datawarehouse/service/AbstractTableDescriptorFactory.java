@@ -9,17 +9,13 @@ import com.ibm.team.repository.common.TeamRepositoryException;
  */
 public abstract class AbstractTableDescriptorFactory {
 
-	private IMetaDataService metaDataService;
 	private ISnapshotDescriptor snapshotDescriptor;
-	private IInternalDataWarehouseService.ProviderType providerType;
 
 	/**
 	 * Binds the factory to the descriptor and fills it.
 	 */
 	public void init(IMetaDataService metaDataService, ISnapshotDescriptor snapshotDescriptor, IInternalDataWarehouseService.ProviderType providerType) throws TeamRepositoryException {
-		this.metaDataService = metaDataService;
 		this.snapshotDescriptor = snapshotDescriptor;
-		this.providerType = providerType;
 		recreateTableDescriptors();
 	}
 
@@ -28,15 +24,7 @@ public abstract class AbstractTableDescriptorFactory {
 	 */
 	public abstract void recreateTableDescriptors() throws TeamRepositoryException;
 
-	protected IMetaDataService getMetaDataService() {
-		return metaDataService;
-	}
-
 	protected ISnapshotDescriptor getSnapshotDescriptor() {
 		return snapshotDescriptor;
-	}
-
-	protected IInternalDataWarehouseService.ProviderType getProviderType() {
-		return providerType;
 	}
 }
