@@ -71,6 +71,10 @@ public abstract class AbstractService {
 		return RepositoryServiceProperties.INSTANCE.getProperty(name, ServiceRegistry.getInstance().getConfigurationDefault(this, name));
 	}
 
+	public Object getConfigurationProperty(String name) {
+		return getStringConfigProperty(name);
+	}
+
 	public boolean getBooleanConfigProperty(String name) {
 		return Boolean.parseBoolean(getStringConfigProperty(name));
 	}

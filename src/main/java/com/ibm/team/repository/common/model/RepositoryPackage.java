@@ -96,6 +96,8 @@ public class RepositoryPackage extends EPackageImpl {
 	private final EAttribute urlChangeEventOldURL;
 	private final EAttribute urlChangeEventNewURL;
 
+	private final EClass changeEvent;
+
 	private final EClass diagnosticTestResultDTO;
 	private final EClass nodeDiagnosticTestResultDTO;
 
@@ -196,6 +198,15 @@ public class RepositoryPackage extends EPackageImpl {
 		timestamp.setName("Timestamp"); //$NON-NLS-1$
 		timestamp.setInstanceClass(java.sql.Timestamp.class);
 		getEClassifiers().add(timestamp);
+		EClass changeEventHandle = createEClass("ChangeEvent" + HANDLE_SUFFIX, null, false, simpleItemHandle); //$NON-NLS-1$
+		changeEvent = createEClass("ChangeEvent", ChangeEvent.class, false, simpleItem, changeEventHandle); //$NON-NLS-1$
+		createEAttribute(changeEvent, "category", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(changeEvent, "description", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(changeEvent, "eventTime", EcorePackage.Literals.EDATE, false); //$NON-NLS-1$
+		createEAttribute(changeEvent, "expiration", EcorePackage.Literals.EDATE, false); //$NON-NLS-1$
+		createEReference(changeEvent, "author", contributorHandle, false, false); //$NON-NLS-1$
+		createEReference(changeEvent, "item", itemHandle, false, false); //$NON-NLS-1$
+
 		nodeDiagnosticTestResultDTO = createEClass("NodeDiagnosticTestResultDTO", NodeDiagnosticTestResultDTO.class, false); //$NON-NLS-1$
 		createEAttribute(nodeDiagnosticTestResultDTO, "nodeID", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		diagnosticTestResultDTO = createEClass("DiagnosticTestResultDTO", DiagnosticTestResultDTO.class, false); //$NON-NLS-1$
@@ -462,6 +473,10 @@ public class RepositoryPackage extends EPackageImpl {
 
 	public EAttribute getContent_ContentId() {
 		return contentContentId;
+	}
+
+	public EClass getChangeEvent() {
+		return changeEvent;
 	}
 
 	public EClass getJPIMapping() {

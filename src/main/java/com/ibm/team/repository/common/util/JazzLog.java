@@ -12,16 +12,48 @@ public final class JazzLog implements Log {
 
 	private final Log log;
 
-	private JazzLog(Log log) {
+	/**
+	 * The class whose message bundle holds the keys of {@link #infoMsg} and {@link #warnMsg}; null
+	 * for a log made by name, whose keys are written as they are.
+	 */
+	private final Class<?> owner;
+
+	private JazzLog(Log log, Class<?> owner) {
 		this.log = log;
+		this.owner = owner;
 	}
 
 	public static JazzLog getLog(Class<?> clazz) {
-		return new JazzLog(LogFactory.getLog(clazz));
+		return new JazzLog(LogFactory.getLog(clazz), clazz);
 	}
 
 	public static JazzLog getLog(String name) {
-		return new JazzLog(LogFactory.getLog(name));
+		return new JazzLog(LogFactory.getLog(name), null);
+	}
+
+	public void info(String pattern, Object... args) {
+		if (log.isInfoEnabled()) {
+			log.info(NLS.bind(pattern, args));
+		}
+	}
+
+	/**
+	 * Writes the message of the key in the bundle of the log's class, with the arguments bound.
+	 */
+	public void infoMsg(String key, Object... args) {
+		if (log.isInfoEnabled()) {
+			log.info(message(key, args));
+		}
+	}
+
+	public void warnMsg(String key, Object... args) {
+		if (log.isWarnEnabled()) {
+			log.warn(message(key, args));
+		}
+	}
+
+	private String message(String key, Object... args) {
+		return owner == null ? NLS.bind(key, args) : MessageBundle.findBundle(owner).getString(key, args);
 	}
 
 	public void debug(String pattern, Object... args) {

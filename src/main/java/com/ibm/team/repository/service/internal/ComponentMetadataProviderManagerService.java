@@ -64,7 +64,7 @@ public class ComponentMetadataProviderManagerService extends AbstractService imp
 		connectionPool = getService(IConnectionPoolService.class);
 		dependencies = new MediatorDependencies(connectionPool.getProvider(), getService(ITimeService.class));
 		genericService = new SerializedDocumentGenericMediatorService(dependencies);
-		database = new RepositoryDatabase(connectionPool.getProvider());
+		database = new RepositoryDatabase(connectionPool.getProvider(), connectionPool);
 		RepositoryDatabase.setCurrentDatabase(database);
 		try {
 			connectionPool.withNewConnection(new IConnectionRunnable<Object>() {

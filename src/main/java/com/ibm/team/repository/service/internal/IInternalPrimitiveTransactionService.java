@@ -3,6 +3,7 @@ package com.ibm.team.repository.service.internal;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.IPrimitiveTransactionService;
 import com.ibm.team.repository.service.ITransactionRunnable;
+import com.ibm.team.repository.service.internal.rdb.RepositoryDatabase;
 
 /**
  * The transactions of the repository as the data layer uses them.
@@ -23,4 +24,6 @@ public interface IInternalPrimitiveTransactionService extends IPrimitiveTransact
 	 * mediator of the transaction.
 	 */
 	<T> T runInTransaction(boolean readOnly, IRepositoryRunnable<T> runnable) throws TeamRepositoryException;
+
+	RepositoryDatabase getRepositoryDatabase();
 }

@@ -1,6 +1,8 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.InternalRepositoryException;
+import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.repository.service.internal.dataaccess.RepositoryQueryRewriter;
 
@@ -26,4 +28,10 @@ public interface IRdbRepositoryDataMediator extends IRepositoryDataMediator {
 	 * @return the connection of the transaction, opened on first use
 	 */
 	Connection getTxConnection() throws InternalRepositoryException;
+
+	/**
+	 * @return the state, or the current state of a handle without a state id, read from the
+	 *         database and not from the caches; null if there is none
+	 */
+	Item fetchStateBypassCache(IItemHandle itemOrStateHandle) throws InternalRepositoryException;
 }

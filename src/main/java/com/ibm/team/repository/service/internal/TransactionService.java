@@ -65,6 +65,10 @@ public class TransactionService extends AbstractService implements ITransactionS
 		}
 	}
 
+	public RepositoryDatabase getRepositoryDatabase() {
+		return RepositoryDatabase.getCurrentDatabase();
+	}
+
 	public ITransactionStatus getCurrentTransactionStatus() {
 		RepositoryDatabase database = RepositoryDatabase.getCurrentDatabase();
 		return database == null ? null : database.getCurrentTransactionStatus();

@@ -13,4 +13,9 @@ public class UncheckedRepositoryException extends RuntimeException {
 	public UncheckedRepositoryException(TeamRepositoryException cause) {
 		super(cause);
 	}
+
+	@Override
+	public synchronized TeamRepositoryException getCause() {
+		return (TeamRepositoryException) super.getCause();
+	}
 }

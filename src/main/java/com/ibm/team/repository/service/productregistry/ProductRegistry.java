@@ -11,6 +11,8 @@ public class ProductRegistry {
 
 	private static final Properties PRODUCT = new Properties();
 
+	public static final ProductRegistry INSTANCE = new ProductRegistry();
+
 	static {
 		try (InputStream in = ProductRegistry.class.getResourceAsStream("product.properties")) { //$NON-NLS-1$
 			PRODUCT.load(in);
@@ -28,5 +30,22 @@ public class ProductRegistry {
 
 	public static String getBuildId() {
 		return PRODUCT.getProperty("buildId"); //$NON-NLS-1$
+	}
+
+	/**
+	 * The server is the one product installed, whatever id names it.
+	 */
+	public Descriptor getDescriptor(String productId) {
+		return new Descriptor();
+	}
+
+	/**
+	 * An installed product.
+	 */
+	public static class Descriptor {
+
+		public String getVersionAttribute() {
+			return getProductVersion();
+		}
 	}
 }

@@ -68,6 +68,23 @@ public class ItemUtil {
 	}
 
 	/**
+	 * The item type whose item class the Java class stands for, among the registered model
+	 * packages, or null if none does.
+	 */
+	public static IItemType itemTypeFor(Class<?> itemClass) {
+		for (Object ePackage : EPackage.Registry.INSTANCE.values().toArray()) {
+			if (ePackage instanceof EPackage) {
+				for (EClassifier classifier : ((EPackage) ePackage).getEClassifiers()) {
+					if (classifier instanceof EClass && classifier.getInstanceClass() == itemClass) {
+						return itemTypeFor((EClass) classifier);
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * A handle to an item of the given item or handle class.
 	 */
 	public static IItemHandle createItemHandle(EClass eClass, UUID itemId, UUID stateId) {

@@ -75,6 +75,9 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 		if (eClass == p.getNodeDiagnosticTestResultDTO()) {
 			return new NodeDiagnosticTestResultDTOImpl(eClass);
 		}
+		if (eClass == p.getChangeEvent()) {
+			return new ChangeEventImpl(eClass);
+		}
 		if (eClass == p.getContent()) {
 			return new ContentImpl(eClass);
 		}

@@ -62,7 +62,7 @@ public class ItemStateQueue {
      * @param leaveOneDayTimeWindow if true, the migration is performed in such a way that the last 24 hours of state is not queued.
      */
     public ItemStateQueue(Collection<Integer> oldItemTypeIds, Date modifiedOnLastStateProcessed, UUID stateIdOnLastStateProcessed, boolean leaveOneDayTimeWindow) {
-        this(oldItemTypeIds, modifiedOnLastStateProcessed, stateIdOnLastStateProcessed, leaveOneDayTimeWindow, JazzLog.getLog("com.ibm.team.repository.migration.internal.service.NewTypeMigrationService")); // NewTypeMigrationService's log; that class is not built yet
+        this(oldItemTypeIds, modifiedOnLastStateProcessed, stateIdOnLastStateProcessed, leaveOneDayTimeWindow, JazzLog.getLog(NewTypeMigrationService.class));
     }
 
     /**

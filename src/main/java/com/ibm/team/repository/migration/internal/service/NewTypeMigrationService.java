@@ -348,7 +348,7 @@ public class NewTypeMigrationService extends AbstractService implements INewType
         File settingsFile = new File(FILE_settings);
         if (settingsFile.exists()) {
             if (!settingsFile.delete()) {
-                throw new TeamRepositoryException(NLS_cannotDeleteSettingsFile);
+                throw new TeamRepositoryException(messages.getString(NLS_cannotDeleteSettingsFile));
             }
         }
 

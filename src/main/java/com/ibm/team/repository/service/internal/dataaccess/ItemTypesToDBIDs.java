@@ -43,6 +43,13 @@ public final class ItemTypesToDBIDs {
 	}
 
 	/**
+	 * Every item type has a number, since it follows from the type's name.
+	 */
+	public boolean hasDBID(IItemType itemType) {
+		return itemType != null;
+	}
+
+	/**
 	 * @return the item type stored under the number, among the item types of the registered
 	 *         model packages; null if none is
 	 */

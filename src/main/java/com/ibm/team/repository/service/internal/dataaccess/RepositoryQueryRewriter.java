@@ -2,6 +2,7 @@ package com.ibm.team.repository.service.internal.dataaccess;
 
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
+import com.ibm.team.repository.service.db.provider.ISchema;
 
 import java.util.Locale;
 import java.util.Map;
@@ -44,6 +45,13 @@ public class RepositoryQueryRewriter {
 		if (schemaNames.add(upper(schemaName))) {
 			rewritten.clear();
 		}
+	}
+
+	/**
+	 * Makes {NAME.TABLE} name a table of the schema.
+	 */
+	public void addSchema(ISchema schema) {
+		addSchemaName(schema.getName());
 	}
 
 	/**

@@ -1,6 +1,11 @@
 package com.ibm.team.repository.service.internal.rdb;
 
 import com.ibm.team.repository.common.InternalRepositoryException;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.internal.util.ItemUtil;
+import com.ibm.team.repository.common.model.RepositoryPackage;
+import com.ibm.team.repository.service.internal.dataaccess.ItemTypesToDBIDs;
+import com.ibm.team.repository.service.internal.dataaccess.RepositoryQueryRewriter;
 import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.repository.service.internal.ITransactionStatus;
 import com.ibm.team.repository.service.internal.TransactionStatus;
@@ -9,6 +14,8 @@ import com.ibm.team.repository.service.internal.rdbmodel.Schema;
 import com.ibm.team.repository.service.internal.rdbmodel.Table;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -35,10 +42,31 @@ public class RepositoryDatabase {
 	private static volatile RepositoryDatabase currentDatabase;
 
 	private final IDbProvider provider;
+	private final IConnectionPoolService connectionPool;
 	private final ThreadLocal<TransactionStatus> transactions = new ThreadLocal<TransactionStatus>();
 
-	public RepositoryDatabase(IDbProvider provider) {
+	public RepositoryDatabase(IDbProvider provider, IConnectionPoolService connectionPool) {
 		this.provider = provider;
+		this.connectionPool = connectionPool;
+	}
+
+	/**
+	 * @return whether the repository holds a mapping of a JPI to its URL
+	 */
+	public boolean hasJPIMappings() throws TeamRepositoryException {
+		final int jpiMappingType = ItemTypesToDBIDs.INSTANCE.getDBID(ItemUtil.itemTypeFor(RepositoryPackage.eINSTANCE.getJPIMapping()));
+		return connectionPool.withCurrentConnection(new IConnectionRunnable<Boolean>() {
+			public Boolean run(Connection connection) throws TeamRepositoryException {
+				try (PreparedStatement ps = connection.prepareStatement(new RepositoryQueryRewriter(provider).rewriteQuery("SELECT 1 FROM {REPOSITORY.ITEM_TYPES} WHERE {ITEM_TYPE_DBID} = ?"))) { //$NON-NLS-1$
+					ps.setInt(1, jpiMappingType);
+					try (ResultSet rs = ps.executeQuery()) {
+						return Boolean.valueOf(rs.next());
+					}
+				} catch (SQLException e) {
+					throw new InternalRepositoryException("Failed to look for JPI mappings", e); //$NON-NLS-1$
+				}
+			}
+		}).booleanValue();
 	}
 
 	/**

@@ -1,0 +1,60 @@
+package com.ibm.team.repository.common.model.impl;
+
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.model.ChangeEvent;
+import com.ibm.team.repository.common.model.RepositoryPackage;
+
+import java.util.Date;
+
+import org.eclipse.emf.ecore.EClass;
+
+/**
+ * A change event.
+ */
+public class ChangeEventImpl extends SimpleItemImpl implements ChangeEvent {
+
+	public ChangeEventImpl(EClass eClass) {
+		super(eClass);
+	}
+
+	public void setCategory(String value) {
+		eSet(feature("category"), value); //$NON-NLS-1$
+	}
+
+	public void setAuthor(IContributorHandle value) {
+		eSet(feature("author"), value); //$NON-NLS-1$
+	}
+
+	public String getDescription() {
+		return (String) eGet(feature("description")); //$NON-NLS-1$
+	}
+
+	public void setDescription(String value) {
+		eSet(feature("description"), value); //$NON-NLS-1$
+	}
+
+	public IItemHandle getItem() {
+		return (IItemHandle) eGet(feature("item")); //$NON-NLS-1$
+	}
+
+	public void setItem(IItemHandle value) {
+		eSet(feature("item"), value); //$NON-NLS-1$
+	}
+
+	public Date getEventTime() {
+		return (Date) eGet(feature("eventTime")); //$NON-NLS-1$
+	}
+
+	public void setEventTime(Date value) {
+		eSet(feature("eventTime"), value); //$NON-NLS-1$
+	}
+
+	public void setExpiration(Date value) {
+		eSet(feature("expiration"), value); //$NON-NLS-1$
+	}
+
+	private static org.eclipse.emf.ecore.EStructuralFeature feature(String name) {
+		return RepositoryPackage.eINSTANCE.getChangeEvent().getEStructuralFeature(name);
+	}
+}
