@@ -165,6 +165,7 @@ public class NewTypeMigrationServiceTest {
 	public void stopServer() throws Exception {
 		Logger.getLogger(NewTypeMigrationService.class.getName()).removeAppender(appender);
 		RepositoryServiceProperties.INSTANCE.setProperty("newTypeMigrationService.ignoreErrorsOnTypes", "");
+		new File(SETTINGS, "x").delete();
 		SETTINGS.delete();
 		STOP.delete();
 		server.stop();
@@ -281,6 +282,15 @@ public class NewTypeMigrationServiceTest {
 		assertEquals(states.get(2).getStateId(), status.getIdOnLastStateProcessed());
 		assertEquals(Arrays.asList("priority=100", "numStatesPerRun=10"), Files.readAllLines(SETTINGS.toPath()));
 		assertTrue(logged.contains(msg("finishedOnlineMigration")));
+
+		// a settings file that cannot be deleted, a folder that is not empty, fails the next run
+		assertTrue(SETTINGS.delete() && SETTINGS.mkdir() && new File(SETTINGS, "x").createNewFile());
+		try {
+			service.runOnlineProcessing(CHANGES, 10, 100);
+			fail();
+		} catch (TeamRepositoryException e) {
+			assertEquals(msg("cannotDeleteSettingsFile"), e.getMessage());
+		}
 	}
 
 	@Test
