@@ -1,12 +1,13 @@
 package com.ibm.team.links.common.internal;
 
+import com.ibm.team.links.internal.links.AuditableLink;
+import com.ibm.team.links.internal.links.Reference;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.model.impl.AuditableHandleImpl;
-import com.ibm.team.repository.common.model.impl.AuditableImpl;
-import com.ibm.team.repository.common.model.impl.ModelObjectImpl;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
@@ -18,7 +19,8 @@ import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The links' model package, built in code: the auditable link item, named, between a source and a
- * target reference, each of which refers to an item or to a URI.
+ * target reference, each of which refers to an item or to a URI, with a comment and data of the
+ * link's kind.
  */
 public class LinksPackage extends EPackageImpl {
 
@@ -38,10 +40,13 @@ public class LinksPackage extends EPackageImpl {
 		super(eNS_URI, new EFactoryImpl() {
 			@Override
 			public EObject create(EClass eClass) {
-				if (eClass == eINSTANCE.reference) {
-					return new ModelObjectImpl(eClass);
+				if (eClass == eINSTANCE.link) {
+					return new AuditableLink(eClass);
 				}
-				return eClass == eINSTANCE.link ? new AuditableImpl(eClass) : new AuditableHandleImpl(eClass);
+				if (eClass == eINSTANCE.reference) {
+					return new Reference(eClass);
+				}
+				return new AuditableHandleImpl(eClass);
 			}
 		});
 		setName("links"); //$NON-NLS-1$
@@ -49,9 +54,13 @@ public class LinksPackage extends EPackageImpl {
 		setNsPrefix("links"); //$NON-NLS-1$
 		EClass linkHandle = createEClass("AuditableLinkHandle", RepositoryPackage.eINSTANCE.getAuditableHandle()); //$NON-NLS-1$
 		link = createEClass("AuditableLink", RepositoryPackage.eINSTANCE.getAuditable(), linkHandle); //$NON-NLS-1$
-		reference = createEClass("Reference"); //$NON-NLS-1$
+		link.setInstanceClass(AuditableLink.class);
+		reference = createEClass("Reference", RepositoryPackage.eINSTANCE.getHelper_InternalId().getEContainingClass()); //$NON-NLS-1$
+		reference.setInstanceClass(Reference.class);
 		referenceReferencedItem = (EReference) add(reference, EcoreFactory.eINSTANCE.createEReference(), "referencedItem", RepositoryPackage.eINSTANCE.getItemHandle()); //$NON-NLS-1$
 		referenceUri = (EAttribute) add(reference, EcoreFactory.eINSTANCE.createEAttribute(), "uri", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		add(reference, EcoreFactory.eINSTANCE.createEAttribute(), "comment", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		add(reference, EcoreFactory.eINSTANCE.createEAttribute(), "extraInfo", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		linkName = (EAttribute) add(link, EcoreFactory.eINSTANCE.createEAttribute(), "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		linkSourceRef = (EReference) add(link, EcoreFactory.eINSTANCE.createEReference(), "sourceRef", reference); //$NON-NLS-1$
 		linkTargetRef = (EReference) add(link, EcoreFactory.eINSTANCE.createEReference(), "targetRef", reference); //$NON-NLS-1$
@@ -70,7 +79,7 @@ public class LinksPackage extends EPackageImpl {
 		return eClass;
 	}
 
-	private static EStructuralFeature add(EClass owner, EStructuralFeature feature, String name, org.eclipse.emf.ecore.EClassifier type) {
+	private static EStructuralFeature add(EClass owner, EStructuralFeature feature, String name, EClassifier type) {
 		feature.setName(name);
 		feature.setEType(type);
 		if (feature instanceof EReference) {
@@ -84,6 +93,13 @@ public class LinksPackage extends EPackageImpl {
 	 * The auditable link item.
 	 */
 	public EClass getLink() {
+		return link;
+	}
+
+	/**
+	 * The auditable link item, as {@link #getLink()}.
+	 */
+	public EClass getAuditableLink() {
 		return link;
 	}
 

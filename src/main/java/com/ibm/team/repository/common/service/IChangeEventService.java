@@ -1,7 +1,12 @@
 package com.ibm.team.repository.common.service;
 
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.model.ChangeEvent;
+
 /**
- * The service that records the repository's change events.
+ * Records change events.
  */
 public interface IChangeEventService {
+
+	void save(ChangeEvent event) throws TeamRepositoryException;
 }

@@ -106,6 +106,10 @@ public class TransactionService extends AbstractService implements ITransactionS
 		throw new IllegalArgumentException("No task " + pluginId + '/' + taskId + " is declared"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
+	public RepositoryDatabase getRepositoryDatabase() {
+		return RepositoryDatabase.getCurrentDatabase();
+	}
+
 	public ITransactionStatus getCurrentTransactionStatus() {
 		RepositoryDatabase database = RepositoryDatabase.getCurrentDatabase();
 		return database == null ? null : database.getCurrentTransactionStatus();
