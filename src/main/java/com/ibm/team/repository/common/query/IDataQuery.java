@@ -30,6 +30,13 @@ public interface IDataQuery {
 		IDataQuery newInstance(IDynamicItemQueryModel queryModel);
 	}
 
+	/**
+	 * Whether a query removes from its results the properties the reader may not see.
+	 */
+	enum RedactionRule {
+		REDACT, NO_REDACT
+	}
+
 	IFactory FACTORY = new IFactory() {
 		public IDataQuery newInstance(IDynamicItemQueryModel queryModel) {
 			return new AstQuery(queryModel);
@@ -55,6 +62,26 @@ public interface IDataQuery {
 	 * Orders by the field, largest first, after the orderings already given.
 	 */
 	IDataQuery orderByDsc(IField field);
+
+	/**
+	 * Orders by the field, smallest first, comparing strings as the server's locale orders them.
+	 */
+	IDataQuery orderByAscUsingLocale(IField field);
+
+	/**
+	 * Gives rows that are equal in every column once.
+	 */
+	IDataQuery distinct();
+
+	/**
+	 * Gives at most this many rows.
+	 */
+	IDataQuery setResultLimit(int limit);
+
+	/**
+	 * Sets whether properties the reader may not see are removed from the results.
+	 */
+	void setRedactionRule(RedactionRule rule);
 
 	IStringInputArg newStringArg();
 

@@ -48,6 +48,21 @@ public interface IItemQuery {
 	 */
 	IItemQuery orderByDsc(IField field);
 
+	/**
+	 * Orders by the field, smallest first, comparing strings as the server's locale orders them.
+	 */
+	IItemQuery orderByAscUsingLocale(IField field);
+
+	/**
+	 * Gives rows that are equal in every column once.
+	 */
+	IItemQuery distinct();
+
+	/**
+	 * Gives at most this many rows.
+	 */
+	IItemQuery setResultLimit(int limit);
+
 	IStringInputArg newStringArg();
 
 	IUUIDInputArg newUUIDArg();

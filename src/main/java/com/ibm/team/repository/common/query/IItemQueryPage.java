@@ -10,7 +10,8 @@ import java.util.List;
 public interface IItemQueryPage extends IQueryPage {
 
 	/**
-	 * The handles of the items on this page, in the query's order.
+	 * The {@link IItemHandle handles} of the items on this page, in the query's order; a raw list,
+	 * so callers may add them to lists of the handle type they queried for.
 	 */
-	List<IItemHandle> getItemHandles();
+	List getItemHandles();
 }

@@ -12,13 +12,17 @@ import com.ibm.team.repository.common.internal.queryast.IAstEvaluationContext;
 import com.ibm.team.repository.common.util.NLS;
 
 import java.sql.Timestamp;
+import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.eclipse.emf.common.util.Enumerator;
@@ -29,7 +33,8 @@ import org.eclipse.emf.common.util.Enumerator;
  * field makes a row of its own. The rows that pass the filter are ordered by the query's
  * orderings (stable, so equal rows keep the order of the items given) and give the selected
  * values, or for an item query the item id and state id, as column values: UUIDs as their
- * strings, dates as timestamps, enumeration literals as their int values.
+ * strings, dates as timestamps, enumeration literals as their int values. A distinct query gives
+ * equal rows once; no query gives more rows than its result limit.
  */
 public class ItemQueryEvaluator {
 
@@ -86,10 +91,14 @@ public class ItemQueryEvaluator {
 					row.orderKeys[i] = orderBy.get(i).getField().getValue(row);
 				}
 			}
+			final Collator collator = Collator.getInstance();
 			Collections.sort(rows, new Comparator<Row>() {
 				public int compare(Row r1, Row r2) {
 					for (int i = 0; i < orderBy.size(); i++) {
-						int c = AstValues.compare(r1.orderKeys[i], r2.orderKeys[i]);
+						Object k1 = r1.orderKeys[i];
+						Object k2 = r2.orderKeys[i];
+						int c = orderBy.get(i).isUsingLocale() && k1 instanceof String && k2 instanceof String
+								? collator.compare(k1, k2) : AstValues.compare(k1, k2);
 						if (c != 0) {
 							return orderBy.get(i).isAscending() ? c : -c;
 						}
@@ -100,12 +109,18 @@ public class ItemQueryEvaluator {
 		}
 
 		List<Object[]> result = new ArrayList<Object[]>(rows.size());
+		Set<List<Object>> given = new HashSet<List<Object>>();
 		for (Row row : rows) {
+			if (result.size() >= query.getResultLimit()) {
+				break;
+			}
 			Object[] values = new Object[columns.size()];
 			for (int i = 0; i < values.length; i++) {
 				values[i] = toColumnValue(columns.get(i).getValue(row));
 			}
-			result.add(values);
+			if (!query.isDistinct() || given.add(Arrays.asList(values))) {
+				result.add(values);
+			}
 		}
 		return result;
 	}

@@ -50,4 +50,18 @@ public abstract class AstItemQueryModel extends AstQueryModel implements IDynami
 	public IPredicate _eq(IItemHandleInputArg arg) {
 		return AstPredicate.comparison(this, AstPredicate.EQ, AstField.operand(arg));
 	}
+
+	/**
+	 * Holds when this model's item is the item of one of the handles given as the arguments.
+	 */
+	public IPredicate _in(IItemHandleInputArg[] args) {
+		return AstPredicate.in(this, AstField.operands(args));
+	}
+
+	/**
+	 * Holds when there is no item here: the property leading here is unset or empty.
+	 */
+	public IPredicate _isNull() {
+		return AstPredicate.isNull(this);
+	}
 }

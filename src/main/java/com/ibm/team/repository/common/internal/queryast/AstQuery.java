@@ -28,10 +28,12 @@ public class AstQuery implements IItemQuery, IDataQuery {
 	public static class OrderBy {
 		private final AstField field;
 		private final boolean ascending;
+		private final boolean usingLocale;
 
-		OrderBy(AstField field, boolean ascending) {
+		OrderBy(AstField field, boolean ascending, boolean usingLocale) {
 			this.field = field;
 			this.ascending = ascending;
+			this.usingLocale = usingLocale;
 		}
 
 		public AstField getField() {
@@ -41,6 +43,13 @@ public class AstQuery implements IItemQuery, IDataQuery {
 		public boolean isAscending() {
 			return ascending;
 		}
+
+		/**
+		 * Whether strings are ordered as the rules of the server's locale order them.
+		 */
+		public boolean isUsingLocale() {
+			return usingLocale;
+		}
 	}
 
 	private final AstItemQueryModel queryModel;
@@ -48,6 +57,9 @@ public class AstQuery implements IItemQuery, IDataQuery {
 	private final List<AstField> selections = new ArrayList<AstField>();
 	private final List<OrderBy> orderBy = new ArrayList<OrderBy>();
 	private int argumentCount;
+	private boolean distinct;
+	private int resultLimit = Integer.MAX_VALUE;
+	private RedactionRule redactionRule;
 
 	public AstQuery(IDynamicItemQueryModel queryModel) {
 		if (!(queryModel instanceof AstItemQueryModel) || ((AstItemQueryModel) queryModel).getParent() != null) {
@@ -95,13 +107,53 @@ public class AstQuery implements IItemQuery, IDataQuery {
 	}
 
 	public AstQuery orderByAsc(IField field) {
-		orderBy.add(new OrderBy(ownField(field), true));
+		orderBy.add(new OrderBy(ownField(field), true, false));
 		return this;
 	}
 
 	public AstQuery orderByDsc(IField field) {
-		orderBy.add(new OrderBy(ownField(field), false));
+		orderBy.add(new OrderBy(ownField(field), false, false));
 		return this;
+	}
+
+	public AstQuery orderByAscUsingLocale(IField field) {
+		orderBy.add(new OrderBy(ownField(field), true, true));
+		return this;
+	}
+
+	public AstQuery distinct() {
+		distinct = true;
+		return this;
+	}
+
+	/**
+	 * Whether rows that are equal in every column are given once.
+	 */
+	public boolean isDistinct() {
+		return distinct;
+	}
+
+	public AstQuery setResultLimit(int limit) {
+		resultLimit = limit;
+		return this;
+	}
+
+	/**
+	 * The largest number of rows the query gives.
+	 */
+	public int getResultLimit() {
+		return resultLimit;
+	}
+
+	public void setRedactionRule(RedactionRule rule) {
+		redactionRule = rule;
+	}
+
+	/**
+	 * The rule the query was given, or null.
+	 */
+	public RedactionRule getRedactionRule() {
+		return redactionRule;
 	}
 
 	/**
@@ -136,7 +188,7 @@ public class AstQuery implements IItemQuery, IDataQuery {
 
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder("select "); //$NON-NLS-1$
+		StringBuilder sb = new StringBuilder(distinct ? "select distinct " : "select "); //$NON-NLS-1$ //$NON-NLS-2$
 		sb.append(selections.isEmpty() ? "*" : selections.toString()).append(" from ").append(queryModel); //$NON-NLS-1$ //$NON-NLS-2$
 		if (filter != null) {
 			sb.append(" where ").append(filter); //$NON-NLS-1$

@@ -24,4 +24,14 @@ public interface BaseItemQueryModel {
 	 * Holds when the model's item is the item of the handle given as the argument.
 	 */
 	IPredicate _eq(IItemHandleInputArg arg);
+
+	/**
+	 * Holds when the model's item is the item of one of the handles given as the arguments.
+	 */
+	IPredicate _in(IItemHandleInputArg[] args);
+
+	/**
+	 * Holds when the property leading to the model has no item.
+	 */
+	IPredicate _isNull();
 }

@@ -1,0 +1,59 @@
+package com.ibm.team.process.common;
+
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.UUID;
+
+
+/**
+ * A project area or a team area: its administrators, its members with their team data, and its description.
+ */
+public interface IProcessArea extends IProcessContainer, IProcessAreaHandle {
+
+	/**
+	 * The values a process area keeps for each of its members by key, such as "roles".
+	 */
+	interface ITeamData {
+
+		/**
+		 * The member's value under the key, or null.
+		 */
+		String getContributorData(IContributorHandle contributor, String key);
+
+		void setContributorData(IContributorHandle contributor, String key, String value);
+	}
+
+	String getName();
+
+	void setName(String value);
+
+	boolean isArchived();
+
+	void setArchived(boolean value);
+
+	IDescription getDescription();
+
+	IContributorHandle[] getAdministrators();
+
+	void addAdministrator(IContributorHandle value);
+
+	void removeAdministrator(IContributorHandle value);
+
+	IContributorHandle[] getMembers();
+
+	void addMember(IContributorHandle value);
+
+	void removeMember(IContributorHandle value);
+
+	IProjectAreaHandle getProjectArea();
+
+	void setProjectArea(IProjectAreaHandle value);
+
+	ITeamData getTeamData();
+
+	/**
+	 * The id of the area's read-access context of this kind, or null before it has one.
+	 */
+	UUID getContextId(IAccessGroup.ReadAccessContextType type);
+
+	void setContextId(IAccessGroup.ReadAccessContextType type, UUID value);
+}

@@ -1,0 +1,17 @@
+package com.ibm.team.process.internal.common;
+
+import com.ibm.team.process.common.IProcessArea;
+import com.ibm.team.repository.common.model.Auditable;
+
+import java.util.List;
+
+/**
+ * The model of a project area or a team area.
+ */
+public interface ProcessArea extends Auditable, IProcessArea {
+
+	/**
+	 * The {@link TeamDataRecord team data} of the members.
+	 */
+	List getTeamDataRecords();
+}

@@ -1,0 +1,78 @@
+package com.ibm.team.process.internal.common.impl;
+
+import com.ibm.team.process.common.IProcessItem;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.model.impl.AuditableImpl;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.emf.common.util.EMap;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EReference;
+
+/**
+ * The base of the process items. A process item refers to other items by handle only: an item
+ * given where a handle is kept is replaced by a handle to it, so that only its id is stored.
+ */
+public abstract class ProcessItemImpl extends AuditableImpl implements IProcessItem {
+
+	protected ProcessItemImpl(EClass eClass) {
+		super(eClass);
+	}
+
+	/**
+	 * The handle to keep for a handle or an item: a handle as it is, for an item a new handle to it.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T extends IItemHandle> T handle(T value) {
+		if (value == null || !value.hasFullState()) {
+			return value;
+		}
+		return (T) value.getItemType().createItemHandle(value.getItemId(), null);
+	}
+
+	/**
+	 * Adds a handle to a list of handles, unless the list holds one to the same item.
+	 */
+	@SuppressWarnings("unchecked")
+	protected void addHandle(EReference reference, IItemHandle value) {
+		List<Object> values = (List<Object>) eGet(reference);
+		for (Object existing : values) {
+			if (value.sameItemId((IItemHandle) existing)) {
+				return;
+			}
+		}
+		values.add(handle(value));
+	}
+
+	/**
+	 * Removes the handles to the item from a list of handles.
+	 */
+	protected void removeHandle(EReference reference, IItemHandle value) {
+		for (Iterator<?> it = ((List<?>) eGet(reference)).iterator(); it.hasNext();) {
+			if (value.sameItemId((IItemHandle) it.next())) {
+				it.remove();
+			}
+		}
+	}
+
+	/**
+	 * The map a map property holds: changeable, unless this item is immutable.
+	 */
+	protected Map map(EReference reference) {
+		Object entries = eGet(reference);
+		if (entries instanceof EMap) {
+			return ((EMap<?, ?>) entries).map();
+		}
+		Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+		for (Object each : (List<?>) entries) {
+			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) each;
+			map.put(entry.getKey(), entry.getValue());
+		}
+		return Collections.unmodifiableMap(map);
+	}
+}

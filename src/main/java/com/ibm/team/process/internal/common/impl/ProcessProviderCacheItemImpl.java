@@ -1,0 +1,36 @@
+package com.ibm.team.process.internal.common.impl;
+
+import com.ibm.team.process.common.IIterationTypeHandle;
+import com.ibm.team.process.internal.common.ProcessPackage;
+import com.ibm.team.process.internal.common.ProcessProviderCacheItem;
+
+import java.util.List;
+
+import org.eclipse.emf.ecore.EClass;
+
+/**
+ * A state of an item of type ProcessProviderCacheItem.
+ */
+public class ProcessProviderCacheItemImpl extends ProcessContainerImpl implements ProcessProviderCacheItem {
+
+	public ProcessProviderCacheItemImpl(EClass eClass) {
+		super(eClass);
+	}
+
+	public int getProcessItemType() {
+		return 4;
+	}
+
+	public IIterationTypeHandle[] getIterationTypes() {
+		List<?> values = (List<?>) eGet(ProcessPackage.eINSTANCE.getProcessProviderCacheItem_IterationTypes());
+		return values.toArray(new IIterationTypeHandle[values.size()]);
+	}
+
+	public void addIterationType(IIterationTypeHandle value) {
+		addHandle(ProcessPackage.eINSTANCE.getProcessProviderCacheItem_IterationTypes(), value);
+	}
+
+	public void removeIterationType(IIterationTypeHandle value) {
+		removeHandle(ProcessPackage.eINSTANCE.getProcessProviderCacheItem_IterationTypes(), value);
+	}
+}

@@ -1,0 +1,36 @@
+package com.ibm.team.process.internal.common.impl;
+
+import com.ibm.team.process.internal.common.ProcessPackage;
+import com.ibm.team.process.internal.common.ProjectLink;
+
+import org.eclipse.emf.ecore.EClass;
+
+/**
+ * A state of an item of type ProjectLink.
+ */
+public class ProjectLinkImpl extends ProcessItemImpl implements ProjectLink {
+
+	public ProjectLinkImpl(EClass eClass) {
+		super(eClass);
+	}
+
+	public int getProcessItemType() {
+		return 10;
+	}
+
+	public String getLinkType() {
+		return (String) eGet(ProcessPackage.eINSTANCE.getProjectLink_LinkType());
+	}
+
+	public void setLinkType(String value) {
+		eSet(ProcessPackage.eINSTANCE.getProjectLink_LinkType(), value);
+	}
+
+	public String getTargetUrl() {
+		return (String) eGet(ProcessPackage.eINSTANCE.getProjectLink_TargetUrl());
+	}
+
+	public void setTargetUrl(String value) {
+		eSet(ProcessPackage.eINSTANCE.getProjectLink_TargetUrl(), value);
+	}
+}

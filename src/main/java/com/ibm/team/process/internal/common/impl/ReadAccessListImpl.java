@@ -1,0 +1,36 @@
+package com.ibm.team.process.internal.common.impl;
+
+import com.ibm.team.process.internal.common.ProcessPackage;
+import com.ibm.team.process.internal.common.ReadAccessList;
+import com.ibm.team.repository.common.IContributorHandle;
+
+import java.util.List;
+
+import org.eclipse.emf.ecore.EClass;
+
+/**
+ * A state of an item of type ReadAccessList.
+ */
+public class ReadAccessListImpl extends ProcessItemImpl implements ReadAccessList {
+
+	public ReadAccessListImpl(EClass eClass) {
+		super(eClass);
+	}
+
+	public int getProcessItemType() {
+		return 9;
+	}
+
+	public IContributorHandle[] getContributors() {
+		List<?> values = (List<?>) eGet(ProcessPackage.eINSTANCE.getReadAccessList_InternalContributors());
+		return values.toArray(new IContributorHandle[values.size()]);
+	}
+
+	public void addContributor(IContributorHandle value) {
+		addHandle(ProcessPackage.eINSTANCE.getReadAccessList_InternalContributors(), value);
+	}
+
+	public void removeContributor(IContributorHandle value) {
+		removeHandle(ProcessPackage.eINSTANCE.getReadAccessList_InternalContributors(), value);
+	}
+}
