@@ -1,5 +1,8 @@
 package com.ibm.team.process.common;
 
+import java.util.List;
+import java.util.Set;
+
 /**
  * The team areas of a project area as a forest: each root team area works on a development line,
  * and its descendants on the same line. Asked about a team area it does not hold, a hierarchy
@@ -9,14 +12,20 @@ public interface ITeamAreaHierarchy {
 
 	IProjectAreaHandle getProjectArea();
 
-	ITeamAreaHandle[] getRoots();
+	/**
+	 * The {@link ITeamAreaHandle handles} of the roots, as a set that compares handles by item id.
+	 */
+	Set getRoots();
 
 	/**
-	 * Every team area of the hierarchy.
+	 * The {@link ITeamAreaHandle handles} of every team area of the hierarchy.
 	 */
-	ITeamAreaHandle[] getTeamAreas();
+	List getTeamAreas();
 
-	ITeamAreaHandle[] getChildren(ITeamAreaHandle teamArea);
+	/**
+	 * The {@link ITeamAreaHandle handles} of the children, as a set that compares handles by item id.
+	 */
+	Set getChildren(ITeamAreaHandle teamArea);
 
 	/**
 	 * The parent of a team area, or null for a root.
@@ -35,12 +44,13 @@ public interface ITeamAreaHierarchy {
 	/**
 	 * Moves a team area, with its descendants, under another parent.
 	 */
-	void reparent(ITeamAreaHandle teamArea, ITeamAreaHandle newParent);
+	void reparent(ITeamAreaHandle newParent, ITeamAreaHandle teamArea);
 
 	/**
-	 * Makes a team area, with its descendants, a root working on the development line.
+	 * Makes a team area, with its descendants, a root working on the development line it works
+	 * on now.
 	 */
-	void promoteToRoot(ITeamAreaHandle teamArea, IDevelopmentLineHandle developmentLine);
+	void promoteToRoot(ITeamAreaHandle teamArea);
 
 	/**
 	 * Removes a team area with its descendants.

@@ -9,11 +9,17 @@ import com.ibm.team.process.common.IDevelopmentLine;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IIterationType;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.ProcessCommon;
+import com.ibm.team.process.common.advice.IItemsResponse;
+import com.ibm.team.process.common.advice.IReportInfo;
 import com.ibm.team.process.common.IReadAccessList;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.common.ITeamAreaHierarchy;
 import com.ibm.team.process.common.TeamAreaHierarchyException;
+import com.ibm.team.process.internal.common.advice.AdvicePackage;
+import com.ibm.team.process.internal.common.advice.OperationReport;
+import com.ibm.team.process.internal.common.advice.ReportInfo;
 import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
@@ -21,13 +27,19 @@ import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.LineDelimiter;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.serialize.internal.ItemURISerializer;
+import com.ibm.team.repository.common.serialize.internal.JSONSerializer;
+import com.ibm.team.repository.common.transport.HttpUtil;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
 
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -132,8 +144,9 @@ public class ProcessItemsTest {
 		assertTrue(hierarchy.getParent(ui).sameItemId(dev));
 		assertTrue(hierarchy.getDevelopmentLine(dev).sameItemId(main));
 		assertTrue(hierarchy.getDevelopmentLine(ui).sameItemId(main));
-		assertEquals(1, hierarchy.getRoots().length);
-		ITeamArea fetchedDev = (ITeamArea) fetch(hierarchy.getRoots()[0]);
+		assertEquals(1, hierarchy.getRoots().size());
+		assertTrue(hierarchy.getRoots().contains(dev));
+		ITeamArea fetchedDev = (ITeamArea) fetch((ITeamAreaHandle) hierarchy.getRoots().iterator().next());
 		assertEquals("Dev", fetchedDev.getName());
 		assertTrue(fetchedDev.getProjectArea().sameItemId(alpha));
 		assertEquals("lead", fetchedDev.getTeamData().getContributorData(fetchedDev.getMembers()[0], "roles"));
@@ -152,8 +165,33 @@ public class ProcessItemsTest {
 		copy.getTeamAreaHierarchy().remove(dev);
 		IProjectArea stored = (IProjectArea) fetch(alpha.getItemHandle());
 		assertEquals("Alpha", stored.getName());
-		assertEquals(2, stored.getTeamAreaHierarchy().getTeamAreas().length);
-		assertEquals(0, copy.getTeamAreaHierarchy().getTeamAreas().length);
+		assertEquals(2, stored.getTeamAreaHierarchy().getTeamAreas().size());
+		assertEquals(0, copy.getTeamAreaHierarchy().getTeamAreas().size());
+	}
+
+	/**
+	 * A response goes out with its features by name: the report contained, the items as items.
+	 */
+	@Test
+	public void itemsResponseWithReportAndProjectAreaIsSerializedAsJSON() throws Exception {
+		IProjectArea alpha = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
+		alpha.setName("Alpha");
+		IItem saved = items().saveItem(alpha);
+		OperationReport report = (OperationReport) EcoreUtil.create(AdvicePackage.eINSTANCE.getOperationReport());
+		ReportInfo info = AdvicePackage.eINSTANCE.getAdviceFactory().createReportInfo();
+		info.setSummary("Saved");
+		info.setSeverity(1);
+		report.addInfos(new IReportInfo[] { info });
+		IItemsResponse response = ProcessCommon.createItemsResponse();
+		response.setOperationReport(report);
+		response.setClientItems(new IItem[] { saved });
+
+		StringWriter out = new StringWriter();
+		new JSONSerializer(HttpUtil.MediaType.JSON, false, new ItemURISerializer()).serialize((EObject) response, out);
+		String json = out.toString().replaceAll("\\s", "");
+		assertTrue(json, json.contains("\"operationReport\":{\"infos\":[{\"summary\":\"Saved\",\"severity\":1}]}"));
+		assertTrue(json, json.matches(".*\"clientItems\":\\[\\{[^\\]]*\"itemId\":\"" + alpha.getItemId().getUuidValue() + "\".*"));
+		assertTrue(json, json.matches(".*\"clientItems\":\\[\\{[^\\]]*\"name\":\"Alpha\".*"));
 	}
 
 	/**

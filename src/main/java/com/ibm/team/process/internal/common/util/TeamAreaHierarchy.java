@@ -5,6 +5,7 @@ import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.common.ITeamAreaHierarchy;
 import com.ibm.team.process.common.TeamAreaHierarchyException;
+import com.ibm.team.process.internal.common.ItemHandleAwareHashSet;
 import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.process.internal.common.ProjectArea;
 import com.ibm.team.repository.common.IItemHandle;
@@ -13,6 +14,7 @@ import com.ibm.team.repository.common.util.NLS;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.util.EcoreUtil;
@@ -75,32 +77,32 @@ public class TeamAreaHierarchy implements ITeamAreaHierarchy {
 		return (IProjectAreaHandle) projectArea.getItemHandle();
 	}
 
-	public ITeamAreaHandle[] getRoots() {
+	public Set getRoots() {
 		return children(null);
 	}
 
-	public ITeamAreaHandle[] getTeamAreas() {
+	public List getTeamAreas() {
 		List<ITeamAreaHandle> result = new ArrayList<ITeamAreaHandle>();
 		for (EObject record : records()) {
 			result.add(teamArea(record));
 		}
-		return result.toArray(new ITeamAreaHandle[result.size()]);
+		return result;
 	}
 
-	public ITeamAreaHandle[] getChildren(ITeamAreaHandle teamArea) {
+	public Set getChildren(ITeamAreaHandle teamArea) {
 		record(teamArea);
 		return children(teamArea);
 	}
 
-	private ITeamAreaHandle[] children(ITeamAreaHandle parent) {
-		List<ITeamAreaHandle> result = new ArrayList<ITeamAreaHandle>();
+	private Set<ITeamAreaHandle> children(ITeamAreaHandle parent) {
+		Set<ITeamAreaHandle> result = new ItemHandleAwareHashSet<ITeamAreaHandle>();
 		for (EObject record : records()) {
 			ITeamAreaHandle recordParent = parent(record);
 			if (parent == null ? recordParent == null : parent.sameItemId(recordParent)) {
 				result.add(teamArea(record));
 			}
 		}
-		return result.toArray(new ITeamAreaHandle[result.size()]);
+		return result;
 	}
 
 	public ITeamAreaHandle getParent(ITeamAreaHandle teamArea) {
@@ -130,17 +132,18 @@ public class TeamAreaHierarchy implements ITeamAreaHierarchy {
 		records().add(record);
 	}
 
-	public void reparent(ITeamAreaHandle teamArea, ITeamAreaHandle newParent) {
+	public void reparent(ITeamAreaHandle newParent, ITeamAreaHandle teamArea) {
 		EObject record = record(teamArea);
 		record(newParent);
 		record.eSet(P.getTeamAreaHierarchyRecord_Parent(), handle(newParent));
 		record.eUnset(P.getTeamAreaHierarchyRecord_DevelopmentLine());
 	}
 
-	public void promoteToRoot(ITeamAreaHandle teamArea, IDevelopmentLineHandle developmentLine) {
+	public void promoteToRoot(ITeamAreaHandle teamArea) {
 		EObject record = record(teamArea);
+		IDevelopmentLineHandle developmentLine = getDevelopmentLine(teamArea);
 		record.eUnset(P.getTeamAreaHierarchyRecord_Parent());
-		record.eSet(P.getTeamAreaHierarchyRecord_DevelopmentLine(), handle(developmentLine));
+		record.eSet(P.getTeamAreaHierarchyRecord_DevelopmentLine(), developmentLine);
 	}
 
 	public void remove(ITeamAreaHandle teamArea) {

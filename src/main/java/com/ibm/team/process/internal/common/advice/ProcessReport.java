@@ -1,0 +1,11 @@
+package com.ibm.team.process.internal.common.advice;
+
+import com.ibm.team.process.common.advice.IProcessReport;
+
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * The model of a report of what process advice found: its severity, its infos and nested reports.
+ */
+public interface ProcessReport extends EObject, IProcessReport {
+}
