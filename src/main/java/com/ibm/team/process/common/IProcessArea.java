@@ -3,7 +3,6 @@ package com.ibm.team.process.common;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.UUID;
 
-
 /**
  * A project area or a team area: its administrators, its members with their team data, and its description.
  */

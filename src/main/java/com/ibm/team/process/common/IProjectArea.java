@@ -3,8 +3,6 @@ package com.ibm.team.process.common;
 import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.repository.common.IItemType;
 
-import java.util.List;
-
 /**
  * A project area: the root of a team area hierarchy, with its process definition, timelines and links.
  */
@@ -73,7 +71,6 @@ public interface IProjectArea extends IProcessArea, IProjectAreaHandle {
 	boolean isInternalVisibleToAccessList();
 
 	void setInternalVisibleToAccessList(boolean value);
-
 
 	/**
 	 * The team areas of the project area, as a tree whose roots each have a development line.

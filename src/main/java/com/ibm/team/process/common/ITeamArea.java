@@ -9,6 +9,4 @@ import com.ibm.team.repository.common.IItemType;
 public interface ITeamArea extends IProcessArea, ITeamAreaHandle {
 
 	IItemType ITEM_TYPE = IItemType.IRegistry.INSTANCE.getItemType(ProcessPackage.eINSTANCE.getTeamArea().getName(), ProcessPackage.eNS_URI);
-
-
 }

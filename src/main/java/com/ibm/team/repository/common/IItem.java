@@ -34,4 +34,9 @@ public interface IItem extends IItemHandle {
 	boolean isComplete();
 
 	Date modified();
+
+	/**
+	 * The read-access context the item belongs to, or null.
+	 */
+	UUID getContextId();
 }

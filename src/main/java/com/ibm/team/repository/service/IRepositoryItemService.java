@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service;
 
+import com.ibm.team.repository.common.IFetchResult;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IRepositoryRoot;
@@ -37,6 +38,24 @@ public interface IRepositoryItemService {
 	 * @throws com.ibm.team.repository.common.ItemNotFoundException if the state does not exist
 	 */
 	IItem fetchState(IItemHandle handle, String[] properties) throws TeamRepositoryException;
+
+	/**
+	 * The current states of the handles' items, in the order of the handles.
+	 *
+	 * @throws com.ibm.team.repository.common.ItemNotFoundException if an item does not exist
+	 */
+	IItem[] fetchItems(IItemHandle[] handles, String[] properties) throws TeamRepositoryException;
+
+	/**
+	 * The current states of the handles' items, with the handles of the items that do not exist
+	 * and of those the reader may not see.
+	 */
+	IFetchResult fetchItemsPermissionAware(IItemHandle[] handles, String[] properties) throws TeamRepositoryException;
+
+	/**
+	 * Handles to every stored state of the handle's item.
+	 */
+	IItemHandle[] fetchAllStates(IItemHandle handle) throws TeamRepositoryException;
 
 	/**
 	 * Saves a new item, or a working copy of the current state of an item, as its new state.

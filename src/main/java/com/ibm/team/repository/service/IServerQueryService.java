@@ -22,6 +22,12 @@ public interface IServerQueryService {
 	IItemQueryResult queryItems(IItemQuery query, Object... parameters) throws TeamRepositoryException;
 
 	/**
+	 * All the items the query finds, in its order, among them those saved by transactions not yet
+	 * committed: here, those of the caller's transaction.
+	 */
+	IItemQueryResult uncommittedQueryItems(IItemQuery query, Object[] parameters) throws TeamRepositoryException;
+
+	/**
 	 * All the rows the query finds, in its order.
 	 */
 	IDataQueryResult queryData(IDataQuery query, Object... parameters) throws TeamRepositoryException;

@@ -4,7 +4,7 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.UUID;
 
-import java.util.Date;
+import java.sql.Timestamp;
 
 /**
  * The model of an item state.
@@ -14,7 +14,7 @@ public interface Item extends IItem, ItemHandle {
 	/**
 	 * When this state was saved.
 	 */
-	Date getModified();
+	Timestamp getModified();
 
 	/**
 	 * Who saved this state.

@@ -32,7 +32,7 @@ import org.eclipse.emf.common.util.Enumerator;
  * candidate row; for a data query, each value of a many-valued property on the way to a selected
  * field makes a row of its own. The rows that pass the filter are ordered by the query's
  * orderings (stable, so equal rows keep the order of the items given) and give the selected
- * values, or for an item query the item id and state id, as column values: UUIDs as their
+ * values, or for an item query the item id, state id and item type, as column values: UUIDs as their
  * strings, dates as timestamps, enumeration literals as their int values. A distinct query gives
  * equal rows once; no query gives more rows than its result limit.
  */
@@ -66,7 +66,8 @@ public class ItemQueryEvaluator {
 					query.getArgumentCount(), parameters.length));
 		}
 		List<AstField> columns = query.getSelections();
-		if (columns.isEmpty()) {
+		boolean itemQuery = columns.isEmpty();
+		if (itemQuery) {
 			columns = new ArrayList<AstField>();
 			columns.add((AstField) query.getQueryModel().itemId());
 			columns.add((AstField) query.getQueryModel().stateId());
@@ -114,9 +115,12 @@ public class ItemQueryEvaluator {
 			if (result.size() >= query.getResultLimit()) {
 				break;
 			}
-			Object[] values = new Object[columns.size()];
-			for (int i = 0; i < values.length; i++) {
+			Object[] values = new Object[columns.size() + (itemQuery ? 1 : 0)];
+			for (int i = 0; i < columns.size(); i++) {
 				values[i] = toColumnValue(columns.get(i).getValue(row));
+			}
+			if (itemQuery) {
+				values[columns.size()] = ((IItem) row.getBoundObject(query.getQueryModel())).getItemType();
 			}
 			if (!query.isDistinct() || given.add(Arrays.asList(values))) {
 				result.add(values);

@@ -2,16 +2,21 @@ package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IFetchResult;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IRepositoryRoot;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.NotLoggedInException;
+import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.ItemHandle;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Fetches, saves and deletes items through the data mediator of the current transaction, or of
@@ -41,6 +46,54 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 			throw new ItemNotFoundException(handle);
 		}
 		return item;
+	}
+
+	public IItem[] fetchItems(IItemHandle[] handles, String[] properties) throws TeamRepositoryException {
+		IItem[] items = new IItem[handles.length];
+		for (int i = 0; i < handles.length; i++) {
+			items[i] = fetchItem(handles[i], properties);
+		}
+		return items;
+	}
+
+	public IFetchResult fetchItemsPermissionAware(IItemHandle[] handles, String[] properties) throws TeamRepositoryException {
+		FetchResult result = new FetchResult();
+		for (IItemHandle handle : handles) {
+			try {
+				result.retrieved.add(fetchItem(handle, properties));
+			} catch (ItemNotFoundException e) {
+				result.notFound.add(handle);
+			} catch (PermissionDeniedException e) {
+				result.permissionDenied.add(handle);
+			}
+		}
+		return result;
+	}
+
+	public IItemHandle[] fetchAllStates(final IItemHandle handle) throws TeamRepositoryException {
+		return getTransactionService().runInTransaction(true, new IRepositoryRunnable<IItemHandle[]>() {
+			public IItemHandle[] run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				return ((RdbRepositoryDataMediator) txMediator).fetchAllStates((ItemHandle) handle);
+			}
+		});
+	}
+
+	private static class FetchResult implements IFetchResult {
+		final List<IItem> retrieved = new ArrayList<IItem>();
+		final List<IItemHandle> notFound = new ArrayList<IItemHandle>();
+		final List<IItemHandle> permissionDenied = new ArrayList<IItemHandle>();
+
+		public List<IItem> getRetrievedItems() {
+			return retrieved;
+		}
+
+		public List<IItemHandle> getNotFoundItems() {
+			return notFound;
+		}
+
+		public List<IItemHandle> getPermissionDeniedItems() {
+			return permissionDenied;
+		}
 	}
 
 	public IItem fetchState(final IItemHandle handle, final String[] properties) throws TeamRepositoryException {

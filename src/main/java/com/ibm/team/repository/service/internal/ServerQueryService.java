@@ -11,6 +11,7 @@ import com.ibm.team.repository.common.query.IDataRow;
 import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.common.query.IItemQueryPage;
 import com.ibm.team.repository.common.query.IQueryPage;
+import com.ibm.team.repository.common.service.IQueryService;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IDataQueryResult;
 import com.ibm.team.repository.service.IItemQueryResult;
@@ -24,7 +25,7 @@ import java.util.List;
  * or in a read-only transaction of its own (see {@link TransactionService}). Paged results are
  * kept for the configured time after their token was last used.
  */
-public class ServerQueryService extends AbstractService implements IServerQueryService {
+public class ServerQueryService extends AbstractService implements IServerQueryService, IQueryService {
 
 	/**
 	 * Minutes a paged result is kept after its token was last used.
@@ -41,6 +42,10 @@ public class ServerQueryService extends AbstractService implements IServerQueryS
 
 	public IItemQueryResult queryItems(IItemQuery query, Object... parameters) throws TeamRepositoryException {
 		return new ItemQueryResult(toHandles((AstQuery) query, run((AstQuery) query, parameters)));
+	}
+
+	public IItemQueryResult uncommittedQueryItems(IItemQuery query, Object[] parameters) throws TeamRepositoryException {
+		return queryItems(query, parameters);
 	}
 
 	public IDataQueryResult queryData(IDataQuery query, Object... parameters) throws TeamRepositoryException {
@@ -65,19 +70,18 @@ public class ServerQueryService extends AbstractService implements IServerQueryS
 			public List<Object[]> run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
 				// items are stored as serialized documents, so the query needs no mapping service
 				return ((RdbRepositoryDataMediator) txMediator).queryData(cmpmService, null, query,
-						parameters == null ? EMPTY_PARAMETERS : parameters, null, null);
+						parameters == null ? IServerQueryService.EMPTY_PARAMETERS : parameters, null, null);
 			}
 		});
 	}
 
 	/**
-	 * Handles without state id to the items of an item query's rows.
+	 * Handles without state id to the items of an item query's rows, each of its item's type.
 	 */
 	private static List<IItemHandle> toHandles(AstQuery query, List<Object[]> rows) {
-		IItemType itemType = query.getQueryModel().getItemType();
 		List<IItemHandle> handles = new ArrayList<IItemHandle>(rows.size());
 		for (Object[] row : rows) {
-			handles.add(itemType.createItemHandle(UUID.valueOf((String) row[0]), null));
+			handles.add(((IItemType) row[2]).createItemHandle(UUID.valueOf((String) row[0]), null));
 		}
 		return handles;
 	}

@@ -9,8 +9,11 @@ import com.ibm.team.process.common.IIterationType;
 import com.ibm.team.process.common.IProcessAttachment;
 import com.ibm.team.process.common.IProcessDefinition;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.internal.common.query.BaseIterationQueryModel.IterationQueryModel;
+import com.ibm.team.process.internal.common.query.BaseProcessAreaQueryModel.ProcessAreaQueryModel;
 import com.ibm.team.process.internal.common.query.BaseProcessAttachmentQueryModel.ProcessAttachmentQueryModel;
 import com.ibm.team.process.internal.common.query.BaseProcessDefinitionQueryModel.ProcessDefinitionQueryModel;
 import com.ibm.team.process.internal.common.query.BaseProjectAreaQueryModel.ProjectAreaQueryModel;
@@ -53,7 +56,7 @@ public class ProcessQueriesTest {
 	@BeforeClass
 	public static void startServerAndSaveItems() throws Exception {
 		server.start();
-		alpha = projectArea("Alpha");
+		alpha = projectArea("Alpha", user);
 		IProjectArea other = projectArea("Other");
 		dev = teamArea("Dev", alpha, user);
 		teamArea("UI", alpha, (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(UUID.generate(), null));
@@ -91,9 +94,12 @@ public class ProcessQueriesTest {
 		return item;
 	}
 
-	private static IProjectArea projectArea(String name) throws Exception {
+	private static IProjectArea projectArea(String name, IContributorHandle... members) throws Exception {
 		IProjectArea area = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
 		area.setName(name);
+		for (IContributorHandle member : members) {
+			area.addMember(member);
+		}
 		return save(area);
 	}
 
@@ -157,6 +163,22 @@ public class ProcessQueriesTest {
 		query.filter(model.contributors().itemId()._eq(query.newUUIDArg())._and(model.projectArea()._eq(query.newItemHandleArg())));
 		query.distinct();
 		assertFound(run(query, user.getItemId(), alpha), dev);
+	}
+
+	/**
+	 * A query over process areas ranges over project areas and team areas, and gives handles of
+	 * each item's own type.
+	 */
+	@Test
+	public void processAreasOfAProjectAreaWhoseMembersIncludeAUser() throws Exception {
+		ProcessAreaQueryModel model = ProcessAreaQueryModel.ROOT;
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
+		query.filter(model.contributors().itemId()._eq(query.newUUIDArg())._and(model.projectArea()._eq(query.newItemHandleArg())));
+		query.orderByAsc(model.name());
+		List<?> found = run(query, user.getItemId(), alpha);
+		assertFound(found, alpha, dev);
+		assertTrue(found.get(0) instanceof IProjectAreaHandle);
+		assertTrue(found.get(1) instanceof ITeamAreaHandle);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
+import java.sql.Timestamp;
 import java.util.Date;
 
 import org.eclipse.emf.ecore.EClass;
@@ -74,8 +75,9 @@ public abstract class ItemImpl extends ItemHandleImpl implements Item {
 		return getModified();
 	}
 
-	public Date getModified() {
-		return (Date) eGet(RepositoryPackage.eINSTANCE.getItem_Modified());
+	public Timestamp getModified() {
+		Date modified = (Date) eGet(RepositoryPackage.eINSTANCE.getItem_Modified());
+		return modified == null || modified instanceof Timestamp ? (Timestamp) modified : new Timestamp(modified.getTime());
 	}
 
 	public IContributorHandle getModifiedBy() {
