@@ -16,14 +16,6 @@ public interface IDevelopmentLine extends IProcessItem, IDevelopmentLineHandle {
 
 	void setId(String value);
 
-	String getName();
-
-	void setName(String value);
-
-	String getLabel();
-
-	void setLabel(String value);
-
 	Date getStartDate();
 
 	void setStartDate(Date value);
@@ -31,10 +23,6 @@ public interface IDevelopmentLine extends IProcessItem, IDevelopmentLineHandle {
 	Date getEndDate();
 
 	void setEndDate(Date value);
-
-	boolean isArchived();
-
-	void setArchived(boolean value);
 
 	IProjectAreaHandle getProjectArea();
 
@@ -49,4 +37,6 @@ public interface IDevelopmentLine extends IProcessItem, IDevelopmentLineHandle {
 	IIterationHandle getCurrentIteration();
 
 	void setCurrentIteration(IIterationHandle value);
+
+	void setIterations(IIterationHandle[] value);
 }

@@ -8,9 +8,10 @@ import com.ibm.team.repository.common.IItemHandle;
  */
 public interface IItemChangeReport {
 
-	IItem[] getUpdated();
-
-	IItemHandle[] getDeleted();
+	/**
+	 * Handles to the items deleted.
+	 */
+	IItemHandle[] getDeletedProcessItems();
 
 	void addUpdated(IItem item);
 

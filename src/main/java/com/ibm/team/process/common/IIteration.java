@@ -16,14 +16,6 @@ public interface IIteration extends IProcessItem, IIterationHandle {
 
 	void setId(String value);
 
-	String getName();
-
-	void setName(String value);
-
-	String getLabel();
-
-	void setLabel(String value);
-
 	Date getStartDate();
 
 	void setStartDate(Date value);
@@ -31,10 +23,6 @@ public interface IIteration extends IProcessItem, IIterationHandle {
 	Date getEndDate();
 
 	void setEndDate(Date value);
-
-	boolean isArchived();
-
-	void setArchived(boolean value);
 
 	IDevelopmentLineHandle getDevelopmentLine();
 
@@ -57,4 +45,6 @@ public interface IIteration extends IProcessItem, IIterationHandle {
 	boolean hasDeliverable();
 
 	void setHasDeliverable(boolean value);
+
+	void setChildren(IIterationHandle[] value);
 }

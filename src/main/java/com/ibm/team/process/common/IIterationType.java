@@ -14,7 +14,7 @@ public interface IIterationType extends IProcessItem, IIterationTypeHandle {
 
 	void setId(String value);
 
-	String getName();
+	IProjectAreaHandle getProjectArea();
 
-	void setName(String value);
+	void setProjectArea(IProjectAreaHandle value);
 }

@@ -21,27 +21,32 @@ public interface IProcessArea extends IProcessContainer, IProcessAreaHandle {
 		void setContributorData(IContributorHandle contributor, String key, String value);
 	}
 
-	String getName();
-
-	void setName(String value);
-
-	boolean isArchived();
-
-	void setArchived(boolean value);
-
-	IDescription getDescription();
-
 	IContributorHandle[] getAdministrators();
 
 	void addAdministrator(IContributorHandle value);
 
 	void removeAdministrator(IContributorHandle value);
 
+	void setAdministrators(IContributorHandle[] value);
+
 	IContributorHandle[] getMembers();
 
 	void addMember(IContributorHandle value);
 
 	void removeMember(IContributorHandle value);
+
+	boolean hasMember(IContributorHandle contributor);
+
+	/**
+	 * The roles of the process given to the member, as its team data under "roles" lists them by
+	 * id, in that order.
+	 */
+	IRole[] getRoleAssignments(IContributorHandle contributor, IRole[] processRoles);
+
+	/**
+	 * Gives the member these roles, kept by id in its team data under "roles".
+	 */
+	void setRoleAssignments(IContributorHandle contributor, IRole[] roles);
 
 	IProjectAreaHandle getProjectArea();
 
@@ -55,4 +60,11 @@ public interface IProcessArea extends IProcessContainer, IProcessAreaHandle {
 	UUID getContextId(IAccessGroup.ReadAccessContextType type);
 
 	void setContextId(IAccessGroup.ReadAccessContextType type, UUID value);
+
+	/**
+	 * The path, in a process template, of the process content the area was made from, or null.
+	 */
+	String getProcessContentPath();
+
+	void setProcessContentPath(String value);
 }

@@ -10,10 +10,6 @@ public interface IProcessDefinition extends IProcessContainer, IProcessDefinitio
 
 	IItemType ITEM_TYPE = IItemType.IRegistry.INSTANCE.getItemType(ProcessPackage.eINSTANCE.getProcessDefinition().getName(), ProcessPackage.eNS_URI);
 
-	String getName();
-
-	void setName(String value);
-
 	String getProcessId();
 
 	void setProcessId(String value);
@@ -26,5 +22,4 @@ public interface IProcessDefinition extends IProcessContainer, IProcessDefinitio
 
 	void setOwningApplicationKey(String value);
 
-	IDescription getDescription();
 }

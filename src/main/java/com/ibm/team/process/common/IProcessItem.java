@@ -1,6 +1,7 @@
 package com.ibm.team.process.common;
 
 import com.ibm.team.repository.common.IAuditable;
+import com.ibm.team.repository.common.UUID;
 
 /**
  * An item of the process model.
@@ -13,4 +14,28 @@ public interface IProcessItem extends IAuditable, IProcessItemHandle {
 	 * access list, 10 project link.
 	 */
 	int getProcessItemType();
+
+	String getName();
+
+	void setName(String value);
+
+	String getLabel();
+
+	void setLabel(String value);
+
+	boolean isArchived();
+
+	void setArchived(boolean value);
+
+	/**
+	 * The description; a changeable copy without one is given an empty one.
+	 */
+	IDescription getDescription();
+
+	void setContextId(UUID value);
+
+	/**
+	 * Whether this item was created here and has not been saved yet.
+	 */
+	boolean isNewItem();
 }

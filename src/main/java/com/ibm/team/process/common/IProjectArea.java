@@ -28,6 +28,8 @@ public interface IProjectArea extends IProcessArea, IProjectAreaHandle {
 
 	void removeDevelopmentLine(IDevelopmentLineHandle value);
 
+	void setDevelopmentLines(IDevelopmentLineHandle[] value);
+
 	IDevelopmentLineHandle getProjectDevelopmentLine();
 
 	void setProjectDevelopmentLine(IDevelopmentLineHandle value);
@@ -52,9 +54,9 @@ public interface IProjectArea extends IProcessArea, IProjectAreaHandle {
 
 	void setProcessProvider(IProjectAreaHandle value);
 
-	String getRemoteProcessProvider();
+	String getRemoteProcessProviderUrl();
 
-	void setRemoteProcessProvider(String value);
+	void setRemoteProcessProviderUrl(String value);
 
 	boolean isInternalIsProcessProvider();
 

@@ -17,4 +17,16 @@ public interface IProjectLink extends IProcessItem, IProjectLinkHandle {
 	String getTargetUrl();
 
 	void setTargetUrl(String value);
+
+	IProjectAreaHandle getProjectArea();
+
+	void setProjectArea(IProjectAreaHandle value);
+
+	String getTargetServicesUrl();
+
+	void setTargetServicesUrl(String value);
+
+	String getTargetConsumerRegistryUrl();
+
+	void setTargetConsumerRegistryUrl(String value);
 }

@@ -16,4 +16,8 @@ public interface IReadAccessList extends IProcessItem, IReadAccessListHandle {
 	void addContributor(IContributorHandle value);
 
 	void removeContributor(IContributorHandle value);
+
+	IProjectAreaHandle getProjectArea();
+
+	void setProjectArea(IProjectAreaHandle value);
 }

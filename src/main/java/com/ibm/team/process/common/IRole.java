@@ -9,4 +9,6 @@ public interface IRole {
 	 * The role's id in the process.
 	 */
 	String getId();
+
+	String getDescription();
 }

@@ -39,6 +39,11 @@ public interface ITeamAreaHierarchy {
 
 	void addRoot(ITeamAreaHandle teamArea, IDevelopmentLineHandle developmentLine);
 
+	/**
+	 * Sets the development line a root works on.
+	 */
+	void setDevelopmentLine(ITeamAreaHandle root, IDevelopmentLineHandle developmentLine);
+
 	void addChild(ITeamAreaHandle parent, ITeamAreaHandle child);
 
 	/**

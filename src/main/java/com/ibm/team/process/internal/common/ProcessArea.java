@@ -14,4 +14,11 @@ public interface ProcessArea extends Auditable, IProcessArea {
 	 * The {@link TeamDataRecord team data} of the members.
 	 */
 	List getTeamDataRecords();
+
+	String getUniqueName();
+
+	/**
+	 * Sets the name that identifies the area among the areas of its server.
+	 */
+	void setUniqueName(String value);
 }

@@ -69,6 +69,10 @@ public class ProcessPackage extends EPackageImpl {
 	private final EClass processChangeEventCheckHandle;
 	private final EClass processChangeEventCheck;
 	private final EClass processDescription;
+	private final EAttribute processItemName;
+	private final EAttribute processItemLabel;
+	private final EAttribute processItemArchived;
+	private final EReference processItemDescription;
 	private final EClass teamDataRecord;
 	private final EClass teamAreaHierarchyRecord;
 	private final EClass currentIterationInfo;
@@ -76,15 +80,15 @@ public class ProcessPackage extends EPackageImpl {
 	private final EClass stringToBooleanMap;
 	private final EReference processContainerProcessData;
 	private final EReference processContainerAttachments;
-	private final EAttribute processAreaName;
-	private final EAttribute processAreaArchived;
-	private final EReference processAreaDescription;
 	private final EReference processAreaInternalAdmins;
 	private final EReference processAreaContributors;
 	private final EReference processAreaTeamDataRecords;
 	private final EReference processAreaProjectArea;
 	private final EAttribute processAreaMembersContextId;
 	private final EAttribute processAreaSubHierarchyContextId;
+	private final EAttribute processAreaUniqueName;
+	private final EAttribute processAreaProcessContentPath;
+	private final EAttribute projectAreaLocale;
 	private final EAttribute projectAreaOwningApplicationKey;
 	private final EAttribute projectAreaInitialized;
 	private final EReference projectAreaProcessDefinition;
@@ -95,46 +99,42 @@ public class ProcessPackage extends EPackageImpl {
 	private final EReference projectAreaReadAccessList;
 	private final EReference projectAreaTeamAreaHierarchy;
 	private final EReference projectAreaInternalProcessProvider;
-	private final EAttribute projectAreaRemoteProcessProvider;
+	private final EAttribute projectAreaRemoteProcessProviderUrl;
 	private final EAttribute projectAreaInternalIsProcessProvider;
 	private final EAttribute projectAreaInternalPublic;
 	private final EAttribute projectAreaInternalVisibleToMembers;
 	private final EAttribute projectAreaInternalVisibleToAccessList;
 	private final EReference projectAreaBooleanExtensions;
-	private final EAttribute processDefinitionName;
 	private final EAttribute processDefinitionProcessId;
 	private final EAttribute processDefinitionUniqueProcessId;
 	private final EAttribute processDefinitionOwningApplicationKey;
-	private final EReference processDefinitionDescription;
 	private final EReference processProviderCacheItemIterationTypes;
 	private final EAttribute developmentLineId;
-	private final EAttribute developmentLineName;
-	private final EAttribute developmentLineLabel;
 	private final EAttribute developmentLineStartDate;
 	private final EAttribute developmentLineEndDate;
-	private final EAttribute developmentLineArchived;
 	private final EReference developmentLineInternalProjectArea;
 	private final EReference developmentLineIterations;
 	private final EReference developmentLineCurrentIteration;
 	private final EAttribute iterationId;
-	private final EAttribute iterationName;
-	private final EAttribute iterationLabel;
 	private final EAttribute iterationStartDate;
 	private final EAttribute iterationEndDate;
-	private final EAttribute iterationArchived;
 	private final EReference iterationInternalDevelopmentLine;
 	private final EReference iterationParent;
 	private final EReference iterationChildren;
 	private final EReference iterationIterationType;
 	private final EAttribute iterationHasDeliverable;
 	private final EAttribute iterationTypeId;
-	private final EAttribute iterationTypeName;
+	private final EReference iterationTypeProjectArea;
 	private final EReference processAttachmentInternalOwningItem;
 	private final EAttribute processAttachmentPath;
 	private final EReference processAttachmentContent;
 	private final EReference readAccessListInternalContributors;
+	private final EReference readAccessListProjectArea;
 	private final EAttribute projectLinkLinkType;
 	private final EAttribute projectLinkTargetUrl;
+	private final EReference projectLinkProjectArea;
+	private final EAttribute projectLinkTargetServicesUrl;
+	private final EAttribute projectLinkTargetConsumerRegistryUrl;
 	private final EAttribute accessGroupName;
 	private final EAttribute accessGroupGroupContextId;
 	private final EAttribute processChangeEventCheckNextCheckTime;
@@ -199,17 +199,21 @@ public class ProcessPackage extends EPackageImpl {
 		stringToContentMap = createEClass("StringToContentMap", Map.Entry.class, false); //$NON-NLS-1$
 		stringToBooleanMap = createEClass("StringToBooleanMap", Map.Entry.class, false); //$NON-NLS-1$
 
+		processItemName = createEAttribute(processItem, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		processItemLabel = createEAttribute(processItem, "label", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		processItemArchived = createEAttribute(processItem, "archived", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
+		processItemDescription = createEReference(processItem, "description", processDescription, true, false); //$NON-NLS-1$
 		processContainerProcessData = createEReference(processContainer, "processData", stringToContentMap, true, true); //$NON-NLS-1$
 		processContainerAttachments = createEReference(processContainer, "attachments", processAttachmentHandle, false, true); //$NON-NLS-1$
-		processAreaName = createEAttribute(processArea, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
-		processAreaArchived = createEAttribute(processArea, "archived", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
-		processAreaDescription = createEReference(processArea, "description", processDescription, true, false); //$NON-NLS-1$
 		processAreaInternalAdmins = createEReference(processArea, "internalAdmins", r.getContributorHandle(), false, true); //$NON-NLS-1$
 		processAreaContributors = createEReference(processArea, "contributors", r.getContributorHandle(), false, true); //$NON-NLS-1$
 		processAreaTeamDataRecords = createEReference(processArea, "teamDataRecords", teamDataRecord, true, true); //$NON-NLS-1$
 		processAreaProjectArea = createEReference(processArea, "projectArea", projectAreaHandle, false, false); //$NON-NLS-1$
 		processAreaMembersContextId = createEAttribute(processArea, "membersContextId", uuid); //$NON-NLS-1$
 		processAreaSubHierarchyContextId = createEAttribute(processArea, "subHierarchyContextId", uuid); //$NON-NLS-1$
+		processAreaUniqueName = createEAttribute(processArea, "uniqueName", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		processAreaProcessContentPath = createEAttribute(processArea, "processContentPath", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		projectAreaLocale = createEAttribute(projectArea, "locale", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		projectAreaOwningApplicationKey = createEAttribute(projectArea, "owningApplicationKey", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		projectAreaOwningApplicationKey.setDefaultValueLiteral("unassigned"); //$NON-NLS-1$
 		projectAreaInitialized = createEAttribute(projectArea, "initialized", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
@@ -221,47 +225,43 @@ public class ProcessPackage extends EPackageImpl {
 		projectAreaReadAccessList = createEReference(projectArea, "readAccessList", readAccessListHandle, false, false); //$NON-NLS-1$
 		projectAreaTeamAreaHierarchy = createEReference(projectArea, "teamAreaHierarchy", teamAreaHierarchyRecord, true, true); //$NON-NLS-1$
 		projectAreaInternalProcessProvider = createEReference(projectArea, "internalProcessProvider", projectAreaHandle, false, false); //$NON-NLS-1$
-		projectAreaRemoteProcessProvider = createEAttribute(projectArea, "remoteProcessProvider", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		projectAreaRemoteProcessProviderUrl = createEAttribute(projectArea, "remoteProcessProviderUrl", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		projectAreaInternalIsProcessProvider = createEAttribute(projectArea, "internalIsProcessProvider", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
 		projectAreaInternalPublic = createEAttribute(projectArea, "internalPublic", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
 		projectAreaInternalVisibleToMembers = createEAttribute(projectArea, "internalVisibleToMembers", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
 		projectAreaInternalVisibleToAccessList = createEAttribute(projectArea, "internalVisibleToAccessList", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
 		projectAreaBooleanExtensions = createEReference(projectArea, "booleanExtensions", stringToBooleanMap, true, true); //$NON-NLS-1$
-		processDefinitionName = createEAttribute(processDefinition, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		processDefinitionProcessId = createEAttribute(processDefinition, "processId", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		processDefinitionUniqueProcessId = createEAttribute(processDefinition, "uniqueProcessId", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		processDefinitionOwningApplicationKey = createEAttribute(processDefinition, "owningApplicationKey", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		processDefinitionOwningApplicationKey.setDefaultValueLiteral("unassigned"); //$NON-NLS-1$
-		processDefinitionDescription = createEReference(processDefinition, "description", processDescription, true, false); //$NON-NLS-1$
 		processProviderCacheItemIterationTypes = createEReference(processProviderCacheItem, "iterationTypes", iterationTypeHandle, false, true); //$NON-NLS-1$
 		developmentLineId = createEAttribute(developmentLine, "id", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
-		developmentLineName = createEAttribute(developmentLine, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
-		developmentLineLabel = createEAttribute(developmentLine, "label", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		developmentLineStartDate = createEAttribute(developmentLine, "startDate", EcorePackage.Literals.EDATE); //$NON-NLS-1$
 		developmentLineEndDate = createEAttribute(developmentLine, "endDate", EcorePackage.Literals.EDATE); //$NON-NLS-1$
-		developmentLineArchived = createEAttribute(developmentLine, "archived", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
 		developmentLineInternalProjectArea = createEReference(developmentLine, "internalProjectArea", projectAreaHandle, false, false); //$NON-NLS-1$
 		developmentLineIterations = createEReference(developmentLine, "iterations", iterationHandle, false, true); //$NON-NLS-1$
 		developmentLineCurrentIteration = createEReference(developmentLine, "currentIteration", iterationHandle, false, false); //$NON-NLS-1$
 		iterationId = createEAttribute(iteration, "id", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
-		iterationName = createEAttribute(iteration, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
-		iterationLabel = createEAttribute(iteration, "label", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		iterationStartDate = createEAttribute(iteration, "startDate", EcorePackage.Literals.EDATE); //$NON-NLS-1$
 		iterationEndDate = createEAttribute(iteration, "endDate", EcorePackage.Literals.EDATE); //$NON-NLS-1$
-		iterationArchived = createEAttribute(iteration, "archived", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
 		iterationInternalDevelopmentLine = createEReference(iteration, "internalDevelopmentLine", developmentLineHandle, false, false); //$NON-NLS-1$
 		iterationParent = createEReference(iteration, "parent", iterationHandle, false, false); //$NON-NLS-1$
 		iterationChildren = createEReference(iteration, "children", iterationHandle, false, true); //$NON-NLS-1$
 		iterationIterationType = createEReference(iteration, "iterationType", iterationTypeHandle, false, false); //$NON-NLS-1$
 		iterationHasDeliverable = createEAttribute(iteration, "hasDeliverable", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
 		iterationTypeId = createEAttribute(iterationType, "id", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
-		iterationTypeName = createEAttribute(iterationType, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		iterationTypeProjectArea = createEReference(iterationType, "projectArea", projectAreaHandle, false, false); //$NON-NLS-1$
 		processAttachmentInternalOwningItem = createEReference(processAttachment, "internalOwningItem", processContainerHandle, false, false); //$NON-NLS-1$
 		processAttachmentPath = createEAttribute(processAttachment, "path", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		processAttachmentContent = createEReference(processAttachment, "content", r.getContent(), true, false); //$NON-NLS-1$
 		readAccessListInternalContributors = createEReference(readAccessList, "internalContributors", r.getContributorHandle(), false, true); //$NON-NLS-1$
+		readAccessListProjectArea = createEReference(readAccessList, "projectArea", projectAreaHandle, false, false); //$NON-NLS-1$
 		projectLinkLinkType = createEAttribute(projectLink, "linkType", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		projectLinkTargetUrl = createEAttribute(projectLink, "targetUrl", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		projectLinkProjectArea = createEReference(projectLink, "projectArea", projectAreaHandle, false, false); //$NON-NLS-1$
+		projectLinkTargetServicesUrl = createEAttribute(projectLink, "targetServicesUrl", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		projectLinkTargetConsumerRegistryUrl = createEAttribute(projectLink, "targetConsumerRegistryUrl", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		accessGroupName = createEAttribute(accessGroup, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		accessGroupGroupContextId = createEAttribute(accessGroup, "groupContextId", uuid); //$NON-NLS-1$
 		processChangeEventCheckNextCheckTime = createEAttribute(processChangeEventCheck, "nextCheckTime", EcorePackage.Literals.EDATE); //$NON-NLS-1$
@@ -468,24 +468,28 @@ public class ProcessPackage extends EPackageImpl {
 		return stringToBooleanMap;
 	}
 
+	public EAttribute getProcessItem_Name() {
+		return processItemName;
+	}
+
+	public EAttribute getProcessItem_Label() {
+		return processItemLabel;
+	}
+
+	public EAttribute getProcessItem_Archived() {
+		return processItemArchived;
+	}
+
+	public EReference getProcessItem_Description() {
+		return processItemDescription;
+	}
+
 	public EReference getProcessContainer_ProcessData() {
 		return processContainerProcessData;
 	}
 
 	public EReference getProcessContainer_Attachments() {
 		return processContainerAttachments;
-	}
-
-	public EAttribute getProcessArea_Name() {
-		return processAreaName;
-	}
-
-	public EAttribute getProcessArea_Archived() {
-		return processAreaArchived;
-	}
-
-	public EReference getProcessArea_Description() {
-		return processAreaDescription;
 	}
 
 	public EReference getProcessArea_InternalAdmins() {
@@ -510,6 +514,18 @@ public class ProcessPackage extends EPackageImpl {
 
 	public EAttribute getProcessArea_SubHierarchyContextId() {
 		return processAreaSubHierarchyContextId;
+	}
+
+	public EAttribute getProcessArea_UniqueName() {
+		return processAreaUniqueName;
+	}
+
+	public EAttribute getProcessArea_ProcessContentPath() {
+		return processAreaProcessContentPath;
+	}
+
+	public EAttribute getProjectArea_Locale() {
+		return projectAreaLocale;
 	}
 
 	public EAttribute getProjectArea_OwningApplicationKey() {
@@ -552,8 +568,8 @@ public class ProcessPackage extends EPackageImpl {
 		return projectAreaInternalProcessProvider;
 	}
 
-	public EAttribute getProjectArea_RemoteProcessProvider() {
-		return projectAreaRemoteProcessProvider;
+	public EAttribute getProjectArea_RemoteProcessProviderUrl() {
+		return projectAreaRemoteProcessProviderUrl;
 	}
 
 	public EAttribute getProjectArea_InternalIsProcessProvider() {
@@ -576,10 +592,6 @@ public class ProcessPackage extends EPackageImpl {
 		return projectAreaBooleanExtensions;
 	}
 
-	public EAttribute getProcessDefinition_Name() {
-		return processDefinitionName;
-	}
-
 	public EAttribute getProcessDefinition_ProcessId() {
 		return processDefinitionProcessId;
 	}
@@ -592,10 +604,6 @@ public class ProcessPackage extends EPackageImpl {
 		return processDefinitionOwningApplicationKey;
 	}
 
-	public EReference getProcessDefinition_Description() {
-		return processDefinitionDescription;
-	}
-
 	public EReference getProcessProviderCacheItem_IterationTypes() {
 		return processProviderCacheItemIterationTypes;
 	}
@@ -604,24 +612,12 @@ public class ProcessPackage extends EPackageImpl {
 		return developmentLineId;
 	}
 
-	public EAttribute getDevelopmentLine_Name() {
-		return developmentLineName;
-	}
-
-	public EAttribute getDevelopmentLine_Label() {
-		return developmentLineLabel;
-	}
-
 	public EAttribute getDevelopmentLine_StartDate() {
 		return developmentLineStartDate;
 	}
 
 	public EAttribute getDevelopmentLine_EndDate() {
 		return developmentLineEndDate;
-	}
-
-	public EAttribute getDevelopmentLine_Archived() {
-		return developmentLineArchived;
 	}
 
 	public EReference getDevelopmentLine_InternalProjectArea() {
@@ -640,24 +636,12 @@ public class ProcessPackage extends EPackageImpl {
 		return iterationId;
 	}
 
-	public EAttribute getIteration_Name() {
-		return iterationName;
-	}
-
-	public EAttribute getIteration_Label() {
-		return iterationLabel;
-	}
-
 	public EAttribute getIteration_StartDate() {
 		return iterationStartDate;
 	}
 
 	public EAttribute getIteration_EndDate() {
 		return iterationEndDate;
-	}
-
-	public EAttribute getIteration_Archived() {
-		return iterationArchived;
 	}
 
 	public EReference getIteration_InternalDevelopmentLine() {
@@ -684,8 +668,8 @@ public class ProcessPackage extends EPackageImpl {
 		return iterationTypeId;
 	}
 
-	public EAttribute getIterationType_Name() {
-		return iterationTypeName;
+	public EReference getIterationType_ProjectArea() {
+		return iterationTypeProjectArea;
 	}
 
 	public EReference getProcessAttachment_InternalOwningItem() {
@@ -704,12 +688,28 @@ public class ProcessPackage extends EPackageImpl {
 		return readAccessListInternalContributors;
 	}
 
+	public EReference getReadAccessList_ProjectArea() {
+		return readAccessListProjectArea;
+	}
+
 	public EAttribute getProjectLink_LinkType() {
 		return projectLinkLinkType;
 	}
 
 	public EAttribute getProjectLink_TargetUrl() {
 		return projectLinkTargetUrl;
+	}
+
+	public EReference getProjectLink_ProjectArea() {
+		return projectLinkProjectArea;
+	}
+
+	public EAttribute getProjectLink_TargetServicesUrl() {
+		return projectLinkTargetServicesUrl;
+	}
+
+	public EAttribute getProjectLink_TargetConsumerRegistryUrl() {
+		return projectLinkTargetConsumerRegistryUrl;
 	}
 
 	public EAttribute getAccessGroup_Name() {

@@ -15,4 +15,27 @@ public interface ProjectArea extends ProcessArea, IProjectArea, IProcessProvider
 	 * Flags kept by key, such as that of a delta consumer of its process provider.
 	 */
 	Map getBooleanExtensions();
+
+	/**
+	 * The URL of the process provider on another server, or null when the process is not shared
+	 * from another server.
+	 */
+	String getRemoteProcessProvider();
+
+	/**
+	 * The locale the project area's process is shown in, or null for the reader's.
+	 */
+	String getLocale();
+
+	void setLocale(String value);
+
+	boolean isProcessProvider();
+
+	void setIsProcessProvider(boolean value);
+
+	/**
+	 * Marks the project area, by a flag in its boolean extensions, as a consumer of its provider's
+	 * process that changes it locally.
+	 */
+	void setIsLocalConsumerWithDelta(boolean value);
 }

@@ -23,6 +23,8 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.query.IDataQuery;
+import com.ibm.team.repository.common.query.IDataRow;
 import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.common.query.ast.IItemHandleInputArg;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -179,6 +181,27 @@ public class ProcessQueriesTest {
 		assertFound(found, alpha, dev);
 		assertTrue(found.get(0) instanceof IProjectAreaHandle);
 		assertTrue(found.get(1) instanceof ITeamAreaHandle);
+	}
+
+	/**
+	 * The project areas of the team areas, once each; the first names in the locale's order, up to
+	 * the limit.
+	 */
+	@Test
+	public void dataQueriesGiveDistinctRowsAndNoMoreThanTheLimit() throws Exception {
+		TeamAreaQueryModel teamAreas = TeamAreaQueryModel.ROOT;
+		IDataQuery query = IDataQuery.FACTORY.newInstance(teamAreas);
+		query.select(teamAreas.projectArea().itemId()).distinct();
+		assertEquals(2, ServerFixture.service(IServerQueryService.class).queryData(query).toDataRowArray().length);
+
+		ProcessAreaQueryModel areas = ProcessAreaQueryModel.ROOT;
+		query = IDataQuery.FACTORY.newInstance(areas);
+		query.select(areas.name()).orderByAscUsingLocale(areas.name()).setResultLimit(3);
+		IDataRow[] rows = ServerFixture.service(IServerQueryService.class).queryData(query).toDataRowArray();
+		assertEquals(3, rows.length);
+		assertEquals("Alpha", rows[0].getString(0));
+		assertEquals("Dev", rows[1].getString(0));
+		assertEquals("Ops", rows[2].getString(0));
 	}
 
 	@Test

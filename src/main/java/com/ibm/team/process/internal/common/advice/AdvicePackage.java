@@ -34,6 +34,7 @@ public class AdvicePackage extends EPackageImpl {
 	private final EReference processReportInfos;
 	private final EReference processReportNestedReports;
 	private final EClass operationReport;
+	private final EAttribute operationReportRun;
 	private final EClass reportInfo;
 	private final EAttribute reportInfoIdentifier;
 	private final EAttribute reportInfoSummary;
@@ -89,6 +90,7 @@ public class AdvicePackage extends EPackageImpl {
 		processReportSummary = createEAttribute(processReport, "summary", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		processReportInfos = createEReference(processReport, "infos", reportInfo, true, true); //$NON-NLS-1$
 		processReportNestedReports = createEReference(processReport, "nestedReports", processReport, true, true); //$NON-NLS-1$
+		operationReportRun = createEAttribute(operationReport, "run", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
 		reportInfoIdentifier = createEAttribute(reportInfo, "identifier", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		reportInfoSummary = createEAttribute(reportInfo, "summary", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		reportInfoDescription = createEAttribute(reportInfo, "description", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
@@ -177,6 +179,10 @@ public class AdvicePackage extends EPackageImpl {
 
 	public EClass getOperationReport() {
 		return operationReport;
+	}
+
+	public EAttribute getOperationReport_Run() {
+		return operationReportRun;
 	}
 
 	public EClass getReportInfo() {

@@ -31,22 +31,6 @@ public class DevelopmentLineImpl extends ProcessItemImpl implements DevelopmentL
 		eSet(ProcessPackage.eINSTANCE.getDevelopmentLine_Id(), value);
 	}
 
-	public String getName() {
-		return (String) eGet(ProcessPackage.eINSTANCE.getDevelopmentLine_Name());
-	}
-
-	public void setName(String value) {
-		eSet(ProcessPackage.eINSTANCE.getDevelopmentLine_Name(), value);
-	}
-
-	public String getLabel() {
-		return (String) eGet(ProcessPackage.eINSTANCE.getDevelopmentLine_Label());
-	}
-
-	public void setLabel(String value) {
-		eSet(ProcessPackage.eINSTANCE.getDevelopmentLine_Label(), value);
-	}
-
 	public Date getStartDate() {
 		return (Date) eGet(ProcessPackage.eINSTANCE.getDevelopmentLine_StartDate());
 	}
@@ -61,14 +45,6 @@ public class DevelopmentLineImpl extends ProcessItemImpl implements DevelopmentL
 
 	public void setEndDate(Date value) {
 		eSet(ProcessPackage.eINSTANCE.getDevelopmentLine_EndDate(), value);
-	}
-
-	public boolean isArchived() {
-		return ((Boolean) eGet(ProcessPackage.eINSTANCE.getDevelopmentLine_Archived())).booleanValue();
-	}
-
-	public void setArchived(boolean value) {
-		eSet(ProcessPackage.eINSTANCE.getDevelopmentLine_Archived(), Boolean.valueOf(value));
 	}
 
 	public IProjectAreaHandle getProjectArea() {
@@ -98,5 +74,9 @@ public class DevelopmentLineImpl extends ProcessItemImpl implements DevelopmentL
 
 	public void setCurrentIteration(IIterationHandle value) {
 		eSet(ProcessPackage.eINSTANCE.getDevelopmentLine_CurrentIteration(), handle(value));
+	}
+
+	public void setIterations(IIterationHandle[] value) {
+		setHandles(ProcessPackage.eINSTANCE.getDevelopmentLine_Iterations(), value);
 	}
 }

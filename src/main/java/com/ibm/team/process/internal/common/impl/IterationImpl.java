@@ -32,22 +32,6 @@ public class IterationImpl extends ProcessItemImpl implements Iteration {
 		eSet(ProcessPackage.eINSTANCE.getIteration_Id(), value);
 	}
 
-	public String getName() {
-		return (String) eGet(ProcessPackage.eINSTANCE.getIteration_Name());
-	}
-
-	public void setName(String value) {
-		eSet(ProcessPackage.eINSTANCE.getIteration_Name(), value);
-	}
-
-	public String getLabel() {
-		return (String) eGet(ProcessPackage.eINSTANCE.getIteration_Label());
-	}
-
-	public void setLabel(String value) {
-		eSet(ProcessPackage.eINSTANCE.getIteration_Label(), value);
-	}
-
 	public Date getStartDate() {
 		return (Date) eGet(ProcessPackage.eINSTANCE.getIteration_StartDate());
 	}
@@ -62,14 +46,6 @@ public class IterationImpl extends ProcessItemImpl implements Iteration {
 
 	public void setEndDate(Date value) {
 		eSet(ProcessPackage.eINSTANCE.getIteration_EndDate(), value);
-	}
-
-	public boolean isArchived() {
-		return ((Boolean) eGet(ProcessPackage.eINSTANCE.getIteration_Archived())).booleanValue();
-	}
-
-	public void setArchived(boolean value) {
-		eSet(ProcessPackage.eINSTANCE.getIteration_Archived(), Boolean.valueOf(value));
 	}
 
 	public IDevelopmentLineHandle getDevelopmentLine() {
@@ -115,5 +91,9 @@ public class IterationImpl extends ProcessItemImpl implements Iteration {
 
 	public void setHasDeliverable(boolean value) {
 		eSet(ProcessPackage.eINSTANCE.getIteration_HasDeliverable(), Boolean.valueOf(value));
+	}
+
+	public void setChildren(IIterationHandle[] value) {
+		setHandles(ProcessPackage.eINSTANCE.getIteration_Children(), value);
 	}
 }

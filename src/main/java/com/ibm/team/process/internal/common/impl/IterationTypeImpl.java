@@ -1,5 +1,6 @@
 package com.ibm.team.process.internal.common.impl;
 
+import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.internal.common.IterationType;
 import com.ibm.team.process.internal.common.ProcessPackage;
 
@@ -26,11 +27,11 @@ public class IterationTypeImpl extends ProcessItemImpl implements IterationType 
 		eSet(ProcessPackage.eINSTANCE.getIterationType_Id(), value);
 	}
 
-	public String getName() {
-		return (String) eGet(ProcessPackage.eINSTANCE.getIterationType_Name());
+	public IProjectAreaHandle getProjectArea() {
+		return (IProjectAreaHandle) eGet(ProcessPackage.eINSTANCE.getIterationType_ProjectArea());
 	}
 
-	public void setName(String value) {
-		eSet(ProcessPackage.eINSTANCE.getIterationType_Name(), value);
+	public void setProjectArea(IProjectAreaHandle value) {
+		eSet(ProcessPackage.eINSTANCE.getIterationType_ProjectArea(), handle(value));
 	}
 }

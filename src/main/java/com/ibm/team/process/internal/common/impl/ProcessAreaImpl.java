@@ -1,14 +1,15 @@
 package com.ibm.team.process.internal.common.impl;
 
 import com.ibm.team.process.common.IAccessGroup;
-import com.ibm.team.process.common.IDescription;
 import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.process.common.IRole;
 import com.ibm.team.process.internal.common.ProcessArea;
 import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.process.internal.common.TeamDataRecord;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.UUID;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.emf.ecore.EAttribute;
@@ -20,36 +21,13 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  */
 public abstract class ProcessAreaImpl extends ProcessContainerImpl implements ProcessArea {
 
+	/**
+	 * The team data key of a member's roles, a comma-separated list of role ids.
+	 */
+	private static final String ROLES = "roles"; //$NON-NLS-1$
+
 	protected ProcessAreaImpl(EClass eClass) {
 		super(eClass);
-	}
-
-	public String getName() {
-		return (String) eGet(ProcessPackage.eINSTANCE.getProcessArea_Name());
-	}
-
-	public void setName(String value) {
-		eSet(ProcessPackage.eINSTANCE.getProcessArea_Name(), value);
-	}
-
-	public boolean isArchived() {
-		return ((Boolean) eGet(ProcessPackage.eINSTANCE.getProcessArea_Archived())).booleanValue();
-	}
-
-	public void setArchived(boolean value) {
-		eSet(ProcessPackage.eINSTANCE.getProcessArea_Archived(), Boolean.valueOf(value));
-	}
-
-	/**
-	 * A changeable copy without a description is given an empty one.
-	 */
-	public IDescription getDescription() {
-		IDescription description = (IDescription) eGet(ProcessPackage.eINSTANCE.getProcessArea_Description());
-		if (description == null && !isImmutable()) {
-			description = (IDescription) EcoreUtil.create(ProcessPackage.eINSTANCE.getProcessDescription());
-			eSet(ProcessPackage.eINSTANCE.getProcessArea_Description(), description);
-		}
-		return description;
 	}
 
 	public IContributorHandle[] getAdministrators() {
@@ -65,6 +43,10 @@ public abstract class ProcessAreaImpl extends ProcessContainerImpl implements Pr
 		removeHandle(ProcessPackage.eINSTANCE.getProcessArea_InternalAdmins(), value);
 	}
 
+	public void setAdministrators(IContributorHandle[] value) {
+		setHandles(ProcessPackage.eINSTANCE.getProcessArea_InternalAdmins(), value);
+	}
+
 	public IContributorHandle[] getMembers() {
 		List<?> values = (List<?>) eGet(ProcessPackage.eINSTANCE.getProcessArea_Contributors());
 		return values.toArray(new IContributorHandle[values.size()]);
@@ -76,6 +58,54 @@ public abstract class ProcessAreaImpl extends ProcessContainerImpl implements Pr
 
 	public void removeMember(IContributorHandle value) {
 		removeHandle(ProcessPackage.eINSTANCE.getProcessArea_Contributors(), value);
+	}
+
+	public boolean hasMember(IContributorHandle contributor) {
+		for (IContributorHandle member : getMembers()) {
+			if (member.sameItemId(contributor)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public IRole[] getRoleAssignments(IContributorHandle contributor, IRole[] processRoles) {
+		List<IRole> result = new ArrayList<IRole>();
+		String roles = getTeamData().getContributorData(contributor, ROLES);
+		if (roles != null) {
+			for (String id : roles.split(",")) { //$NON-NLS-1$
+				for (IRole role : processRoles) {
+					if (role.getId().equals(id)) {
+						result.add(role);
+					}
+				}
+			}
+		}
+		return result.toArray(new IRole[result.size()]);
+	}
+
+	public void setRoleAssignments(IContributorHandle contributor, IRole[] roles) {
+		StringBuilder ids = new StringBuilder();
+		for (IRole role : roles) {
+			ids.append(ids.length() == 0 ? "" : ",").append(role.getId()); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		getTeamData().setContributorData(contributor, ROLES, ids.toString());
+	}
+
+	public String getUniqueName() {
+		return (String) eGet(ProcessPackage.eINSTANCE.getProcessArea_UniqueName());
+	}
+
+	public void setUniqueName(String value) {
+		eSet(ProcessPackage.eINSTANCE.getProcessArea_UniqueName(), value);
+	}
+
+	public String getProcessContentPath() {
+		return (String) eGet(ProcessPackage.eINSTANCE.getProcessArea_ProcessContentPath());
+	}
+
+	public void setProcessContentPath(String value) {
+		eSet(ProcessPackage.eINSTANCE.getProcessArea_ProcessContentPath(), value);
 	}
 
 	public List getTeamDataRecords() {

@@ -1,11 +1,9 @@
 package com.ibm.team.process.internal.common.impl;
 
-import com.ibm.team.process.common.IDescription;
 import com.ibm.team.process.internal.common.ProcessDefinition;
 import com.ibm.team.process.internal.common.ProcessPackage;
 
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * A state of an item of type ProcessDefinition.
@@ -18,14 +16,6 @@ public class ProcessDefinitionImpl extends ProcessContainerImpl implements Proce
 
 	public int getProcessItemType() {
 		return 3;
-	}
-
-	public String getName() {
-		return (String) eGet(ProcessPackage.eINSTANCE.getProcessDefinition_Name());
-	}
-
-	public void setName(String value) {
-		eSet(ProcessPackage.eINSTANCE.getProcessDefinition_Name(), value);
 	}
 
 	public String getProcessId() {
@@ -50,17 +40,5 @@ public class ProcessDefinitionImpl extends ProcessContainerImpl implements Proce
 
 	public void setOwningApplicationKey(String value) {
 		eSet(ProcessPackage.eINSTANCE.getProcessDefinition_OwningApplicationKey(), value);
-	}
-
-	/**
-	 * A changeable copy without a description is given an empty one.
-	 */
-	public IDescription getDescription() {
-		IDescription description = (IDescription) eGet(ProcessPackage.eINSTANCE.getProcessDefinition_Description());
-		if (description == null && !isImmutable()) {
-			description = (IDescription) EcoreUtil.create(ProcessPackage.eINSTANCE.getProcessDescription());
-			eSet(ProcessPackage.eINSTANCE.getProcessDefinition_Description(), description);
-		}
-		return description;
 	}
 }

@@ -1,6 +1,8 @@
 package com.ibm.team.process.internal.common.impl;
 
+import com.ibm.team.process.common.IDescription;
 import com.ibm.team.process.common.IProcessItem;
+import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.model.impl.AuditableImpl;
 
@@ -13,6 +15,7 @@ import java.util.Map;
 import org.eclipse.emf.common.util.EMap;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
  * The base of the process items. A process item refers to other items by handle only: an item
@@ -22,6 +25,39 @@ public abstract class ProcessItemImpl extends AuditableImpl implements IProcessI
 
 	protected ProcessItemImpl(EClass eClass) {
 		super(eClass);
+	}
+
+	public String getName() {
+		return (String) eGet(ProcessPackage.eINSTANCE.getProcessItem_Name());
+	}
+
+	public void setName(String value) {
+		eSet(ProcessPackage.eINSTANCE.getProcessItem_Name(), value);
+	}
+
+	public String getLabel() {
+		return (String) eGet(ProcessPackage.eINSTANCE.getProcessItem_Label());
+	}
+
+	public void setLabel(String value) {
+		eSet(ProcessPackage.eINSTANCE.getProcessItem_Label(), value);
+	}
+
+	public boolean isArchived() {
+		return ((Boolean) eGet(ProcessPackage.eINSTANCE.getProcessItem_Archived())).booleanValue();
+	}
+
+	public void setArchived(boolean value) {
+		eSet(ProcessPackage.eINSTANCE.getProcessItem_Archived(), Boolean.valueOf(value));
+	}
+
+	public IDescription getDescription() {
+		IDescription description = (IDescription) eGet(ProcessPackage.eINSTANCE.getProcessItem_Description());
+		if (description == null && !isImmutable()) {
+			description = (IDescription) EcoreUtil.create(ProcessPackage.eINSTANCE.getProcessDescription());
+			eSet(ProcessPackage.eINSTANCE.getProcessItem_Description(), description);
+		}
+		return description;
 	}
 
 	/**
@@ -47,6 +83,17 @@ public abstract class ProcessItemImpl extends AuditableImpl implements IProcessI
 			}
 		}
 		values.add(handle(value));
+	}
+
+	/**
+	 * Replaces the handles of a list of handles.
+	 */
+	@SuppressWarnings("unchecked")
+	protected void setHandles(EReference reference, IItemHandle[] values) {
+		((List<Object>) eGet(reference)).clear();
+		for (IItemHandle value : values) {
+			addHandle(reference, value);
+		}
 	}
 
 	/**

@@ -22,6 +22,11 @@ import org.eclipse.emf.ecore.EClass;
  */
 public class ProjectAreaImpl extends ProcessAreaImpl implements ProjectArea {
 
+	/**
+	 * The boolean extension that marks a consumer of its provider's process that changes it locally.
+	 */
+	private static final String DELTA_CONSUMER = "com.ibm.team.process.internal.deltaconsumer"; //$NON-NLS-1$
+
 	public ProjectAreaImpl(EClass eClass) {
 		super(eClass);
 	}
@@ -80,6 +85,10 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements ProjectArea {
 		removeHandle(ProcessPackage.eINSTANCE.getProjectArea_DevelopmentLines(), value);
 	}
 
+	public void setDevelopmentLines(IDevelopmentLineHandle[] value) {
+		setHandles(ProcessPackage.eINSTANCE.getProjectArea_DevelopmentLines(), value);
+	}
+
 	public IDevelopmentLineHandle getProjectDevelopmentLine() {
 		return (IDevelopmentLineHandle) eGet(ProcessPackage.eINSTANCE.getProjectArea_ProjectDevelopmentLine());
 	}
@@ -131,11 +140,15 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements ProjectArea {
 	}
 
 	public String getRemoteProcessProvider() {
-		return (String) eGet(ProcessPackage.eINSTANCE.getProjectArea_RemoteProcessProvider());
+		return getRemoteProcessProviderUrl();
 	}
 
-	public void setRemoteProcessProvider(String value) {
-		eSet(ProcessPackage.eINSTANCE.getProjectArea_RemoteProcessProvider(), value);
+	public String getRemoteProcessProviderUrl() {
+		return (String) eGet(ProcessPackage.eINSTANCE.getProjectArea_RemoteProcessProviderUrl());
+	}
+
+	public void setRemoteProcessProviderUrl(String value) {
+		eSet(ProcessPackage.eINSTANCE.getProjectArea_RemoteProcessProviderUrl(), value);
 	}
 
 	public boolean isInternalIsProcessProvider() {
@@ -144,6 +157,31 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements ProjectArea {
 
 	public void setInternalIsProcessProvider(boolean value) {
 		eSet(ProcessPackage.eINSTANCE.getProjectArea_InternalIsProcessProvider(), Boolean.valueOf(value));
+	}
+
+	public String getLocale() {
+		return (String) eGet(ProcessPackage.eINSTANCE.getProjectArea_Locale());
+	}
+
+	public void setLocale(String value) {
+		eSet(ProcessPackage.eINSTANCE.getProjectArea_Locale(), value);
+	}
+
+	public boolean isProcessProvider() {
+		return isInternalIsProcessProvider();
+	}
+
+	public void setIsProcessProvider(boolean value) {
+		setInternalIsProcessProvider(value);
+	}
+
+	@SuppressWarnings("unchecked")
+	public void setIsLocalConsumerWithDelta(boolean value) {
+		if (value) {
+			getBooleanExtensions().put(DELTA_CONSUMER, Boolean.TRUE);
+		} else {
+			getBooleanExtensions().remove(DELTA_CONSUMER);
+		}
 	}
 
 	public boolean isInternalPublic() {

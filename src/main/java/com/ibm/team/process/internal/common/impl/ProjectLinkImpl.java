@@ -1,5 +1,6 @@
 package com.ibm.team.process.internal.common.impl;
 
+import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.process.internal.common.ProjectLink;
 
@@ -32,5 +33,29 @@ public class ProjectLinkImpl extends ProcessItemImpl implements ProjectLink {
 
 	public void setTargetUrl(String value) {
 		eSet(ProcessPackage.eINSTANCE.getProjectLink_TargetUrl(), value);
+	}
+
+	public IProjectAreaHandle getProjectArea() {
+		return (IProjectAreaHandle) eGet(ProcessPackage.eINSTANCE.getProjectLink_ProjectArea());
+	}
+
+	public void setProjectArea(IProjectAreaHandle value) {
+		eSet(ProcessPackage.eINSTANCE.getProjectLink_ProjectArea(), handle(value));
+	}
+
+	public String getTargetServicesUrl() {
+		return (String) eGet(ProcessPackage.eINSTANCE.getProjectLink_TargetServicesUrl());
+	}
+
+	public void setTargetServicesUrl(String value) {
+		eSet(ProcessPackage.eINSTANCE.getProjectLink_TargetServicesUrl(), value);
+	}
+
+	public String getTargetConsumerRegistryUrl() {
+		return (String) eGet(ProcessPackage.eINSTANCE.getProjectLink_TargetConsumerRegistryUrl());
+	}
+
+	public void setTargetConsumerRegistryUrl(String value) {
+		eSet(ProcessPackage.eINSTANCE.getProjectLink_TargetConsumerRegistryUrl(), value);
 	}
 }

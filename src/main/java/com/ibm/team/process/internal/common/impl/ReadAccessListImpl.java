@@ -1,5 +1,6 @@
 package com.ibm.team.process.internal.common.impl;
 
+import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.process.internal.common.ReadAccessList;
 import com.ibm.team.repository.common.IContributorHandle;
@@ -32,5 +33,13 @@ public class ReadAccessListImpl extends ProcessItemImpl implements ReadAccessLis
 
 	public void removeContributor(IContributorHandle value) {
 		removeHandle(ProcessPackage.eINSTANCE.getReadAccessList_InternalContributors(), value);
+	}
+
+	public IProjectAreaHandle getProjectArea() {
+		return (IProjectAreaHandle) eGet(ProcessPackage.eINSTANCE.getReadAccessList_ProjectArea());
+	}
+
+	public void setProjectArea(IProjectAreaHandle value) {
+		eSet(ProcessPackage.eINSTANCE.getReadAccessList_ProjectArea(), handle(value));
 	}
 }

@@ -12,6 +12,8 @@ public interface BaseReadAccessListQueryModel extends BaseItemQueryModel {
 
 	BaseContributorQueryModel.ManyContributorQueryModel internalContributors();
 
+	BaseProjectAreaQueryModel.ProjectAreaQueryModel projectArea();
+
 	public interface ReadAccessListQueryModel extends BaseReadAccessListQueryModel, IDynamicItemQueryModel {
 
 		public static final ReadAccessListQueryModel ROOT = new ReadAccessListQueryModelImpl(null, null);

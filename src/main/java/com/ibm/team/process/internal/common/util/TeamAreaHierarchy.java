@@ -124,6 +124,10 @@ public class TeamAreaHierarchy implements ITeamAreaHierarchy {
 		records().add(record);
 	}
 
+	public void setDevelopmentLine(ITeamAreaHandle root, IDevelopmentLineHandle developmentLine) {
+		record(root).eSet(P.getTeamAreaHierarchyRecord_DevelopmentLine(), handle(developmentLine));
+	}
+
 	public void addChild(ITeamAreaHandle parent, ITeamAreaHandle child) {
 		record(parent);
 		EObject record = EcoreUtil.create(P.getTeamAreaHierarchyRecord());

@@ -19,12 +19,7 @@ public class ItemChangeReportImpl extends ModelObjectImpl implements IItemChange
 		super(eClass);
 	}
 
-	public IItem[] getUpdated() {
-		List<?> values = (List<?>) eGet(AdvicePackage.eINSTANCE.getItemChangeReport_Updated());
-		return values.toArray(new IItem[values.size()]);
-	}
-
-	public IItemHandle[] getDeleted() {
+	public IItemHandle[] getDeletedProcessItems() {
 		List<?> values = (List<?>) eGet(AdvicePackage.eINSTANCE.getItemChangeReport_Deleted());
 		return values.toArray(new IItemHandle[values.size()]);
 	}

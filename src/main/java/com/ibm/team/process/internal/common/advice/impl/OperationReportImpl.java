@@ -1,5 +1,6 @@
 package com.ibm.team.process.internal.common.advice.impl;
 
+import com.ibm.team.process.internal.common.advice.AdvicePackage;
 import com.ibm.team.process.internal.common.advice.OperationReport;
 
 import org.eclipse.emf.ecore.EClass;
@@ -11,5 +12,13 @@ public class OperationReportImpl extends ProcessReportImpl implements OperationR
 
 	public OperationReportImpl(EClass eClass) {
 		super(eClass);
+	}
+
+	public boolean wasRun() {
+		return ((Boolean) eGet(AdvicePackage.eINSTANCE.getOperationReport_Run())).booleanValue();
+	}
+
+	public void setRun(boolean value) {
+		eSet(AdvicePackage.eINSTANCE.getOperationReport_Run(), Boolean.valueOf(value));
 	}
 }

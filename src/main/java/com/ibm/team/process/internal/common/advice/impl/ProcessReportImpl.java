@@ -50,4 +50,16 @@ public class ProcessReportImpl extends ModelObjectImpl implements ProcessReport 
 		List<?> values = (List<?>) eGet(AdvicePackage.eINSTANCE.getProcessReport_NestedReports());
 		return values.toArray(new IProcessReport[values.size()]);
 	}
+
+	public void recomputeSeverity() {
+		int severity = 0;
+		for (IReportInfo info : getInfos()) {
+			severity = Math.max(severity, info.getSeverity());
+		}
+		for (IProcessReport nested : getNestedReports()) {
+			((ProcessReport) nested).recomputeSeverity();
+			severity = Math.max(severity, nested.getSeverity());
+		}
+		setSeverity(severity);
+	}
 }

@@ -1,6 +1,7 @@
 package com.ibm.team.process.internal.common.query.impl;
 
 import com.ibm.team.process.internal.common.ProcessPackage;
+import com.ibm.team.process.internal.common.query.BaseProjectAreaQueryModel;
 import com.ibm.team.process.internal.common.query.BaseReadAccessListQueryModel;
 import com.ibm.team.repository.common.internal.queryast.AstItemQueryModel;
 import com.ibm.team.repository.common.internal.queryast.AstQueryModel;
@@ -24,5 +25,9 @@ public class ReadAccessListQueryModelImpl extends AstItemQueryModel implements B
 
 	public BaseContributorQueryModel.ManyContributorQueryModel internalContributors() {
 		return (BaseContributorQueryModel.ManyContributorQueryModel) child(new ContributorQueryModelImpl(this, "internalContributors")); //$NON-NLS-1$
+	}
+
+	public BaseProjectAreaQueryModel.ProjectAreaQueryModel projectArea() {
+		return (BaseProjectAreaQueryModel.ProjectAreaQueryModel) child(new ProjectAreaQueryModelImpl(this, "projectArea")); //$NON-NLS-1$
 	}
 }
