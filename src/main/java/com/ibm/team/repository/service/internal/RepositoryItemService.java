@@ -5,12 +5,14 @@ import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IFetchResult;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.IRepositoryRoot;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.NotLoggedInException;
 import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.util.ItemUtil;
 import com.ibm.team.repository.common.model.ItemHandle;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -36,10 +38,21 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 		});
 	}
 
+	/**
+	 * An item not found under the handle's type is looked for under the other types of its
+	 * hierarchy, so a handle of a sibling type (a project area handle to a team area) finds it.
+	 */
 	public IItem fetchItem(final IItemHandle handle, final String[] properties) throws TeamRepositoryException {
 		IItem item = getTransactionService().runInTransaction(true, new IRepositoryRunnable<IItem>() {
 			public IItem run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-				return txMediator.fetchItem((ItemHandle) handle, properties);
+				IItem found = txMediator.fetchItem((ItemHandle) handle, properties);
+				for (IItemType other : ItemUtil.otherTypesOfHierarchy(handle.getItemType())) {
+					if (found != null) {
+						break;
+					}
+					found = txMediator.fetchItem((ItemHandle) other.createItemHandle(handle.getItemId(), null), properties);
+				}
+				return found;
 			}
 		});
 		if (item == null) {

@@ -46,7 +46,8 @@ import org.junit.Test;
 
 /**
  * Process items saved through the item service of a started server and fetched back, after a
- * restart, with their references, team data, process data and team area hierarchy.
+ * restart, with their references, team data, process data and team area hierarchy; a handle of
+ * another type of the hierarchy (a project area handle to a team area) finds the item.
  */
 public class ProcessItemsTest {
 
@@ -146,7 +147,7 @@ public class ProcessItemsTest {
 		assertTrue(hierarchy.getDevelopmentLine(ui).sameItemId(main));
 		assertEquals(1, hierarchy.getRoots().size());
 		assertTrue(hierarchy.getRoots().contains(dev));
-		ITeamArea fetchedDev = (ITeamArea) fetch((ITeamAreaHandle) hierarchy.getRoots().iterator().next());
+		ITeamArea fetchedDev = (ITeamArea) fetch(IProjectArea.ITEM_TYPE.createItemHandle(dev.getItemId(), null));
 		assertEquals("Dev", fetchedDev.getName());
 		assertTrue(fetchedDev.getProjectArea().sameItemId(alpha));
 		assertEquals("lead", fetchedDev.getTeamData().getContributorData(fetchedDev.getMembers()[0], "roles"));

@@ -6,7 +6,9 @@ import com.ibm.team.repository.common.IType;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -65,6 +67,31 @@ public class ItemUtil {
 	public static IItemType itemTypeFor(EClass eClass) {
 		EClass itemClass = RepositoryPackage.itemClassFor(eClass);
 		return IItemType.IRegistry.INSTANCE.getItemType(itemClass.getName(), itemClass.getEPackage().getNsURI());
+	}
+
+	/**
+	 * The other item types of the hierarchy an item type belongs to: the concrete item classes of
+	 * its package that share an abstract superclass of that package with it. The repository's own
+	 * base classes (item, auditable, ...) make no hierarchy.
+	 */
+	public static List<IItemType> otherTypesOfHierarchy(IItemType itemType) {
+		EClass itemClass = (EClass) itemType.getAdapter(EClass.class);
+		EPackage ePackage = itemClass.getEPackage();
+		List<IItemType> result = new ArrayList<IItemType>();
+		for (EClass top : itemClass.getEAllSuperTypes()) {
+			if (top.getEPackage() != ePackage || ePackage == RepositoryPackage.eINSTANCE || !top.isAbstract()
+					|| !RepositoryPackage.eINSTANCE.getItem().isSuperTypeOf(top)) {
+				continue;
+			}
+			for (EClassifier classifier : ePackage.getEClassifiers()) {
+				IItemType other = classifier instanceof EClass && classifier != itemClass && top.isSuperTypeOf((EClass) classifier)
+						? itemTypeFor((EClass) classifier) : null;
+				if (other != null && !result.contains(other)) {
+					result.add(other);
+				}
+			}
+		}
+		return result;
 	}
 
 	/**
