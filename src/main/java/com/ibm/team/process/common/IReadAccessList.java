@@ -13,10 +13,6 @@ public interface IReadAccessList extends IProcessItem, IReadAccessListHandle {
 
 	IContributorHandle[] getContributors();
 
-	void addContributor(IContributorHandle value);
-
-	void removeContributor(IContributorHandle value);
-
 	IProjectAreaHandle getProjectArea();
 
 	void setProjectArea(IProjectAreaHandle value);

@@ -13,7 +13,6 @@ import com.ibm.team.process.common.IProcessAreaHandle;
 import com.ibm.team.process.common.IProcessDefinitionHandle;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.IProjectLinkHandle;
-import com.ibm.team.process.common.IReadAccessListHandle;
 import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
@@ -184,7 +183,7 @@ public class ProcessPackage extends EPackageImpl {
 		iterationType = createEClass("IterationType", IterationType.class, false, processItem, iterationTypeHandle); //$NON-NLS-1$
 		processAttachmentHandle = createEClass("ProcessAttachmentHandle", IProcessAttachmentHandle.class, false, processItemHandle); //$NON-NLS-1$
 		processAttachment = createEClass("ProcessAttachment", ProcessAttachment.class, false, processItem, processAttachmentHandle); //$NON-NLS-1$
-		readAccessListHandle = createEClass("ReadAccessListHandle", IReadAccessListHandle.class, false, processItemHandle); //$NON-NLS-1$
+		readAccessListHandle = createEClass("ReadAccessListHandle", ReadAccessListHandle.class, false, processItemHandle); //$NON-NLS-1$
 		readAccessList = createEClass("ReadAccessList", ReadAccessList.class, false, processItem, readAccessListHandle); //$NON-NLS-1$
 		projectLinkHandle = createEClass("ProjectLinkHandle", IProjectLinkHandle.class, false, processItemHandle); //$NON-NLS-1$
 		projectLink = createEClass("ProjectLink", ProjectLink.class, false, processItem, projectLinkHandle); //$NON-NLS-1$

@@ -94,7 +94,7 @@ public class ProcessItemsTest {
 		IReadAccessList access = (IReadAccessList) IReadAccessList.ITEM_TYPE.createItem();
 
 		type.setId("sprint");
-		access.addContributor(user);
+		((ReadAccessList) access).addContributors(new IContributorHandle[] { user });
 		dev.setName("Dev");
 		dev.setProjectArea(alpha);
 		dev.addMember(user);

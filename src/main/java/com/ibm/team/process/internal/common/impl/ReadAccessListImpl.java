@@ -27,12 +27,16 @@ public class ReadAccessListImpl extends ProcessItemImpl implements ReadAccessLis
 		return values.toArray(new IContributorHandle[values.size()]);
 	}
 
-	public void addContributor(IContributorHandle value) {
-		addHandle(ProcessPackage.eINSTANCE.getReadAccessList_InternalContributors(), value);
+	public void addContributors(IContributorHandle[] contributors) {
+		for (IContributorHandle contributor : contributors) {
+			addHandle(ProcessPackage.eINSTANCE.getReadAccessList_InternalContributors(), contributor);
+		}
 	}
 
-	public void removeContributor(IContributorHandle value) {
-		removeHandle(ProcessPackage.eINSTANCE.getReadAccessList_InternalContributors(), value);
+	public void removeContributors(IContributorHandle[] contributors) {
+		for (IContributorHandle contributor : contributors) {
+			removeHandle(ProcessPackage.eINSTANCE.getReadAccessList_InternalContributors(), contributor);
+		}
 	}
 
 	public IProjectAreaHandle getProjectArea() {
