@@ -43,4 +43,9 @@ public interface IItem extends IItemHandle {
 	 * Whether this state holds a value of the named property.
 	 */
 	boolean isPropertySet(String property);
+
+	/**
+	 * The read-access context the item belongs to, or null.
+	 */
+	UUID getContextId();
 }

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.service;
 
 import com.ibm.team.repository.common.IAuditableHandle;
+import com.ibm.team.repository.common.IFetchResult;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IRepositoryRoot;
@@ -51,6 +52,17 @@ public interface IRepositoryItemService {
 	 * @return handles to all the states of an auditable item, with their state ids
 	 */
 	IAuditableHandle[] fetchAllStates(IAuditableHandle handle) throws TeamRepositoryException;
+
+	/**
+	 * The current states of the handles' items, with the handles of the items that do not exist
+	 * and of those the reader may not see.
+	 */
+	IFetchResult fetchItemsPermissionAware(IItemHandle[] handles, String[] properties) throws TeamRepositoryException;
+
+	/**
+	 * Handles to every stored state of the handle's item.
+	 */
+	IItemHandle[] fetchAllStates(IItemHandle handle) throws TeamRepositoryException;
 
 	/**
 	 * Saves a new item, or a working copy of the current state of an item, as its new state.

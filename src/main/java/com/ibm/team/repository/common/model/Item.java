@@ -15,7 +15,7 @@ public interface Item extends IItem, ItemHandle {
 	/**
 	 * When this state was saved.
 	 */
-	Date getModified();
+	Timestamp getModified();
 
 	/**
 	 * Who saved this state.

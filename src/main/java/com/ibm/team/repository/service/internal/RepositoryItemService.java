@@ -3,17 +3,24 @@ package com.ibm.team.repository.service.internal;
 import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IFetchResult;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.IRepositoryRoot;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.NotLoggedInException;
+import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.internal.util.ItemUtil;
 import com.ibm.team.repository.common.model.ItemHandle;
 import com.ibm.team.repository.service.AbstractService;
 
 import java.sql.Timestamp;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Fetches, saves and deletes items through the data mediator of the current transaction, or of
@@ -33,16 +40,67 @@ public class RepositoryItemService extends AbstractService implements IInternalR
 		});
 	}
 
+	/**
+	 * An item not found under the handle's type is looked for under the other types of its
+	 * hierarchy, so a handle of a sibling type (a project area handle to a team area) finds it.
+	 */
 	public IItem fetchItem(final IItemHandle handle, final String[] properties) throws TeamRepositoryException {
 		IItem item = getTransactionService().runInTransaction(true, new IRepositoryRunnable<IItem>() {
 			public IItem run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-				return txMediator.fetchItem((ItemHandle) handle, properties);
+				IItem found = txMediator.fetchItem((ItemHandle) handle, properties);
+				for (IItemType other : ItemUtil.otherTypesOfHierarchy(handle.getItemType())) {
+					if (found != null) {
+						break;
+					}
+					found = txMediator.fetchItem((ItemHandle) other.createItemHandle(handle.getItemId(), null), properties);
+				}
+				return found;
 			}
 		});
 		if (item == null) {
 			throw new ItemNotFoundException(handle);
 		}
 		return item;
+	}
+
+	public IFetchResult fetchItemsPermissionAware(IItemHandle[] handles, String[] properties) throws TeamRepositoryException {
+		FetchResult result = new FetchResult();
+		for (IItemHandle handle : handles) {
+			try {
+				result.retrieved.add(fetchItem(handle, properties));
+			} catch (ItemNotFoundException e) {
+				result.notFound.add(handle);
+			} catch (PermissionDeniedException e) {
+				result.permissionDenied.add(handle);
+			}
+		}
+		return result;
+	}
+
+	public IItemHandle[] fetchAllStates(final IItemHandle handle) throws TeamRepositoryException {
+		return getTransactionService().runInTransaction(true, new IRepositoryRunnable<IItemHandle[]>() {
+			public IItemHandle[] run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				return ((RdbRepositoryDataMediator) txMediator).fetchAllStates((ItemHandle) handle);
+			}
+		});
+	}
+
+	private static class FetchResult implements IFetchResult {
+		final List<IItem> retrieved = new ArrayList<IItem>();
+		final List<IItemHandle> notFound = new ArrayList<IItemHandle>();
+		final List<IItemHandle> permissionDenied = new ArrayList<IItemHandle>();
+
+		public List<IItem> getRetrievedItems() {
+			return retrieved;
+		}
+
+		public List<IItemHandle> getNotFoundItems() {
+			return notFound;
+		}
+
+		public List<IItemHandle> getPermissionDeniedItems() {
+			return permissionDenied;
+		}
 	}
 
 	public IItem fetchState(final IItemHandle handle, final String[] properties) throws TeamRepositoryException {
@@ -69,12 +127,8 @@ public class RepositoryItemService extends AbstractService implements IInternalR
 		});
 	}
 
-	public IAuditableHandle[] fetchAllStates(final IAuditableHandle handle) throws TeamRepositoryException {
-		return toAuditableHandles(getTransactionService().runInTransaction(true, new IRepositoryRunnable<IItemHandle[]>() {
-			public IItemHandle[] run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
-				return ((RdbRepositoryDataMediator) txMediator).fetchAllStates((ItemHandle) handle);
-			}
-		}));
+	public IAuditableHandle[] fetchAllStates(IAuditableHandle handle) throws TeamRepositoryException {
+		return toAuditableHandles(fetchAllStates((IItemHandle) handle));
 	}
 
 	public IAuditableHandle[] fetchStatesModifiedSince(final IAuditableHandle handle, final Timestamp modifiedSince) throws TeamRepositoryException {

@@ -76,13 +76,12 @@ public class ServerQueryService extends AbstractService implements IServerQueryS
 	}
 
 	/**
-	 * Handles without state id to the items of an item query's rows.
+	 * Handles without state id to the items of an item query's rows, each of its item's type.
 	 */
 	private static List<IItemHandle> toHandles(AstQuery query, List<Object[]> rows) {
-		IItemType itemType = query.getQueryModel().getItemType();
 		List<IItemHandle> handles = new ArrayList<IItemHandle>(rows.size());
 		for (Object[] row : rows) {
-			handles.add(itemType.createItemHandle(UUID.valueOf((String) row[0]), null));
+			handles.add(((IItemType) row[2]).createItemHandle(UUID.valueOf((String) row[0]), null));
 		}
 		return handles;
 	}

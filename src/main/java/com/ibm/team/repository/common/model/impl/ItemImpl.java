@@ -89,8 +89,9 @@ public abstract class ItemImpl extends ItemHandleImpl implements Item {
 		return getModified();
 	}
 
-	public Date getModified() {
-		return (Date) eGet(RepositoryPackage.eINSTANCE.getItem_Modified());
+	public Timestamp getModified() {
+		Date modified = (Date) eGet(RepositoryPackage.eINSTANCE.getItem_Modified());
+		return modified == null || modified instanceof Timestamp ? (Timestamp) modified : new Timestamp(modified.getTime());
 	}
 
 	public IContributorHandle getModifiedBy() {

@@ -22,4 +22,10 @@ public interface BaseContributorQueryModel extends BaseItemQueryModel {
 
 		public static final ContributorQueryModel ROOT = new ContributorQueryModelImpl(null, null);
 	}
+
+	/**
+	 * The contributors a many-valued property refers to.
+	 */
+	public interface ManyContributorQueryModel extends BaseContributorQueryModel, IDynamicItemQueryModel {
+	}
 }

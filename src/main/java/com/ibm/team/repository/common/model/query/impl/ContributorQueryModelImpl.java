@@ -8,10 +8,11 @@ import com.ibm.team.repository.common.query.ast.IBooleanField;
 import com.ibm.team.repository.common.query.ast.IStringField;
 
 /**
- * The contributors' query model: as ROOT, the contributors themselves; nested, the contributor a
+ * The contributors' query model: as ROOT, the contributors themselves; nested, the contributors a
  * property refers to.
  */
-public class ContributorQueryModelImpl extends AstItemQueryModel implements BaseContributorQueryModel.ContributorQueryModel {
+public class ContributorQueryModelImpl extends AstItemQueryModel implements BaseContributorQueryModel.ContributorQueryModel,
+		BaseContributorQueryModel.ManyContributorQueryModel {
 
 	public ContributorQueryModelImpl(AstQueryModel parent, String featureName) {
 		super(parent, featureName, RepositoryPackage.eINSTANCE.getContributor());
