@@ -155,7 +155,7 @@ public class ReportableRepositoryRestTest {
 		List<Element> rows = rows(byPath, CONTRIBUTOR);
 		assertEquals(1, rows.size());
 		assertEquals(id, value(rows.get(0), "itemId"));
-		assertEquals(contributor.modified(), java.util.Date.from(Instant.parse(value(rows.get(0), "modified"))));
+		assertEquals(contributor.modified().getTime(), java.util.Date.from(Instant.parse(value(rows.get(0), "modified"))).getTime());
 
 		rows = rows(xml(query("generic/" + CONTRIBUTOR + "[itemId=" + id + "]/(itemId|modified)")), CONTRIBUTOR);
 		assertEquals(1, rows.size());
