@@ -20,8 +20,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -35,7 +34,7 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
 
 	private static final long MINUTE = 60 * 1000;
 
-	private ScheduledExecutorService timer;
+	private ScheduledFuture<?> timer;
 	private LocalDate lastRunDay;
 
 	/**
@@ -92,17 +91,20 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
 		} catch (TeamRepositoryException e) {
 			getLog().error(e.getMessage(), e);
 		}
-		timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
-			Thread thread = new Thread(runnable, "Data warehouse snapshots"); //$NON-NLS-1$
-			thread.setDaemon(true);
-			return thread;
-		});
-		timer.scheduleAtFixedRate(this::scheduleDailyRun, 1, 1, TimeUnit.MINUTES);
+		timer = getService(IAsynchronousTaskManager.class).addPeriodicTask(new IAsynchronousTask() {
+			public void run() {
+				scheduleDailyRun();
+			}
+
+			public long getStopTimeout() {
+				return 0;
+			}
+		}, 1, 1, TimeUnit.MINUTES);
 	}
 
 	@Override
 	protected void deactivate() {
-		timer.shutdownNow();
+		timer.cancel(false);
 		super.deactivate();
 	}
 

@@ -1,8 +1,10 @@
 package com.ibm.team.jfs.indexing.common;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
+import com.ibm.team.repository.service.IAsynchronousTask;
+import com.ibm.team.repository.service.ServiceRegistry;
+import com.ibm.team.repository.service.internal.scheduler.IAsynchronousTaskManager;
+
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.LogFactory;
@@ -11,15 +13,16 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * A task that keeps an index up to date: once scheduled, it runs at once and then a minute after
- * each run ended, on a thread of its own, until it is stopped.
+ * each run ended, through the server's asynchronous task manager, until it is stopped.
  */
 public abstract class AbstractBackupServerTask {
 
 	private static final long INTERVAL_MS = 60000;
+	private static final long STOP_TIMEOUT_MS = 10000;
 
 	protected final IPrimaryAndBackupServersManager manager;
 
-	private ScheduledExecutorService executor;
+	private ScheduledFuture<?> schedule;
 	private IProgressMonitor monitor;
 	private volatile boolean running;
 	private volatile boolean runOnce;
@@ -44,18 +47,12 @@ public abstract class AbstractBackupServerTask {
 	}
 
 	public synchronized void schedule() {
-		if (executor != null) {
+		if (schedule != null) {
 			return;
 		}
 		final IProgressMonitor runMonitor = monitor = new NullProgressMonitor();
-		executor = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-			public Thread newThread(Runnable runnable) {
-				Thread thread = new Thread(runnable, getClass().getName());
-				thread.setDaemon(true);
-				return thread;
-			}
-		});
-		executor.scheduleWithFixedDelay(new Runnable() {
+		IAsynchronousTaskManager taskManager = (IAsynchronousTaskManager) ServiceRegistry.getInstance().getService(IAsynchronousTaskManager.class.getName());
+		schedule = taskManager.addPeriodicTask(new IAsynchronousTask() {
 			public void run() {
 				running = true;
 				try {
@@ -67,6 +64,10 @@ public abstract class AbstractBackupServerTask {
 					runOnce = true;
 				}
 			}
+
+			public long getStopTimeout() {
+				return STOP_TIMEOUT_MS;
+			}
 		}, 0, INTERVAL_MS, TimeUnit.MILLISECONDS);
 	}
 
@@ -74,17 +75,21 @@ public abstract class AbstractBackupServerTask {
 	 * Cancels the run in progress, waits a while for it to end, and runs the task no more.
 	 */
 	public synchronized void stopAndUnschedule() {
-		if (executor == null) {
+		if (schedule == null) {
 			return;
 		}
 		monitor.setCanceled(true);
-		executor.shutdownNow();
-		try {
-			executor.awaitTermination(10, TimeUnit.SECONDS);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+		schedule.cancel(false);
+		long deadline = System.currentTimeMillis() + STOP_TIMEOUT_MS;
+		while (running && System.currentTimeMillis() < deadline) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 		}
-		executor = null;
+		schedule = null;
 	}
 
 	/**

@@ -12,8 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -27,7 +26,7 @@ public class DiagnosticExecutionService extends AbstractService implements IDiag
 	private static final long MINUTE = 60L * 1000L;
 
 	private final Map<String, Run> runs = new ConcurrentHashMap<String, Run>();
-	private ScheduledExecutorService timer;
+	private ScheduledFuture<?> timer;
 
 	/**
 	 * A run in progress: its progress, whether it was cancelled, and its end.
@@ -59,17 +58,20 @@ public class DiagnosticExecutionService extends AbstractService implements IDiag
 
 	@Override
 	protected void activate() {
-		timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
-			Thread thread = new Thread(runnable, "Periodic diagnostics"); //$NON-NLS-1$
-			thread.setDaemon(true);
-			return thread;
-		});
-		timer.scheduleAtFixedRate(this::schedulePeriodicRuns, 1, 1, TimeUnit.MINUTES);
+		timer = getService(IAsynchronousTaskManager.class).addPeriodicTask(new IAsynchronousTask() {
+			public void run() {
+				schedulePeriodicRuns();
+			}
+
+			public long getStopTimeout() {
+				return 0;
+			}
+		}, 1, 1, TimeUnit.MINUTES);
 	}
 
 	@Override
 	protected void deactivate() {
-		timer.shutdownNow();
+		timer.cancel(false);
 	}
 
 	private void schedulePeriodicRuns() {

@@ -35,6 +35,7 @@ import com.ibm.team.repository.common.util.IComponentProperties;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.migration.ItemWriteAccessController;
 import com.ibm.team.repository.provision.ITrustedCallbackService;
+import com.ibm.team.repository.service.IAsynchronousTask;
 import com.ibm.team.repository.service.IBaseServerDescriptionService;
 import com.ibm.team.repository.service.IDataQueryResult;
 import com.ibm.team.repository.service.IDistributedOperationService;
@@ -57,6 +58,7 @@ import com.ibm.team.repository.service.internal.identity.UserIdentity;
 import com.ibm.team.repository.service.internal.identity.UserIdentityHelper;
 import com.ibm.team.repository.service.internal.license.shared.LicenseCheckOverride;
 import com.ibm.team.repository.service.internal.property.RepositoryServiceProperties;
+import com.ibm.team.repository.service.internal.scheduler.IAsynchronousTaskManager;
 import com.ibm.team.repository.service.internal.util.IRequestHandler;
 import com.ibm.team.repository.service.internal.util.Template;
 import com.ibm.team.repository.service.permission.SecurityHelper;
@@ -86,7 +88,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -189,7 +191,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
     private PriorityQueue<ImmutableAccessor> expiringAccessTokens;
 
     private ExecutorService executor;
-    private ScheduledExecutorService pruneTimer;
+    private ScheduledFuture<?> pruneTimer;
     private ConcurrentMap<String, Long> newTokenExpirations;
     
     private ThreadLocal<String> currentConsumers = new ThreadLocal<String>();
@@ -371,14 +373,13 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
         
         this.secretGenerator = new SecureTokenGenerator();
         
-        this.pruneTimer = Executors.newSingleThreadScheduledExecutor();
-        this.pruneTimer.scheduleWithFixedDelay(new Runnable() {
-            public void run() {
-                try {
-                    pruneExpiredTokens();
-                } catch (Exception e) {
-                    _logger.getLog().warn("The expired OAuth tokens could not be pruned.", e); //$NON-NLS-1$
-                }
+        this.pruneTimer = getService(IAsynchronousTaskManager.class).addPeriodicTask(new IAsynchronousTask() {
+            public void run() throws TeamRepositoryException {
+                pruneExpiredTokens();
+            }
+
+            public long getStopTimeout() {
+                return 0;
             }
         }, 60, 60, TimeUnit.SECONDS);
     }
@@ -514,7 +515,7 @@ public class OAuthServiceProvider extends AbstractOAuthService implements IOAuth
         }
 
         if (this.pruneTimer != null) {
-            this.pruneTimer.shutdownNow();
+            this.pruneTimer.cancel(false);
             this.pruneTimer = null;
         }
 

@@ -13,6 +13,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -41,6 +46,7 @@ public class AsynchronousTaskManager extends AbstractService implements IAsynchr
 	private int poolSize;
 	private ManagerState state = ManagerState.STOPPED;
 	private ThreadGroup threadGroup;
+	private ScheduledExecutorService scheduler;
 	private ICounterService counterService;
 	private int threadNumber = 0;
 
@@ -74,6 +80,12 @@ public class AsynchronousTaskManager extends AbstractService implements IAsynchr
 		synchronized (lock) {
 			this.counterService = counters;
 			this.threadGroup = new ThreadGroup(name);
+			final String schedulerName = "Periodic tasks of " + name; //$NON-NLS-1$
+			this.scheduler = Executors.newSingleThreadScheduledExecutor(runnable -> {
+				Thread thread = new Thread(runnable, schedulerName);
+				thread.setDaemon(true);
+				return thread;
+			});
 			this.state = ManagerState.RUNNING;
 		}
 		setAsynchronousTaskPoolSize(size);
@@ -112,6 +124,39 @@ public class AsynchronousTaskManager extends AbstractService implements IAsynchr
 				}
 			}
 		});
+	}
+
+	public ScheduledFuture<?> addPeriodicTask(final IAsynchronousTask task, long initialDelay, long period, TimeUnit unit) {
+		final AtomicBoolean queued = new AtomicBoolean();
+		final IAsynchronousTask run = new IAsynchronousTask() {
+			public void run() throws Exception {
+				try {
+					task.run();
+				} finally {
+					queued.set(false);
+				}
+			}
+
+			public long getStopTimeout() {
+				return task.getStopTimeout();
+			}
+		};
+		ScheduledExecutorService periodic;
+		synchronized (lock) {
+			if (state != ManagerState.RUNNING) {
+				throw new IllegalStateException("The asynchronous task manager is stopped"); //$NON-NLS-1$
+			}
+			periodic = scheduler;
+		}
+		return periodic.scheduleWithFixedDelay(() -> {
+			if (queued.compareAndSet(false, true)) {
+				try {
+					add(run, null);
+				} catch (IllegalStateException e) {
+					queued.set(false);
+				}
+			}
+		}, initialDelay, period, unit);
 	}
 
 	public void removeAsynchronousTask(IAsynchronousTask task, boolean interruptIfRunning) {
@@ -213,6 +258,7 @@ public class AsynchronousTaskManager extends AbstractService implements IAsynchr
 				return;
 			}
 			state = ManagerState.STOPPED;
+			scheduler.shutdownNow();
 			queue.clear();
 			for (Worker worker : workers) {
 				if (worker.current != null) {
@@ -228,6 +274,7 @@ public class AsynchronousTaskManager extends AbstractService implements IAsynchr
 		synchronized (lock) {
 			if (state == ManagerState.RUNNING) {
 				state = ManagerState.STOPPING;
+				scheduler.shutdownNow();
 				lock.notifyAll();
 			}
 			while (!workers.isEmpty()) {

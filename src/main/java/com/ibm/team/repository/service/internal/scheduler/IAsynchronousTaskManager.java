@@ -1,6 +1,9 @@
 package com.ibm.team.repository.service.internal.scheduler;
 
 import com.ibm.team.repository.service.IAsynchronousTask;
+
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import com.ibm.team.repository.service.internal.ITransactionStatus;
 
 /**
@@ -27,6 +30,13 @@ public interface IAsynchronousTaskManager {
 	 * thread that runs it.
 	 */
 	void removeAsynchronousTask(IAsynchronousTask task, boolean interruptIfRunning);
+
+	/**
+	 * The server's one scheduler of periodic work: queues the task after the initial delay and
+	 * then each period, unless its last run is still queued or running, until the returned future
+	 * is cancelled or the manager stops.
+	 */
+	ScheduledFuture<?> addPeriodicTask(IAsynchronousTask task, long initialDelay, long period, TimeUnit unit);
 
 	/**
 	 * @param poolSize the number of threads that run the tasks; more than the maximum, 100,
