@@ -14,4 +14,16 @@ public interface IServerDescriptionService extends IBaseServerDescriptionService
 	 * @return whether this server is the Jazz Team Server, which the applications register with
 	 */
 	boolean isThisJazzTeamServer();
+
+	/**
+	 * @return the URL of the Jazz Team Server this server's users log in at: the setting
+	 *         jazzTeamServer.url, else {@link #getJazzTeamServerURI()}
+	 */
+	String getConfiguredJazzTeamServerURI();
+
+	/**
+	 * @return the URL of the Jazz Team Server's root services: the setting
+	 *         jazzTeamServer.discoveryUri, else rootservices under {@link #getConfiguredJazzTeamServerURI()}
+	 */
+	String getJazzTeamServerDiscoveryService();
 }

@@ -1,5 +1,6 @@
 package net.galbenia.ajax.internal.util;
 
+import com.ibm.team.jfs.app.http.util.CookieUtil;
 import com.ibm.team.repository.common.transport.ServerHttpUtil;
 
 import java.io.IOException;
@@ -26,5 +27,19 @@ public class ServletUtil {
 	 */
 	public static Writer negotiateWriter(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		return ServerHttpUtil.negotiateWriter(request, response);
+	}
+
+	/**
+	 * Sets a session cookie on the response.
+	 */
+	public static void setCookie(HttpServletResponse response, String path, String name, String value, boolean secure, boolean httpOnly) {
+		CookieUtil.setCookieHeader(response, name, value, path, null, secure, httpOnly);
+	}
+
+	/**
+	 * Tells the client to drop a cookie.
+	 */
+	public static void clearCookie(HttpServletResponse response, String name, String path, boolean secure, boolean httpOnly) {
+		CookieUtil.setCookieHeader(response, name, "", path, Integer.valueOf(0), secure, httpOnly); //$NON-NLS-1$
 	}
 }

@@ -256,7 +256,7 @@ public class IdentityHelper {
 
             // set the checkauth request entity
             String contentType = String.format("%s;charset=%s", "text/plain", "UTF-8");  // $NON-NLS-1$  // $NON-NLS-2$
-            StringEntity requestEntity = new StringEntity(requestBuf.toString());
+            StringEntity requestEntity = new StringEntity(requestBuf.toString(), "UTF-8");  // $NON-NLS-1$
             requestEntity.setContentType(contentType);
             postRequest.setEntity(requestEntity);
             postRequest.setHeader("Content-Type", contentType);  // $NON-NLS-1$

@@ -21,11 +21,10 @@ public class IdentityToken {
     private final long _expiration;
 
     /**
-     * Seconds times 1000 in int arithmetic: a lifetime above about 2147483 seconds overflows
-     * before being widened to long.
+     * The lifetime in milliseconds: the setting's seconds times 1000.
      */
     private static final long _expirationDate = Integer.parseInt(System.getProperty(
-            "com.ibm.team.jfs.app.auth.cache.token.lifetime", "600")) * 1000; //$NON-NLS-1N
+            "com.ibm.team.jfs.app.auth.cache.token.lifetime", "600")) * 1000L; //$NON-NLS-1N
 
     /**
      * The private constructor used to create an <code>IdentityToken</code>. This

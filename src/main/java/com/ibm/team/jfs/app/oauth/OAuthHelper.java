@@ -496,7 +496,7 @@ public class OAuthHelper {
       try {
         // The entity is encoded in UTF-8 to match the charset named in the content type below.
         requestEntity = new StringEntity(requestBuf.toString(), "UTF-8");
-      } catch (UnsupportedEncodingException e) {
+      } catch (java.nio.charset.UnsupportedCharsetException e) {
         // This should NEVER happen!!
         throw new IOException(String.format("Unexpected error creating StringEntity: %s", e.getMessage())); //$NON-NLS-1$
       }
@@ -1764,12 +1764,10 @@ public class OAuthHelper {
       String responseString = EntityUtils.toString(response.getEntity());
       if (sc != HttpStatus.SC_OK) {
         if (sc == HttpStatus.SC_UNAUTHORIZED || sc == HttpStatus.SC_BAD_REQUEST) {
-          // For 401 and 400 with an unrecognized problem, no exception is thrown, and the body is
-          // parsed as if it were a success. That parse leaves the token and secret empty.
+          // A 401 or 400 with a known problem throws its own exception; any other fails below.
           checkResponseForOAuthErrorsInternal(response, requestBase, null); // throws an exception with details
-        } else {
-          throw new OAuthTokenRequestFailedException(sc, buildExceptionMessage(response));
         }
+        throw new OAuthTokenRequestFailedException(sc, buildExceptionMessage(response));
       }
 
       // Decode the form and read out the response values
@@ -1827,9 +1825,8 @@ public class OAuthHelper {
       if (sc != HttpStatus.SC_OK) {
         if (sc == HttpStatus.SC_UNAUTHORIZED || sc == HttpStatus.SC_BAD_REQUEST) {
           checkResponseForOAuthErrorsInternal(response, request, null); // throws an exception with details
-        } else {
-          throw new OAuthTokenRequestFailedException(sc, buildExceptionMessage(response));
         }
+        throw new OAuthTokenRequestFailedException(sc, buildExceptionMessage(response));
       }
       // Decode the form and read out the response values
       List<OAuth.Parameter> decodedForm = OAuth.decodeForm(responseString);
@@ -1894,9 +1891,8 @@ public class OAuthHelper {
       if (sc != HttpStatus.SC_OK) {
         if (sc == HttpStatus.SC_UNAUTHORIZED || sc == HttpStatus.SC_BAD_REQUEST) {
           checkResponseForOAuthErrorsInternal(response, request, null); // throws an exception with details
-        } else {
-          throw new OAuthTokenRequestFailedException(sc, buildExceptionMessage(response));
         }
+        throw new OAuthTokenRequestFailedException(sc, buildExceptionMessage(response));
       }
       // Decode the form and read out the response values
       List<OAuth.Parameter> decodedForm = OAuth.decodeForm(responseString);

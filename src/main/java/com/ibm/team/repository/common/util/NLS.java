@@ -9,7 +9,7 @@ import java.util.ResourceBundle;
  */
 public class NLS {
 
-	private NLS() {
+	protected NLS() {
 	}
 
 	public static String bind(String message, Object binding) {

@@ -16,6 +16,10 @@ public class ServerDescriptionService extends AbstractService implements IServer
 
 	static final String PUBLIC_URI_ROOT_PROPERTY = "publicUriRoot"; //$NON-NLS-1$
 
+	static final String JAZZ_TEAM_SERVER_URL_PROPERTY = "jazzTeamServer.url"; //$NON-NLS-1$
+
+	static final String JAZZ_TEAM_SERVER_DISCOVERY_PROPERTY = "jazzTeamServer.discoveryUri"; //$NON-NLS-1$
+
 	/** The context root of the server's web application. */
 	private static final String CONTEXT_ROOT = "/jts"; //$NON-NLS-1$
 
@@ -43,5 +47,22 @@ public class ServerDescriptionService extends AbstractService implements IServer
 	 */
 	public boolean isThisJazzTeamServer() {
 		return true;
+	}
+
+	public String getConfiguredJazzTeamServerURI() {
+		String configured = getStringConfigProperty(JAZZ_TEAM_SERVER_URL_PROPERTY);
+		if (configured == null || configured.trim().length() == 0) {
+			return getJazzTeamServerURI();
+		}
+		configured = configured.trim();
+		return configured.endsWith("/") ? configured : configured + '/'; //$NON-NLS-1$
+	}
+
+	public String getJazzTeamServerDiscoveryService() {
+		String configured = getStringConfigProperty(JAZZ_TEAM_SERVER_DISCOVERY_PROPERTY);
+		if (configured == null || configured.trim().length() == 0) {
+			return getConfiguredJazzTeamServerURI() + "rootservices"; //$NON-NLS-1$
+		}
+		return configured.trim();
 	}
 }

@@ -42,6 +42,8 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	private UUID originalContributorRecordUUID;
 	private UUID[] originalContributorIdentities;
 	private String repositoryURL;
+	/** The user an outbound call runs as when the context serves no live request, or null. */
+	private Object userState;
 
 	public TeamServiceContext(HttpServlet servlet, HttpServletRequest request) {
 		this.servlet = servlet;
@@ -279,5 +281,26 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 
 	public void setRepositoryURL(String repositoryURL) {
 		this.repositoryURL = repositoryURL;
+	}
+
+	public Object getUserState() {
+		return userState;
+	}
+
+	public void setUserState(Object userState) {
+		this.userState = userState;
+	}
+
+	/**
+	 * The URL of the web application the request came to (scheme, host, port and context path),
+	 * or null without a request.
+	 */
+	public static String sourceUriContext(HttpServletRequest request) {
+		if (request == null) {
+			return null;
+		}
+		String url = request.getRequestURL().toString();
+		int path = url.indexOf('/', url.indexOf("//") + 2); //$NON-NLS-1$
+		return (path < 0 ? url : url.substring(0, path)) + request.getContextPath();
 	}
 }

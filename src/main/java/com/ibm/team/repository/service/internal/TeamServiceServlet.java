@@ -17,6 +17,7 @@ import com.ibm.team.repository.common.serialize.internal.ItemURISerializer;
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repository.service.TeamRawService;
 import com.ibm.team.repository.service.internal.auth.TeamServletUtil;
+import com.ibm.team.repository.service.internal.compatibility.auth.IDelegatedAuthHandler;
 import com.ibm.team.repository.service.internal.oauth.IOAuthHandler;
 import com.ibm.team.repository.service.internal.util.IRequestHandler;
 import com.ibm.team.repository.service.internal.userregistry.UserRegistryRealm;
@@ -69,6 +70,9 @@ public class TeamServiceServlet extends HttpServlet implements IRequestHandler {
 	 */
 	public static final String SERVICE_PARAMETER = "service"; //$NON-NLS-1$
 
+	/** The request attribute that marks a request the delegated authentication handler has had. */
+	private static final String DELEGATED_ATTRIBUTE = TeamServiceServlet.class.getName() + ".delegated"; //$NON-NLS-1$
+
 	/** The contributor and record ids of the users, as found at their first request. */
 	private final Map<String, UUID[]> contributors = new ConcurrentHashMap<String, UUID[]>();
 
@@ -88,6 +92,20 @@ public class TeamServiceServlet extends HttpServlet implements IRequestHandler {
 	 */
 	@Override
 	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		if (request.getRemoteUser() == null && request.getAttribute(DELEGATED_ATTRIBUTE) == null && TeamServletUtil.useDelegatedAuthentication()) {
+			// users log in at the team server: the handler finds the request's user there, then serves it here
+			IDelegatedAuthHandler delegated = (IDelegatedAuthHandler) ServiceRegistry.getInstance().getService(IDelegatedAuthHandler.class.getName());
+			if (delegated != null) {
+				request.setAttribute(DELEGATED_ATTRIBUTE, Boolean.TRUE);
+				TeamServiceContext previous = TeamServiceContext.setCurrent(new TeamServiceContext(this, request, response));
+				try {
+					delegated.handleRequest(request, response, this).run();
+				} finally {
+					TeamServiceContext.setCurrent(previous);
+				}
+				return;
+			}
+		}
 		String authorization = request.getHeader("Authorization"); //$NON-NLS-1$
 		IOAuthHandler oauthHandler = (IOAuthHandler) ServiceRegistry.getInstance().getService(IOAuthHandler.class.getName());
 		if (request.getRemoteUser() == null && authorization != null && authorization.regionMatches(true, 0, "OAuth ", 0, 6) && oauthHandler != null) { //$NON-NLS-1$

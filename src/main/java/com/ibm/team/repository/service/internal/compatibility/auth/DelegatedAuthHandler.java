@@ -19,6 +19,7 @@ import com.ibm.team.repository.provision.AuthHelper;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.service.ITransactionRunnable;
+import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repository.service.auth.IAuthRequestHandlerRunnable;
 import com.ibm.team.repository.service.auth.OAuthUtil;
 import com.ibm.team.repository.service.internal.AuthContext;
@@ -324,23 +325,23 @@ public class DelegatedAuthHandler extends AbstractService implements IDelegatedA
     }
 
     private IInternalContributorService getInternalContributorService() {
-        return (IInternalContributorService)getService(IInternalContributorService.class.getName());
+        return (IInternalContributorService)ServiceRegistry.getInstance().getService(IInternalContributorService.class.getName());
     }
 
     private IInternalFriendsService getFriendsService() {
-        return (IInternalFriendsService)getService(IInternalFriendsService.class.getName());
+        return (IInternalFriendsService)ServiceRegistry.getInstance().getService(IInternalFriendsService.class.getName());
     }
 
     private IOAuthHandler getOauthHandlerService() {
-        return (IOAuthHandler)getService(IOAuthHandler.class.getName());
+        return (IOAuthHandler)ServiceRegistry.getInstance().getService(IOAuthHandler.class.getName());
     }
 
     private IInternalOAuthConsumerRegistrationService getOauthConsumerService() {
-        return (IInternalOAuthConsumerRegistrationService)getService(IInternalOAuthConsumerRegistrationService.class.getName());
+        return (IInternalOAuthConsumerRegistrationService)ServiceRegistry.getInstance().getService(IInternalOAuthConsumerRegistrationService.class.getName());
     }
 
     private IServerDescriptionService getServerDescriptionService() {
-        return (IServerDescriptionService)getService(IServerDescriptionService.class.getName());
+        return (IServerDescriptionService)ServiceRegistry.getInstance().getService(IServerDescriptionService.class.getName());
     }
 
     private String getConfiguredJazzTeamServerURL() {
