@@ -242,7 +242,7 @@ public class IdentityHelper {
                 // request's URL and method. A token without a secret is sent as a jauth header in
                 // the form "jauth user_token=<token>".
                 if (identityToken.getSecret() != null) {
-                    authHeader = OAuthUtil.buildOAuthAuthorizationHeader(request.getRequestURL().toString(), request.getMethod(), consumer, identityToken.getToken(), identityToken.getSecret());
+                    authHeader = OAuthUtil.buildOAuthAuthorizationHeader(requestUrl, request.getMethod(), consumer, identityToken.getToken(), identityToken.getSecret());
                     _logger.debug("Unrecognized authentication information in request - requesting oauth authentication with cached token");  // $NON-NLS-1$
                 } else {
                     authHeader = String.format("%s %s=%s", "jauth", USER_TOKEN_PARM, identityToken.getToken());  // $NON-NLS-1$  // $NON-NLS-2$

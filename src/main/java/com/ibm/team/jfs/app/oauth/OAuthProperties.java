@@ -7,16 +7,10 @@ import org.apache.http.HttpHost;
  */
 public class OAuthProperties {
 
-    private final HttpHost host;
-
     private final OAuthConsumerProperties consumer;
 
-    private final OAuthProviderProperties provider;
-
     public OAuthProperties(HttpHost host, OAuthConsumerProperties consumer, OAuthProviderProperties provider) {
-        this.host = host;
         this.consumer = consumer;
-        this.provider = provider;
     }
 
     public OAuthConsumerProperties getOauthConsumerProperties() {

@@ -154,6 +154,9 @@ public class DelegatedAuthTest {
 		final String jazzToken = cookie(callback, JazzTokenCookie.JAZZ_AUTH_TOKEN_COOKIE_NAME);
 		assertNotNull(callback.cookies.toString(), jazzToken);
 
+		Response back = call("GET", page, null, "Cookie", jazzToken);
+		assertEquals(back.body, 200, back.status);
+		assertTrue(back.body, back.body.contains(jts.url("/jts/oauth-request-consumer")));
 		// an administrator's call, served as A's user ADMIN: past the check of JazzAdmins, its parameter is missing
 		Response served = call("POST", b(FRIENDS + "testNewFriend"), null, "Cookie", jazzToken);
 		assertEquals(served.body, 400, served.status);
