@@ -6,6 +6,8 @@ import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.UUID;
 
+import java.util.Date;
+
 /**
  * A state of a stored resource: its URI ("storage/&lt;area&gt;/&lt;name&gt;", or
  * "storage/&lt;area&gt;" for a storage area), its content, its context and whether it is
@@ -41,4 +43,6 @@ public interface IResource extends IAuditable, IResourceHandle {
   void setContextId(UUID value);
 
   boolean isApplicationStorageArea();
+
+  Date getModified();
 }

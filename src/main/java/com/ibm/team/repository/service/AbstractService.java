@@ -112,6 +112,13 @@ public abstract class AbstractService {
 	}
 
 	/**
+	 * The path of the repository on its server, such as /jts.
+	 */
+	public String getRepositoryContextRoot() {
+		return java.net.URI.create(getService(IServerDescriptionService.class).getPublicUriRoot()).getPath();
+	}
+
+	/**
 	 * The context of the request the current thread serves, or null outside a request.
 	 */
 	protected ITeamServiceContext getTeamServiceContext() {

@@ -61,6 +61,11 @@ public interface IHttpIndexingService {
   boolean isSuspended();
 
   /**
+   * Whether this server fronts the applications whose indexes it holds.
+   */
+  boolean isFrontingApp();
+
+  /**
    * Queues the storage areas for reindexing by the agents of the scope (as an index scope: 1 text,
    * 2 triple, 3 both).
    */

@@ -17,6 +17,10 @@ public interface IContextManagerService {
 	 */
 	UUID[] getPublicContexts() throws TeamRepositoryException;
 
+	default UUID[] getPubliclyVisibleContexts() throws TeamRepositoryException {
+		return getPublicContexts();
+	}
+
 	/**
 	 * @return the contexts the current user is in
 	 */

@@ -100,10 +100,6 @@ public class TeamServiceServlet extends HttpServlet implements IRequestHandler {
 			return;
 		}
 		String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1); //$NON-NLS-1$
-		if (getInitParameter(SERVICE_PARAMETER) != null) {
-			// a path mapped to one service: the whole path is the service's
-			path = getInitParameter(SERVICE_PARAMETER) + '/' + path;
-		}
 		int slash = path.indexOf('/');
 		String serviceName = getInitParameter(SERVICE_PARAMETER);
 		if (serviceName == null) {

@@ -1,5 +1,7 @@
 package com.ibm.team.repository.service.mapping;
 
+import com.ibm.team.repository.common.TeamRepositoryException;
+
 /**
  * Maps the permanent public URIs (JPIs) stored in the repository to the URLs by which the server
  * and its friends are reached now, after a server rename, and back. A JPI is mapped by the
@@ -10,7 +12,7 @@ public interface IJPIMappingService {
 	/**
 	 * @return whether any prefix is mapped; without mappings JPIs and URLs are the same
 	 */
-	boolean hasMappings();
+	boolean hasMappings() throws TeamRepositoryException;
 
 	/**
 	 * @return the URL the JPI is reached by now

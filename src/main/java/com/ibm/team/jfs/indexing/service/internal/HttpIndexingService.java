@@ -6,6 +6,7 @@ import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.rdf.RDFUtil;
 import com.ibm.team.jfs.indexing.service.internal.rdf.StorageAreaDescription;
 import com.ibm.team.jfs.indexing.service.internal.task.LiveIndexAgent;
+import com.ibm.team.jfs.indexing.service.internal.task.TripleIndexAgent;
 import com.ibm.team.jfs.resource.IResource;
 import com.ibm.team.jfs.resource.service.internal.IResourceServiceInternal;
 import com.ibm.team.jfs.resource.service.internal.util.JFSConstants;
@@ -27,6 +28,11 @@ public class HttpIndexingService extends AbstractService implements IHttpIndexin
   private final IndexingContext indexingContext = new IndexingContext(this);
   private final Map<String, LiveIndexAgent> agents = new ConcurrentHashMap<String, LiveIndexAgent>();
   private final PooledXmlReader readerPool = RDFUtil.createReaderPool();
+  private final IndexerRegistry indexerRegistry = new IndexerRegistry();
+  /**
+   * The progress of the running index backups, by backup id.
+   */
+  public final Map<String, Long> backupIndexProgressMap = new ConcurrentHashMap<String, Long>();
 
   @Override
   protected void deactivate() {
@@ -79,8 +85,15 @@ public class HttpIndexingService extends AbstractService implements IHttpIndexin
     }
   }
 
+  /**
+   * The agent of an index type for a consumer; the triple index is the server's own, one for all
+   * consumers.
+   */
   public synchronized LiveIndexAgent getLiveIndexAgent(int indexType, String consumerKey) {
-    String key = consumerKey == null ? JFSConstants.INTERNAL_CONSUMER : consumerKey;
+    String key = consumerKey == null || indexType == TRIPLE_INDEX ? JFSConstants.INTERNAL_CONSUMER : consumerKey;
+    if (indexType == TRIPLE_INDEX && !agents.containsKey(indexType + "/" + key)) { //$NON-NLS-1$
+      agents.put(indexType + "/" + key, new TripleIndexAgent(this, TripleIndexAgent.INDEXER_TYPE, getConsumerIndexRoot(key), false, key)); //$NON-NLS-1$
+    }
     LiveIndexAgent agent = agents.get(indexType + "/" + key); //$NON-NLS-1$
     if (agent == null) {
       agent = new LiveIndexAgent(this, (indexType == TEXT_INDEX ? "text live " : "triple live ") + key, false, key); //$NON-NLS-1$ //$NON-NLS-2$
@@ -124,5 +137,34 @@ public class HttpIndexingService extends AbstractService implements IHttpIndexin
 
   public String getConsumerIndexRoot(String consumerKey) {
     return new File(new File(RepositoryServiceProperties.getDataDirectory(), "jfs-indexes"), consumerKey).getPath(); //$NON-NLS-1$
+  }
+
+  public boolean isFrontingApp() {
+    return false;
+  }
+
+  public IndexerRegistry getIndexerRegistry() {
+    return indexerRegistry;
+  }
+
+  /**
+   * The triples a bulk of index operations may hold (setting <code>rdf.maxBulkTripleSize</code>).
+   */
+  public long getMaxRdfBulkTripleSize() {
+    return getLongConfigProperty("rdf.maxBulkTripleSize"); //$NON-NLS-1$
+  }
+
+  /**
+   * The triples a bulk of a reindex may hold (setting <code>rdf.maxBulkReindexTripleSize</code>).
+   */
+  public long getMaxRdfBulkReindexTripleSize() {
+    return getLongConfigProperty("rdf.maxBulkReindexTripleSize"); //$NON-NLS-1$
+  }
+
+  /**
+   * What the indexes are qualified by: the public URL of the repository.
+   */
+  public StringBuilder getRepositoryQualificationBuilder() {
+    return new StringBuilder(getPublicRepositoryURL());
   }
 }

@@ -3,11 +3,17 @@ package com.ibm.team.jfs.indexing.service.internal;
 import com.ibm.team.jfs.indexing.service.internal.rdf.StorageAreaDescription;
 import com.ibm.team.jfs.resource.IResource;
 import com.ibm.team.jfs.resource.internal.ApplicationStorageArea;
+import com.ibm.team.jfs.resource.service.internal.util.ResourceUtil;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.logging.Log;
 
 /**
  * What the indexing knows of each storage area, by its URI ("storage/&lt;area&gt;"): its
@@ -19,6 +25,8 @@ public class IndexingContext {
   private final HttpIndexingService indexingService;
   private final Map<String, StorageAreaDescription> descriptions = new ConcurrentHashMap<String, StorageAreaDescription>();
   private final Map<String, String> consumerKeys = new ConcurrentHashMap<String, String>();
+  private final Map<String, String> appIdConsumerKeys = new ConcurrentHashMap<String, String>();
+  private final IndexingRulesService indexingRulesService = new IndexingRulesService();
 
   IndexingContext(HttpIndexingService indexingService) {
     this.indexingService = indexingService;
@@ -89,6 +97,67 @@ public class IndexingContext {
     } catch (Exception e) {
       indexingService.getLog().error(e.getMessage(), e);
       return null;
+    }
+  }
+
+  public HttpIndexingService getIndexingService() {
+    return indexingService;
+  }
+
+  public Log getLog() {
+    return indexingService.getLog();
+  }
+
+  public IndexingRulesService getIndexingRulesService() {
+    return indexingRulesService;
+  }
+
+  /**
+   * The URL the resources' URIs are relative to, the public URL of the repository.
+   */
+  public String getRepositoryJPI() {
+    return indexingService.getPublicRepositoryURL();
+  }
+
+  /**
+   * The URI of the storage area of a resource URI ("storage/a" of "storage/a/n"); the URI itself
+   * when it is a storage area's.
+   */
+  public String storageAreaPrefix(String uri) {
+    String areaName = ResourceUtil.getStorageAreaName(uri);
+    return areaName == null ? uri : ResourceUtil.getResourceURI(null, areaName);
+  }
+
+  /**
+   * Forgets what is known of a storage area, its frontside URL among it; it is read again on use.
+   */
+  public void clearFrontSideURLCache(String storageAreaUri) {
+    descriptions.remove(storageAreaUri);
+  }
+
+  /**
+   * The application id of a consumer: the SHA-256 of its key, in hex.
+   */
+  public String secureHash(String consumerKey) {
+    try {
+      StringBuilder hex = new StringBuilder();
+      for (byte b : MessageDigest.getInstance("SHA-256").digest(consumerKey.getBytes(StandardCharsets.UTF_8))) { //$NON-NLS-1$
+        hex.append(String.format("%02x", b)); //$NON-NLS-1$
+      }
+      return hex.toString();
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * Remembers the consumer of an application id (none for null).
+   */
+  public void setConsumerKey(String appId, String consumerKey) {
+    if (consumerKey == null) {
+      appIdConsumerKeys.remove(appId);
+    } else {
+      appIdConsumerKeys.put(appId, consumerKey);
     }
   }
 }

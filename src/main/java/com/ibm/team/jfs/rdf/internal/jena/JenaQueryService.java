@@ -418,10 +418,6 @@ public class JenaQueryService extends TeamRawService implements ISparqlQueryServ
 				throw new HttpBadRequestException(
 						Messages.getClientString("JenaQueryService.BadQueryString")); //$NON-NLS-1$
 			}
-			// Newlines and tabs are flattened to spaces before parsing, so line-based constructs
-			// such as # comments would swallow the rest of the query.
-			sparqlQuery = sparqlQuery.replace("\n", " ").replace("\t", " ");
-
 			Query query = null;
 			try {
 				query = JenaRdfService.getJenaProviderFactory().createQuery(sparqlQuery, syntax);

@@ -11,6 +11,13 @@ public interface ICounterService {
 
 	IScalarCounter createScalarCounter(String group, String name, String facet);
 
+	IIntegralRangeCounter createIntegralRangeCounter(String group, String name, String facet);
+
+	/**
+	 * Adds a whole value to a range counter.
+	 */
+	void updateIntegralRangeCounter(IIntegralRangeCounter counter, long value);
+
 	/**
 	 * Does nothing for a null counter.
 	 */

@@ -2,7 +2,9 @@ package com.ibm.team.jfs.indexing.service.internal.task;
 
 import com.ibm.team.jfs.indexing.service.internal.HttpIndexingService;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * An index agent: a thread of its own that works through the tasks queued for its index, one at a
@@ -17,6 +19,10 @@ public abstract class AbstractIndexAgent implements Runnable {
   private int pending;
   private boolean suspended;
   private boolean stopped;
+  protected int index;
+  protected final Object lastProcessedLock = new Object();
+  protected volatile long lastProcessedTimestamp;
+  protected List<String> lastProcessedTimestampURIs = new ArrayList<String>(3);
 
   protected AbstractIndexAgent(HttpIndexingService indexingService, String name) {
     this.indexingService = indexingService;
@@ -30,6 +36,53 @@ public abstract class AbstractIndexAgent implements Runnable {
    * Does the work of one task.
    */
   protected abstract void process(Object task) throws Exception;
+
+  public int getIndex() {
+    return index;
+  }
+
+  /**
+   * The modification time of the last change written to the index.
+   */
+  public long lastProcessedTimestamp() {
+    return lastProcessedTimestamp;
+  }
+
+  /**
+   * Whether every change made up to the time is in the index.
+   */
+  public boolean hasProcessedAllChangeEventsUpUntil(long time) {
+    return time <= lastProcessedTimestamp;
+  }
+
+  /**
+   * Whether the index belongs to one consumer rather than to the server.
+   */
+  public boolean isConsumerPrivate() {
+    return false;
+  }
+
+  /**
+   * Moves the last processed position forward to a change's time and resource, and keeps it.
+   */
+  public void setLastProcessedTimestamp(long timestamp, String uri) {
+    synchronized (lastProcessedLock) {
+      if (timestamp > lastProcessedTimestamp) {
+        lastProcessedTimestamp = timestamp;
+        lastProcessedTimestampURIs = new ArrayList<String>(3);
+      }
+      if (timestamp == lastProcessedTimestamp && uri != null) {
+        lastProcessedTimestampURIs.add(uri);
+      }
+      persist();
+    }
+  }
+
+  /**
+   * Keeps the last processed position where the index is.
+   */
+  protected void persist() {
+  }
 
   public synchronized void addTask(Object task) {
     tasks.add(task);

@@ -492,7 +492,7 @@ public class JenaSimplifiedIndexQueryMonitor implements IJenaIndexQueryMonitor {
 			// The DEBUG message is built only when debug logging is on, since formatting
 			// serializes the whole query.
 			if (jenaQueryMonitor.log.isDebugEnabled()) {
-				produceDynamicMessage(DynamicLevel.DEBUG, id, qo, jenaQueryMonitor.warningTimeout);
+				produceDynamicMessage(DynamicLevel.DEBUG, id, qo, qo.getActualExecutionTime());
 				if (qo.hasDynamicMessage())
 					produceEndMessage(EndMessageLevel.DEBUG, id, qo.getActualExecutionTime(), numberOfResults);
 			}

@@ -1,0 +1,22 @@
+package com.ibm.team.jfs.app.http;
+
+import java.io.IOException;
+
+/**
+ * A failure of a request that is answered with an HTTP status.
+ */
+public class JfsHttpException extends IOException {
+
+  private static final long serialVersionUID = 1L;
+
+  private final int statusCode;
+
+  public JfsHttpException(int statusCode, String message, Throwable cause) {
+    super(message, cause);
+    this.statusCode = statusCode;
+  }
+
+  public int getStatusCode() {
+    return statusCode;
+  }
+}

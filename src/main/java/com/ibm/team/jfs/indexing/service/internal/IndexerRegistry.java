@@ -1,0 +1,29 @@
+package com.ibm.team.jfs.indexing.service.internal;
+
+import com.ibm.team.jfs.indexing.service.internal.rdf.IResourceIndexer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The indexers of resources by content type, beside the text and triple indexes.
+ */
+public class IndexerRegistry {
+
+  private final Map<String, List<IResourceIndexer>> nonTextIndexers = new ConcurrentHashMap<String, List<IResourceIndexer>>();
+
+  /**
+   * The indexers of a content type, the ones of its media type without parameters too.
+   */
+  public List<IResourceIndexer> getNonTextIndexers(String contentType) {
+    List<IResourceIndexer> indexers = new ArrayList<IResourceIndexer>();
+    int semicolon = contentType.indexOf(';');
+    List<IResourceIndexer> registered = nonTextIndexers.get(semicolon < 0 ? contentType : contentType.substring(0, semicolon).trim());
+    if (registered != null) {
+      indexers.addAll(registered);
+    }
+    return indexers;
+  }
+}
