@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.task.LiveIndexAgent;
+import com.ibm.team.jfs.rdf.api.IRDFService;
 import com.ibm.team.jfs.sdk.common.IndexingInProgressException;
 import com.ibm.team.jfs.sdk.common.JfsException;
 import com.ibm.team.jfs.sdk.query.ISparqlCollector;
@@ -176,6 +177,17 @@ public class SparqlQueryTest {
 		assertEquals(200, call("DELETE", "storage/rdf/changing", "ADMIN", null).status);
 		waitForIndexing();
 		assertFalse(get(titles, "ADMIN", "Accept", SPARQL_XML).body.contains("After"));
+	}
+
+	@Test
+	public void aStorageAreaIsReindexed() throws Exception {
+		String url = save("reindexed", "Reindexed");
+		String query = "SELECT ?s WHERE {?s <http://purl.org/dc/terms/title> \"Reindexed\"}";
+		ServerFixture.service(IRDFService.class).delete(url, 0);
+		assertFalse(get(query, "ADMIN", "Accept", SPARQL_XML).body.contains(url));
+		ServerFixture.service(IHttpIndexingService.class).reindex(2, false, new String[] { "storage/rdf" });
+		waitForIndexing();
+		assertTrue(get(query, "ADMIN", "Accept", SPARQL_XML).body.contains(url));
 	}
 
 	@Test

@@ -12,10 +12,14 @@ import com.ibm.team.jfs.indexing.service.internal.IndexingRulesService;
 import com.ibm.team.jfs.rdf.api.IndexOperation;
 import com.ibm.team.jfs.resource.IResource;
 import com.ibm.team.jfs.resource.service.internal.util.JFSConstants;
+import com.ibm.team.jfs.resource.service.internal.util.Queries;
 import com.ibm.team.repository.common.IContext;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Item;
+import com.ibm.team.repository.common.query.IDataRow;
+import com.ibm.team.repository.service.IDataQueryResult;
+import com.ibm.team.repository.service.IServerQueryService;
 import com.ibm.team.repository.service.internal.counters.ICounterService;
 import com.ibm.team.repository.service.internal.counters.IRangeCounter;
 import com.ibm.team.repository.service.internal.counters.IScalarCounter;
@@ -48,7 +52,7 @@ public class LiveIndexAgent extends AbstractIndexAgent {
   private final IRangeCounter delayCounter;
   protected final IndexingRulesService indexingRulesService;
 
-  protected boolean bulk;
+  protected boolean bulk = true;
   protected boolean inReindex;
   protected int indexAgentProblemFlag;
   protected int workSinceOptimized;
@@ -122,9 +126,35 @@ public class LiveIndexAgent extends AbstractIndexAgent {
       }
       workSinceOptimized++;
       setLastProcessedTimestamp(resource.getModified().getTime(), resource.getUri());
+    } else if (task instanceof String) {
+      reindex((String) task);
     }
     if (pendingTasksCount() <= 1) {
       idling(System.currentTimeMillis());
+    }
+  }
+
+  /**
+   * Indexes the resources of a storage area again, in one bulk, after its index is deleted.
+   */
+  private void reindex(String storageAreaUri) throws TeamRepositoryException {
+    Task task = new Task();
+    deleteAllIndexes(new String[] { storageAreaUri }, task);
+    IDataQueryResult rows = indexingService.getService(IServerQueryService.class).queryData(
+        Queries.getAllResourcesForStorageAreaDataQuery(false, false), new Object[] { storageAreaUri + "/%" }); //$NON-NLS-1$
+    startBulk(-1);
+    try {
+      while (rows.hasNext()) {
+        IDataRow row = rows.nextDataRow();
+        IResource resource = row.getString(1) != null || row.getBoolean(2) ? null
+            : indexingService.getResourceService().getResourceByUri(row.getString(0), null);
+        if (resource != null && resource.getContent() != null) {
+          updateIndex(resource, task);
+        }
+      }
+    } finally {
+      rows.close();
+      commitBulk();
     }
   }
 
@@ -174,6 +204,13 @@ public class LiveIndexAgent extends AbstractIndexAgent {
   }
 
   protected void deleteIndex(IResource resource, Task task) {
+  }
+
+  /**
+   * Deletes the index of the storage areas, all of it for null.
+   */
+  protected int deleteAllIndexes(String[] deletableStorageAreas, Task task) {
+    return 0;
   }
 
   protected void connect() {
