@@ -268,12 +268,17 @@ public class SparqlQueryTest {
 		assertEquals(500, slow.status);
 		aborts = (IntegralRangeCounterImpl) counters.getCounter("Jena RDF Query Statistics 2", "triple", "Query Abort Time (ms)");
 		assertNotNull(aborts);
+		for (int i = 0; i < 300 && aborts.getCount() == before; i++) {
+			// the monitor counts the abort once it is done
+			Thread.sleep(10);
+		}
 		assertTrue(aborts.getCount() > before);
 	}
 
 	@Test
 	public void javaQueriesCollectRowsAndModels() throws Exception {
 		String url = save("java", "Java");
+		save("java2", "Java 2");
 		ISparqlQueryService service = ServerFixture.service(ISparqlQueryService.class);
 		TeamServiceContext.runAsAdmin(() -> {
 			try {
@@ -288,7 +293,7 @@ public class SparqlQueryTest {
 	private static void javaQueries(ISparqlQueryService service, String url) throws JfsException {
 		{
 			List<String> rows = new ArrayList<String>();
-			service.execute(service.newQuery("SELECT ?s ?t WHERE {?s <http://purl.org/dc/terms/title> ?t}"), new ISparqlCollector() {
+			service.execute(service.newQuery("SELECT ?s ?t WHERE {?s <http://purl.org/dc/terms/title> ?t FILTER regex(?t, \"^Java\")}"), new ISparqlCollector() {
 				public boolean acceptResult(SparqlSelectResult result) {
 					rows.add(result.getBinding("s").getURI());
 					return false;

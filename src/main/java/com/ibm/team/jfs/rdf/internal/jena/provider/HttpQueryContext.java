@@ -34,7 +34,6 @@ public class HttpQueryContext extends QueryContext implements IQueryContext.IQue
   private final IOAuthProviderService oauthProviderService;
   private boolean returnSparqlResultXml;
   private int pageSize = DEFAULT_PAGE_SIZE;
-  private Integer describeStrategy;
   private OutputStream out;
 
   public HttpQueryContext(HttpServletResponse response, String contextRoot, int resultLimit, ICacheService cacheService,
@@ -57,10 +56,10 @@ public class HttpQueryContext extends QueryContext implements IQueryContext.IQue
   }
 
   /**
-   * How DESCRIBE queries find the description of a resource; null for the store's own.
+   * How DESCRIBE queries find the description of a resource: the store answers them with its own
+   * (the statements of the resource), whatever is asked.
    */
   public void setDescribeStrategy(Integer describeStrategy) {
-    this.describeStrategy = describeStrategy;
   }
 
   private OutputStream out(String contentType) throws IOException {

@@ -20,8 +20,6 @@ public class QueryContext implements IQueryContext {
   private final Long timeout;
   private final List<String> queryScopeConfigurations;
   private Dataset dataset;
-  private boolean useDynamicSystemProperties;
-  private volatile boolean aborted;
 
   public QueryContext(IQueryResult result, String contextRoot, int resultLimit, UUID[] contextIds, String appId,
       String[] baselineJPIs, String userId, Long timeout, List<String> queryScopeConfigurations) {
@@ -77,21 +75,15 @@ public class QueryContext implements IQueryContext {
   }
 
   /**
-   * Whether the query's system properties (such as the current time) are computed when it runs.
+   * Whether the query's system properties (such as the current time) are computed when it runs:
+   * ARQ computes them at each execution, so they always are.
    */
   public void setUseDynamicSystemProperties(boolean useDynamicSystemProperties) {
-    this.useDynamicSystemProperties = useDynamicSystemProperties;
   }
 
-  public boolean useDynamicSystemProperties() {
-    return useDynamicSystemProperties;
-  }
-
+  /**
+   * The execution's abort ends the query; the context holds nothing that runs.
+   */
   public void abort() {
-    aborted = true;
-  }
-
-  public boolean isAborted() {
-    return aborted;
   }
 }

@@ -46,11 +46,9 @@ public class JenaSimplifiedQueryMonitorTest {
 	}
 
 	private static void waitFor(IQueryOperation operation) throws InterruptedException {
-		for (int i = 0; i < 100 && !operation.isCancelled(); i++) {
+		for (int i = 0; i < 300 && !operation.isCancelled(); i++) {
 			Thread.sleep(10);
 		}
-		// the monitor counts the abort once it is done
-		Thread.sleep(100);
 	}
 
 	@Test
@@ -64,9 +62,13 @@ public class JenaSimplifiedQueryMonitorTest {
 		index.enableAborts();
 		waitFor(operation);
 		assertTrue(operation.isActiveAborted());
+		IntegralRangeCounterImpl abortTimes = (IntegralRangeCounterImpl) counters.getCounter("Jena RDF Query Statistics 2", "aborts", "Query Abort Time (ms)");
+		for (int i = 0; i < 300 && abortTimes.getCount() == 0; i++) {
+			// the monitor counts the abort once it is done
+			Thread.sleep(10);
+		}
+		assertEquals(1, abortTimes.getCount());
 		assertTrue(told[0]);
-		assertTrue(context.isAborted());
-		assertEquals(1, ((IntegralRangeCounterImpl) counters.getCounter("Jena RDF Query Statistics 2", "aborts", "Query Abort Time (ms)")).getCount());
 		try {
 			operation.setQueryExecution(execution, null);
 			fail();
