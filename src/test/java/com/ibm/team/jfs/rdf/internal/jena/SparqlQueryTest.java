@@ -180,6 +180,17 @@ public class SparqlQueryTest {
 	}
 
 	@Test
+	public void theIndexAndItsPositionOutliveARestart() throws Exception {
+		String url = save("kept", "Kept");
+		String query = "SELECT ?s WHERE {?s <http://purl.org/dc/terms/title> \"Kept\"}";
+		long lastModified = get(query, "ADMIN").connection.getHeaderFieldDate("Last-Modified", 0);
+		server.restart();
+		Answer again = get(query, "ADMIN", "Accept", SPARQL_XML);
+		assertTrue(again.body, again.body.contains(url));
+		assertEquals(lastModified, again.connection.getHeaderFieldDate("Last-Modified", 0));
+	}
+
+	@Test
 	public void aStorageAreaIsReindexed() throws Exception {
 		String url = save("reindexed", "Reindexed");
 		String query = "SELECT ?s WHERE {?s <http://purl.org/dc/terms/title> \"Reindexed\"}";
