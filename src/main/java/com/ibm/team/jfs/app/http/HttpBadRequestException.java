@@ -1,13 +1,21 @@
 package com.ibm.team.jfs.app.http;
 
 /**
- * An HTTP call answered 400.
+ * Answered with status 400.
  */
 public class HttpBadRequestException extends JfsHttpException {
 
-    private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-    public HttpBadRequestException(String message) {
-        super(400, message);
-    }
+  public HttpBadRequestException() {
+    this(null, null);
+  }
+
+  public HttpBadRequestException(String message) {
+    this(message, null);
+  }
+
+  public HttpBadRequestException(String message, Throwable cause) {
+    super(400, message, cause);
+  }
 }

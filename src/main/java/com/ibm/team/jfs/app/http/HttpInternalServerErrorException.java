@@ -1,13 +1,21 @@
 package com.ibm.team.jfs.app.http;
 
 /**
- * An HTTP call answered 500.
+ * Answered with status 500.
  */
 public class HttpInternalServerErrorException extends JfsHttpException {
 
-    private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-    public HttpInternalServerErrorException(String message) {
-        super(500, message);
-    }
+  public HttpInternalServerErrorException() {
+    this(null, null);
+  }
+
+  public HttpInternalServerErrorException(String message) {
+    this(message, null);
+  }
+
+  public HttpInternalServerErrorException(String message, Throwable cause) {
+    super(500, message, cause);
+  }
 }

@@ -3,20 +3,29 @@ package com.ibm.team.jfs.app.http;
 import java.io.IOException;
 
 /**
- * An HTTP call that ended with an error status.
+ * A failure of a request that is answered with an HTTP status, or an HTTP call that ended with
+ * an error status.
  */
 public class JfsHttpException extends IOException {
 
-    private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-    private final int status;
+  private final int statusCode;
 
-    public JfsHttpException(int status, String message) {
-        super(message);
-        this.status = status;
-    }
+  public JfsHttpException(int statusCode, String message) {
+    this(statusCode, message, null);
+  }
 
-    public int getStatus() {
-        return status;
-    }
+  public JfsHttpException(int statusCode, String message, Throwable cause) {
+    super(message, cause);
+    this.statusCode = statusCode;
+  }
+
+  public int getStatusCode() {
+    return statusCode;
+  }
+
+  public int getStatus() {
+    return statusCode;
+  }
 }
