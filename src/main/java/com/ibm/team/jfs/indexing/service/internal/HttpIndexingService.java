@@ -6,6 +6,7 @@ import com.ibm.team.jfs.indexing.service.IHttpIndexingService;
 import com.ibm.team.jfs.indexing.service.internal.rdf.RDFUtil;
 import com.ibm.team.jfs.indexing.service.internal.rdf.StorageAreaDescription;
 import com.ibm.team.jfs.indexing.service.internal.task.LiveIndexAgent;
+import com.ibm.team.jfs.indexing.service.internal.task.TextIndexAgent;
 import com.ibm.team.jfs.indexing.service.internal.task.TripleIndexAgent;
 import com.ibm.team.jfs.resource.IResource;
 import com.ibm.team.jfs.resource.service.internal.IResourceServiceInternal;
@@ -86,11 +87,14 @@ public class HttpIndexingService extends AbstractService implements IHttpIndexin
   }
 
   /**
-   * The agent of an index type for a consumer; the triple index is the server's own, one for all
-   * consumers.
+   * The agent of an index type for a consumer; the triple and text indexes are the server's own,
+   * one for all consumers.
    */
   public synchronized LiveIndexAgent getLiveIndexAgent(int indexType, String consumerKey) {
-    String key = consumerKey == null || indexType == TRIPLE_INDEX ? JFSConstants.INTERNAL_CONSUMER : consumerKey;
+    String key = consumerKey == null || indexType == TRIPLE_INDEX || indexType == TEXT_INDEX ? JFSConstants.INTERNAL_CONSUMER : consumerKey;
+    if (indexType == TEXT_INDEX && !agents.containsKey(indexType + "/" + key)) { //$NON-NLS-1$
+      agents.put(indexType + "/" + key, new TextIndexAgent(this, "text live", TextIndexAgent.LIVE_FOLDER, false)); //$NON-NLS-1$ //$NON-NLS-2$
+    }
     if (indexType == TRIPLE_INDEX && !agents.containsKey(indexType + "/" + key)) { //$NON-NLS-1$
       agents.put(indexType + "/" + key, new TripleIndexAgent(this, TripleIndexAgent.INDEXER_TYPE, getConsumerIndexRoot(key), false, key)); //$NON-NLS-1$
     }

@@ -1,6 +1,8 @@
 package com.ibm.team.jfs.indexing.service.internal;
 
 import com.ibm.team.jfs.indexing.service.internal.rdf.IResourceIndexer;
+import com.ibm.team.jfs.indexing.service.internal.text.AbstractTextIndexer;
+import com.ibm.team.jfs.indexing.service.internal.text.MSExcelTextIndexer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,9 +10,26 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The indexers of resources by content type, beside the text and triple indexes.
+ * The indexers of resources by content type: the text indexers, and the ones beside the text and
+ * triple indexes.
  */
 public class IndexerRegistry {
+
+  private final Map<String, AbstractTextIndexer> textIndexers = new ConcurrentHashMap<String, AbstractTextIndexer>();
+
+  public IndexerRegistry() {
+    AbstractTextIndexer excel = new MSExcelTextIndexer();
+    textIndexers.put("application/vnd.ms-excel", excel); //$NON-NLS-1$
+    textIndexers.put("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", excel); //$NON-NLS-1$
+  }
+
+  /**
+   * The text indexer of a content type (parameters aside), or null.
+   */
+  public AbstractTextIndexer getTextIndexer(String contentType) {
+    int semicolon = contentType.indexOf(';');
+    return textIndexers.get((semicolon < 0 ? contentType : contentType.substring(0, semicolon)).trim().toLowerCase());
+  }
 
   private final Map<String, List<IResourceIndexer>> nonTextIndexers = new ConcurrentHashMap<String, List<IResourceIndexer>>();
 

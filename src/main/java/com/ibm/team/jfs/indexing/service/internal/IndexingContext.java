@@ -7,6 +7,7 @@ import com.ibm.team.jfs.resource.service.internal.util.ResourceUtil;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -96,6 +97,26 @@ public class IndexingContext {
       return description;
     } catch (Exception e) {
       indexingService.getLog().error(e.getMessage(), e);
+      return null;
+    }
+  }
+
+  /**
+   * The frontside URL of a storage area, or null.
+   */
+  public String getFrontsideURL(String storageAreaUri) {
+    StorageAreaDescription description = getDescription(storageAreaUri);
+    return description == null ? null : description.getFrontsideURL();
+  }
+
+  /**
+   * The content of a resource, or null where it cannot be read.
+   */
+  public InputStream contentAsInputStream(IResource resource) {
+    try {
+      return indexingService.getResourceService().retrieveContent(resource.getContent(), null);
+    } catch (Exception e) {
+      getLog().error(resource.getUri() + ": " + e.getMessage(), e); //$NON-NLS-1$
       return null;
     }
   }
