@@ -10,4 +10,18 @@ public class HttpInternalServerErrorException extends JfsHttpException {
     public HttpInternalServerErrorException(String message) {
         super(500, message);
     }
+
+    public HttpInternalServerErrorException(String message, Throwable cause) {
+        super(500, message);
+        initCause(cause);
+    }
+
+    private String subStatus;
+
+    /**
+     * A detail of the error, such as the message of its cause.
+     */
+    public void setSubStatus(String subStatus) {
+        this.subStatus = subStatus;
+    }
 }

@@ -78,7 +78,14 @@ public class RootServicesUtil {
      * The rdf:resource, or else the text, of the first jfs element of the name; null if none.
      */
     private String get(String name) {
-        NodeList nodes = document.getElementsByTagNameNS(JFS_NAMESPACE, name);
+        return getService(JFS_NAMESPACE, name);
+    }
+
+    /**
+     * The rdf:resource, or else the text, of the first element of the namespace and name; null if none.
+     */
+    public String getService(String namespace, String name) {
+        NodeList nodes = document.getElementsByTagNameNS(namespace, name);
         if (nodes.getLength() == 0) {
             return null;
         }
@@ -105,6 +112,13 @@ public class RootServicesUtil {
 
     public String getOauthDomain() {
         return get("oauthDomain"); //$NON-NLS-1$
+    }
+
+    /**
+     * The URL of the server's project-areas feed.
+     */
+    public String getProjectAreasService() {
+        return getService("http://galbenia.net/xmlns/prod/jazz/process/0.6/", "projectAreas"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     public String getCheckAuthUrl() {
