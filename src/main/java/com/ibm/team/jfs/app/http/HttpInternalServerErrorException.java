@@ -7,6 +7,8 @@ public class HttpInternalServerErrorException extends JfsHttpException {
 
   private static final long serialVersionUID = 1L;
 
+  private String subStatus;
+
   public HttpInternalServerErrorException() {
     this(null, null);
   }
@@ -17,5 +19,12 @@ public class HttpInternalServerErrorException extends JfsHttpException {
 
   public HttpInternalServerErrorException(String message, Throwable cause) {
     super(500, message, cause);
+  }
+
+  /**
+   * A detail of the error, such as the message of its cause.
+   */
+  public void setSubStatus(String subStatus) {
+    this.subStatus = subStatus;
   }
 }
