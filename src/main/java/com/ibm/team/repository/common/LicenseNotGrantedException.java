@@ -7,4 +7,8 @@ public class LicenseNotGrantedException extends TeamRepositoryException {
 	public LicenseNotGrantedException(String message) {
 		super(message);
 	}
+
+	public LicenseNotGrantedException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

@@ -13,4 +13,12 @@ public class DistributedOperationException extends TeamRepositoryException {
 	public DistributedOperationException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	public DistributedOperationException(String message) {
+		super(message);
+	}
+
+	public DistributedOperationException(Throwable cause) {
+		super(cause);
+	}
 }

@@ -1,0 +1,34 @@
+package com.ibm.team.repository.service.internal.license;
+
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.service.internal.license.nls.Messages;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+
+/**
+ * Parses a contributor licence policy: an XML document whose root element names the purchase id
+ * and the name of the licence.
+ */
+public class ContributorPolicyParser {
+
+    public Object parse(InputStream input) throws TeamRepositoryException {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+            Element root = factory.newDocumentBuilder().parse(input).getDocumentElement();
+            String purchaseId = root.getAttribute("purchaseId"); //$NON-NLS-1$
+            if (purchaseId.length() == 0) {
+                throw new TeamRepositoryException(Messages.getServerString("ContributorPolicyParser.InvalidPolicy")); //$NON-NLS-1$
+            }
+            return new ContributorLicenseKey(purchaseId, root.getAttribute("name")); //$NON-NLS-1$
+        } catch (TeamRepositoryException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new TeamRepositoryException(Messages.getServerString("ContributorPolicyParser.InvalidPolicy"), e); //$NON-NLS-1$
+        }
+    }
+}

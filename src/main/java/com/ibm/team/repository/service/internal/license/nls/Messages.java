@@ -1,0 +1,19 @@
+package com.ibm.team.repository.service.internal.license.nls;
+
+import com.ibm.team.repository.common.util.NLS;
+
+public class Messages {
+
+	private static final String BUNDLE_NAME = "com.ibm.team.repository.service.internal.license.nls.messages"; //$NON-NLS-1$
+
+	private Messages() {
+	}
+
+	public static String getServerString(String key) {
+		return NLS.getString(BUNDLE_NAME, key);
+	}
+
+	public static String getClientString(String key) {
+		return NLS.getString(BUNDLE_NAME, key);
+	}
+}
