@@ -24,5 +24,7 @@ public interface RepositoryFactory extends EFactory {
 
 	DiagnosticTestResultDTO createDiagnosticTestResultDTO();
 
+	LicenseLeaseDTO createLicenseLeaseDTO();
+
 	NodeDiagnosticTestResultDTO createNodeDiagnosticTestResultDTO();
 }

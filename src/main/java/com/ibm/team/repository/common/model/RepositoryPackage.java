@@ -102,6 +102,8 @@ public class RepositoryPackage extends EPackageImpl {
 	private final EClass diagnosticTestResultDTO;
 	private final EClass nodeDiagnosticTestResultDTO;
 
+	private final EClass licenseLeaseDTO;
+
 	private RepositoryPackage() {
 		super(eNS_URI, RepositoryFactory.eINSTANCE);
 		setName("repository"); //$NON-NLS-1$
@@ -231,6 +233,14 @@ public class RepositoryPackage extends EPackageImpl {
 			createEAttribute(dto, "executionDuration", EcorePackage.Literals.ELONG, false); //$NON-NLS-1$
 		}
 		createEReference(diagnosticTestResultDTO, "nodesResults", nodeDiagnosticTestResultDTO, true, true); //$NON-NLS-1$
+		// a floating licence leased to a contributor
+		licenseLeaseDTO = createEClass("LicenseLeaseDTO", LicenseLeaseDTO.class, false); //$NON-NLS-1$
+		for (String name : new String[] { "id", "licenseId", "licenseName", "userId", "userName" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			createEAttribute(licenseLeaseDTO, name, EcorePackage.Literals.ESTRING, false);
+		}
+		createEAttribute(licenseLeaseDTO, "contributorUUID", uuid, false); //$NON-NLS-1$
+		createEAttribute(licenseLeaseDTO, "endDate", timestamp, false); //$NON-NLS-1$
+		createEAttribute(licenseLeaseDTO, "counted", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
 		// the OAuth consumers the server knows; string extensions are key and value entries
 		EClass stringExtensionEntry = createEClass("StringExtensionEntry", null, false); //$NON-NLS-1$
 		createEAttribute(stringExtensionEntry, "key", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
@@ -528,6 +538,10 @@ public class RepositoryPackage extends EPackageImpl {
 
 	public EClass getNodeDiagnosticTestResultDTO() {
 		return nodeDiagnosticTestResultDTO;
+	}
+
+	public EClass getLicenseLeaseDTO() {
+		return licenseLeaseDTO;
 	}
 
 	public EAttribute getURLChangeEvent_OldURL() {

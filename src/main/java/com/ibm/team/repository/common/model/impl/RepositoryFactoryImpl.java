@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.model.impl;
 
 import com.ibm.team.repository.common.model.DiagnosticTestResultDTO;
+import com.ibm.team.repository.common.model.LicenseLeaseDTO;
 import com.ibm.team.repository.common.model.ContributorIdentity;
 import com.ibm.team.repository.common.model.ExternalGroup;
 import com.ibm.team.repository.common.model.ExternalUser;
@@ -76,6 +77,9 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 		if (eClass == p.getNodeDiagnosticTestResultDTO()) {
 			return new NodeDiagnosticTestResultDTOImpl(eClass);
 		}
+		if (eClass == p.getLicenseLeaseDTO()) {
+			return new LicenseLeaseDTOImpl(eClass);
+		}
 		if (eClass == p.getChangeEvent()) {
 			return new ChangeEventImpl(eClass);
 		}
@@ -113,6 +117,10 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 
 	public ExternalGroup createExternalGroup() {
 		return (ExternalGroup) create(RepositoryPackage.eINSTANCE.getExternalGroup());
+	}
+
+	public LicenseLeaseDTO createLicenseLeaseDTO() {
+		return (LicenseLeaseDTO) create(RepositoryPackage.eINSTANCE.getLicenseLeaseDTO());
 	}
 
 	public DiagnosticTestResultDTO createDiagnosticTestResultDTO() {

@@ -34,6 +34,10 @@ public class ContributorLicenseKey implements IContributorLicenseKey, Serializab
         return name;
     }
 
+    public boolean isCountedInServerLimit() {
+        return true;
+    }
+
     public boolean isLocal() {
         return local;
     }

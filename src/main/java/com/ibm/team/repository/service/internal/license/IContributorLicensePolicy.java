@@ -6,4 +6,9 @@ package com.ibm.team.repository.service.internal.license;
 public interface IContributorLicensePolicy {
 
     String getId();
+
+    String getName();
+
+    /** @return whether a contributor holding this licence counts against the server's limit */
+    boolean isCountedInServerLimit();
 }

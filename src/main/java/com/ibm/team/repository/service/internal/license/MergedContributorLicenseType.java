@@ -35,6 +35,20 @@ public class MergedContributorLicenseType implements IClientAccessLicenseType {
         return id;
     }
 
+    public String getName() {
+        return keys.get(0).getName();
+    }
+
+    /** @return whether a key of the type counts against the server's limit */
+    public boolean isCountedInServerLimit() {
+        for (IContributorLicenseKey key : keys) {
+            if (key.isCountedInServerLimit()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public Collection<IContributorLicenseKey> getKeys() {
         return Collections.unmodifiableList(keys);
     }

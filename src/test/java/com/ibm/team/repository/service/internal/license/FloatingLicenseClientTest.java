@@ -11,6 +11,7 @@ import com.ibm.team.repository.common.LicenseNotGrantedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.model.Contributor;
+import com.ibm.team.repository.service.IDistributedOperationService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.service.internal.ServerFixture;
@@ -67,19 +68,24 @@ public class FloatingLicenseClientTest {
 	}
 
 	@Test
-	public void aCheckoutIsRefusedWithTheServersMessage() throws Exception {
+	public void aManagedCheckoutIsRefusedWithTheServersMessageAndNoLeaseIsCached() throws Exception {
 		IRepositoryItemService items = ServerFixture.service(IRepositoryItemService.class);
 		IContributor admin = (IContributor) items.fetchItem(IContributor.ITEM_TYPE.createItemHandle(Contributor.ADMIN_UUID, null), null);
 		IClientAccessLicenseType license = MergedContributorLicenseType.addKeyToType(new ContributorLicenseKey("p", "Test"), null);
 		FloatingLicenseCheckoutRequest request = new FloatingLicenseCheckoutRequest(admin, license, "op",
 				new FloatingLicenseClient.StaticRepoInfoProvider(items.getRepositoryRoot(), null), IFloatingLicenseAdvisor.DEFAULT, null);
+		ManagedFloatingLicenseClient managed = new ManagedFloatingLicenseClient(floatingUrl, ServerFixture.service(IDistributedOperationService.class),
+				ServerFixture.service(IServerDescriptionService.class), ServerFixture.service(IAuthenticatingClientService.class), 30000L);
 		try {
-			TeamServiceContext.runAsAdmin(() -> client(floatingUrl).checkoutLicense(request));
+			TeamServiceContext.runAsAdmin(() -> managed.checkoutLicense(request));
 			fail("checked out");
 		} catch (LicenseNotGrantedException e) {
 			assertEquals("The floating license server has no license to lease.", e.getMessage());
 			assertTrue(e.getCause() instanceof TeamRepositoryException);
+		} finally {
+			managed.shutdown();
 		}
+		assertTrue(managed.getActiveLeases(Collections.singletonList(license)).isEmpty());
 	}
 
 	@Test
