@@ -12,4 +12,8 @@ public class Messages {
 	public static String getServerString(String key) {
 		return NLS.getString(BUNDLE_NAME, key);
 	}
+
+	public static String getClientString(String key) {
+		return NLS.getString(BUNDLE_NAME, key);
+	}
 }

@@ -46,4 +46,15 @@ public interface IContributorService {
 	 * Saves the details and makes them the contributor's.
 	 */
 	void setContributorDetails(IContributorHandle contributor, IContributorDetails details) throws TeamRepositoryException;
+
+	/**
+	 * @return the contributor of a URI that {@link #getURIForContributor} gives, or null if the URI
+	 *         names no contributor
+	 */
+	IContributorHandle getContributorForURI(String uri) throws TeamRepositoryException;
+
+	/**
+	 * @return the public URI of the contributor: users/&lt;user id&gt; under the server's URL
+	 */
+	String getURIForContributor(IContributorHandle contributor) throws TeamRepositoryException;
 }

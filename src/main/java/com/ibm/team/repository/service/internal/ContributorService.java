@@ -21,18 +21,24 @@ import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.model.query.BaseContributorQueryModel.ContributorQueryModel;
 import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.common.util.NLS;
-import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerQueryService;
 import com.ibm.team.repository.service.ITransactionRunnable;
+import com.ibm.team.repository.service.TeamRawService;
+import com.ibm.team.jfs.app.http.util.UriUtil;
+
+import java.io.IOException;
 
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * The contributors, stored as items. The first start makes the administrator (ADMIN, with the
  * record {@link ContributorRecord#ADMIN_UUID}) and the guest (GUEST).
  */
-public class ContributorService extends AbstractService implements IInternalContributorService {
+public class ContributorService extends TeamRawService implements IInternalContributorService {
 
 	private static final int PAGE_SIZE = 512;
 
@@ -147,5 +153,42 @@ public class ContributorService extends AbstractService implements IInternalCont
 
 	private IServerQueryService getQueryService() {
 		return getService(IServerQueryService.class);
+	}
+
+	private static final String USERS = "users/"; //$NON-NLS-1$
+
+	public IContributorHandle getContributorForURI(String uri) throws TeamRepositoryException {
+		String prefix = getPublicRepositoryURL() + USERS;
+		return uri != null && uri.startsWith(prefix) ? fetchContributorByUserId(UriUtil.decode(uri.substring(prefix.length()))) : null;
+	}
+
+	public String getURIForContributor(IContributorHandle contributor) throws TeamRepositoryException {
+		IContributor item = (IContributor) getItemService().fetchItem(contributor, null);
+		return getPublicRepositoryURL() + USERS + UriUtil.encode(item.getUserId());
+	}
+
+	/**
+	 * /users/&lt;user id&gt;: the contributor as RDF/XML, with its name.
+	 */
+	@Override
+	public void perform_GET(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		try {
+			IContributorHandle handle = fetchContributorByUserId(UriUtil.decode(uri));
+			if (handle == null) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
+			IContributor contributor = (IContributor) getItemService().fetchItem(handle, null);
+			response.setContentType("application/rdf+xml;charset=UTF-8"); //$NON-NLS-1$
+			response.getWriter().print("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:foaf=\"http://xmlns.com/foaf/0.1/\">" //$NON-NLS-1$
+					+ "<foaf:Person rdf:about=\"" + xml(getURIForContributor(handle)) + "\"><foaf:name>" + xml(contributor.getName()) //$NON-NLS-1$ //$NON-NLS-2$
+					+ "</foaf:name><foaf:nick>" + xml(contributor.getUserId()) + "</foaf:nick></foaf:Person></rdf:RDF>"); //$NON-NLS-1$ //$NON-NLS-2$
+		} catch (TeamRepositoryException e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	private static String xml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 }

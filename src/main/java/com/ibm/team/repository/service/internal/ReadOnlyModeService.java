@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.repository.common.ReadOnlyModeException;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IReadOnlyModeService;
 
@@ -11,5 +12,11 @@ public class ReadOnlyModeService extends AbstractService implements IReadOnlyMod
 
 	public boolean isReadOnlyMode() {
 		return getBooleanConfigProperty("readOnlyMode"); //$NON-NLS-1$
+	}
+
+	public void assertNotReadOnlyMode() throws ReadOnlyModeException {
+		if (isReadOnlyMode()) {
+			throw new ReadOnlyModeException("The server is in read-only mode"); //$NON-NLS-1$
+		}
 	}
 }

@@ -23,4 +23,9 @@ public interface IJPIMappingService {
 	 * @return the JPI stored for the URL
 	 */
 	String urlToJpi(String url);
+
+	/**
+	 * @return the quoted entity tag of the mappings in force, which changes when they change
+	 */
+	String getMappingsEtag() throws TeamRepositoryException;
 }

@@ -78,7 +78,14 @@ public class RootServicesUtil {
      * The rdf:resource, or else the text, of the first jfs element of the name; null if none.
      */
     private String get(String name) {
-        NodeList nodes = document.getElementsByTagNameNS(JFS_NAMESPACE, name);
+        return getService(JFS_NAMESPACE, name);
+    }
+
+    /**
+     * The rdf:resource, or else the text, of the first element of the namespace and name; null if none.
+     */
+    public String getService(String namespace, String name) {
+        NodeList nodes = document.getElementsByTagNameNS(namespace, name);
         if (nodes.getLength() == 0) {
             return null;
         }
@@ -109,5 +116,9 @@ public class RootServicesUtil {
 
     public String getCheckAuthUrl() {
         return get("checkAuthUrl"); //$NON-NLS-1$
+    }
+
+    public String getStorageService() {
+        return get("storage"); //$NON-NLS-1$
     }
 }

@@ -34,4 +34,14 @@ public class ServletRequestUtil {
 		}
 		return false;
 	}
+
+	/**
+	 * Whether the request's Content-Type, without its parameters, is the media type.
+	 *
+	 * @param defaultContentType the type assumed when the request names none; null matches none
+	 */
+	public static boolean isMimeTypeMatchesContentType(HttpServletRequest request, String mimeType, String defaultContentType) {
+		String contentType = request.getContentType() != null ? request.getContentType() : defaultContentType;
+		return contentType != null && contentType.split(";")[0].trim().equalsIgnoreCase(mimeType); //$NON-NLS-1$
+	}
 }

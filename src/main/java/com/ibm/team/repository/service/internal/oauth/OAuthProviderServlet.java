@@ -138,6 +138,8 @@ public class OAuthProviderServlet extends HttpServlet {
 				+ "  <jfs:oauthRequestConsumerKeyUrl rdf:resource=\"" + root + "/oauth-request-consumer\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "  <jfs:oauthExpireTokenUrl rdf:resource=\"" + root + "/oauth-expire-token\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "  <jfs:checkAuthUrl rdf:resource=\"" + root + "/checkauth\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "  <jfs:storage rdf:resource=\"" + root + "/storage\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "  <jfs:query rdf:resource=\"" + root + "/query\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "</rdf:Description>\n"); //$NON-NLS-1$
 		writer.close();
 	}

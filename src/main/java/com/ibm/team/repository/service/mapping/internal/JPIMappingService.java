@@ -58,6 +58,10 @@ public class JPIMappingService extends AbstractService implements IJPIMappingSer
 		return !jpiToUrlPrefixes.isEmpty();
 	}
 
+	public String getMappingsEtag() {
+		return "\"" + Integer.toHexString(jpiToUrlPrefixes.hashCode()) + '"'; //$NON-NLS-1$
+	}
+
 	public String jpiToUrl(String jpi) {
 		return map(jpi, jpiToUrlPrefixes);
 	}

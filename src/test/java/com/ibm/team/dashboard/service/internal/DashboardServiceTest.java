@@ -1,0 +1,132 @@
+package com.ibm.team.dashboard.service.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.team.repository.service.internal.ServerFixture;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The dashboards at /jts/dashboards and their queries at /jts/dashboard-query, on the started
+ * server, through its own storage and query over OAuth-signed HTTP.
+ */
+public class DashboardServiceTest {
+
+	private static final ServerFixture server = new ServerFixture();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	static final class Answer {
+		int status;
+		HttpURLConnection connection;
+		String body;
+
+		String header(String name) {
+			return connection.getHeaderField(name);
+		}
+	}
+
+	static String root() {
+		return "http://localhost:" + ServerFixture.httpPort() + "/jts";
+	}
+
+	static Answer call(String user, String method, String path, String body, String... headers) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(root() + path).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ':' + user).getBytes(StandardCharsets.UTF_8)));
+		connection.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
+		for (int i = 0; i < headers.length; i += 2) {
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (body != null) {
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		Answer answer = new Answer();
+		answer.connection = connection;
+		answer.status = connection.getResponseCode();
+		InputStream in = answer.status < 400 ? connection.getInputStream() : connection.getErrorStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		if (in != null) {
+			in.transferTo(bytes);
+			in.close();
+		}
+		answer.body = bytes.toString(StandardCharsets.UTF_8);
+		return answer;
+	}
+
+	static Answer create(String user) throws Exception {
+		String form = "type=mini&relation=" + URLEncoder.encode(root() + "/users/" + user, "UTF-8");
+		return call(user, "POST", "/dashboards", form, "Content-Type", "application/x-www-form-urlencoded");
+	}
+
+	static Answer get(String user, String path, String... headers) throws Exception {
+		String[] all = new String[headers.length + 2];
+		all[0] = "Accept";
+		all[1] = "application/rdf+xml";
+		System.arraycopy(headers, 0, all, 2, headers.length);
+		return call(user, "GET", path, null, all);
+	}
+
+	@Test
+	public void createReadUpdateDelete() throws Exception {
+		Answer post = create("ADMIN");
+		assertEquals(post.body, 201, post.status);
+		String location = post.header("Location");
+		assertTrue(location, location.matches(".*/jts/dashboards/\\d+"));
+		String path = location.substring(location.indexOf("/dashboards"));
+
+		Answer got = get("ADMIN", path);
+		assertEquals(got.body, 200, got.status);
+		assertTrue(got.body, got.body.contains("jdb:relation") && got.body.contains(root() + "/users/ADMIN"));
+		assertTrue(got.body, got.body.contains("rdf:about=\"" + location + "\""));
+		String etag = got.header("ETag");
+		assertTrue(etag, etag.matches("\"[^\"]+:[^\"]+\""));
+		assertEquals(304, get("ADMIN", path, "If-None-Match", etag).status);
+
+		Answer head = call("ADMIN", "HEAD", path, null, "Accept", "application/rdf+xml");
+		assertEquals(200, head.status);
+		assertEquals(etag, head.header("ETag"));
+		assertEquals("", head.body);
+
+		String changed = got.body.replace("<jdb:type>mini</jdb:type>", "<jdb:type>mini</jdb:type><jdb:itemId>_abc</jdb:itemId>");
+		Answer put = call("ADMIN", "PUT", path, changed, "Content-Type", "application/rdf+xml", "If-Match", etag);
+		assertEquals(put.body, 200, put.status);
+		assertNotEquals(etag, put.header("ETag"));
+		String wrongMappings = "\"x" + etag.substring(etag.indexOf(':'));
+		assertEquals(412, call("ADMIN", "PUT", path, changed, "Content-Type", "application/rdf+xml", "If-Match", wrongMappings).status);
+
+		String revision = etag.substring(etag.indexOf(':') + 1, etag.length() - 1);
+		Answer old = get("ADMIN", path + "?revision=" + revision);
+		assertEquals(old.body, 200, old.status);
+		assertTrue(!old.body.contains("_abc") && get("ADMIN", path).body.contains("_abc"));
+
+		assertEquals(403, call("GUEST", "DELETE", path, null).status);
+		assertEquals(200, call("ADMIN", "DELETE", path, null).status);
+		assertEquals(410, get("ADMIN", path).status);
+	}
+}
