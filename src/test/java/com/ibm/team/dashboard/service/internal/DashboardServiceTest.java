@@ -129,4 +129,64 @@ public class DashboardServiceTest {
 		assertEquals(200, call("ADMIN", "DELETE", path, null).status);
 		assertEquals(410, get("ADMIN", path).status);
 	}
+
+	@Test
+	public void itemIdFoundThroughSparql() throws Exception {
+		String path = path(create("ADMIN"));
+		String itemId = com.ibm.team.repository.common.UUID.generate().getUuidValue();
+		Answer got = get("ADMIN", path);
+		String changed = got.body.replace("<jdb:type>mini</jdb:type>", "<jdb:type>mini</jdb:type><jdb:itemId>" + itemId + "</jdb:itemId>");
+		assertEquals(200, call("ADMIN", "PUT", path, changed, "Content-Type", "application/rdf+xml").status);
+		Answer byId = get("ADMIN", "/dashboards/" + itemId);
+		for (long end = System.currentTimeMillis() + 60000; byId.status == 404 && System.currentTimeMillis() < end; Thread.sleep(500)) {
+			byId = get("ADMIN", "/dashboards/" + itemId);
+		}
+		assertEquals(byId.body, 200, byId.status);
+		assertTrue(byId.body, byId.body.contains(itemId));
+	}
+
+	@Test
+	public void queries() throws Exception {
+		String location = create("ADMIN").header("Location");
+		String q = "/dashboard-query?size=10&q=" + URLEncoder.encode("jdb:type \"mini\"", "UTF-8");
+		Answer json = call("ADMIN", "GET", q, null, "Accept", "application/json");
+		assertEquals(json.body, 200, json.status);
+		assertTrue(json.body, json.body.contains("\"bindings\"") && json.body.contains(location));
+		Answer atom = call("ADMIN", "GET", q, null, "Accept", "application/atom+xml");
+		assertEquals(atom.body, 200, atom.status);
+		assertTrue(atom.body, atom.body.contains("<feed") && atom.body.contains("<id>" + location + "</id>"));
+		String sparql = "SELECT ?uri WHERE { ?uri <http://galbenia.net/xmlns/prod/jazz/dashboard/1.0/type> \"mini\" }";
+		Answer post = call("ADMIN", "POST", "/dashboard-query", sparql, "Content-Type", "application/sparql-query", "Accept", "application/json");
+		assertEquals(post.body, 200, post.status);
+		assertTrue(post.body, post.body.contains(location));
+		Answer page = call("ADMIN", "GET", "/dashboard-query?query=" + URLEncoder.encode(sparql, "UTF-8"), null, "Accept", "application/atom+xml");
+		assertEquals(page.body, 200, page.status);
+		assertTrue(page.body, page.body.contains("feed"));
+		assertEquals(400, call("ADMIN", "GET", q.replace("size=10", "size=abc"), null, "Accept", "application/json").status);
+	}
+
+	@Test
+	public void mistakes() throws Exception {
+		String form = "Content-Type";
+		Answer noType = call("ADMIN", "POST", "/dashboards", "relation=x", form, "application/x-www-form-urlencoded");
+		assertEquals(400, noType.status);
+		assertEquals("Missing required argument 'type'", noType.body);
+		assertEquals(400, call("ADMIN", "POST", "/dashboards", "type=mini&relation=a%20b", form, "application/x-www-form-urlencoded").status);
+		String user = URLEncoder.encode(root() + "/users/ADMIN", "UTF-8");
+		assertEquals(400, call("ADMIN", "POST", "/dashboards", "type=nosuch&relation=" + user, form, "application/x-www-form-urlencoded").status);
+		assertEquals(415, call("ADMIN", "POST", "/dashboards", "x", form, "text/plain").status);
+		assertEquals(404, get("ADMIN", "/dashboards/abc").status);
+		System.setProperty("readOnlyMode", "true");
+		try {
+			assertEquals(503, create("ADMIN").status);
+		} finally {
+			System.clearProperty("readOnlyMode");
+		}
+	}
+
+	private static String path(Answer post) {
+		assertEquals(post.body, 201, post.status);
+		String location = post.header("Location");
+		return location.substring(location.indexOf("/dashboards"));
+	}
 }

@@ -52,6 +52,12 @@ public abstract class AbstractIndexAgent implements Runnable {
    * Whether every change made up to the time is in the index.
    */
   public boolean hasProcessedAllChangeEventsUpUntil(long time) {
+    synchronized (this) {
+      // An agent with no work left has indexed every change queued so far
+      if (pending == 0 && !suspended && time <= System.currentTimeMillis()) {
+        return true;
+      }
+    }
     return time <= lastProcessedTimestamp;
   }
 
