@@ -124,4 +124,8 @@ public class RootServicesUtil {
     public String getCheckAuthUrl() {
         return get("checkAuthUrl"); //$NON-NLS-1$
     }
+
+    public String getStorageService() {
+        return get("storage"); //$NON-NLS-1$
+    }
 }
