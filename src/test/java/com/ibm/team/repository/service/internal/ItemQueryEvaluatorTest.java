@@ -131,11 +131,11 @@ public class ItemQueryEvaluatorTest {
 
 	@Test
 	public void likeMatchesPercentAndUnderscoreAndIgnoreCaseLikeIgnoresCase() throws Exception {
-		List<SimpleItem> items = Arrays.asList(mapping("http://Jazz.net/a1", null), mapping("HTTP://jazz.net/b22", null),
-				mapping("http://jazzXnet/a1", null), mapping(null, null));
+		List<SimpleItem> items = Arrays.asList(mapping("http://Example.org/a1", null), mapping("HTTP://example.org/b22", null),
+				mapping("http://exampleXorg/a1", null), mapping(null, null));
 
-		assertEquals(Arrays.asList("http://Jazz.net/a1"), jpis(MAPPINGS.jpi()._ignoreCaseLike("%JAZZ.NET/_1"), items));
-		assertEquals(Arrays.asList("HTTP://jazz.net/b22"), jpis(MAPPINGS.jpi()._like("%jazz.net%"), items));
+		assertEquals(Arrays.asList("http://Example.org/a1"), jpis(MAPPINGS.jpi()._ignoreCaseLike("%EXAMPLE.ORG/_1"), items));
+		assertEquals(Arrays.asList("HTTP://example.org/b22"), jpis(MAPPINGS.jpi()._like("%example.org%"), items));
 	}
 
 	@Test

@@ -48,7 +48,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class JfsClient {
 
-	private static final String JFS = "http://jazz.net/xmlns/prod/jazz/jfs/1.0/"; //$NON-NLS-1$
+	private static final String JFS = "http://galbenia.net/xmlns/prod/jazz/jfs/1.0/"; //$NON-NLS-1$
 	private static final String SPARQL_XML = "application/sparql-results+xml"; //$NON-NLS-1$
 	private static final JazzHttpClient CLIENT = new JazzHttpClient();
 

@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
  */
 public class RootServicesUtil {
 
-    private static final String JFS_NAMESPACE = "http://jazz.net/xmlns/prod/jazz/jfs/1.0/"; //$NON-NLS-1$
+    private static final String JFS_NAMESPACE = "http://galbenia.net/xmlns/prod/jazz/jfs/1.0/"; //$NON-NLS-1$
 
     private static final String RDF_NAMESPACE = "http://www.w3.org/1999/02/22-rdf-syntax-ns#"; //$NON-NLS-1$
 

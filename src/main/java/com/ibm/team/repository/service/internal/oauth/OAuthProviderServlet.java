@@ -128,7 +128,7 @@ public class OAuthProviderServlet extends HttpServlet {
 				+ "<rdf:Description rdf:about=\"" + root + "/rootservices\"\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "    xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"\n" //$NON-NLS-1$
 				+ "    xmlns:dc=\"http://purl.org/dc/terms/\"\n" //$NON-NLS-1$
-				+ "    xmlns:jfs=\"http://jazz.net/xmlns/prod/jazz/jfs/1.0/\"\n" //$NON-NLS-1$
+				+ "    xmlns:jfs=\"http://galbenia.net/xmlns/prod/jazz/jfs/1.0/\"\n" //$NON-NLS-1$
 				+ "    xmlns:jp06=\"http://galbenia.net/xmlns/prod/jazz/process/0.6/\">\n" //$NON-NLS-1$
 				+ "  <dc:title>Team Server</dc:title>\n" //$NON-NLS-1$
 				+ "  <jfs:oauthRealmName>" + getRealm() + "</jfs:oauthRealmName>\n" //$NON-NLS-1$ //$NON-NLS-2$
