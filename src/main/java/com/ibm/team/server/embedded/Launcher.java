@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.jar.Manifest;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -175,6 +176,33 @@ public class Launcher {
             registry = null;
         }
         logger.info("Team server stopped"); //$NON-NLS-1$
+    }
+
+    /**
+     * Fills an extension registry from the project's plugin.xml, as {@link #start()} does but
+     * without the OSGi framework, and makes Platform.getExtensionRegistry() return it: the start
+     * of the admin command line.
+     */
+    public static synchronized IExtensionRegistry startRegistry() throws Exception {
+        File root = getProjectRoot();
+        Manifest manifest;
+        try (InputStream in = getEntry(root, "META-INF/MANIFEST.MF").openStream()) { //$NON-NLS-1$
+            manifest = new Manifest(in);
+        }
+        String name = manifest.getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME).split(";")[0].trim(); //$NON-NLS-1$
+        IExtensionRegistry reg = createRegistry(name, getEntry(root, PLUGIN_XML));
+        setDefaultRegistry(reg);
+        return reg;
+    }
+
+    /**
+     * Stops a registry of {@link #startRegistry()}.
+     */
+    public static synchronized void stopRegistry(IExtensionRegistry reg) {
+        if (currentRegistry == reg) {
+            currentRegistry = null;
+        }
+        reg.stop(masterToken);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ibm.team.dashboard.service.internal;
 
 import com.ibm.team.dashboard.service.internal.jfs.DashboardProcessor;
+import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.mapping.IJPIMappingService;
 
 /**
@@ -15,6 +16,10 @@ public class URLToJPIProcessor implements DashboardProcessor.URIProcessor {
 	}
 
 	public String process(String uri) {
-		return mappingService.urlToJpi(uri);
+		try {
+			return mappingService.urlToJpi(uri);
+		} catch (TeamRepositoryException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
 	}
 }

@@ -19,6 +19,12 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
+import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.rdf.model.RDFNode;
+import com.hp.hpl.jena.rdf.model.Resource;
+import com.hp.hpl.jena.rdf.model.Statement;
+
 /**
  * The friends of this server, kept in the file {@value #FRIENDS_FILE} of the data directory:
  * for each friend id, <code>id.title</code>, <code>id.rootServices</code>,
@@ -28,6 +34,9 @@ import java.util.UUID;
 public class FriendsConfig {
 
     public static final String FRIENDS_FILE = "friends.properties"; //$NON-NLS-1$
+
+    /** The namespace of the properties of a friends.rdf file. */
+    public static final String FRIENDS_NAMESPACE = "http://galbenia.net/xmlns/prod/jazz/jfs/1.0/friends#"; //$NON-NLS-1$
 
     private static final Object LOCK = new Object();
 
@@ -74,12 +83,62 @@ public class FriendsConfig {
             properties.setProperty(id + ".oauthConsumerKey", consumerKey); //$NON-NLS-1$
             properties.setProperty(id + ".oauthConsumerSecret", consumerSecret); //$NON-NLS-1$
             properties.setProperty(id + ".oauthDomains", String.join(" ", oauthDomains)); //$NON-NLS-1$ //$NON-NLS-2$
-            try (OutputStream out = new FileOutputStream(file())) {
-                properties.store(out, null);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            store(properties);
             return new Friend(id, title, rootServices, consumerKey, consumerSecret, oauthDomains);
+        }
+    }
+
+    /**
+     * The friends an RDF/XML friends file (friends.rdf) lists: each resource with a
+     * {@value #FRIENDS_NAMESPACE}rootServices, with its title, oauthConsumerKey and
+     * oauthConsumerSecret in that namespace, in the order of the file.
+     */
+    public static FriendsConfig getFriendsConfig(InputStream in) {
+        Model model = ModelFactory.createDefaultModel();
+        model.read(in, null);
+        List<IFriend> friends = new ArrayList<IFriend>();
+        List<Statement> statements = model.listStatements(null, model.createProperty(FRIENDS_NAMESPACE, "rootServices"), (RDFNode) null).toList(); //$NON-NLS-1$
+        for (Statement statement : statements) {
+            Resource friend = statement.getSubject();
+            friends.add(new Friend(friend.isURIResource() ? friend.getURI() : friend.getId().toString(), literal(friend, "title"), //$NON-NLS-1$
+                    URI.create(statement.getObject().isURIResource() ? statement.getResource().getURI() : statement.getString()),
+                    literal(friend, "oauthConsumerKey"), literal(friend, "oauthConsumerSecret"), Collections.<String> emptyList())); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        return new FriendsConfig(friends);
+    }
+
+    private static String literal(Resource resource, String name) {
+        Statement statement = resource.getProperty(resource.getModel().createProperty(FRIENDS_NAMESPACE, name));
+        return statement == null ? null : statement.getString();
+    }
+
+    /**
+     * Removes the friends of the title from the file.
+     *
+     * @return whether one was removed
+     */
+    public static boolean removeFriend(String title) {
+        synchronized (LOCK) {
+            Properties properties = load();
+            boolean removed = false;
+            for (IFriend friend : getFriendsConfig().getFriends()) {
+                if (friend.getTitle() != null && friend.getTitle().equals(title)) {
+                    for (String name : new String[] { ".title", ".rootServices", ".oauthConsumerKey", ".oauthConsumerSecret", ".oauthDomains" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+                        properties.remove(friend.getId() + name);
+                    }
+                    removed = true;
+                }
+            }
+            store(properties);
+            return removed;
+        }
+    }
+
+    private static void store(Properties properties) {
+        try (OutputStream out = new FileOutputStream(file())) {
+            properties.store(out, null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -9,4 +9,9 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 public interface IInternalFriendsService {
 
     FriendsConfig getFriendsConfig() throws TeamRepositoryException;
+
+    /**
+     * Removes the friends of the title.
+     */
+    void removeFriend(String title) throws TeamRepositoryException;
 }

@@ -60,6 +60,19 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	 * makes the current context current again after it.
 	 */
 	public static <T> T runAsAdmin(ITransactionRunnable<T> runnable) throws TeamRepositoryException {
+		TeamServiceContext previous = setCurrent(adminContext());
+		try {
+			return runnable.run();
+		} finally {
+			setCurrent(previous);
+		}
+	}
+
+	/**
+	 * A copy of the current context (or a new one) that runs as the administrator; also the
+	 * in-process login of the admin command line.
+	 */
+	public static TeamServiceContext adminContext() {
 		TeamServiceContext current = getCurrent();
 		TeamServiceContext admin = current == null ? new TeamServiceContext(null, null) : current.duplicate();
 		admin.setUserid(ADMIN_USERID);
@@ -68,12 +81,7 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 		admin.setContributorRecordUUID(ContributorRecord.ADMIN_UUID);
 		admin.setContributorIdentities(new UUID[] { Contributor.ADMIN_UUID });
 		admin.setImpersonatingUser(true);
-		TeamServiceContext previous = setCurrent(admin);
-		try {
-			return runnable.run();
-		} finally {
-			setCurrent(previous);
-		}
+		return admin;
 	}
 
 	/**

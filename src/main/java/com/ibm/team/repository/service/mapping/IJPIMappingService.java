@@ -22,7 +22,7 @@ public interface IJPIMappingService {
 	/**
 	 * @return the JPI stored for the URL
 	 */
-	String urlToJpi(String url);
+	String urlToJpi(String url) throws TeamRepositoryException;
 
 	/**
 	 * @return the quoted entity tag of the mappings in force, which changes when they change

@@ -2,6 +2,7 @@ package com.ibm.team.repository.common.transport.services;
 
 import com.ibm.team.repository.service.ServiceRegistry;
 
+import org.apache.commons.logging.LogFactory;
 import org.eclipse.core.runtime.Platform;
 
 /**
@@ -21,6 +22,12 @@ public final class TeamServiceRegistry {
 	 */
 	public void start(String[] args) {
 		ServiceRegistry registry = ServiceRegistry.getInstance();
-		registry.start(Platform.getExtensionRegistry(), registry.getBundleContext());
+		try {
+			registry.start(Platform.getExtensionRegistry(), registry.getBundleContext());
+		} catch (RuntimeException e) {
+			// a service that cannot start (the database of a running server) is left to the
+			// caller's checks, which tell of it
+			LogFactory.getLog(TeamServiceRegistry.class).error(e.getMessage(), e);
+		}
 	}
 }

@@ -2,7 +2,9 @@ package com.ibm.team.repository.service.internal.discovery;
 
 import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
 import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
+import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.json.JSONArray;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.service.IPermissionService;
 import com.ibm.team.repository.service.AbstractService;
@@ -22,6 +24,23 @@ public class FriendsService extends AbstractService implements IInternalFriendsS
 
     public FriendsConfig getFriendsConfig() {
         return FriendsConfig.getFriendsConfig();
+    }
+
+    public void removeFriend(String title) {
+        FriendsConfig.removeFriend(title);
+    }
+
+    public JSONArray getFriends(ParmsFriends parms) throws TeamRepositoryException {
+        getService(IPermissionService.class).assertJazzAdmins();
+        JSONArray friends = new JSONArray();
+        for (IFriend friend : getFriendsConfig().getFriends()) {
+            JSONObject json = new JSONObject();
+            json.put("title", friend.getTitle()); //$NON-NLS-1$
+            json.put("rootServicesURL", friend.getRootServicesLocation().toString()); //$NON-NLS-1$
+            json.put("oauthConsumerKey", friend.getOauthConsumerKey()); //$NON-NLS-1$
+            friends.add(json);
+        }
+        return friends;
     }
 
     public void postNewFriend(ParmsNewFriend parms) throws TeamRepositoryException {

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.service.internal.discovery;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.json.JSONArray;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.transport.IParameterWrapper;
 
@@ -15,6 +16,15 @@ public interface IFriendsAdminRestService {
     JSONObject postTestNewFriend(ParmsNewFriend parms) throws TeamRepositoryException;
 
     String getFriendsOAuthInfo(ParmsFriendsOAuthInfo parms) throws TeamRepositoryException;
+
+    /**
+     * friends: the friends, each {"title","rootServicesURL","oauthConsumerKey"}; for JazzAdmins only.
+     */
+    JSONArray getFriends(ParmsFriends parms) throws TeamRepositoryException;
+
+    final class ParmsFriends implements IParameterWrapper {
+        public boolean includeInternal;
+    }
 
     final class ParmsNewFriend implements IParameterWrapper {
         public String title;

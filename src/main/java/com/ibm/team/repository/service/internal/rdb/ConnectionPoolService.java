@@ -130,6 +130,17 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
     // The locks held on the repositories this server is accessing.
     List<LockedFile> lockedFile = null;
 
+    /** Whether activation found the repository lock held by another server process. */
+    private volatile boolean lockHeldElsewhere;
+
+    /**
+     * @return whether activation found the repository lock held by another server process, so a
+     *         server runs on this database
+     */
+    public boolean isLockHeldElsewhere() {
+        return lockHeldElsewhere;
+    }
+
 
     @Override
     protected void activate() {
@@ -277,6 +288,7 @@ public class ConnectionPoolService extends AbstractService implements IConnectio
 	
 			// So you get a valid lock or you blow out right away
 			if (fileLock == null) {
+				lockHeldElsewhere = true;
 				String pattern = Messages
 						.getServerString("ConnectionPoolService.AnotherServerProcessRunning"); //$NON-NLS-1$
 

@@ -117,7 +117,7 @@ public final class ItemURLRewriter {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void rewriteObject(EObject object, IJPIMappingService mappingService, boolean toJPI, Map<String, String> rewritten) {
+	private static void rewriteObject(EObject object, IJPIMappingService mappingService, boolean toJPI, Map<String, String> rewritten) throws TeamRepositoryException {
 		for (EAttribute attribute : object.eClass().getEAllAttributes()) {
 			if (!isUrlAttribute(attribute) || !object.eIsSet(attribute)) {
 				continue;
@@ -148,7 +148,7 @@ public final class ItemURLRewriter {
 	/**
 	 * @return the mapped value, or the same string if it does not change
 	 */
-	private static String map(String value, IJPIMappingService mappingService, boolean toJPI, Map<String, String> rewritten) {
+	private static String map(String value, IJPIMappingService mappingService, boolean toJPI, Map<String, String> rewritten) throws TeamRepositoryException {
 		if (value == null) {
 			return null;
 		}

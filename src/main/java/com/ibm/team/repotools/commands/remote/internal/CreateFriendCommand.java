@@ -140,7 +140,9 @@ public class CreateFriendCommand extends AbstractFriendCommand {
 
 	private String getFunctionalUserId() {
 		final String funcitonalUserId = getParameter(FUNCTIONAL_USER_ID_PARAMETER);
-		return NULL_FUNCTIONAL_USER_ID.equals(funcitonalUserId) ? getParameter(DEST_ADMIN_USER_ID_PARAMETER) : funcitonalUserId;
+		// Mended: an omitted functionalUserId (null) is taken like "<none>"; it tied the consumer to
+		// user null instead of the destination admin that setConsumerAttributes' comment names.
+		return funcitonalUserId == null || NULL_FUNCTIONAL_USER_ID.equals(funcitonalUserId) ? getParameter(DEST_ADMIN_USER_ID_PARAMETER) : funcitonalUserId;
 	}
 	
 	protected String getRepositoryURI() {

@@ -29,7 +29,7 @@ public class SparqlJPIMappingService extends AbstractService implements ISparqlJ
 
 	private static final Pattern URIS = Pattern.compile("<([^<>\\s]+)>|\"(https?://[^\"]*)\""); //$NON-NLS-1$
 
-	public String convertSparqlQuery(String sparql) {
+	public String convertSparqlQuery(String sparql) throws TeamRepositoryException {
 		IJPIMappingService mapping = getService(IJPIMappingService.class);
 		Matcher m = URIS.matcher(sparql);
 		StringBuffer converted = new StringBuffer();
