@@ -114,7 +114,7 @@ public class TeamRepository implements ITeamRepository, ITeamRawRestServiceClien
 
 		private Response execute(HttpUriRequest request) throws TeamRepositoryException {
 			request.setHeader(CSRF_PREVENT_HEADER, "1"); //$NON-NLS-1$
-			request.setHeader("Accept", "text/json"); //$NON-NLS-1$ //$NON-NLS-2$
+			request.setHeader("Accept", "application/json"); //$NON-NLS-1$ //$NON-NLS-2$
 			try (CloseableHttpResponse response = client.execute(request)) {
 				final int status = response.getStatusLine().getStatusCode();
 				final byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
