@@ -98,6 +98,7 @@ public class ServiceRegistry {
 		active.clear();
 		declarations.clear();
 		servicesByInterface.clear();
+		bundleContext = null;
 	}
 
 	public synchronized BundleContext getBundleContext() {

@@ -65,6 +65,10 @@ public final class FriendServer {
 		}
 	}
 
+	public File dataDir() {
+		return dataDir;
+	}
+
 	public String url(String path) {
 		return "http://localhost:" + httpPort + path;
 	}
