@@ -79,11 +79,11 @@ public class CreateFriendCommandTest {
 
 	@Test
 	public void createFriendMakesTheDestinationAFriendWhoseConsumerActsAsItsAdmin() throws Exception {
-		Object[] created = createFriend("ADMIN", destination.url("/jts"));
+		Object[] created = createFriend("ADMIN", destination.secureUrl("/jts"));
 		assertEquals((String) created[1], 0, created[0]);
 
 		String friends = get("http://localhost:" + ServerFixture.httpPort() + FRIENDS);
-		assertTrue(friends, friends.contains("\"rootServicesURL\":\"" + destination.url("/jts/rootservices") + "\""));
+		assertTrue(friends, friends.contains("\"rootServicesURL\":\"" + destination.secureUrl("/jts/rootservices") + "\""));
 		String key = friends.replaceAll(".*\"oauthConsumerKey\":\"([^\"]+)\".*", "$1");
 		assertTrue(friends, key.length() > 0 && !key.equals(friends));
 
@@ -95,7 +95,7 @@ public class CreateFriendCommandTest {
 		TeamServiceContext previous = TeamServiceContext.setCurrent(new TeamServiceContext(null, null));
 		try {
 			assertEquals(ProviderStatus.PROVIDER_RESPONDED, ServerFixture.service(IAuthenticatingClientService.class).sendAsApplication(null,
-					new HttpGet(destination.url(FRIENDS)), r -> answered[0] = r.getStatusLine().getStatusCode()));
+					new HttpGet(destination.secureUrl(FRIENDS)), r -> answered[0] = r.getStatusLine().getStatusCode()));
 		} finally {
 			TeamServiceContext.setCurrent(previous);
 		}

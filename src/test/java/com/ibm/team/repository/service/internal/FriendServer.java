@@ -21,17 +21,19 @@ public final class FriendServer {
 	private Process process;
 	private File dataDir;
 	private int httpPort;
+	private int httpsPort;
 
 	public void start() throws Exception {
 		dataDir = Files.createTempDirectory("friend").toFile();
 		File lockDir = new File(dataDir, "locks");
 		lockDir.mkdirs();
 		httpPort = freePort();
+		httpsPort = freePort();
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
 				"-D" + Launcher.DATA_DIR_PROPERTY + "=" + dataDir.getAbsolutePath(),
 				"-D" + Launcher.HTTP_PORT_PROPERTY + "=" + httpPort,
-				"-D" + Launcher.HTTPS_PORT_PROPERTY + "=" + freePort(),
+				"-D" + Launcher.HTTPS_PORT_PROPERTY + "=" + httpsPort,
 				"-D" + Launcher.STOP_WITH_PARENT_PROPERTY + "=true",
 				"-Dcom.ibm.team.repository.tempDir=" + lockDir.getAbsolutePath(),
 				Launcher.class.getName()).redirectErrorStream(true).redirectOutput(new File(dataDir.getParentFile(), dataDir.getName() + ".log")).start();
@@ -71,6 +73,10 @@ public final class FriendServer {
 
 	public String url(String path) {
 		return "http://localhost:" + httpPort + path;
+	}
+
+	public String secureUrl(String path) {
+		return "https://localhost:" + httpsPort + path;
 	}
 
 	private static int freePort() throws IOException {

@@ -1,20 +1,27 @@
 package com.ibm.team.repository.service.internal.oauth;
 
+import com.ibm.team.jfs.app.http.client.JazzHttpClient;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Administration of the OAuth consumers over REST, through the provider.
  */
 public class OAuthRestService extends AbstractOAuthService implements IOAuthRestService {
+
+	private static final JazzHttpClient CLIENT = new JazzHttpClient();
 
 	private IInternalOAuthServiceProvider getProvider() {
 		return getService(IInternalOAuthServiceProvider.class);
@@ -42,22 +49,19 @@ public class OAuthRestService extends AbstractOAuthService implements IOAuthRest
 		registration.put("secret", parms.consumerSecret); //$NON-NLS-1$
 		registration.put("secretType", "string"); //$NON-NLS-1$ //$NON-NLS-2$
 		registration.put("trusted", Boolean.valueOf(parms.trusted)); //$NON-NLS-1$
-		HttpURLConnection connection = (HttpURLConnection) new URL(parms.url).openConnection();
+		// the server's outbound client, which also reaches a friend's self-signed HTTPS
+		HttpPost post = new HttpPost(parms.url);
+		post.setEntity(new StringEntity(registration.toString(), ContentType.APPLICATION_JSON));
+		HttpResponse response = CLIENT.execute(post);
 		try {
-			connection.setRequestMethod("POST"); //$NON-NLS-1$
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(registration.toString().getBytes(StandardCharsets.UTF_8));
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new TeamRepositoryException("The consumer registration at " + parms.url + " answered " + response.getStatusLine().getStatusCode()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new TeamRepositoryException("The consumer registration at " + parms.url + " answered " + connection.getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-			try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+			try (Reader reader = new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8)) {
 				return JSONObject.parse(reader);
 			}
 		} finally {
-			connection.disconnect();
+			EntityUtils.consume(response.getEntity());
 		}
 	}
 }
