@@ -1,5 +1,6 @@
 package com.ibm.team.repotools;
 
+import com.ibm.team.repository.client.internal.TeamPlatformActivator;
 import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.repotools.commands.AbstractCommand;
 import com.ibm.team.server.embedded.Launcher;
@@ -61,12 +62,17 @@ public class RepoTools {
 				}
 			}
 			AbstractCommand command = (AbstractCommand) declaration.createExecutableExtension("class"); //$NON-NLS-1$
+			// the client platform, whose repositories the command logs in to, runs around it
+			TeamPlatformActivator platform = new TeamPlatformActivator();
+			platform.start(null);
 			try {
 				return command.run(parameters);
 			} catch (Exception e) {
 				System.err.println(e.getMessage());
 				e.printStackTrace();
 				return 1;
+			} finally {
+				platform.stop(null);
 			}
 		} finally {
 			if (own) {

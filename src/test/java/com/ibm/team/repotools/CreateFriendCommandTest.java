@@ -1,8 +1,12 @@
 package com.ibm.team.repotools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.team.repository.client.ITeamRepository;
+import com.ibm.team.repository.client.TeamPlatform;
+import com.ibm.team.repository.client.internal.TeamPlatformActivator;
 import com.ibm.team.repository.service.internal.FriendServer;
 import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
@@ -18,6 +22,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.apache.http.client.methods.HttpGet;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,6 +108,44 @@ public class CreateFriendCommandTest {
 			TeamServiceContext.setCurrent(previous);
 		}
 		assertEquals(200, answered[0]);
+	}
+
+	@Test
+	public void platformStopLogsOutTheRepositoriesAndCancelsTheJobsWaitingAtMost5s() throws Exception {
+		TeamPlatformActivator platform = new TeamPlatformActivator();
+		platform.start(null);
+		ITeamRepository repository = TeamPlatform.getTeamRepositoryService().getTeamRepository(sourceUrl());
+		repository.login("ADMIN", "ADMIN");
+		Job polite = new Job("polite") {
+			protected IStatus run(IProgressMonitor monitor) {
+				while (!monitor.isCanceled()) {
+					Thread.onSpinWait();
+				}
+				return Status.CANCEL_STATUS;
+			}
+		};
+		Job stubborn = new Job("stubborn") {
+			protected IStatus run(IProgressMonitor monitor) {
+				try {
+					Thread.sleep(8000);
+				} catch (InterruptedException e) {
+					// ends
+				}
+				return Status.OK_STATUS;
+			}
+		};
+		polite.schedule();
+		stubborn.schedule();
+		while (polite.getState() != Job.RUNNING || stubborn.getState() != Job.RUNNING) {
+			Thread.sleep(20);
+		}
+		long start = System.currentTimeMillis();
+		platform.stop(null);
+		long waited = System.currentTimeMillis() - start;
+		assertFalse(repository.loggedIn());
+		assertEquals(Job.NONE, polite.getState());
+		assertEquals(Job.RUNNING, stubborn.getState());
+		assertTrue(String.valueOf(waited), waited >= 5000 && waited < 6500);
 	}
 
 	@Test
