@@ -1,5 +1,6 @@
 package com.ibm.team.lpa.common;
 
+import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
 import com.ibm.team.lpa.common.services.internal.LpaResourceService;
 import com.ibm.team.repository.service.IServerDescriptionService;
 
@@ -18,6 +19,13 @@ public final class LpaConfiguration {
 	 */
 	public static String getLpaWebRootUrl() {
 		return LpaResourceService.getInstance().getService(IServerDescriptionService.class).getPublicUriRoot() + "/lifecycle-project"; //$NON-NLS-1$
+	}
+
+	/**
+	 * The root services of this server, the team server of the application.
+	 */
+	public static RootServicesUtil getJfsRootServicesUtil() {
+		return RootServicesUtil.instance(LpaResourceService.getInstance().getService(IServerDescriptionService.class).getPublicUriRoot() + "/rootservices"); //$NON-NLS-1$
 	}
 
 	public static String getProjectFrontsideUrl(String projectName) {

@@ -411,6 +411,9 @@ public class TemplateService extends AbstractLpaResource {
 			}
 		});
 
+		// Mended: the template's applications never reached the context before they were read
+		// here (the parser runs only after the validation tasks are added); they are read first.
+		templateContext.readApplications(template);
 		Collection<Application> applications = templateContext.getApplications();
 		// Validation runs only when the template names at least one application. Otherwise no
 		// prevalidation step is added.
@@ -668,14 +671,21 @@ public class TemplateService extends AbstractLpaResource {
 		InputStream inputStream = this.getClass().getResourceAsStream(Template.getFilesystemPath(id));
 		final int bufferSize = 4096;
 		byte[] buffer = new byte[bufferSize];
-		StringBuffer templateContent= new StringBuffer();
+		// Mended: each chunk was decoded as UTF-8 on its own, which broke a character whose bytes
+		// span two chunks; the bytes are now gathered and decoded once, and the stream is closed.
+		java.io.ByteArrayOutputStream templateBytes = new java.io.ByteArrayOutputStream();
 
 		int bytesRead = 0;
-		while((bytesRead = inputStream.read(buffer)) > 0){
-			templateContent.append(new String(buffer,0,bytesRead, "UTF-8"));
+		try {
+			while((bytesRead = inputStream.read(buffer)) > 0){
+				templateBytes.write(buffer, 0, bytesRead);
+			}
+		} finally {
+			inputStream.close();
 		}
+		String templateContent = templateBytes.toString("UTF-8");
 		
-		StringEntity entity = new StringEntity(templateContent.toString(), "UTF-8");
+		StringEntity entity = new StringEntity(templateContent, "UTF-8");
 		entity.setContentType("plain/xml");
         response.setHeader("Content-Disposition", "attachment; filename="+id+".xml");
 		response.setStatus(HttpServletResponse.SC_OK);

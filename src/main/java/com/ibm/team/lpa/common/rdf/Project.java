@@ -52,6 +52,14 @@ public class Project {
 		return title;
 	}
 
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
 	public List<String> getContexts() {
 		return contexts;
 	}

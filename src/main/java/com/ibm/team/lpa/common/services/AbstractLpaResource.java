@@ -5,9 +5,13 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.json.JSONObject;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.http.HttpEntity;
 
 /**
  * A lifecycle-project resource: the verbs it does not serve answer 405.
@@ -34,9 +38,28 @@ public abstract class AbstractLpaResource {
 		response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 	}
 
-	protected void writeEntityResponse(HttpServletResponse response, JSONEntity entity) throws IOException {
+	protected static void writeEntityResponse(HttpServletResponse response, JSONEntity entity) throws IOException {
 		response.setContentType(entity.getContentType());
 		entity.write(response.getOutputStream());
+	}
+
+	protected static void writeEntityResponse(HttpServletResponse response, HttpEntity entity) throws IOException {
+		response.setContentType(entity.getContentType().getValue());
+		entity.writeTo(response.getOutputStream());
+	}
+
+	/**
+	 * Answers the JSON as the Dojo iframe transport reads it: in the textarea of an HTML page.
+	 */
+	protected void formatDojoIframeJsonResponse(HttpServletResponse response, JSONObject json) throws TeamRepositoryException {
+		response.setContentType("text/html;charset=UTF-8"); //$NON-NLS-1$
+		try {
+			Writer writer = new OutputStreamWriter(response.getOutputStream(), "UTF-8"); //$NON-NLS-1$
+			writer.write("<html><body><textarea>" + json.toString().replace("&", "&amp;").replace("<", "&lt;") + "</textarea></body></html>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+			writer.flush();
+		} catch (IOException e) {
+			throw new TeamRepositoryException(e);
+		}
 	}
 
 	protected void writeJsonResponse(HttpServletResponse response, JSONObject json) throws IOException {

@@ -31,6 +31,13 @@ public class LPAServiceContext {
 		return previous;
 	}
 
+	/**
+	 * A copy of the current context, for another thread.
+	 */
+	public static LPAServiceContext duplicateContext() {
+		return new LPAServiceContext(getCurrent().service);
+	}
+
 	public String getUserId() {
 		TeamServiceContext context = TeamServiceContext.getCurrent();
 		return context == null ? null : context.getUserid();

@@ -10,6 +10,8 @@ public final class LoggingConcerns {
 
 	public static final Log APPLICATIONS = LogFactory.getLog("com.ibm.team.lpa.applications"); //$NON-NLS-1$
 
+	public static final Log TEMPLATES = LogFactory.getLog("com.ibm.team.lpa.templates"); //$NON-NLS-1$
+
 	private LoggingConcerns() {
 	}
 }

@@ -11,6 +11,7 @@ import com.ibm.team.repository.service.ITransactionRunnable;
 import com.ibm.team.repository.service.vvc.model.IConfiguration;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.servlet.http.HttpServlet;
@@ -82,6 +83,32 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	public static TeamServiceContext duplicateContext() {
 		TeamServiceContext current = getCurrent();
 		return current == null ? new TeamServiceContext(null, null) : current.duplicate();
+	}
+
+	/**
+	 * A copy of the current context for work in the background: the same user, no request or
+	 * response.
+	 */
+	public static TeamServiceContext duplicateContextForBackground() {
+		TeamServiceContext current = getCurrent();
+		if (current == null)
+			return new TeamServiceContext(null, null);
+		TeamServiceContext copy = current.duplicate();
+		TeamServiceContext background = new TeamServiceContext(null, null);
+		background.roles = new HashSet<String>();
+		for (String role : new String[] { IPermissionService.JAZZ_GUESTS, IPermissionService.JAZZ_USERS, IPermissionService.JAZZ_ADMINS,
+				IPermissionService.JAZZ_DW_ADMINS, IPermissionService.JAZZ_PROJECT_ADMINS }) {
+			if (copy.isUserInRole(role))
+				background.roles.add(role);
+		}
+		background.configuration = copy.configuration;
+		background.userid = copy.userid;
+		background.impersonatingUser = copy.impersonatingUser;
+		background.contributorUUID = copy.contributorUUID;
+		background.contributorRecordUUID = copy.contributorRecordUUID;
+		background.contributorIdentities = copy.contributorIdentities;
+		background.repositoryURL = copy.repositoryURL;
+		return background;
 	}
 
 	/**

@@ -33,8 +33,11 @@ public class RootServicesUtil {
 
     private final Document document;
 
-    private RootServicesUtil(Document document) {
+    private final String url;
+
+    private RootServicesUtil(Document document, String url) {
         this.document = document;
+        this.url = url;
     }
 
     /**
@@ -45,7 +48,7 @@ public class RootServicesUtil {
     public static RootServicesUtil instance(String rootServicesUrl) {
         RootServicesUtil instance = INSTANCES.get(rootServicesUrl);
         if (instance == null) {
-            instance = new RootServicesUtil(fetch(rootServicesUrl));
+            instance = new RootServicesUtil(fetch(rootServicesUrl), rootServicesUrl);
             INSTANCES.put(rootServicesUrl, instance);
         }
         return instance;
@@ -92,6 +95,13 @@ public class RootServicesUtil {
         Element element = (Element) nodes.item(0);
         String resource = element.getAttributeNS(RDF_NAMESPACE, "resource"); //$NON-NLS-1$
         return resource.length() > 0 ? resource : element.getTextContent().trim();
+    }
+
+    /**
+     * The URL of the root services document.
+     */
+    public String getUrl() {
+        return url;
     }
 
     public String getOauthRequestTokenUrl() {

@@ -2,6 +2,7 @@ package com.ibm.team.lpa.app.internal.nls;
 
 import com.ibm.team.repository.common.util.NLS;
 
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -21,6 +22,18 @@ public class Messages {
 	public static String getClientString(String key, HttpServletRequest request) {
 		try {
 			return ResourceBundle.getBundle(BUNDLE_NAME, request.getLocale()).getString(key);
+		} catch (MissingResourceException e) {
+			return '!' + key + '!';
+		}
+	}
+
+	/**
+	 * Returns a message in the locale, or the key between exclamation marks if the bundle does
+	 * not hold it.
+	 */
+	public static String getClientString(String key, Locale locale) {
+		try {
+			return ResourceBundle.getBundle(BUNDLE_NAME, locale).getString(key);
 		} catch (MissingResourceException e) {
 			return '!' + key + '!';
 		}

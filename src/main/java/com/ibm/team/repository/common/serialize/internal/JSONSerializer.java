@@ -367,6 +367,10 @@ public class JSONSerializer extends AbstractSerializer {
 			// Enumerations are written by literal, not by ordinal value or name.
 			return ((Enumerator)value).getLiteral();
 		}	
+		else if (value instanceof JSONObject) {
+			// a JSON object a service answers is written as it is
+			return value;
+		}
 		
 		// Any value that is not an EObject, list, array, registered primitive or EMF enumerator
 		// stops the whole serialization with this exception.

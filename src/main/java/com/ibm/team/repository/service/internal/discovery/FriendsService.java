@@ -2,6 +2,7 @@ package com.ibm.team.repository.service.internal.discovery;
 
 import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
 import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
+import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.service.IPermissionService;
@@ -65,6 +66,17 @@ public class FriendsService extends AbstractService implements IInternalFriendsS
      */
     public String getFriendsOAuthInfo(ParmsFriendsOAuthInfo parms) throws TeamRepositoryException {
         return rootServices(parms.url).getOauthRequestConsumerKeyUrl();
+    }
+
+    public List<JSONObject> getFriends(ParmsFriends parms) throws TeamRepositoryException {
+        List<JSONObject> friends = new ArrayList<JSONObject>();
+        for (IFriend friend : FriendsConfig.getFriendsConfig().getFriends()) {
+            JSONObject json = new JSONObject();
+            json.put("title", friend.getTitle()); //$NON-NLS-1$
+            json.put("rootServicesURL", friend.getRootServicesLocation().toString()); //$NON-NLS-1$
+            friends.add(json);
+        }
+        return friends;
     }
 
     private static RootServicesUtil rootServices(String url) throws TeamRepositoryException {

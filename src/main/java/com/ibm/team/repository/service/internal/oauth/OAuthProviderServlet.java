@@ -129,7 +129,8 @@ public class OAuthProviderServlet extends HttpServlet {
 				+ "    xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"\n" //$NON-NLS-1$
 				+ "    xmlns:dc=\"http://purl.org/dc/terms/\"\n" //$NON-NLS-1$
 				+ "    xmlns:jfs=\"http://galbenia.net/xmlns/prod/jazz/jfs/1.0/\"\n" //$NON-NLS-1$
-				+ "    xmlns:jp06=\"http://galbenia.net/xmlns/prod/jazz/process/0.6/\">\n" //$NON-NLS-1$
+				+ "    xmlns:jp06=\"http://galbenia.net/xmlns/prod/jazz/process/0.6/\"\n" //$NON-NLS-1$
+				+ "    xmlns:lpa=\"http://galbenia.net/xmlns/foundation/lpa/1.0/\">\n" //$NON-NLS-1$
 				+ "  <dc:title>Team Server</dc:title>\n" //$NON-NLS-1$
 				+ "  <jfs:oauthRealmName>" + getRealm() + "</jfs:oauthRealmName>\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "  <jfs:oauthDomain>" + root + "</jfs:oauthDomain>\n" //$NON-NLS-1$ //$NON-NLS-2$
@@ -142,6 +143,8 @@ public class OAuthProviderServlet extends HttpServlet {
 				+ "  <jp06:projectAreas rdf:resource=\"" + root + "/process/project-areas\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "  <jfs:storage rdf:resource=\"" + root + "/storage\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "  <jfs:query rdf:resource=\"" + root + "/query\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "  <jfs:friends rdf:resource=\"" + root + "/service/com.ibm.team.repository.service.internal.discovery.IFriendsAdminRestService/friends\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "  <lpa:taskStatus rdf:resource=\"" + root + "/lifecycle-project/taskStatus\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "</rdf:Description>\n"); //$NON-NLS-1$
 		writer.close();
 	}
