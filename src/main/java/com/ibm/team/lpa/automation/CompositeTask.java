@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Runs its tasks in order on one context and stops at the first that fails. A monitored task's
- * label goes into the status when it starts; the status (once its URI is asked for) ends done with
+ * label goes into the status of the outermost composite when it starts; that status ends done with
  * the result handler's message, or failed with the error.
  */
 public class CompositeTask implements ITask {
@@ -40,11 +40,13 @@ public class CompositeTask implements ITask {
 	}
 
 	public void run(IExecutionContext context) throws TaskException {
-		if (status == null) {
+		Object outer = context.getValue(STATUS);
+		if (outer != null) {
+			// inside another composite, whose status tells of this one's steps
 			runTasks(context);
 			return;
 		}
-		Object outer = context.getValue(STATUS);
+		getTaskStatusUri();
 		context.setValue(STATUS, status);
 		try {
 			runTasks(context);

@@ -720,7 +720,8 @@ public class ServerHttpUtil extends HttpUtil {
 				// The checks are prefix matches and run in this order, so the first listed type
 				// wins within each value. The flags are then ranked JSON, APP, XML, TEXT,
 				// TEXT_PLAIN, ANY, regardless of header order or quality values.
-				if(value.startsWith(MediaType.JSON.toString())){
+				// text/json, which the first commit's clients (GetFriendsTask) ask for, is JSON too
+				if(value.startsWith(MediaType.JSON.toString()) || value.startsWith("text/json")){ //$NON-NLS-1$
 					isJson = true;
 				} else if(value.startsWith(MediaType.APP.toString())){
 					isApp = true;
