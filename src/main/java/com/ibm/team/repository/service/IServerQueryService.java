@@ -33,6 +33,12 @@ public interface IServerQueryService {
 	IDataQueryResult queryData(IDataQuery query, Object... parameters) throws TeamRepositoryException;
 
 	/**
+	 * All the rows the query finds, in its order, without a transaction of the caller's: the query
+	 * runs as {@link #queryData(IDataQuery, Object...)} does.
+	 */
+	IDataQueryResult uncommittedQueryData(IDataQuery query, Object[] parameters) throws TeamRepositoryException;
+
+	/**
 	 * The first page of the items the query finds: up to pageSize handles. The page's token
 	 * fetches the other pages of the same result.
 	 */

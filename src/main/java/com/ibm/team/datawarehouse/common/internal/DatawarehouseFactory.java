@@ -1,9 +1,17 @@
 package com.ibm.team.datawarehouse.common.internal;
 
+import com.ibm.team.datawarehouse.common.IDataDescriptor;
+import com.ibm.team.datawarehouse.common.IFieldDescriptor;
+import com.ibm.team.datawarehouse.common.IItemDescriptor;
 import com.ibm.team.datawarehouse.common.ISnapshotDescriptor;
 import com.ibm.team.datawarehouse.common.ITableDescriptor;
+import com.ibm.team.datawarehouse.common.IViewDescriptor;
+import com.ibm.team.datawarehouse.common.internal.impl.DataDescriptorImpl;
+import com.ibm.team.datawarehouse.common.internal.impl.FieldDescriptorImpl;
+import com.ibm.team.datawarehouse.common.internal.impl.ItemDescriptorImpl;
 import com.ibm.team.datawarehouse.common.internal.impl.SnapshotDescriptorImpl;
 import com.ibm.team.datawarehouse.common.internal.impl.TableDescriptorImpl;
+import com.ibm.team.datawarehouse.common.internal.impl.ViewDescriptorImpl;
 
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
@@ -27,6 +35,18 @@ public class DatawarehouseFactory extends EFactoryImpl {
 		if (eClass == DatawarehousePackage.eINSTANCE.getTableDescriptor()) {
 			return new TableDescriptorImpl(eClass);
 		}
+		if (eClass == DatawarehousePackage.eINSTANCE.getFieldDescriptor()) {
+			return new FieldDescriptorImpl(eClass);
+		}
+		if (eClass == DatawarehousePackage.eINSTANCE.getItemDescriptor()) {
+			return new ItemDescriptorImpl(eClass);
+		}
+		if (eClass == DatawarehousePackage.eINSTANCE.getDataDescriptor()) {
+			return new DataDescriptorImpl(eClass);
+		}
+		if (eClass == DatawarehousePackage.eINSTANCE.getViewDescriptor()) {
+			return new ViewDescriptorImpl(eClass);
+		}
 		return super.create(eClass);
 	}
 
@@ -36,5 +56,21 @@ public class DatawarehouseFactory extends EFactoryImpl {
 
 	public ITableDescriptor createTableDescriptor() {
 		return (ITableDescriptor) create(DatawarehousePackage.eINSTANCE.getTableDescriptor());
+	}
+
+	public IFieldDescriptor createFieldDescriptor() {
+		return (IFieldDescriptor) create(DatawarehousePackage.eINSTANCE.getFieldDescriptor());
+	}
+
+	public IItemDescriptor createItemDescriptor() {
+		return (IItemDescriptor) create(DatawarehousePackage.eINSTANCE.getItemDescriptor());
+	}
+
+	public IDataDescriptor createDataDescriptor() {
+		return (IDataDescriptor) create(DatawarehousePackage.eINSTANCE.getDataDescriptor());
+	}
+
+	public IViewDescriptor createViewDescriptor() {
+		return (IViewDescriptor) create(DatawarehousePackage.eINSTANCE.getViewDescriptor());
 	}
 }

@@ -1,7 +1,11 @@
 package com.ibm.team.datawarehouse.common.internal;
 
+import com.ibm.team.datawarehouse.common.IDataDescriptor;
+import com.ibm.team.datawarehouse.common.IFieldDescriptor;
+import com.ibm.team.datawarehouse.common.IItemDescriptor;
 import com.ibm.team.datawarehouse.common.ISnapshotDescriptor;
 import com.ibm.team.datawarehouse.common.ITableDescriptor;
+import com.ibm.team.datawarehouse.common.IViewDescriptor;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
@@ -12,7 +16,8 @@ import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
- * The data warehouse model package, built in code: snapshot descriptors holding table descriptors.
+ * The data warehouse model package, built in code: snapshot descriptors holding table descriptors
+ * (tables, item tables, data tables and views), which hold field descriptors.
  */
 public class DatawarehousePackage extends EPackageImpl {
 
@@ -22,6 +27,10 @@ public class DatawarehousePackage extends EPackageImpl {
 
 	private final EClass snapshotDescriptor;
 	private final EClass tableDescriptor;
+	private final EClass fieldDescriptor;
+	private final EClass itemDescriptor;
+	private final EClass dataDescriptor;
+	private final EClass viewDescriptor;
 	private final EReference snapshotDescriptorTableDescriptors;
 
 	private DatawarehousePackage() {
@@ -31,6 +40,31 @@ public class DatawarehousePackage extends EPackageImpl {
 		setNsPrefix("datawarehouse"); //$NON-NLS-1$
 		tableDescriptor = createEClass("TableDescriptor", ITableDescriptor.class); //$NON-NLS-1$
 		createEAttribute(tableDescriptor, "name"); //$NON-NLS-1$
+		createEAttribute(tableDescriptor, "qualifiedDbName"); //$NON-NLS-1$
+		createEAttribute(tableDescriptor, "snapshotName"); //$NON-NLS-1$
+		createEAttribute(tableDescriptor, "providerKind", EcorePackage.Literals.EJAVA_OBJECT, false); //$NON-NLS-1$
+		createEAttribute(tableDescriptor, "orderKinds", EcorePackage.Literals.EJAVA_OBJECT, true); //$NON-NLS-1$
+		fieldDescriptor = createEClass("FieldDescriptor", IFieldDescriptor.class); //$NON-NLS-1$
+		for (String name : new String[] { "name", "qualifiedName", "dbName" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			createEAttribute(fieldDescriptor, name);
+		}
+		createEAttribute(fieldDescriptor, "fieldKind", EcorePackage.Literals.EJAVA_OBJECT, false); //$NON-NLS-1$
+		createEAttribute(fieldDescriptor, "aggregationKind", EcorePackage.Literals.EJAVA_OBJECT, false); //$NON-NLS-1$
+		createEAttribute(fieldDescriptor, "flags", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEReference(fieldDescriptor, "reference", tableDescriptor, false, false); //$NON-NLS-1$
+		createEReference(tableDescriptor, "publicFieldDescriptors", fieldDescriptor, true, true); //$NON-NLS-1$
+		createEReference(tableDescriptor, "keyFieldDescriptor", fieldDescriptor, false, false); //$NON-NLS-1$
+		createEReference(tableDescriptor, "orderFieldDescriptors", fieldDescriptor, false, true); //$NON-NLS-1$
+		itemDescriptor = createEClass("ItemDescriptor", IItemDescriptor.class); //$NON-NLS-1$
+		itemDescriptor.getESuperTypes().add(tableDescriptor);
+		createEAttribute(itemDescriptor, "itemType", EcorePackage.Literals.EJAVA_OBJECT, false); //$NON-NLS-1$
+		createEAttribute(itemDescriptor, "selection", EcorePackage.Literals.EJAVA_OBJECT, true); //$NON-NLS-1$
+		dataDescriptor = createEClass("DataDescriptor", IDataDescriptor.class); //$NON-NLS-1$
+		dataDescriptor.getESuperTypes().add(tableDescriptor);
+		createEAttribute(dataDescriptor, "rows", EcorePackage.Literals.EJAVA_OBJECT, true); //$NON-NLS-1$
+		viewDescriptor = createEClass("ViewDescriptor", IViewDescriptor.class); //$NON-NLS-1$
+		viewDescriptor.getESuperTypes().add(tableDescriptor);
+		createEAttribute(viewDescriptor, "select"); //$NON-NLS-1$
 		snapshotDescriptor = createEClass("SnapshotDescriptor", ISnapshotDescriptor.class); //$NON-NLS-1$
 		for (String name : new String[] { "name", "dbName", "qualifiedDbName", "version" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			createEAttribute(snapshotDescriptor, name);
@@ -53,11 +87,32 @@ public class DatawarehousePackage extends EPackageImpl {
 	}
 
 	private static EAttribute createEAttribute(EClass owner, String name) {
+		return createEAttribute(owner, name, EcorePackage.Literals.ESTRING, false);
+	}
+
+	private static EAttribute createEAttribute(EClass owner, String name, org.eclipse.emf.ecore.EDataType type, boolean many) {
 		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
 		attribute.setName(name);
-		attribute.setEType(EcorePackage.Literals.ESTRING);
+		attribute.setEType(type);
+		if (many) {
+			attribute.setUpperBound(EAttribute.UNBOUNDED_MULTIPLICITY);
+			attribute.setUnique(false);
+		}
 		owner.getEStructuralFeatures().add(attribute);
 		return attribute;
+	}
+
+	private static EReference createEReference(EClass owner, String name, EClass type, boolean containment, boolean many) {
+		EReference reference = EcoreFactory.eINSTANCE.createEReference();
+		reference.setName(name);
+		reference.setEType(type);
+		reference.setContainment(containment);
+		reference.setResolveProxies(false);
+		if (many) {
+			reference.setUpperBound(EReference.UNBOUNDED_MULTIPLICITY);
+		}
+		owner.getEStructuralFeatures().add(reference);
+		return reference;
 	}
 
 	public EClass getSnapshotDescriptor() {
@@ -66,6 +121,22 @@ public class DatawarehousePackage extends EPackageImpl {
 
 	public EClass getTableDescriptor() {
 		return tableDescriptor;
+	}
+
+	public EClass getFieldDescriptor() {
+		return fieldDescriptor;
+	}
+
+	public EClass getItemDescriptor() {
+		return itemDescriptor;
+	}
+
+	public EClass getDataDescriptor() {
+		return dataDescriptor;
+	}
+
+	public EClass getViewDescriptor() {
+		return viewDescriptor;
 	}
 
 	public EReference getSnapshotDescriptor_TableDescriptors() {

@@ -1,11 +1,19 @@
 package com.ibm.team.datawarehouse.service.internal;
 
+import com.ibm.team.datawarehouse.common.IDataDescriptor;
+import com.ibm.team.datawarehouse.common.IFieldDescriptor;
+import com.ibm.team.datawarehouse.common.ISnapshotDescriptor;
+import com.ibm.team.datawarehouse.common.ITableDescriptor;
 import com.ibm.team.datawarehouse.service.IInternalDataWarehouseService;
 import com.ibm.team.datawarehouse.service.IMetaDataService;
 import com.ibm.team.datawarehouse.service.IRemoteSnapshotService;
 import com.ibm.team.datawarehouse.service.ISnapshotService;
+import com.ibm.team.datawarehouse.service.ITransactionRunner;
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.IServerQueryService;
 import com.ibm.team.repository.service.IAsynchronousTask;
 import com.ibm.team.repository.service.internal.property.RepositoryServiceProperties;
 import com.ibm.team.repository.service.internal.scheduler.IAsynchronousTaskManager;
@@ -16,6 +24,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -114,6 +125,107 @@ public class InternalDataWarehouseService extends AbstractService implements IIn
 
 	public void sendSnapshotFailureNotification(String resourceGroupId) throws TeamRepositoryException {
 		getLog().error("A data warehouse snapshot of the resource group " + resourceGroupId + " failed"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	public ISnapshotDescriptor fetchSnapshotDescriptorByName(String name) throws TeamRepositoryException {
+		return getMetaDataService().getSnapshotDescriptor(getProviderType(), name);
+	}
+
+	public ProviderType getProviderType() throws TeamRepositoryException {
+		return getMetaDataService().getProviderType();
+	}
+
+	public DataSource getReportingDataSource() throws TeamRepositoryException {
+		return getMetaDataService().getReportingDataSource();
+	}
+
+	public String getConfigSchema() throws TeamRepositoryException {
+		return getMetaDataService().getSchemaPrefix() + "CONFIG"; //$NON-NLS-1$
+	}
+
+	public UUID getRepoRootId() throws TeamRepositoryException {
+		return getService(IRepositoryItemService.class).getRepositoryRoot().getItemId();
+	}
+
+	public int getDefaultProjectClassificationId() {
+		return getIntegerConfigProperty("dw.default.project.classification"); //$NON-NLS-1$
+	}
+
+	public IServerQueryService getQueryService() {
+		return getService(IServerQueryService.class);
+	}
+
+	/**
+	 * Both provider types read the warehouse database.
+	 */
+	public ITransactionRunner getTransactionRunner(ProviderType providerType) {
+		return new ITransactionRunner() {
+			public Object read(IRunnable runnable) throws TeamRepositoryException {
+				Connection connection = openConnection();
+				try {
+					return runnable.run(connection);
+				} finally {
+					try {
+						connection.close();
+					} catch (SQLException e) {
+						getLog().warn(e.getMessage(), e);
+					}
+				}
+			}
+		};
+	}
+
+	/**
+	 * The warehouse keeps timestamps in TIMESTAMP columns.
+	 */
+	public boolean storesLongsForTimestamps(ProviderType providerType) {
+		return false;
+	}
+
+	/**
+	 * The JDBC escape of the time, which every JDBC driver reads.
+	 */
+	public String getTimestampLiteral(ProviderType providerType, Timestamp time) {
+		return "{ts '" + time + "'}"; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	public Object[][] fetchData(String snapshotName, String tableName, IFieldDescriptor[] selectFields, IFieldDescriptor[] parameterFields, Object[][] parameterValues, int size, int position,
+			IFieldDescriptor timeField, Timestamp from, Timestamp to) throws TeamRepositoryException {
+		ISnapshotDescriptor snapshot = fetchSnapshotDescriptorByName(snapshotName);
+		ITableDescriptor table = snapshot == null ? null : snapshot.getTableDescriptor(tableName);
+		if (!(table instanceof IDataDescriptor)) {
+			return null;
+		}
+		List<IFieldDescriptor> fields = table.getPublicFieldDescriptors();
+		LinkedList<Object[]> result = new LinkedList<Object[]>();
+		int current = -1;
+		rows: for (Object[] row : ((IDataDescriptor) table).getRows()) {
+			for (int i = 0; i < parameterFields.length; i++) {
+				Object value = row[fields.indexOf(parameterFields[i])];
+				if (!Arrays.asList(parameterValues[i]).contains(value instanceof UUID ? ((UUID) value).getUuidValue() : value)) {
+					continue rows;
+				}
+			}
+			if (timeField != null) {
+				Timestamp time = (Timestamp) row[fields.indexOf(timeField)];
+				if (time == null || (from != null && time.before(from)) || (to != null && time.after(to))) {
+					continue;
+				}
+			}
+			current++;
+			if (size > 0 && (current < position || result.size() >= size)) {
+				continue;
+			}
+			Object[] values = new Object[selectFields.length];
+			for (int i = 0; i < selectFields.length; i++) {
+				values[i] = row[fields.indexOf(selectFields[i])];
+			}
+			result.add(values);
+			if (size < 0 && result.size() > -size) {
+				result.removeFirst();
+			}
+		}
+		return result.toArray(new Object[result.size()][]);
 	}
 
 	private void scheduleDailyRun() {

@@ -1,5 +1,6 @@
 package com.ibm.team.reports.common.internal;
 
+import com.ibm.team.reports.common.IReportDescriptorHandle;
 import com.ibm.team.reports.common.IStorageNode;
 import com.ibm.team.reports.common.internal.impl.ReportsFactoryImpl;
 import com.ibm.team.repository.common.model.RepositoryPackage;
@@ -30,6 +31,8 @@ public class ReportsPackage extends EPackageImpl {
 	private final EClass reportQueryDescriptor;
 	private final EReference reportQueryDescriptorParameters;
 
+	private final EClass reportDescriptorHandle;
+
 	private ReportsPackage() {
 		super(eNS_URI, new ReportsFactoryImpl());
 		setName("reports"); //$NON-NLS-1$
@@ -47,6 +50,8 @@ public class ReportsPackage extends EPackageImpl {
 		EClass reportQueryDescriptorHandle = createEClass("ReportQueryDescriptorHandle", null, r.getSimpleItemHandle()); //$NON-NLS-1$
 		reportQueryDescriptor = createEClass("ReportQueryDescriptor", ReportQueryDescriptor.class, r.getSimpleItem(), reportQueryDescriptorHandle); //$NON-NLS-1$
 		reportQueryDescriptorParameters = createEReference(reportQueryDescriptor, "parameters", EcorePackage.Literals.ESTRING_TO_STRING_MAP_ENTRY, true); //$NON-NLS-1$
+
+		reportDescriptorHandle = createEClass("ReportDescriptorHandle", IReportDescriptorHandle.class, r.getSimpleItemHandle()); //$NON-NLS-1$
 
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
@@ -107,6 +112,10 @@ public class ReportsPackage extends EPackageImpl {
 
 	public EClass getReportQueryDescriptor() {
 		return reportQueryDescriptor;
+	}
+
+	public EClass getReportDescriptorHandle() {
+		return reportDescriptorHandle;
 	}
 
 	public EReference getReportQueryDescriptor_Parameters() {

@@ -75,6 +75,34 @@ public interface IDataQuery {
 	IDataQuery distinct();
 
 	/**
+	 * Groups the rows by the field, after the groupings already given: rows equal in all grouping
+	 * fields make one row, whose aggregated columns are computed over them. A query with an
+	 * aggregated column and no grouping makes one row of all rows.
+	 */
+	IDataQuery groupBy(IField field);
+
+	/**
+	 * A column of the average of the field's values in a group.
+	 */
+	ISelectionElement avg(IField field);
+
+	ISelectionElement min(IField field);
+
+	ISelectionElement max(IField field);
+
+	ISelectionElement sum(IField field);
+
+	/**
+	 * A column of the number of the field's values that are not null in a group.
+	 */
+	ISelectionElement count(IField field);
+
+	/**
+	 * A column of the number of different values of the field that are not null in a group.
+	 */
+	ISelectionElement countDistinct(IField field);
+
+	/**
 	 * Gives at most this many rows.
 	 */
 	IDataQuery setResultLimit(int limit);

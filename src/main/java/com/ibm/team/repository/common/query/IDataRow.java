@@ -2,6 +2,7 @@ package com.ibm.team.repository.common.query;
 
 import com.ibm.team.repository.common.UUID;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 
 /**
@@ -34,6 +35,21 @@ public interface IDataRow {
 	 * The value of a numeric column; 0 when it is null.
 	 */
 	long getLong(int column);
+
+	/**
+	 * The value of a numeric column; 0 when it is null.
+	 */
+	float getFloat(int column);
+
+	/**
+	 * The value of a numeric column; 0 when it is null.
+	 */
+	double getDouble(int column);
+
+	/**
+	 * The value of a numeric column, or null when it is null.
+	 */
+	BigDecimal getDecimal(int column);
 
 	/**
 	 * The value of a date and time column, or null when it is null.

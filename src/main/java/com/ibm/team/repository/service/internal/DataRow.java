@@ -3,6 +3,7 @@ package com.ibm.team.repository.service.internal;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.query.IDataRow;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
@@ -56,6 +57,23 @@ public class DataRow implements IDataRow {
 			return ((Boolean) value).booleanValue() ? 1 : 0;
 		}
 		return ((Number) value).longValue();
+	}
+
+	public float getFloat(int column) {
+		return (float) getDouble(column);
+	}
+
+	public double getDouble(int column) {
+		Object value = values[column];
+		return value == null ? 0 : ((Number) value).doubleValue();
+	}
+
+	public BigDecimal getDecimal(int column) {
+		Object value = values[column];
+		if (value == null || value instanceof BigDecimal) {
+			return (BigDecimal) value;
+		}
+		return new BigDecimal(value.toString());
 	}
 
 	public Timestamp getTimestamp(int column) {

@@ -11,6 +11,8 @@ import com.ibm.team.repository.common.internal.queryast.AstValues;
 import com.ibm.team.repository.common.internal.queryast.IAstEvaluationContext;
 import com.ibm.team.repository.common.util.NLS;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.Timestamp;
 import java.text.Collator;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -109,15 +112,36 @@ public class ItemQueryEvaluator {
 			});
 		}
 
+		// a grouped query makes one row of the rows equal in the grouping fields, in the order of
+		// their first row
+		Map<List<Object>, List<Row>> groups = new LinkedHashMap<List<Object>, List<Row>>();
+		for (Row row : rows) {
+			List<Object> key = new ArrayList<Object>();
+			if (query.isGrouped()) {
+				for (AstField field : query.getGroupBy()) {
+					key.add(AstValues.normalize(field.getValue(row)));
+				}
+			} else {
+				key.add(row);
+			}
+			List<Row> group = groups.get(key);
+			if (group == null) {
+				groups.put(key, group = new ArrayList<Row>());
+			}
+			group.add(row);
+		}
+
 		List<Object[]> result = new ArrayList<Object[]>(rows.size());
 		Set<List<Object>> given = new HashSet<List<Object>>();
-		for (Row row : rows) {
+		for (List<Row> group : groups.values()) {
+			Row row = group.get(0);
 			if (result.size() >= query.getResultLimit()) {
 				break;
 			}
 			Object[] values = new Object[columns.size() + (itemQuery ? 1 : 0)];
 			for (int i = 0; i < columns.size(); i++) {
-				values[i] = toColumnValue(columns.get(i).getValue(row));
+				String aggregate = itemQuery ? null : query.getAggregates().get(i);
+				values[i] = aggregate == null ? toColumnValue(columns.get(i).getValue(row)) : aggregate(aggregate, columns.get(i), group);
 			}
 			if (itemQuery) {
 				values[columns.size()] = ((IItem) row.getBoundObject(query.getQueryModel())).getItemType();
@@ -171,6 +195,49 @@ public class ItemQueryEvaluator {
 			rows = next;
 		}
 		return rows;
+	}
+
+	/**
+	 * The function over the field's values in the group that are not null: COUNT and
+	 * COUNT_DISTINCT count them, SUM and AVG add them as decimals (null when there is none), MIN and
+	 * MAX give the smallest and largest.
+	 */
+	private static Object aggregate(String function, AstField field, List<Row> group) throws TeamRepositoryException {
+		List<Object> values = new ArrayList<Object>();
+		for (Row row : group) {
+			Object value = field.getValue(row);
+			if (value != null) {
+				values.add(value);
+			}
+		}
+		if (function.equals("COUNT")) { //$NON-NLS-1$
+			return Integer.valueOf(values.size());
+		}
+		if (function.equals("COUNT_DISTINCT")) { //$NON-NLS-1$
+			Set<Object> distinct = new HashSet<Object>();
+			for (Object value : values) {
+				distinct.add(AstValues.normalize(value));
+			}
+			return Integer.valueOf(distinct.size());
+		}
+		if (values.isEmpty()) {
+			return null;
+		}
+		if (function.equals("SUM") || function.equals("AVG")) { //$NON-NLS-1$ //$NON-NLS-2$
+			BigDecimal sum = BigDecimal.ZERO;
+			for (Object value : values) {
+				sum = sum.add((BigDecimal) AstValues.normalize(value));
+			}
+			return function.equals("SUM") ? sum : sum.divide(BigDecimal.valueOf(values.size()), MathContext.DECIMAL64); //$NON-NLS-1$
+		}
+		Object extreme = values.get(0);
+		for (Object value : values) {
+			int c = AstValues.compare(value, extreme);
+			if (function.equals("MIN") ? c < 0 : c > 0) { //$NON-NLS-1$
+				extreme = value;
+			}
+		}
+		return toColumnValue(extreme);
 	}
 
 	private static Object toColumnValue(Object value) {

@@ -52,6 +52,10 @@ public class ServerQueryService extends AbstractService implements IServerQueryS
 		return new DataQueryResult(toDataRows(run((AstQuery) query, parameters)));
 	}
 
+	public IDataQueryResult uncommittedQueryData(IDataQuery query, Object[] parameters) throws TeamRepositoryException {
+		return queryData(query, parameters);
+	}
+
 	public IItemQueryPage queryItems(IItemQuery query, Object[] parameters, int pageSize) throws TeamRepositoryException {
 		return pagedResults.firstItemPage(toHandles((AstQuery) query, run((AstQuery) query, parameters)), pageSize);
 	}

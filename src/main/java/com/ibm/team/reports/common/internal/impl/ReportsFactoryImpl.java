@@ -22,6 +22,9 @@ public class ReportsFactoryImpl extends EFactoryImpl {
 		if (eClass == p.getReportQueryDescriptor()) {
 			return new ReportQueryDescriptorImpl(eClass);
 		}
+		if (eClass == p.getReportDescriptorHandle()) {
+			return new ReportDescriptorHandleImpl(eClass);
+		}
 		if (eClass.getEPackage() == p && !eClass.isAbstract()) {
 			return new SimpleItemHandleImpl(eClass);
 		}

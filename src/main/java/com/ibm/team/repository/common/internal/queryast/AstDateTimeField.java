@@ -20,6 +20,14 @@ public class AstDateTimeField extends AstField implements IDateTimeField {
 		return compareArgument(AstPredicate.EQ, value);
 	}
 
+	public IPredicate _notEq(Date value) {
+		return compareLiteral(AstPredicate.NOT_EQ, value);
+	}
+
+	public IPredicate _in(Date[] values) {
+		return AstPredicate.in(this, literals(values));
+	}
+
 	public IPredicate _gt(Date value) {
 		return compareLiteral(AstPredicate.GT, value);
 	}

@@ -13,6 +13,10 @@ public class AstNumericField extends AstField implements INumericField {
 		return compareLiteral(AstPredicate.EQ, value);
 	}
 
+	public IPredicate _notEq(Number value) {
+		return compareLiteral(AstPredicate.NOT_EQ, value);
+	}
+
 	public IPredicate _gt(Number value) {
 		return compareLiteral(AstPredicate.GT, value);
 	}

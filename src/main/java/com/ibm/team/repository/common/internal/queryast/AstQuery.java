@@ -56,6 +56,8 @@ public class AstQuery implements IItemQuery, IDataQuery {
 	private final AstItemQueryModel queryModel;
 	private AstPredicate filter;
 	private final List<AstField> selections = new ArrayList<AstField>();
+	private final List<String> aggregates = new ArrayList<String>();
+	private final List<AstField> groupBy = new ArrayList<AstField>();
 	private final List<OrderBy> orderBy = new ArrayList<OrderBy>();
 	private int argumentCount;
 	private boolean distinct;
@@ -84,6 +86,24 @@ public class AstQuery implements IItemQuery, IDataQuery {
 		return Collections.unmodifiableList(selections);
 	}
 
+	/**
+	 * For each selection, the function that aggregates it, or null when it is not aggregated.
+	 */
+	public List<String> getAggregates() {
+		return Collections.unmodifiableList(aggregates);
+	}
+
+	public List<AstField> getGroupBy() {
+		return Collections.unmodifiableList(groupBy);
+	}
+
+	/**
+	 * Whether rows are grouped: by grouping fields, or all in one group for aggregated columns.
+	 */
+	public boolean isGrouped() {
+		return !groupBy.isEmpty() || aggregates.stream().anyMatch(a -> a != null);
+	}
+
 	public List<OrderBy> getOrderBy() {
 		return Collections.unmodifiableList(orderBy);
 	}
@@ -97,9 +117,44 @@ public class AstQuery implements IItemQuery, IDataQuery {
 
 	public AstQuery select(ISelectionElement... elements) {
 		for (ISelectionElement element : elements) {
-			selections.add(ownField(element));
+			if (element instanceof AstAggregate) {
+				selections.add(ownField(((AstAggregate) element).getField()));
+				aggregates.add(((AstAggregate) element).getFunction());
+			} else {
+				selections.add(ownField(element));
+				aggregates.add(null);
+			}
 		}
 		return this;
+	}
+
+	public AstQuery groupBy(IField field) {
+		groupBy.add(ownField(field));
+		return this;
+	}
+
+	public AstAggregate avg(IField field) {
+		return new AstAggregate("AVG", ownField(field)); //$NON-NLS-1$
+	}
+
+	public AstAggregate min(IField field) {
+		return new AstAggregate("MIN", ownField(field)); //$NON-NLS-1$
+	}
+
+	public AstAggregate max(IField field) {
+		return new AstAggregate("MAX", ownField(field)); //$NON-NLS-1$
+	}
+
+	public AstAggregate sum(IField field) {
+		return new AstAggregate("SUM", ownField(field)); //$NON-NLS-1$
+	}
+
+	public AstAggregate count(IField field) {
+		return new AstAggregate("COUNT", ownField(field)); //$NON-NLS-1$
+	}
+
+	public AstAggregate countDistinct(IField field) {
+		return new AstAggregate("COUNT_DISTINCT", ownField(field)); //$NON-NLS-1$
 	}
 
 	public AstQuery filter(IPredicate predicate) {
@@ -191,12 +246,27 @@ public class AstQuery implements IItemQuery, IDataQuery {
 		return new AstInputArg(argumentCount++);
 	}
 
+	/**
+	 * The whole query as text, its aggregates, groupings and literals included: equal texts are
+	 * equal queries.
+	 */
+	public String toJavaString() {
+		return toString();
+	}
+
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder(distinct ? "select distinct " : "select "); //$NON-NLS-1$ //$NON-NLS-2$
-		sb.append(selections.isEmpty() ? "*" : selections.toString()).append(" from ").append(queryModel); //$NON-NLS-1$ //$NON-NLS-2$
+		List<String> columns = new ArrayList<String>();
+		for (int i = 0; i < selections.size(); i++) {
+			columns.add(aggregates.get(i) == null ? selections.get(i).toString() : aggregates.get(i) + "(" + selections.get(i) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		sb.append(selections.isEmpty() ? "*" : columns.toString()).append(" from ").append(queryModel); //$NON-NLS-1$ //$NON-NLS-2$
 		if (filter != null) {
 			sb.append(" where ").append(filter); //$NON-NLS-1$
+		}
+		if (!groupBy.isEmpty()) {
+			sb.append(" group by ").append(groupBy); //$NON-NLS-1$
 		}
 		for (int i = 0; i < orderBy.size(); i++) {
 			OrderBy o = orderBy.get(i);

@@ -11,6 +11,13 @@ public interface IDateTimeField extends IField {
 
 	IPredicate _eq(IDateTimeInputArg value);
 
+	IPredicate _notEq(Date value);
+
+	/**
+	 * Holds when the value equals one of the given values.
+	 */
+	IPredicate _in(Date[] values);
+
 	IPredicate _gt(Date value);
 
 	IPredicate _gt(IDateTimeInputArg value);

@@ -7,6 +7,8 @@ public interface INumericField extends IField {
 
 	IPredicate _eq(Number value);
 
+	IPredicate _notEq(Number value);
+
 	IPredicate _gt(Number value);
 
 	IPredicate _gtOrEq(Number value);

@@ -1,0 +1,75 @@
+package com.ibm.team.reports.common.internal.dto;
+
+import org.eclipse.emf.ecore.EAttribute;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.EcorePackage;
+import org.eclipse.emf.ecore.impl.EPackageImpl;
+
+/**
+ * The reports' DTO package, built in code: the filter of a data set as logical and relational
+ * operators.
+ */
+public class ReportsDtoPackage extends EPackageImpl {
+
+	public static final String eNS_URI = "com.ibm.team.reports.dto"; //$NON-NLS-1$
+
+	public static final ReportsDtoPackage eINSTANCE = new ReportsDtoPackage();
+
+	private final EClass filter;
+	private final EClass logicalOperator;
+	private final EClass relationalOperator;
+
+	private ReportsDtoPackage() {
+		super(eNS_URI, new ReportsDtoFactory());
+		setName("reportsDto"); //$NON-NLS-1$
+		setNsURI(eNS_URI);
+		setNsPrefix("reportsDto"); //$NON-NLS-1$
+		filter = createEClass("FilterDTO", FilterDTO.class); //$NON-NLS-1$
+		filter.setAbstract(true);
+		logicalOperator = createEClass("LogicalOperatorDTO", LogicalOperatorDTO.class); //$NON-NLS-1$
+		logicalOperator.getESuperTypes().add(filter);
+		createEAttribute(logicalOperator, "operator", false); //$NON-NLS-1$
+		EReference operands = EcoreFactory.eINSTANCE.createEReference();
+		operands.setName("operands"); //$NON-NLS-1$
+		operands.setEType(filter);
+		operands.setContainment(true);
+		operands.setUpperBound(EReference.UNBOUNDED_MULTIPLICITY);
+		logicalOperator.getEStructuralFeatures().add(operands);
+		relationalOperator = createEClass("RelationalOperatorDTO", RelationalOperatorDTO.class); //$NON-NLS-1$
+		relationalOperator.getESuperTypes().add(filter);
+		createEAttribute(relationalOperator, "field", false); //$NON-NLS-1$
+		createEAttribute(relationalOperator, "operator", false); //$NON-NLS-1$
+		createEAttribute(relationalOperator, "values", true); //$NON-NLS-1$
+		EPackage.Registry.INSTANCE.put(eNS_URI, this);
+	}
+
+	private EClass createEClass(String name, Class<?> instanceClass) {
+		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
+		eClass.setName(name);
+		eClass.setInstanceClass(instanceClass);
+		getEClassifiers().add(eClass);
+		return eClass;
+	}
+
+	private static void createEAttribute(EClass owner, String name, boolean many) {
+		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
+		attribute.setName(name);
+		attribute.setEType(EcorePackage.Literals.ESTRING);
+		if (many) {
+			attribute.setUpperBound(EAttribute.UNBOUNDED_MULTIPLICITY);
+			attribute.setUnique(false);
+		}
+		owner.getEStructuralFeatures().add(attribute);
+	}
+
+	public EClass getLogicalOperatorDTO() {
+		return logicalOperator;
+	}
+
+	public EClass getRelationalOperatorDTO() {
+		return relationalOperator;
+	}
+}
