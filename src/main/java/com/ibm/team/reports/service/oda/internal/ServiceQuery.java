@@ -1354,6 +1354,7 @@ public class ServiceQuery extends GenericQuery {
                 throw new TeamRepositoryException(MessageFormat.format(Messages.getString("ServiceQuery.1"), relational.getField())); //$NON-NLS-1$
             }
             List<String> expr = new LinkedList<String>();
+            String junction = " OR "; //$NON-NLS-1$
             List<Object> objects = relational.getValues();
             String operator = relational.getOperator();
             // "!=" is rewritten to the standard SQL "<>".
@@ -1435,15 +1436,22 @@ public class ServiceQuery extends GenericQuery {
                 }
                 
                 if (operator.equals("in") || operator.equals("not in")) { //$NON-NLS-1$ //$NON-NLS-2$
+                    // Mended: "not in" ORed IS NULL into its term and wrote plain LIKE terms for tags, so
+                    // rows with null or with the tags came back; as the repository path, it now negates
+                    // the terms (NOT LIKE, ANDed) and keeps rows with null out.
+                    boolean notIn = operator.equals("not in"); //$NON-NLS-1$
+                    if (notIn) {
+                        junction = " AND "; //$NON-NLS-1$
+                    }
                     if (strVals.isEmpty()) {
                         if (containsNull) {
-                            expr.add(" IS NULL"); //$NON-NLS-1$
+                            expr.add(notIn ? " IS NOT NULL" : " IS NULL"); //$NON-NLS-1$ //$NON-NLS-2$
                         } else {
                             return false;
                         }
                     } else if ((flags & 0x20) != 0) {
                         for (String t: strVals) {
-                            String e = " LIKE "; //$NON-NLS-1$
+                            String e = notIn ? " NOT LIKE " : " LIKE "; //$NON-NLS-1$ //$NON-NLS-2$
                             if (prepared) {
                                 e = e + '?';
                                 queryValues.add(t);
@@ -1452,7 +1460,7 @@ public class ServiceQuery extends GenericQuery {
                             }
                             expr.add(e);
                         }
-                        if (containsNull) {
+                        if (containsNull && !notIn) {
                             expr.add(" IS NULL"); //$NON-NLS-1$
                         }
                     } else {
@@ -1479,7 +1487,7 @@ public class ServiceQuery extends GenericQuery {
                         }
                         e.append(')');
                         expr.add(e.toString());
-                        if (containsNull) {
+                        if (containsNull && !notIn) {
                             expr.add(" IS NULL"); //$NON-NLS-1$
                         }
                     } 
@@ -1740,7 +1748,7 @@ public class ServiceQuery extends GenericQuery {
                     if (first) {
                         first = false;
                     } else {
-                        buffer.append(" OR ");
+                        buffer.append(junction);
                     }
                     buffer.append(qualifiedName);
                     buffer.append(e);
