@@ -71,6 +71,8 @@ public class ServiceQueryTest {
 			contributors.getSelection().add(model.itemId());
 			contributors.getPublicFieldDescriptors().add(field("userId", null, FieldKind.STRING, AggregationKind.NONE, 0));
 			contributors.getSelection().add(model.getField("userId"));
+			contributors.getPublicFieldDescriptors().add(field("contributors", null, FieldKind.INTEGER, AggregationKind.COUNT, 0));
+			contributors.getSelection().add(model.itemId());
 			getSnapshotDescriptor().getTableDescriptors().add(contributors);
 
 			for (String name : new String[] { "FACTS", "EVENTS" }) {
@@ -173,7 +175,7 @@ public class ServiceQueryTest {
 
 	/**
 	 * A PARAMETER data set over the contributors' ids gives each id once; a filter on one id gives
-	 * the one row of that id.
+	 * the one row of that id; a COUNT field counts them all in one row.
 	 */
 	@Test
 	public void repositoryTableParametersAndFilter() throws Exception {
@@ -188,6 +190,10 @@ public class ServiceQueryTest {
 		one.setProperty("filterFields", "itemId");
 		one.setProperty("filter", "itemId = '" + all.get(1) + "'");
 		assertEquals(Arrays.asList(all.get(1)), rows(one));
+
+		IQuery count = query("NORMAL", "CONTRIBUTOR");
+		count.setProperty("selectedFields", "contributors");
+		assertEquals(Arrays.asList(String.valueOf(all.size())), rows(count));
 	}
 
 	/**
