@@ -368,7 +368,7 @@ public class JSONSerializer extends AbstractSerializer {
 			return ((Enumerator)value).getLiteral();
 		}	
 		else if (value instanceof JSONObject) {
-			// a JSON object a service built (the friends list) is written as it is
+			// a JSON object a service answers is written as it is
 			return value;
 		}
 		

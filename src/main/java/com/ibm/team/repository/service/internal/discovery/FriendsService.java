@@ -4,7 +4,6 @@ import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
 import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
 import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.common.json.JSONArray;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.service.IPermissionService;
 import com.ibm.team.repository.service.AbstractService;
@@ -28,19 +27,6 @@ public class FriendsService extends AbstractService implements IInternalFriendsS
 
     public void removeFriend(String title) {
         FriendsConfig.removeFriend(title);
-    }
-
-    public JSONArray getFriends(ParmsFriends parms) throws TeamRepositoryException {
-        getService(IPermissionService.class).assertJazzAdmins();
-        JSONArray friends = new JSONArray();
-        for (IFriend friend : getFriendsConfig().getFriends()) {
-            JSONObject json = new JSONObject();
-            json.put("title", friend.getTitle()); //$NON-NLS-1$
-            json.put("rootServicesURL", friend.getRootServicesLocation().toString()); //$NON-NLS-1$
-            json.put("oauthConsumerKey", friend.getOauthConsumerKey()); //$NON-NLS-1$
-            friends.add(json);
-        }
-        return friends;
     }
 
     public void postNewFriend(ParmsNewFriend parms) throws TeamRepositoryException {
@@ -84,6 +70,23 @@ public class FriendsService extends AbstractService implements IInternalFriendsS
      */
     public String getFriendsOAuthInfo(ParmsFriendsOAuthInfo parms) throws TeamRepositoryException {
         return rootServices(parms.url).getOauthRequestConsumerKeyUrl();
+    }
+
+    /**
+     * For JazzAdmins only: the call by which the admin command line checks that its user is an
+     * administrator.
+     */
+    public List<JSONObject> getFriends(ParmsFriends parms) throws TeamRepositoryException {
+        getService(IPermissionService.class).assertJazzAdmins();
+        List<JSONObject> friends = new ArrayList<JSONObject>();
+        for (IFriend friend : FriendsConfig.getFriendsConfig().getFriends()) {
+            JSONObject json = new JSONObject();
+            json.put("title", friend.getTitle()); //$NON-NLS-1$
+            json.put("rootServicesURL", friend.getRootServicesLocation().toString()); //$NON-NLS-1$
+            json.put("oauthConsumerKey", friend.getOauthConsumerKey()); //$NON-NLS-1$
+            friends.add(json);
+        }
+        return friends;
     }
 
     private static RootServicesUtil rootServices(String url) throws TeamRepositoryException {

@@ -1,9 +1,10 @@
 package com.ibm.team.repository.service.internal.discovery;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.common.json.JSONArray;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.transport.IParameterWrapper;
+
+import java.util.List;
 
 /**
  * Administration of the friends: a new friend from its root services, key and secret; a check of
@@ -18,19 +19,20 @@ public interface IFriendsAdminRestService {
     String getFriendsOAuthInfo(ParmsFriendsOAuthInfo parms) throws TeamRepositoryException;
 
     /**
-     * friends: the friends, each {"title","rootServicesURL","oauthConsumerKey"}; for JazzAdmins only.
+     * The friends: each {"title":…, "rootServicesURL":…}.
      */
-    JSONArray getFriends(ParmsFriends parms) throws TeamRepositoryException;
-
-    final class ParmsFriends implements IParameterWrapper {
-        public boolean includeInternal;
-    }
+    List<JSONObject> getFriends(ParmsFriends parms) throws TeamRepositoryException;
 
     final class ParmsNewFriend implements IParameterWrapper {
         public String title;
         public String rootServices;
         public String oauthConsumerKey;
         public String oauthConsumerSecret;
+    }
+
+    final class ParmsFriends implements IParameterWrapper {
+        /** Internal friends too; this server keeps none apart. */
+        public boolean includeInternal;
     }
 
     final class ParmsFriendsOAuthInfo implements IParameterWrapper {
