@@ -5,6 +5,15 @@ package com.ibm.team.repository.common;
  */
 public interface IContributorLicenseType {
 
+    /** @return the keys of the type, each an IContributorLicenseType */
+    java.util.List getKeys();
+
+    int getUsed();
+
+    int getTotal();
+
+    int getFree();
+
     String getId();
 
     String getName();

@@ -86,4 +86,9 @@ public interface IRepositoryItemService {
 	 * @throws com.ibm.team.repository.common.ItemNotFoundException if the item does not exist
 	 */
 	void deleteItem(IItemHandle handle) throws TeamRepositoryException;
+
+	/**
+	 * Deletes as {@link #deleteItem(IItemHandle)} does, within the caller's transaction.
+	 */
+	void deleteItemInTxn(IItemHandle handle) throws TeamRepositoryException;
 }

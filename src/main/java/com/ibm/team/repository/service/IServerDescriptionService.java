@@ -26,4 +26,9 @@ public interface IServerDescriptionService extends IBaseServerDescriptionService
 	 *         jazzTeamServer.discoveryUri, else rootservices under {@link #getConfiguredJazzTeamServerURI()}
 	 */
 	String getJazzTeamServerDiscoveryService();
+
+	/**
+	 * @return whether this server provides the core integration services (licences, users), as a Jazz Team Server does
+	 */
+	boolean providesCoreIntegrationServices();
 }

@@ -88,6 +88,18 @@ public class FriendsConfig {
     }
 
     /**
+     * The friend of the id, or null.
+     */
+    public IFriend getFriendById(String id) {
+        for (IFriend friend : friends) {
+            if (friend.getId().equals(id)) {
+                return friend;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The friend one of whose OAuth domains the URI lies in (same scheme, host and port, and a
      * path under the domain's), or null.
      */

@@ -27,4 +27,26 @@ public interface RepositoryFactory extends EFactory {
 	LicenseLeaseDTO createLicenseLeaseDTO();
 
 	NodeDiagnosticTestResultDTO createNodeDiagnosticTestResultDTO();
+
+	LicensePurchase createLicensePurchase();
+
+	ExternalLicenseCheckout createExternalLicenseCheckout();
+
+	TokenCheckout createTokenCheckout();
+
+	ContributorLicenseTypeDTO createContributorLicenseTypeDTO();
+
+	ServerLicenseTypeDTO createServerLicenseTypeDTO();
+
+	UsedLicenseInfoDTO createUsedLicenseInfoDTO();
+
+	FloatingSetupStatusDTO createFloatingSetupStatusDTO();
+
+	LicenseOperationCheckDTO createLicenseOperationCheckDTO();
+
+	LicenseAssignmentResultDTO createLicenseAssignmentResultDTO();
+
+	LicensesInfoDTO createLicensesInfoDTO();
+
+	LicensesInfo2DTO createLicensesInfo2DTO();
 }

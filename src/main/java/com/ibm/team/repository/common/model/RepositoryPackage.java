@@ -241,6 +241,88 @@ public class RepositoryPackage extends EPackageImpl {
 		createEAttribute(licenseLeaseDTO, "contributorUUID", uuid, false); //$NON-NLS-1$
 		createEAttribute(licenseLeaseDTO, "endDate", timestamp, false); //$NON-NLS-1$
 		createEAttribute(licenseLeaseDTO, "counted", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		// licence keys, types, assignments, floating licence policies and leases, and the licence DTOs
+		EClass licenseKeyHandle = createEClass("LicenseKeyHandle", LicenseKeyHandle.class, false, simpleItemHandle); //$NON-NLS-1$
+		EClass licenseKey = createEClass("LicenseKey", LicenseKey.class, false, simpleItem, licenseKeyHandle); //$NON-NLS-1$
+		EClass licenseTypeHandle = createEClass("LicenseTypeHandle", LicenseTypeHandle.class, false, simpleItemHandle); //$NON-NLS-1$
+		EClass licenseType = createEClass("LicenseType", LicenseType.class, false, simpleItem, licenseTypeHandle); //$NON-NLS-1$
+		EClass licenseAssignmentHandle = createEClass("LicenseAssignmentHandle", LicenseAssignmentHandle.class, false, simpleItemHandle); //$NON-NLS-1$
+		EClass licenseAssignment = createEClass("LicenseAssignment", LicenseAssignment.class, false, simpleItem, licenseAssignmentHandle); //$NON-NLS-1$
+		EClass floatingLicensePolicyHandle = createEClass("FloatingLicensePolicyHandle", FloatingLicensePolicyHandle.class, false, simpleItemHandle); //$NON-NLS-1$
+		EClass floatingLicensePolicy = createEClass("FloatingLicensePolicy", FloatingLicensePolicy.class, false, simpleItem, floatingLicensePolicyHandle); //$NON-NLS-1$
+		EClass floatingLicenseLeaseHandle = createEClass("FloatingLicenseLeaseHandle", FloatingLicenseLeaseHandle.class, false, simpleItemHandle); //$NON-NLS-1$
+		EClass floatingLicenseLease = createEClass("FloatingLicenseLease", FloatingLicenseLease.class, false, simpleItem, floatingLicenseLeaseHandle); //$NON-NLS-1$
+		EClass licensePurchase = createEClass("LicensePurchase", LicensePurchase.class, false); //$NON-NLS-1$
+		EClass externalLicenseCheckout = createEClass("ExternalLicenseCheckout", ExternalLicenseCheckout.class, false); //$NON-NLS-1$
+		EClass tokenCheckout = createEClass("TokenCheckout", TokenCheckout.class, false, externalLicenseCheckout); //$NON-NLS-1$
+		EClass contributorLicenseTypeDTO = createEClass("ContributorLicenseTypeDTO", ContributorLicenseTypeDTO.class, false); //$NON-NLS-1$
+		EClass serverLicenseTypeDTO = createEClass("ServerLicenseTypeDTO", ServerLicenseTypeDTO.class, false); //$NON-NLS-1$
+		EClass usedLicenseInfoDTO = createEClass("UsedLicenseInfoDTO", UsedLicenseInfoDTO.class, false); //$NON-NLS-1$
+		EClass floatingSetupStatusDTO = createEClass("FloatingSetupStatusDTO", FloatingSetupStatusDTO.class, false); //$NON-NLS-1$
+		EClass licenseOperationCheckDTO = createEClass("LicenseOperationCheckDTO", LicenseOperationCheckDTO.class, false); //$NON-NLS-1$
+		EClass licenseAssignmentResultDTO = createEClass("LicenseAssignmentResultDTO", LicenseAssignmentResultDTO.class, false); //$NON-NLS-1$
+		EClass licensesInfoDTO = createEClass("LicensesInfoDTO", LicensesInfoDTO.class, false); //$NON-NLS-1$
+		EClass licensesInfo2DTO = createEClass("LicensesInfo2DTO", LicensesInfo2DTO.class, false); //$NON-NLS-1$
+		createEAttribute(licenseKey, "id", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(licenseKey, "type", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEReference(licenseKey, "content", content, true, false); //$NON-NLS-1$
+		createEAttribute(licenseType, "id", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(licenseType, "used", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEReference(licenseType, "purchases", licensePurchase, true, true); //$NON-NLS-1$
+		createEReference(licenseAssignment, "contributor", contributorHandle, false, false); //$NON-NLS-1$
+		createEReference(licenseAssignment, "license", licenseTypeHandle, false, false); //$NON-NLS-1$
+		createEAttribute(floatingLicensePolicy, "policyId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(floatingLicensePolicy, "activeLeases", EcorePackage.Literals.ELONG, false); //$NON-NLS-1$
+		createEAttribute(floatingLicenseLease, "server", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(floatingLicenseLease, "userId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(floatingLicenseLease, "operationId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(floatingLicenseLease, "repoRootId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(floatingLicenseLease, "application", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(floatingLicenseLease, "startDate", timestamp, false); //$NON-NLS-1$
+		createEAttribute(floatingLicenseLease, "expirationDate", timestamp, false); //$NON-NLS-1$
+		createEReference(floatingLicenseLease, "policy", floatingLicensePolicyHandle, false, false); //$NON-NLS-1$
+		createEReference(floatingLicenseLease, "externalCheckout", externalLicenseCheckout, true, false); //$NON-NLS-1$
+		createEAttribute(licensePurchase, "id", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(licensePurchase, "purchased", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(externalLicenseCheckout, "data", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(externalLicenseCheckout, "provider", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(externalLicenseCheckout, "expirationDate", timestamp, false); //$NON-NLS-1$
+		createEAttribute(tokenCheckout, "count", EcorePackage.Literals.ELONG, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "id", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "name", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "productName", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "maxContributors", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "usedContributors", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "used", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "total", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "free", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "disabledReason", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "countedInServerLimit", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "floating", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		createEAttribute(contributorLicenseTypeDTO, "default", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		createEReference(contributorLicenseTypeDTO, "keys", contributorLicenseTypeDTO, true, true); //$NON-NLS-1$
+		createEAttribute(serverLicenseTypeDTO, "id", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(serverLicenseTypeDTO, "name", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(serverLicenseTypeDTO, "maxContributors", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(serverLicenseTypeDTO, "usedContributors", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(serverLicenseTypeDTO, "expirationTime", EcorePackage.Literals.EDATE, false); //$NON-NLS-1$
+		createEAttribute(usedLicenseInfoDTO, "totalUsedCount", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(usedLicenseInfoDTO, "countedActiveLeases", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEReference(usedLicenseInfoDTO, "activeLeases", licenseLeaseDTO, true, true); //$NON-NLS-1$
+		createEAttribute(floatingSetupStatusDTO, "server", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		createEAttribute(floatingSetupStatusDTO, "client", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		createEAttribute(floatingSetupStatusDTO, "serverURL", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(floatingSetupStatusDTO, "connectionError", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(licenseOperationCheckDTO, "operationId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(licenseOperationCheckDTO, "allowed", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		createEAttribute(licenseAssignmentResultDTO, "status", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(licenseAssignmentResultDTO, "message", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEReference(licensesInfoDTO, "serverLicense", serverLicenseTypeDTO, false, false); //$NON-NLS-1$
+		createEReference(licensesInfoDTO, "types", contributorLicenseTypeDTO, false, true); //$NON-NLS-1$
+		createEReference(licensesInfo2DTO, "serverLicense", serverLicenseTypeDTO, false, false); //$NON-NLS-1$
+		createEReference(licensesInfo2DTO, "types", contributorLicenseTypeDTO, false, true); //$NON-NLS-1$
+		createEReference(licensesInfo2DTO, "floatingLicenseTypes", contributorLicenseTypeDTO, false, true); //$NON-NLS-1$
+		createEReference(licensesInfo2DTO, "operationCheckResults", licenseOperationCheckDTO, true, true); //$NON-NLS-1$
 		// the OAuth consumers the server knows; string extensions are key and value entries
 		EClass stringExtensionEntry = createEClass("StringExtensionEntry", null, false); //$NON-NLS-1$
 		createEAttribute(stringExtensionEntry, "key", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
@@ -542,6 +624,90 @@ public class RepositoryPackage extends EPackageImpl {
 
 	public EClass getLicenseLeaseDTO() {
 		return licenseLeaseDTO;
+	}
+
+	public EClass getLicenseKey() {
+		return (EClass) getEClassifier("LicenseKey"); //$NON-NLS-1$
+	}
+
+	public EClass getLicenseKeyHandle() {
+		return (EClass) getEClassifier("LicenseKeyHandle"); //$NON-NLS-1$
+	}
+
+	public EClass getLicenseType() {
+		return (EClass) getEClassifier("LicenseType"); //$NON-NLS-1$
+	}
+
+	public EClass getLicenseTypeHandle() {
+		return (EClass) getEClassifier("LicenseTypeHandle"); //$NON-NLS-1$
+	}
+
+	public EClass getLicenseAssignment() {
+		return (EClass) getEClassifier("LicenseAssignment"); //$NON-NLS-1$
+	}
+
+	public EClass getLicenseAssignmentHandle() {
+		return (EClass) getEClassifier("LicenseAssignmentHandle"); //$NON-NLS-1$
+	}
+
+	public EClass getFloatingLicensePolicy() {
+		return (EClass) getEClassifier("FloatingLicensePolicy"); //$NON-NLS-1$
+	}
+
+	public EClass getFloatingLicensePolicyHandle() {
+		return (EClass) getEClassifier("FloatingLicensePolicyHandle"); //$NON-NLS-1$
+	}
+
+	public EClass getFloatingLicenseLease() {
+		return (EClass) getEClassifier("FloatingLicenseLease"); //$NON-NLS-1$
+	}
+
+	public EClass getFloatingLicenseLeaseHandle() {
+		return (EClass) getEClassifier("FloatingLicenseLeaseHandle"); //$NON-NLS-1$
+	}
+
+	public EClass getLicensePurchase() {
+		return (EClass) getEClassifier("LicensePurchase"); //$NON-NLS-1$
+	}
+
+	public EClass getExternalLicenseCheckout() {
+		return (EClass) getEClassifier("ExternalLicenseCheckout"); //$NON-NLS-1$
+	}
+
+	public EClass getTokenCheckout() {
+		return (EClass) getEClassifier("TokenCheckout"); //$NON-NLS-1$
+	}
+
+	public EClass getContributorLicenseTypeDTO() {
+		return (EClass) getEClassifier("ContributorLicenseTypeDTO"); //$NON-NLS-1$
+	}
+
+	public EClass getServerLicenseTypeDTO() {
+		return (EClass) getEClassifier("ServerLicenseTypeDTO"); //$NON-NLS-1$
+	}
+
+	public EClass getUsedLicenseInfoDTO() {
+		return (EClass) getEClassifier("UsedLicenseInfoDTO"); //$NON-NLS-1$
+	}
+
+	public EClass getFloatingSetupStatusDTO() {
+		return (EClass) getEClassifier("FloatingSetupStatusDTO"); //$NON-NLS-1$
+	}
+
+	public EClass getLicenseOperationCheckDTO() {
+		return (EClass) getEClassifier("LicenseOperationCheckDTO"); //$NON-NLS-1$
+	}
+
+	public EClass getLicenseAssignmentResultDTO() {
+		return (EClass) getEClassifier("LicenseAssignmentResultDTO"); //$NON-NLS-1$
+	}
+
+	public EClass getLicensesInfoDTO() {
+		return (EClass) getEClassifier("LicensesInfoDTO"); //$NON-NLS-1$
+	}
+
+	public EClass getLicensesInfo2DTO() {
+		return (EClass) getEClassifier("LicensesInfo2DTO"); //$NON-NLS-1$
 	}
 
 	public EAttribute getURLChangeEvent_OldURL() {

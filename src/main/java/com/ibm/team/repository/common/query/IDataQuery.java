@@ -52,6 +52,12 @@ public interface IDataQuery {
 	/**
 	 * Sets the condition the items must meet; a later call replaces it.
 	 */
+	/**
+	 * A selection that counts the distinct values of the field over the rows found; the query then
+	 * answers one row holding the count.
+	 */
+	ISelectionElement countDistinct(IField field);
+
 	IDataQuery filter(IPredicate predicate);
 
 	/**

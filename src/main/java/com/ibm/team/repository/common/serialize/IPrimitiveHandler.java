@@ -5,5 +5,5 @@ package com.ibm.team.repository.common.serialize;
  */
 public interface IPrimitiveHandler {
 
-	String objectToString(Object value);
+	String objectToString(Object value) throws SerializeException;
 }

@@ -4,6 +4,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +77,24 @@ public class HttpUtil {
 		public String toString() {
 			return name;
 		}
+
+		/**
+		 * @return the charset of the encoding; UTF-8 for any
+		 */
+		public Charset toCharset() {
+			return this == ANY ? StandardCharsets.UTF_8 : Charset.forName(name);
+		}
+	}
+
+	/**
+	 * @return the URL without its trailing slashes
+	 */
+	public static String trimTrailingSlash(String url) {
+		String trimmed = url;
+		while (trimmed.endsWith("/")) { //$NON-NLS-1$
+			trimmed = trimmed.substring(0, trimmed.length() - 1);
+		}
+		return trimmed;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.repository.common.IContent;
+import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.LineDelimiter;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
@@ -13,12 +14,15 @@ import com.ibm.team.repository.common.utils.HashCode;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.internal.db.filestorage.CompressionMethod;
+import com.ibm.team.repository.service.internal.dataaccess.ItemTypesToDBIDs;
 import com.ibm.team.repository.service.internal.db.filestorage.StoredContent;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.eclipse.emf.ecore.EObject;
@@ -112,6 +116,43 @@ public class ContentService extends AbstractService implements IContentService, 
 				mediator.claimOrConfirmContent(item, (Content) contained, false);
 			}
 		}
+	}
+
+	public void retrieveApplicationManagedContent(IContent content, OutputStream out) throws TeamRepositoryException {
+		retrieveContent(content, out);
+	}
+
+	public IContent fetchContentDescriptor(UUID contentId) throws TeamRepositoryException {
+		StoredContent stored = readMetadata(contentId);
+		if (stored == null) {
+			return null;
+		}
+		if (stored.isClaimed()) {
+			throw new TeamRepositoryException(NLS.bind("The content {0} has been claimed by an item", contentId)); //$NON-NLS-1$
+		}
+		Content content = (Content) RepositoryFactory.eINSTANCE.create(RepositoryPackage.eINSTANCE.getContent());
+		content.eSet(RepositoryPackage.eINSTANCE.getContent_ContentId(), contentId);
+		content.eSet(content.eClass().getEStructuralFeature("contentType"), stored.getContentType()); //$NON-NLS-1$
+		content.eSet(content.eClass().getEStructuralFeature("characterEncoding"), stored.getEncoding()); //$NON-NLS-1$
+		content.eSet(content.eClass().getEStructuralFeature("rawLength"), Long.valueOf(stored.getLength())); //$NON-NLS-1$
+		return content;
+	}
+
+	public IItemHandle getContentOwner(UUID contentId) throws TeamRepositoryException {
+		StoredContent stored = readMetadata(contentId);
+		if (stored == null || !stored.isClaimed() || stored.getOwnerId() == null) {
+			return null;
+		}
+		return ItemTypesToDBIDs.INSTANCE.getType(stored.getOwnerTypeDbId()).createItemHandle(stored.getOwnerId(), null);
+	}
+
+	private StoredContent readMetadata(final UUID contentId) throws TeamRepositoryException {
+		return getTransactionService().runInTransaction(true, new IRepositoryRunnable<StoredContent>() {
+			public StoredContent run(IRepositoryDataMediator txMediator) throws TeamRepositoryException {
+				List<StoredContent> metadata = ((RdbRepositoryDataMediator) txMediator).getContentMetadata(Collections.singletonList(contentId));
+				return metadata.isEmpty() ? null : metadata.get(0);
+			}
+		});
 	}
 
 	private IInternalPrimitiveTransactionService getTransactionService() {

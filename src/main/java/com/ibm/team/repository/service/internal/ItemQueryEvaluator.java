@@ -84,6 +84,17 @@ public class ItemQueryEvaluator {
 			}
 		}
 
+		if (query.getCountDistinct() != null) {
+			Set<Object> distinctValues = new HashSet<Object>();
+			for (Row row : rows) {
+				Object value = toColumnValue(query.getCountDistinct().getValue(row));
+				if (value != null) {
+					distinctValues.add(value);
+				}
+			}
+			return Collections.singletonList(new Object[] { Integer.valueOf(distinctValues.size()) });
+		}
+
 		final List<AstQuery.OrderBy> orderBy = query.getOrderBy();
 		if (!orderBy.isEmpty()) {
 			for (Row row : rows) {

@@ -178,6 +178,10 @@ public class RepositoryItemService extends AbstractService implements IInternalR
 	 * @throws NotLoggedInException if the service context names no contributor: the data layer
 	 *             records who deletes
 	 */
+	public void deleteItemInTxn(IItemHandle handle) throws TeamRepositoryException {
+		deleteItem(handle);
+	}
+
 	public void deleteItem(final IItemHandle handle) throws TeamRepositoryException {
 		final IContributorHandle contributor = getContributor();
 		if (contributor == null) {

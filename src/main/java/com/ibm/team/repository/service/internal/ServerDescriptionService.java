@@ -65,4 +65,11 @@ public class ServerDescriptionService extends AbstractService implements IServer
 		}
 		return configured.trim();
 	}
+
+	/**
+	 * @return true: the Jazz Team Server provides the core integration services
+	 */
+	public boolean providesCoreIntegrationServices() {
+		return isThisJazzTeamServer();
+	}
 }

@@ -124,6 +124,13 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 		this.originalContributorUUID = contributorUUID;
 	}
 
+	/**
+	 * @return the contributor of the user who made the request, while the context serves another
+	 */
+	public UUID getOriginalContributorUUID() {
+		return originalContributorUUID;
+	}
+
 	public void setOriginalContributorRecordUUID(UUID contributorRecordUUID) {
 		this.originalContributorRecordUUID = contributorRecordUUID;
 	}

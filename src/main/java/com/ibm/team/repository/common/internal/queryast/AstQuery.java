@@ -56,6 +56,7 @@ public class AstQuery implements IItemQuery, IDataQuery {
 	private final AstItemQueryModel queryModel;
 	private AstPredicate filter;
 	private final List<AstField> selections = new ArrayList<AstField>();
+	private AstField countDistinct;
 	private final List<OrderBy> orderBy = new ArrayList<OrderBy>();
 	private int argumentCount;
 	private boolean distinct;
@@ -97,9 +98,37 @@ public class AstQuery implements IItemQuery, IDataQuery {
 
 	public AstQuery select(ISelectionElement... elements) {
 		for (ISelectionElement element : elements) {
-			selections.add(ownField(element));
+			if (element instanceof CountDistinct) {
+				countDistinct = ((CountDistinct) element).field;
+				selections.add(countDistinct);
+			} else {
+				selections.add(ownField(element));
+			}
 		}
 		return this;
+	}
+
+	/**
+	 * A selection that counts the distinct non-null values of a field over the rows found: the
+	 * query then answers one row with that count.
+	 */
+	public ISelectionElement countDistinct(IField field) {
+		return new CountDistinct(ownField(field));
+	}
+
+	/**
+	 * @return the field whose distinct values the query counts, or null
+	 */
+	public AstField getCountDistinct() {
+		return countDistinct;
+	}
+
+	private static class CountDistinct implements ISelectionElement {
+		private final AstField field;
+
+		CountDistinct(AstField field) {
+			this.field = field;
+		}
 	}
 
 	public AstQuery filter(IPredicate predicate) {

@@ -42,7 +42,7 @@ public class AstStringField extends AstField implements IStringField {
 		return AstPredicate.like(this, operand(pattern), true);
 	}
 
-	public IPredicate _in(String[] values) {
+	public IPredicate _in(String... values) {
 		return AstPredicate.in(this, literals(values));
 	}
 

@@ -1,5 +1,16 @@
 package com.ibm.team.repository.common.model.impl;
 
+import com.ibm.team.repository.common.model.LicensePurchase;
+import com.ibm.team.repository.common.model.ExternalLicenseCheckout;
+import com.ibm.team.repository.common.model.TokenCheckout;
+import com.ibm.team.repository.common.model.ContributorLicenseTypeDTO;
+import com.ibm.team.repository.common.model.ServerLicenseTypeDTO;
+import com.ibm.team.repository.common.model.UsedLicenseInfoDTO;
+import com.ibm.team.repository.common.model.FloatingSetupStatusDTO;
+import com.ibm.team.repository.common.model.LicenseOperationCheckDTO;
+import com.ibm.team.repository.common.model.LicenseAssignmentResultDTO;
+import com.ibm.team.repository.common.model.LicensesInfoDTO;
+import com.ibm.team.repository.common.model.LicensesInfo2DTO;
 import com.ibm.team.repository.common.model.DiagnosticTestResultDTO;
 import com.ibm.team.repository.common.model.LicenseLeaseDTO;
 import com.ibm.team.repository.common.model.ContributorIdentity;
@@ -86,6 +97,69 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 		if (eClass == p.getContent()) {
 			return new ContentImpl(eClass);
 		}
+		if (eClass == p.getLicenseKey()) {
+			return new LicenseKeyImpl(eClass);
+		}
+		if (eClass == p.getLicenseKeyHandle()) {
+			return new LicenseKeyHandleImpl(eClass);
+		}
+		if (eClass == p.getLicenseType()) {
+			return new LicenseTypeImpl(eClass);
+		}
+		if (eClass == p.getLicenseTypeHandle()) {
+			return new LicenseTypeHandleImpl(eClass);
+		}
+		if (eClass == p.getLicenseAssignment()) {
+			return new LicenseAssignmentImpl(eClass);
+		}
+		if (eClass == p.getLicenseAssignmentHandle()) {
+			return new LicenseAssignmentHandleImpl(eClass);
+		}
+		if (eClass == p.getFloatingLicensePolicy()) {
+			return new FloatingLicensePolicyImpl(eClass);
+		}
+		if (eClass == p.getFloatingLicensePolicyHandle()) {
+			return new FloatingLicensePolicyHandleImpl(eClass);
+		}
+		if (eClass == p.getFloatingLicenseLease()) {
+			return new FloatingLicenseLeaseImpl(eClass);
+		}
+		if (eClass == p.getFloatingLicenseLeaseHandle()) {
+			return new FloatingLicenseLeaseHandleImpl(eClass);
+		}
+		if (eClass == p.getLicensePurchase()) {
+			return new LicensePurchaseImpl(eClass);
+		}
+		if (eClass == p.getExternalLicenseCheckout()) {
+			return new ExternalLicenseCheckoutImpl(eClass);
+		}
+		if (eClass == p.getTokenCheckout()) {
+			return new TokenCheckoutImpl(eClass);
+		}
+		if (eClass == p.getContributorLicenseTypeDTO()) {
+			return new ContributorLicenseTypeDTOImpl(eClass);
+		}
+		if (eClass == p.getServerLicenseTypeDTO()) {
+			return new ServerLicenseTypeDTOImpl(eClass);
+		}
+		if (eClass == p.getUsedLicenseInfoDTO()) {
+			return new UsedLicenseInfoDTOImpl(eClass);
+		}
+		if (eClass == p.getFloatingSetupStatusDTO()) {
+			return new FloatingSetupStatusDTOImpl(eClass);
+		}
+		if (eClass == p.getLicenseOperationCheckDTO()) {
+			return new LicenseOperationCheckDTOImpl(eClass);
+		}
+		if (eClass == p.getLicenseAssignmentResultDTO()) {
+			return new LicenseAssignmentResultDTOImpl(eClass);
+		}
+		if (eClass == p.getLicensesInfoDTO()) {
+			return new LicensesInfoDTOImpl(eClass);
+		}
+		if (eClass == p.getLicensesInfo2DTO()) {
+			return new LicensesInfo2DTOImpl(eClass);
+		}
 		if (p.getAuditable().isSuperTypeOf(eClass)) {
 			return new AuditableImpl(eClass);
 		}
@@ -137,5 +211,49 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 
 	public RepositoryRootHandle createRepositoryRootHandle() {
 		return (RepositoryRootHandle) create(RepositoryPackage.eINSTANCE.getRepositoryRootHandle());
+	}
+
+	public LicensePurchase createLicensePurchase() {
+		return (LicensePurchase) create(RepositoryPackage.eINSTANCE.getLicensePurchase());
+	}
+
+	public ExternalLicenseCheckout createExternalLicenseCheckout() {
+		return (ExternalLicenseCheckout) create(RepositoryPackage.eINSTANCE.getExternalLicenseCheckout());
+	}
+
+	public TokenCheckout createTokenCheckout() {
+		return (TokenCheckout) create(RepositoryPackage.eINSTANCE.getTokenCheckout());
+	}
+
+	public ContributorLicenseTypeDTO createContributorLicenseTypeDTO() {
+		return (ContributorLicenseTypeDTO) create(RepositoryPackage.eINSTANCE.getContributorLicenseTypeDTO());
+	}
+
+	public ServerLicenseTypeDTO createServerLicenseTypeDTO() {
+		return (ServerLicenseTypeDTO) create(RepositoryPackage.eINSTANCE.getServerLicenseTypeDTO());
+	}
+
+	public UsedLicenseInfoDTO createUsedLicenseInfoDTO() {
+		return (UsedLicenseInfoDTO) create(RepositoryPackage.eINSTANCE.getUsedLicenseInfoDTO());
+	}
+
+	public FloatingSetupStatusDTO createFloatingSetupStatusDTO() {
+		return (FloatingSetupStatusDTO) create(RepositoryPackage.eINSTANCE.getFloatingSetupStatusDTO());
+	}
+
+	public LicenseOperationCheckDTO createLicenseOperationCheckDTO() {
+		return (LicenseOperationCheckDTO) create(RepositoryPackage.eINSTANCE.getLicenseOperationCheckDTO());
+	}
+
+	public LicenseAssignmentResultDTO createLicenseAssignmentResultDTO() {
+		return (LicenseAssignmentResultDTO) create(RepositoryPackage.eINSTANCE.getLicenseAssignmentResultDTO());
+	}
+
+	public LicensesInfoDTO createLicensesInfoDTO() {
+		return (LicensesInfoDTO) create(RepositoryPackage.eINSTANCE.getLicensesInfoDTO());
+	}
+
+	public LicensesInfo2DTO createLicensesInfo2DTO() {
+		return (LicensesInfo2DTO) create(RepositoryPackage.eINSTANCE.getLicensesInfo2DTO());
 	}
 }

@@ -31,7 +31,7 @@ public interface IStringField extends IField {
 	/**
 	 * Holds when the value equals one of the given values.
 	 */
-	IPredicate _in(String[] values);
+	IPredicate _in(String... values);
 
 	IPredicate _in(IString[] values);
 }

@@ -5,4 +5,9 @@ package com.ibm.team.repository.service.internal.counters;
  * counter service.
  */
 public interface IScalarCounter extends ICounter {
+
+	/**
+	 * @return the count
+	 */
+	long getValue();
 }

@@ -26,6 +26,10 @@ public class ScalarCounterImpl extends AbstractCounterImpl implements IScalarCou
 		return count.get();
 	}
 
+	public long getValue() {
+		return getCount();
+	}
+
 	public void reset() {
 		count.set(0);
 	}

@@ -2,11 +2,12 @@ package com.ibm.team.repository.service.internal.license;
 
 import java.io.Serializable;
 
+
 /**
  * A contributor licence key read from a policy: its purchase id, its name, and the user counts it
  * grants.
  */
-public class ContributorLicenseKey implements IContributorLicenseKey, Serializable {
+public class ContributorLicenseKey extends LicensePolicy implements IContributorLicenseKey, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -16,6 +17,14 @@ public class ContributorLicenseKey implements IContributorLicenseKey, Serializab
     private String freeUsers;
     private String maxUsers;
     private String maxEvaluationUsers;
+    private boolean floating;
+    private boolean defaultLicense;
+    private boolean functional;
+    private int tokenCost;
+    private ExternalFeatureSet externalFeatureSet;
+    private String licenseText;
+    private String activationNotificationURL;
+    private AbstractTrialLicense trial;
 
     public ContributorLicenseKey(String purchaseId, String name) {
         this.purchaseId = purchaseId;
@@ -68,5 +77,86 @@ public class ContributorLicenseKey implements IContributorLicenseKey, Serializab
 
     public void setMaxEvaluationUsers(String maxEvaluationUsers) {
         this.maxEvaluationUsers = maxEvaluationUsers;
+    }
+
+    public String getAssignmentId() {
+        return purchaseId;
+    }
+
+    /** @return false: the purchased count of a key may be set */
+    public boolean isPurchaseCountLocked() {
+        return false;
+    }
+
+    public boolean isFloating() {
+        return floating;
+    }
+
+    public void setFloating(boolean floating) {
+        this.floating = floating;
+    }
+
+    public boolean isDefault() {
+        return defaultLicense;
+    }
+
+    public void setDefault(boolean defaultLicense) {
+        this.defaultLicense = defaultLicense;
+    }
+
+    public boolean isFunctional() {
+        return functional;
+    }
+
+    public void setFunctional(boolean functional) {
+        this.functional = functional;
+    }
+
+    public int getTokenCost() {
+        return tokenCost;
+    }
+
+    public void setTokenCost(int tokenCost) {
+        this.tokenCost = tokenCost;
+    }
+
+    public boolean isExternal() {
+        return externalFeatureSet != null;
+    }
+
+    public ExternalFeatureSet getExternalFeatureSet() {
+        return externalFeatureSet;
+    }
+
+    public void setExternalFeatureSet(ExternalFeatureSet externalFeatureSet) {
+        this.externalFeatureSet = externalFeatureSet;
+    }
+
+    public boolean hasLicenseText() {
+        return licenseText != null;
+    }
+
+    public String getLicenseText() {
+        return licenseText;
+    }
+
+    public void setLicenseText(String licenseText) {
+        this.licenseText = licenseText;
+    }
+
+    public String getActivationNotificationURL() {
+        return activationNotificationURL;
+    }
+
+    public void setActivationNotificationURL(String activationNotificationURL) {
+        this.activationNotificationURL = activationNotificationURL;
+    }
+
+    public AbstractTrialLicense getLicense() {
+        return trial;
+    }
+
+    public void setLicense(AbstractTrialLicense trial) {
+        this.trial = trial;
     }
 }

@@ -8,10 +8,12 @@ import java.io.InputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * Parses a contributor licence policy: an XML document whose root element names the purchase id
- * and the name of the licence.
+ * Parses a contributor licence policy: an XML document whose root element names the purchase id,
+ * the name and product of the licence, whether it floats, and holds an operation element per
+ * operation id it grants.
  */
 public class ContributorPolicyParser {
 
@@ -24,7 +26,14 @@ public class ContributorPolicyParser {
             if (purchaseId.length() == 0) {
                 throw new TeamRepositoryException(Messages.getServerString("ContributorPolicyParser.InvalidPolicy")); //$NON-NLS-1$
             }
-            return new ContributorLicenseKey(purchaseId, root.getAttribute("name")); //$NON-NLS-1$
+            ContributorLicenseKey key = new ContributorLicenseKey(purchaseId, root.getAttribute("name")); //$NON-NLS-1$
+            key.setProductName(root.getAttribute("productName")); //$NON-NLS-1$
+            key.setFloating(Boolean.parseBoolean(root.getAttribute("floating"))); //$NON-NLS-1$
+            NodeList operations = root.getElementsByTagName("operation"); //$NON-NLS-1$
+            for (int i = 0; i < operations.getLength(); i++) {
+                key.addOperation(((Element) operations.item(i)).getAttribute("id")); //$NON-NLS-1$
+            }
+            return key;
         } catch (TeamRepositoryException e) {
             throw e;
         } catch (Exception e) {

@@ -3,7 +3,9 @@ package com.ibm.team.repository.service.internal.license;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A client access licence type made of the keys bought for it: the keys share the type's id.
@@ -51,5 +53,60 @@ public class MergedContributorLicenseType implements IClientAccessLicenseType {
 
     public Collection<IContributorLicenseKey> getKeys() {
         return Collections.unmodifiableList(keys);
+    }
+
+    private IContributorLicenseKey first() {
+        return keys.get(0);
+    }
+
+    public String getProductName() {
+        return first().getProductName();
+    }
+
+    public boolean isDefault() {
+        return first().isDefault();
+    }
+
+    public String getFreeUsers() {
+        return first().getFreeUsers();
+    }
+
+    public boolean isFloating() {
+        return first().isFloating();
+    }
+
+    /** @return whether every key of the type is installed on this server */
+    public boolean isLocal() {
+        for (IContributorLicenseKey key : keys) {
+            if (!key.isLocal()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int getTokenCost() {
+        return first().getTokenCost();
+    }
+
+    public boolean isFunctional() {
+        return first().isFunctional();
+    }
+
+    public boolean isExternal() {
+        return first().isExternal();
+    }
+
+    public ExternalFeatureSet getExternalFeatureSet() {
+        return first().getExternalFeatureSet();
+    }
+
+    /** @return the operations any key of the type grants */
+    public Collection<String> getOperations() {
+        Set<String> operations = new LinkedHashSet<String>();
+        for (IContributorLicenseKey key : keys) {
+            operations.addAll(key.getOperations());
+        }
+        return operations;
     }
 }

@@ -18,4 +18,11 @@ public class ThreadHelper {
         String root = descriptionService == null ? null : descriptionService.getPublicUriRoot();
         return root == null ? name : name + " [" + root + "]"; //$NON-NLS-1$ //$NON-NLS-2$
     }
+
+    /**
+     * @return a new thread that runs the work, named for the server it works for; not started
+     */
+    public static Thread createThread(Runnable work, String name, IServerDescriptionService descriptionService) {
+        return new Thread(work, getThreadNameForURIRoot(name, descriptionService));
+    }
 }

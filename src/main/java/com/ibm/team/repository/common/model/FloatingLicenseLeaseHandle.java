@@ -1,0 +1,7 @@
+package com.ibm.team.repository.common.model;
+
+/**
+ * The model of a handle to a FloatingLicenseLease.
+ */
+public interface FloatingLicenseLeaseHandle extends SimpleItemHandle {
+}
