@@ -68,6 +68,11 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 		admin.setContributorRecordUUID(ContributorRecord.ADMIN_UUID);
 		admin.setContributorIdentities(new UUID[] { Contributor.ADMIN_UUID });
 		admin.setImpersonatingUser(true);
+		// the user the work is done for, which checks of an impersonating context read (the
+		// licence service's); work that serves no user is done for the administrator
+		if (admin.getOriginalContributorUUID() == null) {
+			admin.setOrginalContributorUUID(current != null && current.getContributorUUID() != null ? current.getContributorUUID() : Contributor.ADMIN_UUID);
+		}
 		TeamServiceContext previous = setCurrent(admin);
 		try {
 			return runnable.run();

@@ -330,13 +330,15 @@ public class LicenseService extends AbstractLicenseService implements IInternalL
 	    public int compare(IClientAccessLicenseType policy1,
 	            IClientAccessLicenseType policy2)
 	    {
-	        if (advisor.hasCheckout(policy1))
+	        // Mended: with both policies checked out, each came before the other (-1 both ways);
+	        // a checkout now decides the order only when one policy alone has it.
+	        if (advisor.hasCheckout(policy1) && !advisor.hasCheckout(policy2))
 	        {
 	            // The requester has already checked out policy1, so it should appear
 	            // before policy2 in the sorted list.
 	            return -1;
 	        }
-	        else if (advisor.hasCheckout(policy2))
+	        else if (advisor.hasCheckout(policy2) && !advisor.hasCheckout(policy1))
 	        {
 	            // The requester has already checked out policy2, so it should appear
 	            // before policy1 in the sorted list.
@@ -2893,7 +2895,9 @@ public class LicenseService extends AbstractLicenseService implements IInternalL
                     DateFormat format = SimpleDateFormat.getTimeInstance(DateFormat.SHORT, clientLocale);
                     throw new TeamRepositoryException(NLS.bind(Messages.getClientString("LicenseService.NoMoreTerminationsAllowed"), format.format(nextTermination)));                     //$NON-NLS-1$
                 }
-                if (lastLeaseTermination.replace("terminationDate", lastTerminationLong, new Date().getTime())) { //$NON-NLS-1$
+                // Mended: with no termination recorded, replace found no entry and the loop never ended.
+                if (lastTerminationLong == null ? lastLeaseTermination.putIfAbsent("terminationDate", new Date().getTime()) == null //$NON-NLS-1$
+                        : lastLeaseTermination.replace("terminationDate", lastTerminationLong, new Date().getTime())) { //$NON-NLS-1$
         	        break;//Set the new last termination time
                 }
         	}

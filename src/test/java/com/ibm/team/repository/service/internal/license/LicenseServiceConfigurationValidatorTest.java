@@ -54,13 +54,25 @@ public class LicenseServiceConfigurationValidatorTest {
 		Map<String, Object> properties = properties(false);
 		properties.put("licenseService.floatingLicenseServerURI", "https://localhost:9443/jts");
 		Map<String, Object> services = new HashMap<String, Object>();
-		services.put(ILicenseChecker.class.getName(), (ILicenseChecker) operationId -> false);
+		services.put(ILicenseChecker.class.getName(), checker(false));
 		IStatus status = validate(properties, services).get("licenseService.floatingLicenseServerURI");
 		assertEquals(IStatus.WARNING, status.getSeverity());
 		assertEquals("Floating licenses are not supported by this server's license.", status.getMessage());
 		// a checker that allows floating: a fast validation of a well-formed URI finds nothing
-		services.put(ILicenseChecker.class.getName(), (ILicenseChecker) operationId -> true);
+		services.put(ILicenseChecker.class.getName(), checker(true));
 		assertFalse(validate(properties, services).containsKey("licenseService.floatingLicenseServerURI"));
+	}
+
+	private static ILicenseChecker checker(final boolean allowed) {
+		return new ILicenseChecker() {
+			public boolean isOperationAllowed(String operationId) {
+				return allowed;
+			}
+
+			public void assertLicense(String operationId) {
+				throw new UnsupportedOperationException();
+			}
+		};
 	}
 
 	@Test
