@@ -11,6 +11,7 @@ import com.ibm.team.repository.common.LicenseNotGrantedException;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.model.Contributor;
+import com.ibm.team.repository.common.model.FloatingSetupStatusDTO;
 import com.ibm.team.repository.service.IDistributedOperationService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerDescriptionService;
@@ -19,10 +20,15 @@ import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.oauth.IAuthenticatingClientService;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.core.runtime.IStatus;
 
 import org.junit.AfterClass;
@@ -108,5 +114,61 @@ public class FloatingLicenseClientTest {
 				.get("licenseService.floatingLicenseServerURI");
 		assertEquals(IStatus.ERROR, status.getSeverity());
 		assertTrue(status.getMessage(), status.getMessage().startsWith("The floating license server " + stranger + " is neither"));
+	}
+
+	/**
+	 * Starts the server again with the licence service pointed at the floating-licence server, and
+	 * answers the warnings the licence service logged meanwhile.
+	 */
+	private static List<String> restartWithFloatingServer(String url) throws Exception {
+		final List<String> warnings = new ArrayList<String>();
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			@Override
+			protected void append(LoggingEvent event) {
+				warnings.add(event.getRenderedMessage());
+				if (event.getThrowableInformation() != null) {
+					warnings.add(event.getThrowableInformation().getThrowable().getMessage());
+				}
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger logger = Logger.getLogger(LicenseService.class);
+		logger.addAppender(appender);
+		System.setProperty(LicenseService.PROPERTY_FLOATING_LICENSE_SERVER_URI, url);
+		try {
+			server.restart();
+		} finally {
+			System.clearProperty(LicenseService.PROPERTY_FLOATING_LICENSE_SERVER_URI);
+			logger.removeAppender(appender);
+		}
+		return warnings;
+	}
+
+	@Test
+	public void aConfiguredFloatingServerIsIgnoredForWantOfLicenceYetShownAsSetUp() throws Exception {
+		List<String> warnings = restartWithFloatingServer(floatingUrl);
+		assertTrue(warnings.toString(), warnings.contains("The setting licenseService.floatingLicenseServerURI is ignored: the server license does not support floating licenses."));
+		IInternalLicenseAdminService admin = ServerFixture.service(IInternalLicenseAdminService.class);
+		FloatingSetupStatusDTO status = TeamServiceContext.runAsAdmin(() -> admin.getFloatingSetupStatus());
+		assertTrue(status.isClient());
+		assertEquals(floatingUrl, status.getServerURL());
+		assertEquals(false, status.isServer());
+
+		// a server neither local nor a friend: the client says why it cannot reach it
+		String stranger = "http://localhost:1/other/";
+		restartWithFloatingServer(stranger);
+		IInternalLicenseAdminService restarted = ServerFixture.service(IInternalLicenseAdminService.class);
+		status = TeamServiceContext.runAsAdmin(() -> {
+			restarted.getLicenseTypes();
+			return restarted.getFloatingSetupStatus();
+		});
+		assertEquals(stranger, status.getServerURL());
+		assertTrue(status.getConnectionError(), status.getConnectionError().startsWith("The floating license server " + stranger + " is neither"));
 	}
 }
