@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * A JSON array.
  */
-public class JSONArray extends ArrayList<Object> {
+public class JSONArray extends ArrayList {
 
 	private static final long serialVersionUID = 1L;
 

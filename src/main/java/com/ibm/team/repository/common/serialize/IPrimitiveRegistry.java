@@ -15,19 +15,43 @@ public interface IPrimitiveRegistry {
 	IPrimitiveRegistry INSTANCE = new IPrimitiveRegistry() {
 		private final Map<Class, IPrimitiveHandler> handlers = new HashMap<Class, IPrimitiveHandler>();
 		{
-			IPrimitiveHandler plain = new IPrimitiveHandler() {
-				public String objectToString(Object value) {
-					return value.toString();
-				}
-			};
-			for (Class type : new Class[] { String.class, Boolean.class, Character.class, Byte.class, Short.class,
+			for (final Class type : new Class[] { String.class, Boolean.class, Character.class, Byte.class, Short.class,
 					Integer.class, Long.class, Float.class, Double.class, java.math.BigInteger.class,
 					java.math.BigDecimal.class, UUID.class }) {
-				handlers.put(type, plain);
+				handlers.put(type, new IPrimitiveHandler() {
+					public String objectToString(Object value) {
+						return value.toString();
+					}
+
+					public Object stringToObject(String value) throws SerializeException {
+						try {
+							if (type == String.class) {
+								return value;
+							}
+							if (type == Character.class) {
+								return Character.valueOf(value.charAt(0));
+							}
+							if (type == java.math.BigInteger.class || type == java.math.BigDecimal.class) {
+								return type.getConstructor(String.class).newInstance(value);
+							}
+							return type.getMethod("valueOf", String.class).invoke(null, value); //$NON-NLS-1$
+						} catch (Exception e) {
+							throw new SerializeException(value, e);
+						}
+					}
+				});
 			}
 			IPrimitiveHandler date = new IPrimitiveHandler() {
 				public String objectToString(Object value) {
 					return DateUtils.formatTimeRFC3339((Date) value);
+				}
+
+				public Object stringToObject(String value) throws SerializeException {
+					try {
+						return DateUtils.parseTimeRFC3339(value);
+					} catch (java.text.ParseException e) {
+						throw new SerializeException(value, e);
+					}
 				}
 			};
 			handlers.put(Date.class, date);

@@ -11,4 +11,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface Secure {
+
+	/** @return the user the tests run as; none names the administrator */
+	String userid() default "";
 }

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.common.utils;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -18,6 +19,15 @@ public class DateUtils {
 
 	public static String formatTimeRFC3339(Date date) {
 		return format(RFC3339, date);
+	}
+
+	/**
+	 * @return the time written as {@link #formatTimeRFC3339(Date)} writes it
+	 */
+	public static Date parseTimeRFC3339(String text) throws ParseException {
+		SimpleDateFormat format = new SimpleDateFormat(RFC3339, Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
+		return format.parse(text);
 	}
 
 	public static String formatTimeRFC822(Date date) {

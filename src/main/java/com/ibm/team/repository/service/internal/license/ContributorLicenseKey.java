@@ -11,7 +11,7 @@ public class ContributorLicenseKey extends LicensePolicy implements IContributor
 
     private static final long serialVersionUID = 1L;
 
-    private final String purchaseId;
+    private String purchaseId;
     private final String name;
     private boolean local = true;
     private String freeUsers;
@@ -37,6 +37,10 @@ public class ContributorLicenseKey extends LicensePolicy implements IContributor
 
     public String getPurchaseId() {
         return purchaseId;
+    }
+
+    public void setPurchaseId(String purchaseId) {
+        this.purchaseId = purchaseId;
     }
 
     public String getName() {
