@@ -15,4 +15,9 @@ public interface ILicenseAssignmentResult {
     int getStatus();
 
     String getMessage();
+
+    /**
+     * @return whether the licence was assigned with neither error nor warning
+     */
+    boolean isOK();
 }

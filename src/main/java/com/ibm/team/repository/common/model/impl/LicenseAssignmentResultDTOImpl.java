@@ -36,4 +36,8 @@ public class LicenseAssignmentResultDTOImpl extends ModelObjectImpl implements L
 	public void setMessage(String value) {
 		set("message", value); //$NON-NLS-1$
 	}
+
+	public boolean isOK() {
+		return getStatus() == OK;
+	}
 }
