@@ -72,13 +72,13 @@ public class CountersRestServiceTest {
 		String all = get(COUNTERS + "/all", "GET", null);
 		assertTrue(all, all.startsWith("[{"));
 		// the services read the repository root at start, so the call found it in the cache
-		assertTrue(all, all.matches("(?s).*\\{\"count\":\"[1-9]\\d*\",\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\"\\}.*"));
+		assertTrue(all, all.matches("(?s).*\\{\"count\":\"[1-9]\\d*\",\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\",\"value\":\"[1-9]\\d*\"\\}.*"));
 	}
 
 	@Test
 	public void aGroupGivesItsFacetsAndAFacetOnlyItsCounters() throws Exception {
 		String group = get(COUNTERS + "/" + GROUP, "GET", null);
-		assertTrue(group, group.contains("{\"counters\":[{\"count\":\"0\",\"facet\":\"Additions\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\"}],\"name\":\"Additions\",\"scenario\":\"*\"}"));
+		assertTrue(group, group.contains("{\"counters\":[{\"count\":\"0\",\"facet\":\"Additions\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\",\"value\":\"0\"}],\"name\":\"Additions\",\"scenario\":\"*\"}"));
 		assertTrue(group, group.contains("\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\""));
 		String hits = get(COUNTERS + "/" + GROUP + "/Hits", "GET", null);
 		assertTrue(hits, hits.contains("\"facet\":\"Hits\""));
@@ -94,7 +94,7 @@ public class CountersRestServiceTest {
 	public void aScenarioGivesTheCopiesItsRequestsCounted() throws Exception {
 		get("/jts/service/com.ibm.team.repository.common.internal.IRepositoryRestService/repositoryId", "GET", "s1");
 		String hits = get(COUNTERS + "/s1/" + GROUP + "/Hits", "GET", null);
-		assertTrue(hits, hits.startsWith("{\"counters\":[{\"count\":\"1\",\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\"}],\"name\":\"Hits\",\"scenario\":\"s1\"}"));
+		assertTrue(hits, hits.startsWith("{\"counters\":[{\"count\":\"1\",\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\",\"value\":\"1\"}],\"name\":\"Hits\",\"scenario\":\"s1\"}"));
 		String defaults = get(COUNTERS + "/*/" + GROUP + "/Hits", "GET", null);
 		assertTrue(defaults, defaults.matches("(?s).*\"count\":\"[2-9]\",\"facet\":\"Hits\",\"group\":\"Configuration-aware Current State Cache\",\"name\":\"RepositoryRoot\".*"));
 		assertEquals("\"1\"", get(COUNTERS + "/s1/" + GROUP + "/Hits/counters/0/count", "GET", null));
