@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.model;
 
 import com.ibm.team.repository.common.IContributorLicenseType;
+
 import java.util.List;
 
 import org.eclipse.emf.ecore.EObject;

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.model;
 
 import com.ibm.team.repository.common.IItemType;
+
 import java.sql.Timestamp;
 
 /**

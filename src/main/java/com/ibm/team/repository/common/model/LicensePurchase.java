@@ -1,6 +1,5 @@
 package com.ibm.team.repository.common.model;
 
-
 import org.eclipse.emf.ecore.EObject;
 
 /**

@@ -1,6 +1,5 @@
 package com.ibm.team.repository.common.model;
 
-
 /**
  * Tokens checked out from the external provider for a lease.
  */

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.model.impl;
 
 import com.ibm.team.repository.common.model.ContributorLicenseTypeDTO;
+
 import java.util.List;
 
 import org.eclipse.emf.ecore.EClass;

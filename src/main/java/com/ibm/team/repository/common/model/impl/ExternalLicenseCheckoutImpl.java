@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.model.impl;
 
 import com.ibm.team.repository.common.model.ExternalLicenseCheckout;
+
 import java.sql.Timestamp;
 
 import org.eclipse.emf.ecore.EClass;

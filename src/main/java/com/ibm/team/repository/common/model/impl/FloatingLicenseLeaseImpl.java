@@ -4,6 +4,7 @@ import com.ibm.team.repository.common.model.ExternalLicenseCheckout;
 import com.ibm.team.repository.common.model.FloatingLicenseLease;
 import com.ibm.team.repository.common.model.FloatingLicensePolicy;
 import com.ibm.team.repository.common.model.FloatingLicensePolicyHandle;
+
 import java.sql.Timestamp;
 
 import org.eclipse.emf.ecore.EClass;

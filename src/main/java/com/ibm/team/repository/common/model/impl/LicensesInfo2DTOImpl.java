@@ -3,6 +3,7 @@ package com.ibm.team.repository.common.model.impl;
 import com.ibm.team.repository.common.model.LicenseOperationCheckDTO;
 import com.ibm.team.repository.common.model.LicensesInfo2DTO;
 import com.ibm.team.repository.common.IServerLicenseType;
+
 import java.util.List;
 
 import org.eclipse.emf.ecore.EClass;

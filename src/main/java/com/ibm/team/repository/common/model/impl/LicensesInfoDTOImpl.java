@@ -2,6 +2,7 @@ package com.ibm.team.repository.common.model.impl;
 
 import com.ibm.team.repository.common.model.LicensesInfoDTO;
 import com.ibm.team.repository.common.IServerLicenseType;
+
 import java.util.List;
 
 import org.eclipse.emf.ecore.EClass;

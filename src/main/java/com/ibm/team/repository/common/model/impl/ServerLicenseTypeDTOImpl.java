@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.model.impl;
 
 import com.ibm.team.repository.common.model.ServerLicenseTypeDTO;
+
 import java.util.Date;
 
 import org.eclipse.emf.ecore.EClass;
