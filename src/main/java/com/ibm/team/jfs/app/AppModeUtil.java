@@ -1,5 +1,7 @@
 package com.ibm.team.jfs.app;
 
+import com.ibm.team.repository.service.internal.auth.TeamServletUtil;
+
 /**
  * How the application runs, as the system properties of its start say.
  */
@@ -11,7 +13,11 @@ public final class AppModeUtil {
 	private AppModeUtil() {
 	}
 
+	/**
+	 * The system property, or in the server its setting servlet.useDelegatedAuthentication (the one
+	 * the rest of the server reads; nothing set the system property from it).
+	 */
 	public static boolean useDelegatedAuthentication() {
-		return Boolean.getBoolean(USE_DELEGATED_AUTHENTICATION_PROPERTY);
+		return Boolean.getBoolean(USE_DELEGATED_AUTHENTICATION_PROPERTY) || TeamServletUtil.useDelegatedAuthentication();
 	}
 }

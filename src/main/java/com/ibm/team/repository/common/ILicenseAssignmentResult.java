@@ -15,4 +15,8 @@ public interface ILicenseAssignmentResult {
     int getStatus();
 
     String getMessage();
+
+    default boolean isOK() {
+        return getStatus() == OK;
+    }
 }

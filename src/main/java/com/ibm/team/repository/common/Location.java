@@ -1,6 +1,8 @@
 package com.ibm.team.repository.common;
 
 import com.ibm.team.repository.common.internal.util.ItemUtil;
+import com.ibm.team.repository.common.model.RepositoryFactory;
+import com.ibm.team.repository.common.model.RepositoryPackage;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -62,6 +64,18 @@ public class Location {
 			path = repositoryUri + (repositoryUri.endsWith("/") ? "" : "/") + path; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		return new Location(URI.create(path));
+	}
+
+	/**
+	 * A new content reference to the content this location names (…/resource/content/&lt;content id&gt;),
+	 * to be completed with its type, length and checksum.
+	 */
+	public Object getContent() {
+		String path = uri.getPath();
+		EObject content = RepositoryFactory.eINSTANCE.create(RepositoryPackage.eINSTANCE.getContent());
+		content.eSet(RepositoryPackage.eINSTANCE.getContent_ContentId(),
+				UUID.valueOf(path.substring(path.lastIndexOf(CONTENT_PATH) + CONTENT_PATH.length())));
+		return content;
 	}
 
 	/**

@@ -10,4 +10,8 @@ public class UnsynchronizedDataException extends TeamRepositoryException {
 	public UnsynchronizedDataException(String message) {
 		super(message);
 	}
+
+	public UnsynchronizedDataException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

@@ -185,6 +185,8 @@ public class RepositoryPackage extends EPackageImpl {
 		createEAttribute(content, "contentType", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(content, "characterEncoding", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(content, "rawLength", EcorePackage.Literals.ELONG, false); //$NON-NLS-1$
+		createEAttribute(content, "contentLength", EcorePackage.Literals.ELONG, false); //$NON-NLS-1$
+		createEAttribute(content, "checksum", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		contributorDetailsPhoto = createEReference(contributorDetailsClass, "photo", content, true, false); //$NON-NLS-1$
 
 		EClass jpiMappingHandle = createEClass("JPIMapping" + HANDLE_SUFFIX, null, false, simpleItemHandle); //$NON-NLS-1$

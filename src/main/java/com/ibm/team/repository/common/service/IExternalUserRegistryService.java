@@ -48,4 +48,10 @@ public interface IExternalUserRegistryService {
 	 * logs in with its well-known password any more.
 	 */
 	void disableAdminUser() throws TeamRepositoryException;
+
+	/**
+	 * Gives the user a new password and mails it to the addresses (separated by commas), or to the
+	 * user's own address if none is given.
+	 */
+	void resetPassword(String userId, String emailAddresses) throws TeamRepositoryException;
 }

@@ -64,7 +64,7 @@ import net.galbenia.ajax.internal.util.ValidationUtil;
  * administration web UI.
  * 
  */
-public abstract class AdminRestService extends AbstractService implements IAdminRestService {
+public class AdminRestService extends AbstractService implements IAdminRestService {
 	
 	private final static int DEFAULT_PAGE_SIZE = 50;
 	private final static int MAX_FILTER_ARGS = 250;
@@ -434,13 +434,11 @@ public abstract class AdminRestService extends AbstractService implements IAdmin
 		IContributorHandle[] contribHandles = getLicenseAdminService().getLicensedContributors(parms.searchTerm);
 		ResultSetDTO resultSet = DtoFactory.eINSTANCE.createResultSetDTO();
 		if (contribHandles.length > 0) {
-			int startIndex = 0;
-			int endIndex = 0;
-			if (parms.pageNum != null) {
-				// The pageSize parameter will be used as the number of elements per page.
-				startIndex = parms.pageSize * parms.pageNum;
-				endIndex = startIndex + parms.pageSize - 1;
-			}
+			// Mended: without pageNum the end index stayed 0 (one user answered), and pageNum without
+			// pageSize unboxed null; both now take the first page and DEFAULT_PAGE_SIZE, as performUserSearch does.
+			int pageSize = parms.pageSize == null ? DEFAULT_PAGE_SIZE : parms.pageSize;
+			int startIndex = parms.pageNum == null ? 0 : pageSize * parms.pageNum;
+			int endIndex = startIndex + pageSize - 1;
 			if (contribHandles.length <= endIndex) {
 				endIndex = contribHandles.length - 1;
 			}

@@ -10,8 +10,15 @@ import com.ibm.team.repository.common.service.IExternalUserRegistryService;
 import com.ibm.team.repository.common.service.IPermissionService;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IMailerService;
+import com.ibm.team.repository.service.internal.nls.Messages;
 import com.ibm.team.repository.service.userregistry.provider.IUserRegistry;
 import com.ibm.team.repository.service.userregistry.provider.IUserRegistryProviderService;
+
+import java.security.SecureRandom;
+import java.util.Base64;
+
+import javax.mail.MessagingException;
 
 /**
  * The user registry in use, through the registry provider.
@@ -77,5 +84,23 @@ public class ExternalUserRegistryService extends AbstractService implements IExt
 
 	public void disableAdminUser() throws TeamRepositoryException {
 		getRegistry().removeExternalUser(ADMIN_USERID);
+	}
+
+	public void resetPassword(String userId, String emailAddresses) throws TeamRepositoryException {
+		IUserRegistry registry = getRegistry();
+		if (emailAddresses == null || emailAddresses.trim().length() == 0) {
+			emailAddresses = registry.fetchUser(userId).getEmailAddress();
+		}
+		byte[] random = new byte[9];
+		new SecureRandom().nextBytes(random);
+		String password = Base64.getUrlEncoder().encodeToString(random);
+		IMailerService mailer = getService(IMailerService.class);
+		try {
+			mailer.sendMail(mailer.getDefaultSender(), emailAddresses, Messages.getServerString("ExternalUserRegistryService.ResetPasswordSubject"), //$NON-NLS-1$
+					NLS.bind(Messages.getServerString("ExternalUserRegistryService.ResetPasswordMessage"), userId, password), null); //$NON-NLS-1$
+		} catch (MessagingException e) {
+			throw new TeamRepositoryException(NLS.bind("The new password of {0} could not be mailed", userId), e); //$NON-NLS-1$
+		}
+		registry.changePassword(userId, null, password, false);
 	}
 }

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
+import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
 /**
@@ -9,4 +10,9 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 public interface IInternalFriendsService {
 
     FriendsConfig getFriendsConfig() throws TeamRepositoryException;
+
+    /**
+     * The friend whose OAuth domains hold the URI, or null.
+     */
+    IFriend getFriendMatchForOauthDomain(String uri) throws TeamRepositoryException;
 }

@@ -30,4 +30,20 @@ public class ContentImpl extends ModelObjectImpl implements Content {
 	public long getRawLength() {
 		return ((Long) eGet(eClass().getEStructuralFeature("rawLength"))).longValue(); //$NON-NLS-1$
 	}
+
+	public void setContentType(String contentType) {
+		eSet(eClass().getEStructuralFeature("contentType"), contentType); //$NON-NLS-1$
+	}
+
+	public void setCharacterEncoding(String characterEncoding) {
+		eSet(eClass().getEStructuralFeature("characterEncoding"), characterEncoding); //$NON-NLS-1$
+	}
+
+	public void setContentLength(long contentLength) {
+		eSet(eClass().getEStructuralFeature("contentLength"), Long.valueOf(contentLength)); //$NON-NLS-1$
+	}
+
+	public void setChecksum(String checksum) {
+		eSet(eClass().getEStructuralFeature("checksum"), checksum); //$NON-NLS-1$
+	}
 }

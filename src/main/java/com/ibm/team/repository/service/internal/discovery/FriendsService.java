@@ -2,6 +2,7 @@ package com.ibm.team.repository.service.internal.discovery;
 
 import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
 import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
+import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.service.IPermissionService;
@@ -22,6 +23,10 @@ public class FriendsService extends AbstractService implements IInternalFriendsS
 
     public FriendsConfig getFriendsConfig() {
         return FriendsConfig.getFriendsConfig();
+    }
+
+    public IFriend getFriendMatchForOauthDomain(String uri) {
+        return getFriendsConfig().getFriendMatchForOauthDomain(uri);
     }
 
     public void postNewFriend(ParmsNewFriend parms) throws TeamRepositoryException {

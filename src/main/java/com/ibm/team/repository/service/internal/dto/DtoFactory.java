@@ -12,4 +12,14 @@ public interface DtoFactory extends EFactory {
 	DtoFactory eINSTANCE = new DtoFactoryImpl();
 
 	OAuthConsumerRegistrationDTO createOAuthConsumerRegistrationDTO();
+
+	ContributorDTO createContributorDTO();
+
+	CreateContributorResultDTO createCreateContributorResultDTO();
+
+	ResultSetDTO createResultSetDTO();
+
+	StatusDTO createStatusDTO();
+
+	UserRegistryInfoDTO createUserRegistryInfoDTO();
 }
