@@ -1,7 +1,5 @@
 package com.ibm.team.jfs.app;
 
-import com.ibm.team.repository.service.internal.auth.TeamServletUtil;
-
 /**
  * How the application runs, as the system properties of its start say.
  */
@@ -13,11 +11,7 @@ public final class AppModeUtil {
 	private AppModeUtil() {
 	}
 
-	/**
-	 * The system property, or in the server its setting servlet.useDelegatedAuthentication (the one
-	 * the rest of the server reads; nothing set the system property from it).
-	 */
 	public static boolean useDelegatedAuthentication() {
-		return Boolean.getBoolean(USE_DELEGATED_AUTHENTICATION_PROPERTY) || TeamServletUtil.useDelegatedAuthentication();
+		return Boolean.getBoolean(USE_DELEGATED_AUTHENTICATION_PROPERTY);
 	}
 }
