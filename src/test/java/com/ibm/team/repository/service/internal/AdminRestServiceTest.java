@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNotNull;
 
+import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorDetails;
 import com.ibm.team.repository.common.IContributorHandle;
@@ -17,8 +18,11 @@ import com.ibm.team.repository.common.json.JSONArray;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.common.service.IExternalUserRegistryService;
+import com.ibm.team.repository.common.LineDelimiter;
+import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -170,7 +174,9 @@ public class AdminRestServiceTest {
 	@Test
 	public void repoOnlySavesTheContributorAloneAndAnEmptyPhotoLocationRemovesThePhoto() throws Exception {
 		assumeLicenceService();
-		String photo = enc("http://localhost/jts/resource/content/" + UUID.generate().getUuidValue());
+		IContent content = ServerFixture.service(IContentService.class).storeContent3("image/png", null, LineDelimiter.LINE_DELIMITER_NONE,
+				new ByteArrayInputStream(new byte[] { 1, 2, 3 }), 3, null, null);
+		String photo = enc("http://localhost/jts/resource/content/" + content.getContentId().getUuidValue());
 		Answer created = call("POST", "contributor?itemId=new&userId=ronly&name=R&repoOnly=true&photoLocation=" + photo
 				+ "&photoSize=3&photoContentType=image/png&photoChecksum=c", "ADMIN");
 		assertEquals(created.body, 200, created.status);

@@ -39,6 +39,8 @@ public class DtoPackage extends EPackageImpl {
 		EDataType uuid = createEDataType("UUID", UUID.class); //$NON-NLS-1$
 		EDataType string = EcorePackage.Literals.ESTRING;
 		EDataType bool = EcorePackage.Literals.EBOOLEAN;
+		// a value of a nullable type is set (and written) even when it is false or 0
+		EDataType boolValue = EcorePackage.Literals.EBOOLEAN_OBJECT;
 
 		oauthConsumerRegistrationDTO = createEClass("OAuthConsumerRegistrationDTO", OAuthConsumerRegistrationDTO.class); //$NON-NLS-1$
 		createFeature(oauthConsumerRegistrationDTO, "key", string, false); //$NON-NLS-1$
@@ -50,8 +52,8 @@ public class DtoPackage extends EPackageImpl {
 		for (String name : new String[] { "name", "emailAddress", "userId", "itemId", "stateId", "photoPath" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			createFeature(contributorDTO, name, string, false);
 		}
-		createFeature(contributorDTO, "archived", bool, false); //$NON-NLS-1$
-		createFeature(contributorDTO, "photoExists", bool, false); //$NON-NLS-1$
+		createFeature(contributorDTO, "archived", boolValue, false); //$NON-NLS-1$
+		createFeature(contributorDTO, "photoExists", boolValue, false); //$NON-NLS-1$
 		createFeature(contributorDTO, "roles", string, true); //$NON-NLS-1$
 
 		createContributorResultDTO = createEClass("CreateContributorResultDTO", CreateContributorResultDTO.class); //$NON-NLS-1$
@@ -59,7 +61,7 @@ public class DtoPackage extends EPackageImpl {
 		createFeature(createContributorResultDTO, "licenseAssignmentResults", EcorePackage.Literals.EOBJECT, true); //$NON-NLS-1$
 
 		resultSetDTO = createEClass("ResultSetDTO", ResultSetDTO.class); //$NON-NLS-1$
-		createFeature(resultSetDTO, "count", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createFeature(resultSetDTO, "count", EcorePackage.Literals.EINTEGER_OBJECT, false); //$NON-NLS-1$
 		createFeature(resultSetDTO, "elements", EcorePackage.Literals.EOBJECT, true); //$NON-NLS-1$
 
 		statusDTO = createEClass("StatusDTO", StatusDTO.class); //$NON-NLS-1$
@@ -67,8 +69,8 @@ public class DtoPackage extends EPackageImpl {
 		createFeature(statusDTO, "message", string, false); //$NON-NLS-1$
 
 		userRegistryInfoDTO = createEClass("UserRegistryInfoDTO", UserRegistryInfoDTO.class); //$NON-NLS-1$
-		createFeature(userRegistryInfoDTO, "writable", bool, false); //$NON-NLS-1$
-		createFeature(userRegistryInfoDTO, "queryable", bool, false); //$NON-NLS-1$
+		createFeature(userRegistryInfoDTO, "writable", boolValue, false); //$NON-NLS-1$
+		createFeature(userRegistryInfoDTO, "queryable", boolValue, false); //$NON-NLS-1$
 		createFeature(userRegistryInfoDTO, "readOnlyAttributes", string, true); //$NON-NLS-1$
 
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
