@@ -16,7 +16,8 @@ public interface ILicenseAssignmentResult {
 
     String getMessage();
 
-    default boolean isOK() {
-        return getStatus() == OK;
-    }
+    /**
+     * @return whether the licence was assigned with neither error nor warning
+     */
+    boolean isOK();
 }
