@@ -202,14 +202,14 @@ public class AdminRestServiceTest {
 	@Test
 	public void newContributorsDefaultLicencesAreNotGrantedWithoutKeys() throws Exception {
 		assumeLicenceService();
-		System.setProperty("defaultLicenseIds", "com.example.developer");
+		System.setProperty("licenseService.defaultLicenseIds", "com.example.developer");
 		try {
 			Answer created = call("POST", "contributor?itemId=new&userId=lic1&name=L", "ADMIN");
 			assertEquals(created.body, 200, created.status);
 			IContributorHandle lic1 = fetch(UUID.valueOf((String) ((JSONObject) created.value()).get("contributorId")));
 			assertEquals(0, ServerFixture.service(ILicenseAdminService.class).getAssignedLicenses(lic1).length);
 		} finally {
-			System.clearProperty("defaultLicenseIds");
+			System.clearProperty("licenseService.defaultLicenseIds");
 		}
 		// no licence is held, so a licence search finds nobody and a licence filter leaves everyone
 		JSONObject licensed = (JSONObject) call("GET", "contributors?isLicenseSearch=true&searchTerm=com.example.developer", "ADMIN").value();
