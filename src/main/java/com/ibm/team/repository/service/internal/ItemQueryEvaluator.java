@@ -69,8 +69,8 @@ public class ItemQueryEvaluator {
 		boolean itemQuery = columns.isEmpty();
 		if (itemQuery) {
 			columns = new ArrayList<AstField>();
-			columns.add((AstField) query.getQueryModel().itemId());
-			columns.add((AstField) query.getQueryModel().stateId());
+			columns.add((AstField) query.getResultModel().itemId());
+			columns.add((AstField) query.getResultModel().stateId());
 		}
 		List<AstQueryModel> joined = query.getSelections().isEmpty() ? Collections.<AstQueryModel> emptyList() : joinedModels(columns);
 		Map<String, IItem> resolved = new HashMap<String, IItem>();
@@ -120,7 +120,8 @@ public class ItemQueryEvaluator {
 				values[i] = toColumnValue(columns.get(i).getValue(row));
 			}
 			if (itemQuery) {
-				values[columns.size()] = ((IItem) row.getBoundObject(query.getQueryModel())).getItemType();
+				values[columns.size()] = query.getResultModel() == query.getQueryModel()
+						? ((IItem) row.getBoundObject(query.getQueryModel())).getItemType() : query.getResultModel().getItemType();
 			}
 			if (!query.isDistinct() || given.add(Arrays.asList(values))) {
 				result.add(values);

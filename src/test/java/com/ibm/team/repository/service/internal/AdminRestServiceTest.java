@@ -11,11 +11,15 @@ import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorDetails;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.ILicenseAdminService;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.UnknownUserException;
 import com.ibm.team.repository.common.json.JSONArray;
 import com.ibm.team.repository.common.json.JSONObject;
+import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.common.service.IExternalUserRegistryService;
 import com.ibm.team.repository.common.LineDelimiter;
@@ -37,6 +41,7 @@ import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 
+import org.eclipse.emf.ecore.EObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +90,7 @@ public class AdminRestServiceTest {
 
 		/** The value of the JSON envelope. */
 		Object value() throws Exception {
+			assertEquals(body, 200, status);
 			JSONObject returnValue = (JSONObject) ((JSONObject) ((JSONObject) JSONObject.parse(new StringReader(body)).get("soapenv:Body")).get("response")).get("returnValue");
 			return returnValue.containsKey("values") ? returnValue.get("values") : returnValue.get("value");
 		}
@@ -200,22 +206,53 @@ public class AdminRestServiceTest {
 	}
 
 	@Test
-	public void newContributorsDefaultLicencesAreNotGrantedWithoutKeys() throws Exception {
+	public void aDefaultLicenceNoKeyGivesIsRefused() throws Exception {
 		assumeLicenceService();
 		System.setProperty("licenseService.defaultLicenseIds", "com.example.developer");
 		try {
+			// no key gives the licence type, so its assignment is refused after the contributor is saved
 			Answer created = call("POST", "contributor?itemId=new&userId=lic1&name=L", "ADMIN");
-			assertEquals(created.body, 200, created.status);
-			IContributorHandle lic1 = fetch(UUID.valueOf((String) ((JSONObject) created.value()).get("contributorId")));
+			assertEquals(created.body, 400, created.status);
+			assertTrue(created.body, created.body.contains("com.example.developer"));
+			IContributorHandle lic1 = ServerFixture.service(IContributorService.class).fetchContributorByUserId("lic1");
 			assertEquals(0, ServerFixture.service(ILicenseAdminService.class).getAssignedLicenses(lic1).length);
 		} finally {
 			System.clearProperty("licenseService.defaultLicenseIds");
 		}
-		// no licence is held, so a licence search finds nobody and a licence filter leaves everyone
-		JSONObject licensed = (JSONObject) call("GET", "contributors?isLicenseSearch=true&searchTerm=com.example.developer", "ADMIN").value();
-		assertEquals(0L, licensed.get("count"));
-		JSONObject filtered = (JSONObject) call("GET", "contributors?searchTerm=lic1&licenseFilter=com.example.developer", "ADMIN").value();
-		assertEquals(1L, filtered.get("count"));
+	}
+
+	/**
+	 * A licence type and its assignments to h1, h2 and h3, stored as a restored repository holds
+	 * them (the licence model through EMF, by name).
+	 */
+	@Test
+	public void aLicenceSearchPagesTheHoldersAndALicenceFilterLeavesThemOut() throws Exception {
+		assumeLicenceService();
+		IRepositoryItemService items = ServerFixture.service(IRepositoryItemService.class);
+		IItem type = item("LicenseType", "id", "com.example.stored");
+		IItemHandle typeHandle = items.saveItem(type).getItemHandle();
+		for (String userId : new String[] { "h1", "h2", "h3" }) {
+			IItem assignment = item("LicenseAssignment", "contributor", fixture(userId, "Holder " + userId).getItemHandle());
+			((EObject) assignment).eSet(((EObject) assignment).eClass().getEStructuralFeature("license"), typeHandle);
+			items.saveItem(assignment);
+		}
+		String search = "contributors?isLicenseSearch=true&searchTerm=com.example.stored";
+		JSONObject all = (JSONObject) call("GET", search, "ADMIN").value();
+		assertEquals(3L, all.get("count"));
+		assertEquals(3, ((JSONArray) all.get("elements")).size());
+		assertEquals(3, ((JSONArray) ((JSONObject) call("GET", search + "&pageNum=0", "ADMIN").value()).get("elements")).size());
+		JSONArray last = (JSONArray) ((JSONObject) call("GET", search + "&pageNum=1&pageSize=2", "ADMIN").value()).get("elements");
+		assertEquals(1, last.size());
+		assertEquals("h3", ((JSONObject) last.get(0)).get("userId"));
+
+		JSONObject filtered = (JSONObject) call("GET", "contributors?searchTerm=Holder%25&licenseFilter=com.example.stored", "ADMIN").value();
+		assertFalse(filtered.toString(), filtered.containsKey("elements"));
+	}
+
+	private static IItem item(String typeName, String feature, Object value) {
+		IItem item = IItemType.IRegistry.INSTANCE.getItemType(typeName, RepositoryPackage.eNS_URI).createItem();
+		((EObject) item).eSet(((EObject) item).eClass().getEStructuralFeature(feature), value);
+		return item;
 	}
 
 	@Test

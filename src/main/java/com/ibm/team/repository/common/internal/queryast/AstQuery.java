@@ -62,15 +62,33 @@ public class AstQuery implements IItemQuery, IDataQuery {
 	private int resultLimit = Integer.MAX_VALUE;
 	private RedactionRule redactionRule;
 
+	private final AstItemQueryModel resultModel;
+
+	/**
+	 * A query of the items of a root model, or of the items a reference from its items leads to
+	 * (such as root.contributor()): then it ranges over the root's items and answers the referenced ones.
+	 */
 	public AstQuery(IDynamicItemQueryModel queryModel) {
-		if (!(queryModel instanceof AstItemQueryModel) || ((AstItemQueryModel) queryModel).getParent() != null) {
-			throw new IllegalArgumentException("Not the root model of an item type: " + queryModel); //$NON-NLS-1$
+		if (!(queryModel instanceof AstItemQueryModel)) {
+			throw new IllegalArgumentException("Not the model of an item type: " + queryModel); //$NON-NLS-1$
 		}
-		this.queryModel = (AstItemQueryModel) queryModel;
+		AstQueryModel root = (AstQueryModel) queryModel;
+		while (root.getParent() != null) {
+			root = root.getParent();
+		}
+		this.queryModel = (AstItemQueryModel) root;
+		this.resultModel = (AstItemQueryModel) queryModel;
 	}
 
 	public AstItemQueryModel getQueryModel() {
 		return queryModel;
+	}
+
+	/**
+	 * The model of the items an item query answers: the query model, or a reference from it.
+	 */
+	public AstItemQueryModel getResultModel() {
+		return resultModel;
 	}
 
 	/**
