@@ -1,6 +1,7 @@
 package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
+import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.repository.common.TeamRepositoryException;
 
 /**
@@ -14,4 +15,9 @@ public interface IInternalFriendsService {
      * Removes the friends of the title.
      */
     void removeFriend(String title) throws TeamRepositoryException;
+
+    /**
+     * The friend whose OAuth domains hold the URI, or null.
+     */
+    IFriend getFriendMatchForOauthDomain(String uri) throws TeamRepositoryException;
 }

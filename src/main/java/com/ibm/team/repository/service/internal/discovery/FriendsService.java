@@ -29,6 +29,10 @@ public class FriendsService extends AbstractService implements IInternalFriendsS
         FriendsConfig.removeFriend(title);
     }
 
+    public IFriend getFriendMatchForOauthDomain(String uri) {
+        return getFriendsConfig().getFriendMatchForOauthDomain(uri);
+    }
+
     public void postNewFriend(ParmsNewFriend parms) throws TeamRepositoryException {
         getService(IPermissionService.class).assertJazzAdmins();
         if (parms.rootServices == null || parms.oauthConsumerKey == null || parms.oauthConsumerSecret == null) {
