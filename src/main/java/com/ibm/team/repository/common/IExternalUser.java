@@ -1,6 +1,9 @@
 package com.ibm.team.repository.common;
 
+import java.util.Collection;
 import java.util.List;
+
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * A user as a user registry knows it.
@@ -23,7 +26,13 @@ public interface IExternalUser {
 	List<String> getEmailAddresses();
 
 	/**
-	 * Whether the registry gave the user an id.
+	 * OK if the registry gave the user an id and a name, else an error naming what is missing.
 	 */
-	boolean isValidUser();
+	IStatus isValidUser();
+
+	/**
+	 * OK if the registry gave the user a value of each of the properties (userId, name,
+	 * emailAddress), else an error naming those missing.
+	 */
+	IStatus isValidUser(Collection<String> properties);
 }

@@ -252,6 +252,8 @@ public class RepositoryPackage extends EPackageImpl {
 		}
 		createEAttribute(oauthConsumerRegistration, "trusted", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
 		createEReference(oauthConsumerRegistration, "stringExtensions", stringExtensionEntry, true, true); //$NON-NLS-1$
+		createEAttribute(changeEvent, "title", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEReference(changeEvent, "stringExtensions", stringExtensionEntry, true, true); //$NON-NLS-1$
 
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}

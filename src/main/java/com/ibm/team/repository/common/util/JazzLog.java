@@ -52,6 +52,15 @@ public final class JazzLog implements Log {
 		}
 	}
 
+	/**
+	 * Writes the message of the key, with the arguments bound, and the exception.
+	 */
+	public void errorMsg(String key, Throwable t, Object... args) {
+		if (log.isErrorEnabled()) {
+			log.error(message(key, args), t);
+		}
+	}
+
 	private String message(String key, Object... args) {
 		return owner == null ? NLS.bind(key, args) : MessageBundle.findBundle(owner).getString(key, args);
 	}
@@ -59,6 +68,18 @@ public final class JazzLog implements Log {
 	public void debug(String pattern, Object... args) {
 		if (log.isDebugEnabled()) {
 			log.debug(NLS.bind(pattern, args));
+		}
+	}
+
+	public void trace(String pattern, Object... args) {
+		if (log.isTraceEnabled()) {
+			log.trace(NLS.bind(pattern, args));
+		}
+	}
+
+	public void error(String pattern, Object... args) {
+		if (log.isErrorEnabled()) {
+			log.error(NLS.bind(pattern, args));
 		}
 	}
 

@@ -1,0 +1,12 @@
+package com.ibm.team.repository.service;
+
+/**
+ * The mode this server runs in.
+ */
+public interface IServerModeService {
+
+	/**
+	 * @return whether this server is the Jazz Team Server, which the applications register with
+	 */
+	boolean isThisJazzTeamServer();
+}
