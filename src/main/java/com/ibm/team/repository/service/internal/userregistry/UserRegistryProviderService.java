@@ -16,8 +16,9 @@ import org.osgi.framework.ServiceRegistration;
 
 /**
  * Makes the user registry that <code>user.registry.type</code> names, LDAP (made by
- * {@link LDAPUserRegistryProvider}) or by default the server's own file of users (<code>user.registry.file</code> in the data directory), and registers its
- * realm as an OSGi service, which the web server's activator gives the web apps.
+ * {@link LDAPUserRegistryProvider}) or by default the server's own file of users
+ * (<code>user.registry.file</code> in the data directory), and registers its realm as an OSGi
+ * service, which the web server's activator gives the web apps.
  */
 public class UserRegistryProviderService extends AbstractService implements IUserRegistryProviderService {
 
