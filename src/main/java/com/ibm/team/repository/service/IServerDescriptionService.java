@@ -3,7 +3,7 @@ package com.ibm.team.repository.service;
 /**
  * Describes this server to the rest of the server.
  */
-public interface IServerDescriptionService extends IBaseServerDescriptionService, IServerModeService {
+public interface IServerDescriptionService extends IBaseServerDescriptionService {
 
 	/**
 	 * @return the public URL of the Jazz Team Server, with a trailing slash; this server is its own
