@@ -61,6 +61,19 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	 * makes the current context current again after it.
 	 */
 	public static <T> T runAsAdmin(ITransactionRunnable<T> runnable) throws TeamRepositoryException {
+		TeamServiceContext previous = setCurrent(adminContext());
+		try {
+			return runnable.run();
+		} finally {
+			setCurrent(previous);
+		}
+	}
+
+	/**
+	 * A copy of the current context (or a new one) that runs as the administrator; also the
+	 * in-process login of the admin command line.
+	 */
+	public static TeamServiceContext adminContext() {
 		TeamServiceContext current = getCurrent();
 		TeamServiceContext admin = current == null ? new TeamServiceContext(null, null) : current.duplicate();
 		admin.setUserid(ADMIN_USERID);
@@ -69,12 +82,12 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 		admin.setContributorRecordUUID(ContributorRecord.ADMIN_UUID);
 		admin.setContributorIdentities(new UUID[] { Contributor.ADMIN_UUID });
 		admin.setImpersonatingUser(true);
-		TeamServiceContext previous = setCurrent(admin);
-		try {
-			return runnable.run();
-		} finally {
-			setCurrent(previous);
+		// the user the work is done for, which checks of an impersonating context read (the
+		// licence service's); work that serves no user is done for the administrator
+		if (admin.getOriginalContributorUUID() == null) {
+			admin.setOrginalContributorUUID(current != null && current.getContributorUUID() != null ? current.getContributorUUID() : Contributor.ADMIN_UUID);
 		}
+		return admin;
 	}
 
 	/**
@@ -149,6 +162,13 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	 */
 	public void setOrginalContributorUUID(UUID contributorUUID) {
 		this.originalContributorUUID = contributorUUID;
+	}
+
+	/**
+	 * @return the contributor of the user who made the request, while the context serves another
+	 */
+	public UUID getOriginalContributorUUID() {
+		return originalContributorUUID;
 	}
 
 	public void setOriginalContributorRecordUUID(UUID contributorRecordUUID) {

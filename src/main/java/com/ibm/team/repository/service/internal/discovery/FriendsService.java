@@ -25,6 +25,10 @@ public class FriendsService extends AbstractService implements IInternalFriendsS
         return FriendsConfig.getFriendsConfig();
     }
 
+    public void removeFriend(String title) {
+        FriendsConfig.removeFriend(title);
+    }
+
     public void postNewFriend(ParmsNewFriend parms) throws TeamRepositoryException {
         getService(IPermissionService.class).assertJazzAdmins();
         if (parms.rootServices == null || parms.oauthConsumerKey == null || parms.oauthConsumerSecret == null) {
@@ -68,12 +72,18 @@ public class FriendsService extends AbstractService implements IInternalFriendsS
         return rootServices(parms.url).getOauthRequestConsumerKeyUrl();
     }
 
+    /**
+     * For JazzAdmins only: the call by which the admin command line checks that its user is an
+     * administrator.
+     */
     public List<JSONObject> getFriends(ParmsFriends parms) throws TeamRepositoryException {
+        getService(IPermissionService.class).assertJazzAdmins();
         List<JSONObject> friends = new ArrayList<JSONObject>();
         for (IFriend friend : FriendsConfig.getFriendsConfig().getFriends()) {
             JSONObject json = new JSONObject();
             json.put("title", friend.getTitle()); //$NON-NLS-1$
             json.put("rootServicesURL", friend.getRootServicesLocation().toString()); //$NON-NLS-1$
+            json.put("oauthConsumerKey", friend.getOauthConsumerKey()); //$NON-NLS-1$
             friends.add(json);
         }
         return friends;
