@@ -9,4 +9,9 @@ public interface IServerModeService {
 	 * @return whether this server provides the core integration services (licences, users)
 	 */
 	boolean providesCoreIntegrationServices();
+
+	/**
+	 * @return whether this server is the Jazz Team Server, which the applications register with
+	 */
+	boolean isThisJazzTeamServer();
 }

@@ -12,4 +12,8 @@ public class ServerModeService extends AbstractService implements IServerModeSer
 	public boolean providesCoreIntegrationServices() {
 		return getService(IServerDescriptionService.class).providesCoreIntegrationServices();
 	}
+
+	public boolean isThisJazzTeamServer() {
+		return getService(IServerDescriptionService.class).isThisJazzTeamServer();
+	}
 }
