@@ -3,6 +3,7 @@ package com.ibm.team.repository.service.jts.internal.userregistry.ldap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,6 +22,7 @@ import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.userregistry.provider.IUserRegistryProviderService;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -107,9 +109,22 @@ public class LDAPUserRegistryTest {
 	}
 
 	private static int status(String user, String password) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort() + ADMINS_ONLY).openConnection();
+		return call("GET", ADMINS_ONLY, user, password).getResponseCode();
+	}
+
+	private static HttpURLConnection call(String verb, String path, String user, String password) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort() + path).openConnection();
+		connection.setRequestMethod(verb);
 		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8)));
-		return connection.getResponseCode();
+		connection.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
+		connection.setRequestProperty("Accept", "application/json");
+		return connection;
+	}
+
+	private static String body(HttpURLConnection connection) throws Exception {
+		try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	@Test
@@ -177,6 +192,12 @@ public class LDAPUserRegistryTest {
 		assertTrue(external.isExternalRegistryQueryable());
 		assertFalse(external.isExternalRegistryWriteable());
 		assertArrayEquals(new String[] { "userId", "name", "emailAddress" }, external.listAllReadOnlyAttributes());
+		// the user administration says so, and makes new users in the repository only
+		String adminRest = "/jts/service/com.ibm.team.repository.service.internal.IAdminRestService/";
+		assertTrue(body(call("GET", adminRest + "userRegistryInfo", "user1", "pw1")).contains("\"writable\":false"));
+		HttpURLConnection create = call("POST", adminRest + "contributor?itemId=new&userId=user3&name=Three", "user1", "pw1");
+		assertNotEquals(200, create.getResponseCode());
+		assertTrue(body(create).contains("repoOnly=true"));
 	}
 
 	@Test
