@@ -18,4 +18,9 @@ public interface IContent {
 	 * The number of bytes of the content as it was given.
 	 */
 	long getRawLength();
+
+	/**
+	 * @return the line delimiter the content was stored with
+	 */
+	LineDelimiter getLineDelimiter();
 }

@@ -11,7 +11,7 @@ public interface IFetchResult {
 	/**
 	 * The items fetched, in the order of their handles.
 	 */
-	List<IItem> getRetrievedItems();
+	<T extends IItem> List<T> getRetrievedItems();
 
 	List<IItemHandle> getNotFoundItems();
 

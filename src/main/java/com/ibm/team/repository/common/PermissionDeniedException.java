@@ -11,4 +11,17 @@ public class PermissionDeniedException extends TeamRepositoryException {
 	public PermissionDeniedException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	private Object processReportData;
+
+	/**
+	 * @return the report of the process check that denied the operation, or null
+	 */
+	public Object getProcessReportData() {
+		return processReportData;
+	}
+
+	public void setProcessReportData(Object report) {
+		processReportData = report;
+	}
 }

@@ -180,4 +180,33 @@ public abstract class AbstractService {
 		HttpServletRequest request = context.getHttpServletRequest();
 		return request.getScheme() + "://" + request.getServerName() + ':' + request.getServerPort() + request.getContextPath(); //$NON-NLS-1$
 	}
+
+	/**
+	 * The URL of the repository as the current request reached it, or outside a request its public
+	 * URL.
+	 */
+	protected String getRequestRepositoryURL() {
+		String url = getRepositoryURL();
+		return url != null ? url : getPublicRepositoryURL();
+	}
+
+	/**
+	 * The version of a component the client of the current request says it runs, from the header
+	 * X-com-ibm-team-configuration-versions ("componentId=version, ..."), or null.
+	 */
+	protected String getRequestingConfigurationVersionFor(String componentId) {
+		TeamServiceContext context = TeamServiceContext.getCurrent();
+		HttpServletRequest request = context != null ? context.getHttpServletRequest() : null;
+		String header = request != null ? request.getHeader("X-com-ibm-team-configuration-versions") : null; //$NON-NLS-1$
+		if (header == null) {
+			return null;
+		}
+		for (String entry : header.split(",")) { //$NON-NLS-1$
+			String[] pair = entry.trim().split("=", 2); //$NON-NLS-1$
+			if (pair.length == 2 && pair[0].trim().equals(componentId)) {
+				return pair[1].trim();
+			}
+		}
+		return null;
+	}
 }

@@ -88,6 +88,20 @@ public class FriendsConfig {
     }
 
     /**
+     * @param includeInternal whether the friends that are fronting applications of this server
+     *        are included
+     */
+    public List<IFriend> getFriends(boolean includeInternal) {
+        List<IFriend> result = new ArrayList<IFriend>();
+        for (IFriend friend : friends) {
+            if (includeInternal || !friend.isInternal()) {
+                result.add(friend);
+            }
+        }
+        return result;
+    }
+
+    /**
      * The friend one of whose OAuth domains the URI lies in (same scheme, host and port, and a
      * path under the domain's), or null.
      */

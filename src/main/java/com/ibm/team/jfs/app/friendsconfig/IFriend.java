@@ -20,4 +20,12 @@ public interface IFriend {
     String getOauthConsumerSecret();
 
     List<String> getOauthDomainURIs();
+
+    /**
+     * Whether the friend is an application whose project areas this server keeps (a fronting
+     * application); the friends file names none, so a friend is an outside server.
+     */
+    default boolean isInternal() {
+        return false;
+    }
 }

@@ -2,6 +2,7 @@ package com.ibm.team.process.internal.common;
 
 import com.ibm.team.repository.common.model.Auditable;
 
+import java.sql.Timestamp;
 import java.util.Date;
 
 /**
@@ -9,7 +10,7 @@ import java.util.Date;
  */
 public interface ProcessChangeEventCheck extends Auditable, ProcessChangeEventCheckHandle {
 
-	Date getNextCheckTime();
+	Timestamp getNextCheckTime();
 
 	void setNextCheckTime(Date value);
 }

@@ -225,6 +225,7 @@ public class ProcessPackage extends EPackageImpl {
 		projectAreaTeamAreaHierarchy = createEReference(projectArea, "teamAreaHierarchy", teamAreaHierarchyRecord, true, true); //$NON-NLS-1$
 		projectAreaInternalProcessProvider = createEReference(projectArea, "internalProcessProvider", projectAreaHandle, false, false); //$NON-NLS-1$
 		projectAreaRemoteProcessProviderUrl = createEAttribute(projectArea, "remoteProcessProviderUrl", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		createEReference(projectArea, "remoteProcessProvider", processProviderCacheItemHandle, false, false); //$NON-NLS-1$
 		projectAreaInternalIsProcessProvider = createEAttribute(projectArea, "internalIsProcessProvider", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
 		projectAreaInternalPublic = createEAttribute(projectArea, "internalPublic", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
 		projectAreaInternalVisibleToMembers = createEAttribute(projectArea, "internalVisibleToMembers", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
@@ -235,6 +236,7 @@ public class ProcessPackage extends EPackageImpl {
 		processDefinitionOwningApplicationKey = createEAttribute(processDefinition, "owningApplicationKey", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		processDefinitionOwningApplicationKey.setDefaultValueLiteral("unassigned"); //$NON-NLS-1$
 		processProviderCacheItemIterationTypes = createEReference(processProviderCacheItem, "iterationTypes", iterationTypeHandle, false, true); //$NON-NLS-1$
+		createEAttribute(processProviderCacheItem, "referenceCount", EcorePackage.Literals.EINT); //$NON-NLS-1$
 		developmentLineId = createEAttribute(developmentLine, "id", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		developmentLineStartDate = createEAttribute(developmentLine, "startDate", EcorePackage.Literals.EDATE); //$NON-NLS-1$
 		developmentLineEndDate = createEAttribute(developmentLine, "endDate", EcorePackage.Literals.EDATE); //$NON-NLS-1$
@@ -260,6 +262,7 @@ public class ProcessPackage extends EPackageImpl {
 		projectLinkTargetUrl = createEAttribute(projectLink, "targetUrl", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		projectLinkProjectArea = createEReference(projectLink, "projectArea", projectAreaHandle, false, false); //$NON-NLS-1$
 		projectLinkTargetServicesUrl = createEAttribute(projectLink, "targetServicesUrl", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		createEAttribute(projectLink, "uniqueId", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		projectLinkTargetConsumerRegistryUrl = createEAttribute(projectLink, "targetConsumerRegistryUrl", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		accessGroupName = createEAttribute(accessGroup, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		accessGroupGroupContextId = createEAttribute(accessGroup, "groupContextId", uuid); //$NON-NLS-1$
@@ -271,6 +274,7 @@ public class ProcessPackage extends EPackageImpl {
 		teamDataRecordValue = createEAttribute(teamDataRecord, "value", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		teamDataRecordValue2 = createEAttribute(teamDataRecord, "value2", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		teamDataRecordValue2.setDefaultValueLiteral(""); //$NON-NLS-1$
+		createEAttribute(teamArea, "readAccessContextClients", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		teamAreaHierarchyRecordTeamArea = createEReference(teamAreaHierarchyRecord, "teamArea", teamAreaHandle, false, false); //$NON-NLS-1$
 		teamAreaHierarchyRecordParent = createEReference(teamAreaHierarchyRecord, "parent", teamAreaHandle, false, false); //$NON-NLS-1$
 		teamAreaHierarchyRecordDevelopmentLine = createEReference(teamAreaHierarchyRecord, "developmentLine", developmentLineHandle, false, false); //$NON-NLS-1$

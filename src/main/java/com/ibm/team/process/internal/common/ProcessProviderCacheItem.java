@@ -6,4 +6,16 @@ import com.ibm.team.repository.common.model.Auditable;
  * The model of the cached process of a remote process provider.
  */
 public interface ProcessProviderCacheItem extends Auditable, IProcessProviderCacheItem {
+
+	/**
+	 * Counts one more project area using the cache.
+	 */
+	void incrementReferenceCount();
+
+	void decrementReferenceCount();
+
+	/**
+	 * @return whether no project area uses the cache any more
+	 */
+	boolean isNotReferenced();
 }

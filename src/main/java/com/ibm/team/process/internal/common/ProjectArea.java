@@ -17,10 +17,12 @@ public interface ProjectArea extends ProcessArea, IProjectArea, IProcessProvider
 	Map getBooleanExtensions();
 
 	/**
-	 * The URL of the process provider on another server, or null when the process is not shared
-	 * from another server.
+	 * The cache of the process provider on another server (its URL is the remote process provider
+	 * URL), or null when the process is not shared from another server.
 	 */
-	String getRemoteProcessProvider();
+	IProcessProviderCacheItemHandle getRemoteProcessProvider();
+
+	void setRemoteProcessProvider(IProcessProviderCacheItemHandle value);
 
 	/**
 	 * The locale the project area's process is shown in, or null for the reader's.

@@ -445,7 +445,9 @@ public class ProcessItemSaveUtil {
                         // development line is read from the new one. For an area no longer present
                         // this can be null, and then the operation carries no line.
                         if (previousHierarchy.getParent(previousArea) == null) {
-                            IDevelopmentLineHandle developmentLineHandle = newHierarchy.getDevelopmentLine(previousArea);
+                            // Mended: the removed root area's line was read from the new hierarchy,
+                            // which no longer holds the area; it is read from the previous one.
+                            IDevelopmentLineHandle developmentLineHandle = previousHierarchy.getDevelopmentLine(previousArea);
                             if (developmentLineHandle != null) {
                                 developmentLine = (IDevelopmentLine)fItemService.fetchItem(developmentLineHandle, IRepositoryItemService.COMPLETE);
                             }

@@ -1105,17 +1105,21 @@ public class ProcessService extends AbstractService implements IProcessService, 
 
         // Project areas are fetched from the de-duplicated handle set, so each area is validated
         // once even when several saved areas share it.
+        final IItemHandle[] projHandles = (IItemHandle[]) projAreaHandles.toArray(new IItemHandle[projAreaHandles.size()]);
         final IItemServiceIterator iter = ItemServiceIteratorFactory.INSTANCE.createFetchItemsIterator(itemService,
-                (IItemHandle[]) projAreaHandles.toArray(new IItemHandle[projAreaHandles.size()]),
+                projHandles,
                 IRepositoryItemService.COMPLETE);
 
         // check the validity of each project area
+        int index = 0;
         while (iter.hasNext()) {
             final IProjectArea projArea = (IProjectArea) iter.next();
+            final IItemHandle projHandle = projHandles[index++];
 
             if (projArea == null) {
                 try {
-                    itemService.fetchItem(projArea, IRepositoryItemService.COMPLETE);
+                    // Mended: fetched the null item itself, not its handle.
+                    itemService.fetchItem(projHandle, IRepositoryItemService.COMPLETE);
                 } catch (final ItemNotFoundException e1) {
                     throw new ProcessDataValidationException(Messages.getClientString("ProcessService.157")); //$NON-NLS-1$
                 } catch (final PermissionDeniedException e1) {
@@ -1886,8 +1890,14 @@ public class ProcessService extends AbstractService implements IProcessService, 
 			ordered[i] = matching;
 		}
 		if (savedItems.size() > requestedItems.length) {
-			for (int i = requestedItems.length; i < savedItems.size(); i++) {
-				ordered[i] = (IProcessItem) savedItems.get(i);
+			// Mended: the extras were copied by their position in savedItems, so [A,B] saved as
+			// [C',A',B'] gave [A',B',B']; the saved items no requested item matched are appended.
+			int next = requestedItems.length;
+			for (Iterator iterator = savedItems.iterator(); iterator.hasNext();) {
+				IProcessItem saved = (IProcessItem) iterator.next();
+				if (findItem(saved, Arrays.asList(requestedItems)) == null) {
+					ordered[next++] = saved;
+				}
 			}
 		}
 		return ordered;
@@ -2747,8 +2757,9 @@ public class ProcessService extends AbstractService implements IProcessService, 
     }
 
     private IContent copyContent(IContent content, UUID resolvedId) throws TeamRepositoryException {
+        // Mended: resolvedId was dropped (null passed).
         return ProcessItemSaveUtil.copyContent(content, (IContentService) getService(IContentService.class),
-                null);
+                resolvedId);
     }
 
     private void setProcessDefinitionComputedFields(IProcessDefinition processDefinition) throws TeamRepositoryException {
@@ -3206,10 +3217,15 @@ public class ProcessService extends AbstractService implements IProcessService, 
             throw new RuntimeException(e);
         }
 
+        // Mended: nothing ran processChangeEvents and checkServerLicenseExpiration; they are periodic tasks.
+        fPeriodicTasks = ProcessServiceTasks.schedule(this);
     }
+
+    private List fPeriodicTasks;
 
     @Override
     protected void deactivate() {
+        ProcessServiceTasks.cancel(fPeriodicTasks);
         super.deactivate();
         // After deactivation getModelCache() returns null until activate() runs again.
         fModelCache = null;
@@ -3610,7 +3626,8 @@ public class ProcessService extends AbstractService implements IProcessService, 
 	private void validateTeamAreaPostSave(ITeamArea previousTeamArea, ITeamArea newTeamArea) throws ProcessDataValidationException, TeamRepositoryException {
 		try {
 			if (previousTeamArea != null && !previousTeamArea.getProjectArea().sameItemId(newTeamArea.getProjectArea())) {
-				throw new ProcessDataValidationException(Messages.getClientString(Messages.getClientString("ProcessService.130"))); //$NON-NLS-1$
+				// Mended: the message text was looked up again as a key.
+				throw new ProcessDataValidationException(Messages.getClientString("ProcessService.130")); //$NON-NLS-1$
 			}
 			
 			// Run process customization validation
@@ -3748,7 +3765,8 @@ public class ProcessService extends AbstractService implements IProcessService, 
 	}
 
 	private IItemChangeReport doDeleteItemLocally(final IProcessItemHandle processItemHandle, final boolean recursively) throws TeamRepositoryException {
-		RuntimeException e1 = null;
+		// Mended: was RuntimeException e1, which cannot hold the checked exceptions caught below.
+		TeamRepositoryException e1 = null;
 		for(int i = 0 ; i < 5; i++) {
 			try {
 				IItemChangeReport retVal = (IItemChangeReport) this.runInTransaction(false, new ITransactionRunnable() {
@@ -6130,7 +6148,8 @@ public class ProcessService extends AbstractService implements IProcessService, 
             if (dataQueryResult != null) {
                 try {
                     dataQueryResult.close();
-                } catch (TeamRepositoryException e) {
+                } catch (RuntimeException e) {
+                    // Mended: caught TeamRepositoryException, which close() does not throw.
                 }
             }
         }
@@ -6262,7 +6281,8 @@ public class ProcessService extends AbstractService implements IProcessService, 
             }
             catch (CoreException e)
             {
-                getLog().error(Messages.getServerString((Messages.getServerString("ProcessService.CORE_EXCEPTION_ERROR"))), e); //$NON-NLS-1$
+                // Mended: the message text was looked up again as a key.
+                getLog().error(Messages.getServerString("ProcessService.CORE_EXCEPTION_ERROR"), e); //$NON-NLS-1$
             }
 
             // A descriptor whose updater fails to load is logged and skipped. Its areas are
@@ -6701,9 +6721,9 @@ public class ProcessService extends AbstractService implements IProcessService, 
 
         if (null != projectArea.getProcessDefinition())
         {
-            // Here the template ID is the provider area's own UUID, not the UUID of its
-            // definition. It is set only when the provider has a definition.
-            processProvider.processTemplateID = projectArea.getItemId().getUuidValue();
+            // Mended: the template ID was the provider area's own UUID; it is its definition's.
+            // It is set only when the provider has a definition.
+            processProvider.processTemplateID = projectArea.getProcessDefinition().getItemId().getUuidValue();
         }
 
         processProvider.url = getURIForProcessArea((IProcessAreaHandle) projectArea.getItemHandle());

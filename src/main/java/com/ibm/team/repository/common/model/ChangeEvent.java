@@ -1,8 +1,8 @@
 package com.ibm.team.repository.common.model;
 
+import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
-import com.ibm.team.repository.common.IItemType;
 
 import java.util.Date;
 
@@ -10,9 +10,7 @@ import java.util.Date;
  * The model of a change event: something that happened to an item, of a category, described, at a
  * time, kept until its expiration.
  */
-public interface ChangeEvent extends SimpleItem {
-
-	IItemType ITEM_TYPE = IItemType.IRegistry.INSTANCE.getItemType(RepositoryPackage.eINSTANCE.getChangeEvent().getName(), RepositoryPackage.eNS_URI);
+public interface ChangeEvent extends SimpleItem, IChangeEvent {
 
 	void setCategory(String value);
 

@@ -27,4 +27,6 @@ public interface RepositoryFactory extends EFactory {
 	LicenseLeaseDTO createLicenseLeaseDTO();
 
 	NodeDiagnosticTestResultDTO createNodeDiagnosticTestResultDTO();
+
+	ReconcileReport createReconcileReport();
 }

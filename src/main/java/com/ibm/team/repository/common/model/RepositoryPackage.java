@@ -98,6 +98,7 @@ public class RepositoryPackage extends EPackageImpl {
 	private final EClass oauthConsumerRegistration;
 
 	private final EClass changeEvent;
+	private final EClass changeEventHandle;
 
 	private final EClass diagnosticTestResultDTO;
 	private final EClass nodeDiagnosticTestResultDTO;
@@ -185,6 +186,7 @@ public class RepositoryPackage extends EPackageImpl {
 		createEAttribute(content, "contentType", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(content, "characterEncoding", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(content, "rawLength", EcorePackage.Literals.ELONG, false); //$NON-NLS-1$
+		createEAttribute(content, "lineDelimiter", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		contributorDetailsPhoto = createEReference(contributorDetailsClass, "photo", content, true, false); //$NON-NLS-1$
 
 		EClass jpiMappingHandle = createEClass("JPIMapping" + HANDLE_SUFFIX, null, false, simpleItemHandle); //$NON-NLS-1$
@@ -204,7 +206,7 @@ public class RepositoryPackage extends EPackageImpl {
 		timestamp.setName("Timestamp"); //$NON-NLS-1$
 		timestamp.setInstanceClass(java.sql.Timestamp.class);
 		getEClassifiers().add(timestamp);
-		EClass changeEventHandle = createEClass("ChangeEvent" + HANDLE_SUFFIX, null, false, simpleItemHandle); //$NON-NLS-1$
+		changeEventHandle = createEClass("ChangeEvent" + HANDLE_SUFFIX, null, false, simpleItemHandle); //$NON-NLS-1$
 		changeEvent = createEClass("ChangeEvent", ChangeEvent.class, false, simpleItem, changeEventHandle); //$NON-NLS-1$
 		createEAttribute(changeEvent, "category", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(changeEvent, "description", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
@@ -252,6 +254,9 @@ public class RepositoryPackage extends EPackageImpl {
 		}
 		createEAttribute(oauthConsumerRegistration, "trusted", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
 		createEReference(oauthConsumerRegistration, "stringExtensions", stringExtensionEntry, true, true); //$NON-NLS-1$
+		createEAttribute(changeEvent, "title", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEReference(changeEvent, "stringExtensions", stringExtensionEntry, true, true); //$NON-NLS-1$
+		createEReference(changeEvent, "processArea", auditableHandle, false, false); //$NON-NLS-1$
 
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
@@ -506,6 +511,10 @@ public class RepositoryPackage extends EPackageImpl {
 
 	public EAttribute getContent_ContentId() {
 		return contentContentId;
+	}
+
+	public EClass getChangeEventHandle() {
+		return changeEventHandle;
 	}
 
 	public EClass getChangeEvent() {

@@ -1,12 +1,12 @@
 package com.ibm.team.repository.common.service;
 
+import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.common.model.ChangeEvent;
 
 /**
  * Records change events.
  */
 public interface IChangeEventService {
 
-	void save(ChangeEvent event) throws TeamRepositoryException;
+	void save(IChangeEvent event) throws TeamRepositoryException;
 }

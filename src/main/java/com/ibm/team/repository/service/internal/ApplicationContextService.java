@@ -1,5 +1,8 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
+import com.ibm.team.jfs.app.friendsconfig.IFriend;
+
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.jts.auth.IApplicationContextService;
 
@@ -10,5 +13,17 @@ public class ApplicationContextService extends AbstractService implements IAppli
 
 	public String getApplicationId() {
 		return "jts"; //$NON-NLS-1$
+	}
+
+	public boolean isRegisteredApplication(String applicationKey) {
+		if (getApplicationId().equals(applicationKey)) {
+			return true;
+		}
+		for (IFriend friend : FriendsConfig.getFriendsConfig().getFriends(true)) {
+			if (friend.isInternal() && friend.getId().equals(applicationKey)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -1,7 +1,7 @@
 package com.ibm.team.repository.service.internal;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
-import com.ibm.team.repository.common.model.ChangeEvent;
+import com.ibm.team.repository.common.IChangeEvent;
 import com.ibm.team.repository.common.service.IChangeEventService;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IRepositoryItemService;
@@ -11,7 +11,7 @@ import com.ibm.team.repository.service.IRepositoryItemService;
  */
 public class ChangeEventService extends AbstractService implements IChangeEventService {
 
-	public void save(ChangeEvent event) throws TeamRepositoryException {
+	public void save(IChangeEvent event) throws TeamRepositoryException {
 		getService(IRepositoryItemService.class).saveItem(event);
 	}
 }

@@ -48,6 +48,7 @@ public class ContentService extends AbstractService implements IContentService, 
 		content.eSet(content.eClass().getEStructuralFeature("contentType"), contentType); //$NON-NLS-1$
 		content.eSet(content.eClass().getEStructuralFeature("characterEncoding"), characterEncoding); //$NON-NLS-1$
 		content.eSet(content.eClass().getEStructuralFeature("rawLength"), Long.valueOf(length)); //$NON-NLS-1$
+		content.eSet(content.eClass().getEStructuralFeature("lineDelimiter"), lineDelimiter == null ? null : lineDelimiter.name()); //$NON-NLS-1$
 		return content;
 	}
 

@@ -90,8 +90,9 @@ public class RepositoryItemService extends AbstractService implements IInternalR
 		final List<IItemHandle> notFound = new ArrayList<IItemHandle>();
 		final List<IItemHandle> permissionDenied = new ArrayList<IItemHandle>();
 
-		public List<IItem> getRetrievedItems() {
-			return retrieved;
+		@SuppressWarnings("unchecked")
+		public <T extends IItem> List<T> getRetrievedItems() {
+			return (List<T>) (List<?>) retrieved;
 		}
 
 		public List<IItemHandle> getNotFoundItems() {

@@ -4,6 +4,7 @@ import com.ibm.team.process.internal.common.ProcessChangeEventCheck;
 import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.repository.common.model.impl.AuditableImpl;
 
+import java.sql.Timestamp;
 import java.util.Date;
 
 import org.eclipse.emf.ecore.EClass;
@@ -17,8 +18,9 @@ public class ProcessChangeEventCheckImpl extends AuditableImpl implements Proces
 		super(eClass);
 	}
 
-	public Date getNextCheckTime() {
-		return (Date) eGet(ProcessPackage.eINSTANCE.getProcessChangeEventCheck_NextCheckTime());
+	public Timestamp getNextCheckTime() {
+		Date time = (Date) eGet(ProcessPackage.eINSTANCE.getProcessChangeEventCheck_NextCheckTime());
+		return time == null || time instanceof Timestamp ? (Timestamp) time : new Timestamp(time.getTime());
 	}
 
 	public void setNextCheckTime(Date value) {

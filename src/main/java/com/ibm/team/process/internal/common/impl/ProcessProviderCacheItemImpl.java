@@ -33,4 +33,21 @@ public class ProcessProviderCacheItemImpl extends ProcessContainerImpl implement
 	public void removeIterationType(IIterationTypeHandle value) {
 		removeHandle(ProcessPackage.eINSTANCE.getProcessProviderCacheItem_IterationTypes(), value);
 	}
+
+	private int getReferenceCount() {
+		Integer count = (Integer) eGet(eClass().getEStructuralFeature("referenceCount")); //$NON-NLS-1$
+		return count == null ? 0 : count.intValue();
+	}
+
+	public void incrementReferenceCount() {
+		eSet(eClass().getEStructuralFeature("referenceCount"), Integer.valueOf(getReferenceCount() + 1)); //$NON-NLS-1$
+	}
+
+	public void decrementReferenceCount() {
+		eSet(eClass().getEStructuralFeature("referenceCount"), Integer.valueOf(getReferenceCount() - 1)); //$NON-NLS-1$
+	}
+
+	public boolean isNotReferenced() {
+		return getReferenceCount() <= 0;
+	}
 }

@@ -1,5 +1,7 @@
 package com.ibm.team.process.internal.common.impl;
 
+import com.ibm.team.process.internal.common.IProcessProviderCacheItemHandle;
+
 import com.ibm.team.process.common.IDevelopmentLineHandle;
 import com.ibm.team.process.common.IIterationTypeHandle;
 import com.ibm.team.process.common.IProcessDefinitionHandle;
@@ -139,8 +141,12 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements ProjectArea {
 		eSet(ProcessPackage.eINSTANCE.getProjectArea_InternalProcessProvider(), handle(value));
 	}
 
-	public String getRemoteProcessProvider() {
-		return getRemoteProcessProviderUrl();
+	public IProcessProviderCacheItemHandle getRemoteProcessProvider() {
+		return (IProcessProviderCacheItemHandle) eGet(eClass().getEStructuralFeature("remoteProcessProvider")); //$NON-NLS-1$
+	}
+
+	public void setRemoteProcessProvider(IProcessProviderCacheItemHandle value) {
+		eSet(eClass().getEStructuralFeature("remoteProcessProvider"), handle(value)); //$NON-NLS-1$
 	}
 
 	public String getRemoteProcessProviderUrl() {

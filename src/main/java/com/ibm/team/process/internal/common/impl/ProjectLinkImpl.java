@@ -58,4 +58,12 @@ public class ProjectLinkImpl extends ProcessItemImpl implements ProjectLink {
 	public void setTargetConsumerRegistryUrl(String value) {
 		eSet(ProcessPackage.eINSTANCE.getProjectLink_TargetConsumerRegistryUrl(), value);
 	}
+
+	public String getUniqueId() {
+		return (String) eGet(eClass().getEStructuralFeature("uniqueId")); //$NON-NLS-1$
+	}
+
+	public void setUniqueId(String value) {
+		eSet(eClass().getEStructuralFeature("uniqueId"), value); //$NON-NLS-1$
+	}
 }

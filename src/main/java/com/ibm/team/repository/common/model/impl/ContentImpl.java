@@ -1,5 +1,7 @@
 package com.ibm.team.repository.common.model.impl;
 
+import com.ibm.team.repository.common.LineDelimiter;
+
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Content;
 import com.ibm.team.repository.common.model.RepositoryPackage;
@@ -29,5 +31,10 @@ public class ContentImpl extends ModelObjectImpl implements Content {
 
 	public long getRawLength() {
 		return ((Long) eGet(eClass().getEStructuralFeature("rawLength"))).longValue(); //$NON-NLS-1$
+	}
+
+	public LineDelimiter getLineDelimiter() {
+		String name = (String) eGet(eClass().getEStructuralFeature("lineDelimiter")); //$NON-NLS-1$
+		return name == null ? LineDelimiter.LINE_DELIMITER_NONE : LineDelimiter.valueOf(name);
 	}
 }

@@ -6,6 +6,7 @@ import com.ibm.team.repository.common.model.ContributorIdentity;
 import com.ibm.team.repository.common.model.ExternalGroup;
 import com.ibm.team.repository.common.model.ExternalUser;
 import com.ibm.team.repository.common.model.NodeDiagnosticTestResultDTO;
+import com.ibm.team.repository.common.model.ReconcileReport;
 import com.ibm.team.repository.common.model.RepositoryFactory;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.model.RepositoryRoot;
@@ -83,6 +84,12 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 		if (eClass == p.getChangeEvent()) {
 			return new ChangeEventImpl(eClass);
 		}
+		if (eClass == p.getChangeEventHandle()) {
+			return new ChangeEventHandleImpl(eClass);
+		}
+		if (eClass == p.getChangeEventHandle()) {
+			return new ChangeEventHandleImpl(eClass);
+		}
 		if (eClass == p.getContent()) {
 			return new ContentImpl(eClass);
 		}
@@ -137,5 +144,9 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 
 	public RepositoryRootHandle createRepositoryRootHandle() {
 		return (RepositoryRootHandle) create(RepositoryPackage.eINSTANCE.getRepositoryRootHandle());
+	}
+
+	public ReconcileReport createReconcileReport() {
+		return new ReconcileReportImpl();
 	}
 }

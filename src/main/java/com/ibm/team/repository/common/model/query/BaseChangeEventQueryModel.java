@@ -14,6 +14,8 @@ public interface BaseChangeEventQueryModel extends BaseItemQueryModel {
 
 	IDateTimeField eventTime();
 
+	IDateTimeField modified();
+
 	public interface ChangeEventQueryModel extends BaseChangeEventQueryModel, IDynamicItemQueryModel {
 
 		public static final ChangeEventQueryModel ROOT = new ChangeEventQueryModelImpl(null, null);

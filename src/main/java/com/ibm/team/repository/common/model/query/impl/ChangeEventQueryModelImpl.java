@@ -23,4 +23,8 @@ public class ChangeEventQueryModelImpl extends AstItemQueryModel implements Base
 	public IDateTimeField eventTime() {
 		return dateTimeField("eventTime"); //$NON-NLS-1$
 	}
+
+	public IDateTimeField modified() {
+		return dateTimeField("modified"); //$NON-NLS-1$
+	}
 }

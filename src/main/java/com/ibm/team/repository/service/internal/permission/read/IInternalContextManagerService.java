@@ -1,6 +1,7 @@
 package com.ibm.team.repository.service.internal.permission.read;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.UUID;
 
 /**
@@ -13,4 +14,15 @@ public interface IInternalContextManagerService {
    * names, or null if none is registered.
    */
   UUID getContextIDFor(String contextURI) throws TeamRepositoryException;
+
+  void addContextURLMapping(String contextURI, UUID contextId) throws TeamRepositoryException;
+
+  void removeContextURLMapping(String contextURI) throws TeamRepositoryException;
+
+  /**
+   * Makes the context readable by everyone, or only by the users added to it.
+   */
+  void setPublic(UUID contextId, boolean isPublic) throws TeamRepositoryException;
+
+  void addUserToContext(IContributorHandle contributor, UUID contextId) throws TeamRepositoryException;
 }

@@ -1,0 +1,17 @@
+package com.ibm.team.process.internal.common.model.customization;
+
+import com.ibm.team.process.internal.common.model.AbstractModel;
+
+/**
+ * A team area's customization of its project's process: its roles and its team configuration.
+ */
+public class TeamCustomizationModel extends AbstractModel {
+
+	public TeamCustomizationModel(String xml) {
+		super(xml);
+	}
+
+	protected String getConfigurationElementName() {
+		return "team-configuration"; //$NON-NLS-1$
+	}
+}
