@@ -38,6 +38,20 @@ public class FriendsConfig {
     }
 
     /**
+     * @param includeInternal whether the friends that are fronting applications of this server
+     *        are included
+     */
+    public List<IFriend> getFriends(boolean includeInternal) {
+        List<IFriend> result = new ArrayList<IFriend>();
+        for (IFriend friend : friends) {
+            if (includeInternal || !friend.isInternal()) {
+                result.add(friend);
+            }
+        }
+        return result;
+    }
+
+    /**
      * The friends as the file lists them now.
      */
     public static FriendsConfig getFriendsConfig() {
@@ -88,17 +102,15 @@ public class FriendsConfig {
     }
 
     /**
-     * @param includeInternal whether the friends that are fronting applications of this server
-     *        are included
+     * The friend of the id, or null.
      */
-    public List<IFriend> getFriends(boolean includeInternal) {
-        List<IFriend> result = new ArrayList<IFriend>();
+    public IFriend getFriendById(String id) {
         for (IFriend friend : friends) {
-            if (includeInternal || !friend.isInternal()) {
-                result.add(friend);
+            if (friend.getId().equals(id)) {
+                return friend;
             }
         }
-        return result;
+        return null;
     }
 
     /**

@@ -18,6 +18,8 @@ public interface RepositoryFactory extends EFactory {
 
 	RepositoryRootHandle createRepositoryRootHandle();
 
+	ReconcileReport createReconcileReport();
+
 	ExternalUser createExternalUser();
 
 	ExternalGroup createExternalGroup();
@@ -27,6 +29,4 @@ public interface RepositoryFactory extends EFactory {
 	LicenseLeaseDTO createLicenseLeaseDTO();
 
 	NodeDiagnosticTestResultDTO createNodeDiagnosticTestResultDTO();
-
-	ReconcileReport createReconcileReport();
 }

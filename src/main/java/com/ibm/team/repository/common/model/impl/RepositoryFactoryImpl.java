@@ -81,14 +81,11 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 		if (eClass == p.getLicenseLeaseDTO()) {
 			return new LicenseLeaseDTOImpl(eClass);
 		}
+		if (eClass == p.getChangeEventHandle()) {
+			return new ChangeEventHandleImpl(eClass);
+		}
 		if (eClass == p.getChangeEvent()) {
 			return new ChangeEventImpl(eClass);
-		}
-		if (eClass == p.getChangeEventHandle()) {
-			return new ChangeEventHandleImpl(eClass);
-		}
-		if (eClass == p.getChangeEventHandle()) {
-			return new ChangeEventHandleImpl(eClass);
 		}
 		if (eClass == p.getContent()) {
 			return new ContentImpl(eClass);
@@ -142,11 +139,11 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 		return (RepositoryRoot) create(RepositoryPackage.eINSTANCE.getRepositoryRoot());
 	}
 
-	public RepositoryRootHandle createRepositoryRootHandle() {
-		return (RepositoryRootHandle) create(RepositoryPackage.eINSTANCE.getRepositoryRootHandle());
-	}
-
 	public ReconcileReport createReconcileReport() {
 		return new ReconcileReportImpl();
+	}
+
+	public RepositoryRootHandle createRepositoryRootHandle() {
+		return (RepositoryRootHandle) create(RepositoryPackage.eINSTANCE.getRepositoryRootHandle());
 	}
 }

@@ -1,0 +1,228 @@
+package com.ibm.team.process.internal.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.team.process.common.IDevelopmentLine;
+import com.ibm.team.process.common.IIteration;
+import com.ibm.team.process.common.IProcessItem;
+import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.IReadAccessList;
+import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.common.service.ProcessDataValidationException;
+import com.ibm.team.process.internal.common.service.IProcessService;
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IItem;
+import com.ibm.team.repository.common.IItemHandle;
+import com.ibm.team.repository.common.LicenseNotGrantedException;
+import com.ibm.team.repository.common.TeamRepositoryException;
+import com.ibm.team.repository.common.model.Contributor;
+import com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel;
+import com.ibm.team.repository.common.query.IItemQuery;
+import com.ibm.team.repository.common.query.IItemQueryPage;
+import com.ibm.team.repository.common.service.IQueryService;
+import com.ibm.team.repository.service.IRepositoryItemService;
+import com.ibm.team.repository.service.ITransactionRunnable;
+import com.ibm.team.repository.service.internal.ServerFixture;
+import com.ibm.team.repository.service.internal.TeamServiceContext;
+
+import java.util.Date;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The process service's jobs, from the server's start: IProcessService from the registry, as
+ * ADMIN. No licence key exists, so the first steps behind a licence check are refused; the later
+ * steps begin with their fixtures stored through the item service, as a restored repository
+ * would hold them.
+ */
+public class ProcessServiceTest {
+
+	private static final ServerFixture server = new ServerFixture();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	interface Work {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the work as ADMIN.
+	 */
+	static void asAdmin(final Work work) throws Exception {
+		try {
+			TeamServiceContext.runAsAdmin(new ITransactionRunnable<Object>() {
+				public Object run() throws TeamRepositoryException {
+					try {
+						work.run();
+					} catch (TeamRepositoryException e) {
+						throw e;
+					} catch (RuntimeException | Error e) {
+						throw e;
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+					return null;
+				}
+			});
+		} catch (TeamRepositoryException e) {
+			throw e;
+		}
+	}
+
+	static IProcessService process() {
+		return ServerFixture.service(IProcessService.class);
+	}
+
+	static IRepositoryItemService items() {
+		return ServerFixture.service(IRepositoryItemService.class);
+	}
+
+	static IItem fetch(IItemHandle handle) throws TeamRepositoryException {
+		return items().fetchItem(handle, IRepositoryItemService.COMPLETE);
+	}
+
+	/**
+	 * A project area and its read access list stored through the item service, as a restored
+	 * repository holds them: the licence refuses a new one through the process service.
+	 */
+	static IProjectArea storeProjectArea(String name) throws TeamRepositoryException {
+		IProjectArea area = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
+		IReadAccessList access = (IReadAccessList) IReadAccessList.ITEM_TYPE.createItem();
+		area.setName(name);
+		area.setOwningApplicationKey("JTS-Sentinel-Id"); //$NON-NLS-1$
+		area.setReadAccessList(access);
+		area.setProjectArea(area);
+		area.addAdministrator((IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(Contributor.ADMIN_UUID, null));
+		access.setProjectArea(area);
+		access.setContextId(area.getItemId());
+		area.setContextId(area.getItemId());
+		items().saveItem(access);
+		return (IProjectArea) items().saveItem(area);
+	}
+
+	static IProjectArea workingCopy(IProjectArea area) throws TeamRepositoryException {
+		return (IProjectArea) ((IProjectArea) fetch(area)).getWorkingCopy();
+	}
+
+	static ITeamArea teamArea(IProjectArea area, String name) {
+		ITeamArea team = (ITeamArea) ITeamArea.ITEM_TYPE.createItem();
+		team.setName(name);
+		team.setProjectArea(area);
+		return team;
+	}
+
+	static void assertMessage(String key, Exception e) {
+		assertTrue(key + ": " + e.getMessage(), e.getMessage() != null && e.getMessage().startsWith(Messages.getClientString(key).replaceAll("\\{\\d\\}.*", ""))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void newProjectAreaIsRefusedByTheLicenceAndAnInvalidNameByValidation() throws Exception {
+		asAdmin(() -> {
+			IProjectArea alpha = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
+			alpha.setName("Alpha"); //$NON-NLS-1$
+			try {
+				process().saveProcessItem(alpha);
+				fail();
+			} catch (LicenseNotGrantedException e) {
+				// no licence key: the check refuses
+			}
+			IProjectArea rd = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
+			rd.setName("R&D"); //$NON-NLS-1$
+			try {
+				process().saveProcessItem(rd);
+				fail();
+			} catch (ProcessDataValidationException e) {
+				assertMessage("ProcessService.238", e); //$NON-NLS-1$
+			}
+		});
+	}
+
+	@Test
+	public void teamAreasAreSavedInRequestOrderWithTheirEventAndPeersNeedOtherNames() throws Exception {
+		asAdmin(() -> {
+			IProjectArea alpha = storeProjectArea("Alpha2"); //$NON-NLS-1$
+			IProjectArea copy = workingCopy(alpha);
+			ITeamArea dev = teamArea(alpha, "Dev"); //$NON-NLS-1$
+			ITeamArea ui = teamArea(alpha, "UI"); //$NON-NLS-1$
+			copy.getTeamAreaHierarchy().addRoot(dev, null);
+			copy.getTeamAreaHierarchy().addChild(dev, ui);
+			IItem[] saved = process().saveProcessItems(new IProcessItem[] { copy, dev, ui }).getClientItems();
+			assertEquals(3, saved.length);
+			assertTrue(saved[0].sameItemId(copy) && saved[1].sameItemId(dev) && saved[2].sameItemId(ui));
+			assertTrue(eventCount("com.ibm.team.process.service.teamAreaCreated") >= 2); //$NON-NLS-1$
+
+			IProjectArea again = workingCopy(alpha);
+			ITeamArea dev2 = teamArea(alpha, "Dev"); //$NON-NLS-1$
+			again.getTeamAreaHierarchy().addRoot(dev2, null);
+			try {
+				process().saveProcessItems(new IProcessItem[] { again, dev2 });
+				fail();
+			} catch (ProcessDataValidationException e) {
+				assertMessage("ProcessService.64", e); //$NON-NLS-1$
+			}
+		});
+	}
+
+	static int eventCount(String category) throws TeamRepositoryException {
+		BaseChangeEventQueryModel.ChangeEventQueryModel model = BaseChangeEventQueryModel.ChangeEventQueryModel.ROOT;
+		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(model);
+		query.filter(model.eventCategory()._eq(query.newStringArg()));
+		IItemQueryPage page = ServerFixture.service(IQueryService.class).queryItems(query, new Object[] { category }, 100);
+		return page.getItemHandles().size();
+	}
+
+	@Test
+	public void currentIterationsRunFromTheRootAndALineMustNotEndBeforeItStarts() throws Exception {
+		asAdmin(() -> {
+			IProjectArea alpha = storeProjectArea("Alpha3"); //$NON-NLS-1$
+			IProjectArea copy = workingCopy(alpha);
+			IDevelopmentLine main = (IDevelopmentLine) IDevelopmentLine.ITEM_TYPE.createItem();
+			IIteration release = (IIteration) IIteration.ITEM_TYPE.createItem();
+			IIteration sprint = (IIteration) IIteration.ITEM_TYPE.createItem();
+			main.setId("main"); //$NON-NLS-1$
+			main.setName("main"); //$NON-NLS-1$
+			main.setProjectArea(alpha);
+			main.addIteration(release);
+			main.setCurrentIteration(sprint);
+			release.setId("release1"); //$NON-NLS-1$
+			release.setName("Release 1"); //$NON-NLS-1$
+			release.setDevelopmentLine(main);
+			release.addChild(sprint);
+			sprint.setId("sprint3"); //$NON-NLS-1$
+			sprint.setName("Sprint 3"); //$NON-NLS-1$
+			sprint.setDevelopmentLine(main);
+			sprint.setParent(release);
+			copy.addDevelopmentLine(main);
+			copy.setProjectDevelopmentLine(main);
+			process().saveProcessItems(new IProcessItem[] { copy, main, release, sprint });
+			IIteration[] current = process().getCurrentIterations(main);
+			assertEquals(2, current.length);
+			assertEquals("Release 1", current[0].getName()); //$NON-NLS-1$
+			assertEquals("Sprint 3", current[1].getName()); //$NON-NLS-1$
+
+			IDevelopmentLine late = (IDevelopmentLine) ((IDevelopmentLine) fetch(main)).getWorkingCopy();
+			late.setStartDate(new Date(2000000000000L));
+			late.setEndDate(new Date(1000000000000L));
+			try {
+				process().saveProcessItem(late);
+				fail();
+			} catch (ProcessDataValidationException e) {
+				assertMessage("ProcessService.193", e); //$NON-NLS-1$
+			}
+		});
+	}
+}
