@@ -16,7 +16,7 @@ public interface IChangeEvent extends ISimpleItem, IChangeEventHandle {
 	 */
 	public static class Factory {
 		public IChangeEvent newInstance(IItem item) {
-			ChangeEvent event = (ChangeEvent) RepositoryPackage.eINSTANCE.getEFactoryInstance().create(RepositoryPackage.eINSTANCE.getChangeEvent());
+			ChangeEvent event = (ChangeEvent) ITEM_TYPE.createItem();
 			event.setItem(item.getItemHandle());
 			event.setEventTime(new java.util.Date());
 			return event;

@@ -58,8 +58,12 @@ public abstract class AbstractService {
 		return log;
 	}
 
+	/**
+	 * @return the service registered for the interface, or null when none provides it (as the
+	 *         callers that test for null expect)
+	 */
 	public <T> T getService(Class<T> serviceInterface) {
-		return serviceInterface.cast(getService(serviceInterface.getName()));
+		return serviceInterface.cast(ServiceRegistry.getInstance().getService(serviceInterface.getName()));
 	}
 
 	/**

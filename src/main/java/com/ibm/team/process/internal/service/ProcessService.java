@@ -1876,7 +1876,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 	 */
 	private IProcessItem[] reorderItems(List savedItems, IProcessItem[] requestedItems) {
 		// Put the saved items in the order of the requested items; extra saved items are appended.
-		IProcessItem[] ordered = new IProcessItem[Math.max(savedItems.size(), requestedItems.length)];
+		List orderedList = new ArrayList();
 		for (int i = 0; i < requestedItems.length; i++) {
 			IProcessItem requested = requestedItems[i];
 			IProcessItem matching = requested;
@@ -1887,20 +1887,17 @@ public class ProcessService extends AbstractService implements IProcessService, 
 					break;
 				}
 			}
-			ordered[i] = matching;
+			orderedList.add(matching);
 		}
-		if (savedItems.size() > requestedItems.length) {
-			// Mended: the extras were copied by their position in savedItems, so [A,B] saved as
-			// [C',A',B'] gave [A',B',B']; the saved items no requested item matched are appended.
-			int next = requestedItems.length;
-			for (Iterator iterator = savedItems.iterator(); iterator.hasNext();) {
-				IProcessItem saved = (IProcessItem) iterator.next();
-				if (findItem(saved, Arrays.asList(requestedItems)) == null) {
-					ordered[next++] = saved;
-				}
+		// Mended: the extras were copied by their position in savedItems, so [A,B] saved as
+		// [C',A',B'] gave [A',B',B']; the saved items no requested item matches are appended.
+		for (Iterator iterator = savedItems.iterator(); iterator.hasNext();) {
+			IProcessItem saved = (IProcessItem) iterator.next();
+			if (findItem(saved, Arrays.asList(requestedItems)) == null) {
+				orderedList.add(saved);
 			}
 		}
-		return ordered;
+		return (IProcessItem[]) orderedList.toArray(new IProcessItem[orderedList.size()]);
 	}
 
 	/**
@@ -5601,7 +5598,8 @@ public class ProcessService extends AbstractService implements IProcessService, 
 		final IRepositoryItemService service = ((IRepositoryItemService)getService(IRepositoryItemService.class));
 		if (page.getResultSize() > 0) {
 			eventCheck = (ProcessChangeEventCheck) service.fetchItem((ProcessChangeEventCheckHandle)page.getItemHandles().get(0), IRepositoryItemService.COMPLETE);
-			eventCheck.setContextId(IContext.PUBLIC);
+			// Dropped: eventCheck.setContextId(IContext.PUBLIC) on the fetched state, which is
+			// immutable; the check item got the public context when it was created.
 		}
 		else {
 			eventCheck = createProcessChangeEventCheck(new Timestamp(0l), service);

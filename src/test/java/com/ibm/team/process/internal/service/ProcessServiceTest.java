@@ -12,7 +12,14 @@ import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.IReadAccessList;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.common.service.ProcessDataValidationException;
+import com.ibm.team.process.common.IProjectAreaHandle;
+import com.ibm.team.process.internal.common.advice.ConfigurationElement;
+import com.ibm.team.process.internal.common.query.BaseProcessChangeEventCheckQueryModel;
+import com.ibm.team.process.internal.common.service.IProcessExtensionData;
 import com.ibm.team.process.internal.common.service.IProcessService;
+import com.ibm.team.process.internal.common.service.MailServiceNotConfiguredException;
+import com.ibm.team.process.service.IProcessServerService;
+import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItem;
@@ -30,6 +37,8 @@ import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -223,6 +232,204 @@ public class ProcessServiceTest {
 			} catch (ProcessDataValidationException e) {
 				assertMessage("ProcessService.193", e); //$NON-NLS-1$
 			}
+		});
+	}
+
+	/**
+	 * A project area (stored) with team areas Dev &gt; UI and the line main with Release 1 &gt;
+	 * Sprint 3 current, saved through the process service.
+	 */
+	static class Tree {
+		IProjectArea area;
+		ITeamArea dev, ui;
+		IDevelopmentLine main;
+		IIteration release, sprint;
+	}
+
+	static Tree storeTree(String name) throws TeamRepositoryException {
+		Tree tree = new Tree();
+		IProjectArea alpha = storeProjectArea(name);
+		IProjectArea copy = workingCopy(alpha);
+		tree.dev = teamArea(alpha, "Dev"); //$NON-NLS-1$
+		tree.ui = teamArea(alpha, "UI"); //$NON-NLS-1$
+		tree.main = (IDevelopmentLine) IDevelopmentLine.ITEM_TYPE.createItem();
+		tree.release = (IIteration) IIteration.ITEM_TYPE.createItem();
+		tree.sprint = (IIteration) IIteration.ITEM_TYPE.createItem();
+		tree.main.setId("main"); //$NON-NLS-1$
+		tree.main.setName("main"); //$NON-NLS-1$
+		tree.main.setProjectArea(alpha);
+		tree.main.addIteration(tree.release);
+		tree.main.setCurrentIteration(tree.sprint);
+		tree.release.setId("release1"); //$NON-NLS-1$
+		tree.release.setName("Release 1"); //$NON-NLS-1$
+		tree.release.setDevelopmentLine(tree.main);
+		tree.release.addChild(tree.sprint);
+		tree.sprint.setId("sprint3"); //$NON-NLS-1$
+		tree.sprint.setName("Sprint 3"); //$NON-NLS-1$
+		tree.sprint.setDevelopmentLine(tree.main);
+		tree.sprint.setParent(tree.release);
+		copy.addDevelopmentLine(tree.main);
+		copy.setProjectDevelopmentLine(tree.main);
+		process().saveProcessItems(new IProcessItem[] { copy, tree.main, tree.release, tree.sprint });
+		// a new root team area's line must be stored before
+		copy = workingCopy(alpha);
+		copy.getTeamAreaHierarchy().addRoot(tree.dev, tree.main);
+		copy.getTeamAreaHierarchy().addChild(tree.dev, tree.ui);
+		process().saveProcessItems(new IProcessItem[] { copy, tree.dev, tree.ui });
+		tree.area = (IProjectArea) fetch(alpha);
+		return tree;
+	}
+
+	@Test
+	public void predefinedDefinitionsAreRefusedByTheLicenceSoNoneIsFound() throws Exception {
+		asAdmin(() -> {
+			try {
+				process().deployPredefinedProcessDefinitions("JTS-Sentinel-Id", new String[] { "scrum" }); //$NON-NLS-1$ //$NON-NLS-2$
+				fail();
+			} catch (LicenseNotGrantedException e) {
+				// no licence key: the check refuses
+			}
+			assertNull(process().findProcessDefinition("scrum", null, null)); //$NON-NLS-1$
+		});
+	}
+
+	@Test
+	public void anIterationWithChildrenIsDeletedOnlyRecursively() throws Exception {
+		asAdmin(() -> {
+			Tree tree = storeTree("Alpha5"); //$NON-NLS-1$
+			try {
+				process().deleteProcessItem(tree.release, false);
+				fail();
+			} catch (TeamRepositoryException e) {
+				assertMessage("ProcessService.73", e); //$NON-NLS-1$
+			}
+			process().deleteProcessItem(tree.release, true);
+			for (IItemHandle gone : new IItemHandle[] { tree.release, tree.sprint }) {
+				try {
+					fetch(gone);
+					fail();
+				} catch (com.ibm.team.repository.common.ItemNotFoundException e) {
+					// deleted
+				}
+			}
+		});
+	}
+
+	@Test
+	public void archivingAProjectAreaArchivesItsTreeAndUnarchivingRestoresIt() throws Exception {
+		asAdmin(() -> {
+			Tree tree = storeTree("Alpha6"); //$NON-NLS-1$
+			process().archiveProcessItem(tree.area);
+			for (IItemHandle item : new IItemHandle[] { tree.area, tree.dev, tree.ui, tree.main, tree.release, tree.sprint }) {
+				assertTrue(((IProcessItem) fetch(item)).isArchived());
+			}
+			process().unarchiveProcessItem((IProcessItem) fetch(tree.area));
+			for (IItemHandle item : new IItemHandle[] { tree.area, tree.dev, tree.ui, tree.main, tree.release, tree.sprint }) {
+				assertTrue(!((IProcessItem) fetch(item)).isArchived());
+			}
+		});
+	}
+
+	@Test
+	public void aProjectAreaIsInitializedOnce() throws Exception {
+		asAdmin(() -> {
+			IProjectArea alpha = storeProjectArea("Alpha7"); //$NON-NLS-1$
+			IProjectArea initialized = (IProjectArea) process().initializeProjectArea(alpha, null).getClientItems()[0];
+			assertTrue(initialized.isInitialized());
+			try {
+				process().initializeProjectArea(alpha, null);
+				fail();
+			} catch (com.ibm.team.repository.common.StaleDataException e) {
+				assertMessage("ProcessService.80", e); //$NON-NLS-1$
+			}
+		});
+	}
+
+	@Test
+	public void areasAreFoundByPathWithTheirAdministratorsAndMemberQueriesAreBounded() throws Exception {
+		asAdmin(() -> {
+			Tree tree = storeTree("Alpha8"); //$NON-NLS-1$
+			IProcessServerService server = ServerFixture.service(IProcessServerService.class);
+			assertTrue(tree.ui.sameItemId(server.findProcessArea("/Alpha8/Dev/UI", null))); //$NON-NLS-1$
+			assertNull(server.findProcessArea("/Alpha8/Ops", null)); //$NON-NLS-1$
+			IContributor[] administrators = process().findAdministratorsFor(tree.ui);
+			assertEquals(1, administrators.length);
+			assertTrue(administrators[0].getItemId().equals(Contributor.ADMIN_UUID));
+			try {
+				process().fetchMembersSortedByUserName((ITeamArea) fetch(tree.ui), 513);
+				fail();
+			} catch (IllegalArgumentException e) {
+				// more than a page
+			}
+		});
+	}
+
+	@Test
+	public void invitationsNeedMailAndTheirTextIsJSON() throws Exception {
+		asAdmin(() -> {
+			Tree tree = storeTree("Alpha9"); //$NON-NLS-1$
+			IContributorHandle admin = (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(Contributor.ADMIN_UUID, null);
+			try {
+				process().generateTeamInvitation("Join", "Welcome", null, new IContributorHandle[] { admin }, tree.ui); //$NON-NLS-1$ //$NON-NLS-2$
+				fail();
+			} catch (MailServiceNotConfiguredException e) {
+				assertMessage("ProcessService.87", e); //$NON-NLS-1$
+			}
+			String json = process().generateEmailSubjectAndBodyWithInvitees(tree.ui.getItemId().getUuidValue(), "https://localhost/jts", null); //$NON-NLS-1$
+			JSONObject object = (JSONObject) JSONObject.parse(new java.io.StringReader(json));
+			assertEquals(org.eclipse.osgi.util.NLS.bind(Messages.getClientString("ProcessService.230"), "UI"), object.get("emailSubject")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			assertEquals(Boolean.TRUE, object.get("copySelf")); //$NON-NLS-1$
+		});
+	}
+
+	@Test
+	public void processExtensionsAreThePluginsFourLists() throws Exception {
+		asAdmin(() -> {
+			IProcessExtensionData data = process().getProcessExtensions(null, null);
+			for (String kind : new String[] { "configurationPoints", "operationParticipants", "operationAdvisors", "eventHandlers" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				assertTrue(kind, data.getConfigurationElements(kind) != null);
+			}
+			boolean found = false;
+			for (Object element : data.getConfigurationElements("configurationPoints")) { //$NON-NLS-1$
+				found |= "com.ibm.team.process.server.saveTeamArea".equals(((ConfigurationElement) element).getAttributes().get("id")); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			assertTrue(found);
+		});
+	}
+
+	@Test
+	public void aHierarchyChangeIsReportedOnceToTheSameMap() throws Exception {
+		asAdmin(() -> {
+			IProcessInternalServerService internal = ServerFixture.service(IProcessInternalServerService.class);
+			Map<String, String> local = new HashMap<String, String>();
+			internal.getRecentlyChangedProjectAreas(local);
+			IProjectArea alpha = storeProjectArea("Alpha11"); //$NON-NLS-1$
+			IProjectArea copy = workingCopy(alpha);
+			ITeamArea dev = teamArea(alpha, "Dev"); //$NON-NLS-1$
+			copy.getTeamAreaHierarchy().addRoot(dev, null);
+			process().saveProcessItems(new IProcessItem[] { copy, dev });
+			boolean reported = false;
+			for (int i = 0; i < 100 && !reported; i++) {
+				for (IProjectAreaHandle changed : internal.getRecentlyChangedProjectAreas(local)) {
+					reported |= changed.sameItemId(alpha);
+				}
+				Thread.sleep(100);
+			}
+			assertTrue(reported);
+			for (IProjectAreaHandle changed : internal.getRecentlyChangedProjectAreas(local)) {
+				assertTrue(!changed.sameItemId(alpha));
+			}
+		});
+	}
+
+	@Test
+	public void processingChangeEventsCreatesItsCheckItemOnce() throws Exception {
+		asAdmin(() -> {
+			IProcessInternalServerService internal = ServerFixture.service(IProcessInternalServerService.class);
+			internal.processChangeEvents();
+			internal.processChangeEvents();
+			IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(BaseProcessChangeEventCheckQueryModel.ProcessChangeEventCheckQueryModel.ROOT);
+			assertEquals(1, ServerFixture.service(IQueryService.class).queryItems(query, IQueryService.EMPTY_PARAMETERS, 10).getItemHandles().size());
 		});
 	}
 }

@@ -53,9 +53,12 @@ public abstract class ProcessItemImpl extends AuditableImpl implements IProcessI
 
 	public IDescription getDescription() {
 		IDescription description = (IDescription) eGet(ProcessPackage.eINSTANCE.getProcessItem_Description());
-		if (description == null && !isImmutable()) {
+		if (description == null) {
+			// A state saved without a description reads as an empty one, as callers compare them.
 			description = (IDescription) EcoreUtil.create(ProcessPackage.eINSTANCE.getProcessDescription());
-			eSet(ProcessPackage.eINSTANCE.getProcessItem_Description(), description);
+			if (!isImmutable()) {
+				eSet(ProcessPackage.eINSTANCE.getProcessItem_Description(), description);
+			}
 		}
 		return description;
 	}
