@@ -24,6 +24,16 @@ public interface IAccessGroup extends IAuditable, IAccessGroupHandle {
 
 	void setName(String value);
 
+	/**
+	 * @return the application the group belongs to
+	 */
+	String getOwningApplicationKey();
+
+	/**
+	 * Adds the read access context of the kind of a process area to the group.
+	 */
+	void add(IProcessAreaHandle processArea, ReadAccessContextType type);
+
 	UUID getGroupContextId();
 
 	void setGroupContextId(UUID value);

@@ -7,4 +7,6 @@ import com.ibm.team.repository.common.model.Auditable;
  * The model of a group of contributors with its own read-access context.
  */
 public interface AccessGroup extends Auditable, IAccessGroup {
+
+	void setOwningApplicationKey(String value);
 }

@@ -266,6 +266,8 @@ public class ProcessPackage extends EPackageImpl {
 		projectLinkTargetConsumerRegistryUrl = createEAttribute(projectLink, "targetConsumerRegistryUrl", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		accessGroupName = createEAttribute(accessGroup, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		accessGroupGroupContextId = createEAttribute(accessGroup, "groupContextId", uuid); //$NON-NLS-1$
+		createEAttribute(accessGroup, "owningApplicationKey", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		createEAttribute(accessGroup, "contexts", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		processChangeEventCheckNextCheckTime = createEAttribute(processChangeEventCheck, "nextCheckTime", EcorePackage.Literals.EDATE); //$NON-NLS-1$
 		processDescriptionSummary = createEAttribute(processDescription, "summary", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		processDescriptionDetails = createEReference(processDescription, "details", r.getContent(), true, false); //$NON-NLS-1$

@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 import com.ibm.team.process.common.IDevelopmentLine;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IProcessItem;
+import com.ibm.team.process.common.IProcessAttachment;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.process.common.IProjectLink;
+import com.ibm.team.process.common.advice.TeamOperationCanceledException;
 import com.ibm.team.process.common.IReadAccessList;
 import com.ibm.team.process.common.ITeamArea;
 import com.ibm.team.process.common.service.ProcessDataValidationException;
@@ -22,20 +25,24 @@ import com.ibm.team.process.service.IProcessServerService;
 import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorHandle;
+import com.ibm.team.repository.common.IContent;
 import com.ibm.team.repository.common.IItem;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.LicenseNotGrantedException;
+import com.ibm.team.repository.common.LineDelimiter;
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.model.Contributor;
 import com.ibm.team.repository.common.model.query.BaseChangeEventQueryModel;
 import com.ibm.team.repository.common.query.IItemQuery;
 import com.ibm.team.repository.common.query.IItemQueryPage;
 import com.ibm.team.repository.common.service.IQueryService;
+import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.ITransactionRunnable;
 import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
+import java.io.ByteArrayInputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -430,6 +437,109 @@ public class ProcessServiceTest {
 			internal.processChangeEvents();
 			IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(BaseProcessChangeEventCheckQueryModel.ProcessChangeEventCheckQueryModel.ROOT);
 			assertEquals(1, ServerFixture.service(IQueryService.class).queryItems(query, IQueryService.EMPTY_PARAMETERS, 10).getItemHandles().size());
+		});
+	}
+
+	static IContent store(String text) throws Exception {
+		byte[] bytes = text.getBytes("UTF-8"); //$NON-NLS-1$
+		return ServerFixture.service(IContentService.class).storeContent3("text/xml", "UTF-8", LineDelimiter.LINE_DELIMITER_NONE, //$NON-NLS-1$ //$NON-NLS-2$
+				new ByteArrayInputStream(bytes), bytes.length, null, null);
+	}
+
+	@Test
+	public void anAttachmentAndItsContainerMustNameEachOther() throws Exception {
+		asAdmin(() -> {
+			IProjectArea alpha = storeProjectArea("Alpha13"); //$NON-NLS-1$
+			IProcessAttachment attachment = (IProcessAttachment) IProcessAttachment.ITEM_TYPE.createItem();
+			attachment.setPath("notes.txt"); //$NON-NLS-1$
+			attachment.setContent(store("<notes/>")); //$NON-NLS-1$
+			attachment.setProcessContainer(alpha);
+			try {
+				process().saveProcessItem(attachment);
+				fail();
+			} catch (ProcessDataValidationException e) {
+				assertMessage("ProcessService.1", e); //$NON-NLS-1$
+			}
+			IProjectArea copy = workingCopy(alpha);
+			copy.addAttachment(attachment);
+			assertEquals(2, process().saveProcessItems(new IProcessItem[] { copy, attachment }).getClientItems().length);
+		});
+	}
+
+	@Test
+	public void aLinkAndAnAccessListMustBelongToTheirProjectArea() throws Exception {
+		asAdmin(() -> {
+			IProjectArea alpha = storeProjectArea("Alpha14"); //$NON-NLS-1$
+			IProjectLink link = (IProjectLink) IProjectLink.ITEM_TYPE.createItem();
+			link.setName("docs"); //$NON-NLS-1$
+			link.setLabel("docs"); //$NON-NLS-1$
+			link.setLinkType("related"); //$NON-NLS-1$
+			link.setTargetUrl("https://localhost/docs"); //$NON-NLS-1$
+			link.setTargetServicesUrl("https://localhost/docs/services"); //$NON-NLS-1$
+			link.setProjectArea(alpha);
+			try {
+				process().saveProcessItem(link);
+				fail();
+			} catch (ProcessDataValidationException e) {
+				assertMessage("ProcessService.200", e); //$NON-NLS-1$
+			}
+			IProjectArea beta = storeProjectArea("Beta14"); //$NON-NLS-1$
+			IProjectArea copy = workingCopy(alpha);
+			copy.setReadAccessList(beta.getReadAccessList());
+			try {
+				process().saveProcessItem(copy);
+				fail();
+			} catch (ProcessDataValidationException e) {
+				assertMessage("ProcessService.185", e); //$NON-NLS-1$
+			}
+		});
+	}
+
+	@Test
+	public void anIterationMustBeAChildOfItsParent() throws Exception {
+		asAdmin(() -> {
+			Tree tree = storeTree("Alpha15"); //$NON-NLS-1$
+			IIteration sprint4 = (IIteration) IIteration.ITEM_TYPE.createItem();
+			sprint4.setId("sprint4"); //$NON-NLS-1$
+			sprint4.setName("Sprint 4"); //$NON-NLS-1$
+			sprint4.setDevelopmentLine(tree.main);
+			sprint4.setParent(tree.release);
+			try {
+				process().saveProcessItem(sprint4);
+				fail();
+			} catch (ProcessDataValidationException e) {
+				assertMessage("ProcessService.17", e); //$NON-NLS-1$
+			}
+		});
+	}
+
+	@Test
+	public void whatTheProcessPermitsOnlyByRoleIsOverriddenByAnAdministratorBehindTheLicence() throws Exception {
+		asAdmin(() -> {
+			IProjectArea alpha = (IProjectArea) storeProjectArea("Alpha16").getWorkingCopy(); //$NON-NLS-1$
+			alpha.getProcessData().put("com.ibm.team.internal.process.compiled.xml", store( //$NON-NLS-1$
+					"<process-specification><role-definitions><role-definition role-id=\"lead\"/></role-definitions>" //$NON-NLS-1$
+							+ "<project-configuration><permissions><role id=\"lead\"><operation id=\"com.ibm.team.process.server.saveTeamArea\"/>" //$NON-NLS-1$
+							+ "</role></permissions></project-configuration></process-specification>")); //$NON-NLS-1$
+			alpha = (IProjectArea) items().saveItem(alpha);
+			IProjectArea copy = workingCopy(alpha);
+			ITeamArea dev = teamArea(alpha, "Dev"); //$NON-NLS-1$
+			copy.getTeamAreaHierarchy().addRoot(dev, null);
+			try {
+				process().saveProcessItems(new IProcessItem[] { copy, dev });
+				fail();
+			} catch (TeamOperationCanceledException e) {
+				// the administrator's override of the denied operation needs its licence
+				assertTrue(e.getCause() instanceof LicenseNotGrantedException);
+			}
+			IProjectArea lead = workingCopy(alpha);
+			IContributorHandle admin = (IContributorHandle) IContributor.ITEM_TYPE.createItemHandle(Contributor.ADMIN_UUID, null);
+			lead.addMember(admin);
+			lead.getTeamData().setContributorData(admin, "roles", "lead"); //$NON-NLS-1$ //$NON-NLS-2$
+			lead = (IProjectArea) items().saveItem(lead);
+			copy = workingCopy(lead);
+			copy.getTeamAreaHierarchy().addRoot(dev, null);
+			assertEquals(2, process().saveProcessItems(new IProcessItem[] { copy, dev }).getClientItems().length);
 		});
 	}
 }

@@ -1,5 +1,8 @@
 package com.ibm.team.process.internal.common.impl;
 
+import com.ibm.team.process.common.IAccessGroup;
+import com.ibm.team.process.common.IProcessAreaHandle;
+
 import com.ibm.team.process.internal.common.AccessGroup;
 import com.ibm.team.process.internal.common.ProcessPackage;
 import com.ibm.team.repository.common.UUID;
@@ -30,5 +33,27 @@ public class AccessGroupImpl extends AuditableImpl implements AccessGroup {
 
 	public void setGroupContextId(UUID value) {
 		eSet(ProcessPackage.eINSTANCE.getAccessGroup_GroupContextId(), value);
+	}
+
+	public String getOwningApplicationKey() {
+		return (String) eGet(eClass().getEStructuralFeature("owningApplicationKey")); //$NON-NLS-1$
+	}
+
+	public void setOwningApplicationKey(String value) {
+		eSet(eClass().getEStructuralFeature("owningApplicationKey"), value); //$NON-NLS-1$
+	}
+
+	/**
+	 * The contexts are kept as "itemId:TYPE" entries separated by commas.
+	 */
+	public void add(IProcessAreaHandle processArea, IAccessGroup.ReadAccessContextType type) {
+		String entry = processArea.getItemId().getUuidValue() + ':' + type.name();
+		String contexts = (String) eGet(eClass().getEStructuralFeature("contexts")); //$NON-NLS-1$
+		if (contexts == null || contexts.length() == 0) {
+			contexts = entry;
+		} else if (!java.util.Arrays.asList(contexts.split(",")).contains(entry)) { //$NON-NLS-1$
+			contexts = contexts + ',' + entry;
+		}
+		eSet(eClass().getEStructuralFeature("contexts"), contexts); //$NON-NLS-1$
 	}
 }

@@ -243,10 +243,11 @@ public class ProcessMigrationServiceJTSTests extends AbstractProcessFrontingAppl
 	protected void tearDown() throws Exception {
 		// Access groups are deleted only when still set; tests null them once migration has
 		// removed them.
-		super.tearDown();
+		// Mended: the base tearDown ran first, stopping the server before the groups were deleted.
 		if (fAccessGroup1 != null)
 			((IProcessTestHelperService) getService(IProcessTestHelperService.class)).deleteAccessGroup(fAccessGroup1);
 		if (fAccessGroup2 != null)
 			((IProcessTestHelperService) getService(IProcessTestHelperService.class)).deleteAccessGroup(fAccessGroup2);
+		super.tearDown();
 	}
 }
