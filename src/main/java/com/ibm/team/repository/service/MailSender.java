@@ -1,23 +1,23 @@
 package com.ibm.team.repository.service;
 
 /**
- * The name and address mail is sent from.
+ * Who a mail is from: an address and the name shown with it.
  */
 public class MailSender {
 
-	private final String fName;
-	private final String fAddress;
+	private final String name;
+	private final String address;
 
 	public MailSender(String name, String address) {
-		fName = name;
-		fAddress = address;
+		this.name = name;
+		this.address = address;
 	}
 
 	public String getName() {
-		return fName;
+		return name;
 	}
 
 	public String getAddress() {
-		return fAddress;
+		return address;
 	}
 }

@@ -37,4 +37,20 @@ public class ContentImpl extends ModelObjectImpl implements Content {
 		String name = (String) eGet(eClass().getEStructuralFeature("lineDelimiter")); //$NON-NLS-1$
 		return name == null ? LineDelimiter.LINE_DELIMITER_NONE : LineDelimiter.valueOf(name);
 	}
+
+	public void setContentType(String contentType) {
+		eSet(eClass().getEStructuralFeature("contentType"), contentType); //$NON-NLS-1$
+	}
+
+	public void setCharacterEncoding(String characterEncoding) {
+		eSet(eClass().getEStructuralFeature("characterEncoding"), characterEncoding); //$NON-NLS-1$
+	}
+
+	public void setContentLength(long contentLength) {
+		eSet(eClass().getEStructuralFeature("contentLength"), Long.valueOf(contentLength)); //$NON-NLS-1$
+	}
+
+	public void setChecksum(String checksum) {
+		eSet(eClass().getEStructuralFeature("checksum"), checksum); //$NON-NLS-1$
+	}
 }
