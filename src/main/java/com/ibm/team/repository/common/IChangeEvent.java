@@ -1,5 +1,6 @@
 package com.ibm.team.repository.common;
 
+import com.ibm.team.repository.common.model.ChangeEvent;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
 import java.sql.Timestamp;
@@ -8,7 +9,31 @@ import java.sql.Timestamp;
  * Something that happened to an item: of a category, with a title and a description, at a time,
  * in a read-access context, with string extensions such as the action taken.
  */
-public interface IChangeEvent extends ISimpleItem {
+public interface IChangeEvent extends ISimpleItem, IChangeEventHandle {
+
+	/**
+	 * Creates change events about an item, at the current time.
+	 */
+	public static class Factory {
+		public IChangeEvent newInstance(IItem item) {
+			ChangeEvent event = (ChangeEvent) ITEM_TYPE.createItem();
+			event.setItem(item.getItemHandle());
+			event.setEventTime(new java.util.Date());
+			return event;
+		}
+	}
+
+	Factory FACTORY = new Factory();
+
+	void setAuthor(IContributorHandle value);
+
+	/**
+	 * @return the process area the event belongs to, or null
+	 */
+	IAuditableHandle getProcessArea();
+
+	void setProcessArea(IAuditableHandle value);
+
 
 	IItemType ITEM_TYPE = IItemType.IRegistry.INSTANCE.getItemType(RepositoryPackage.eINSTANCE.getChangeEvent().getName(), RepositoryPackage.eNS_URI);
 

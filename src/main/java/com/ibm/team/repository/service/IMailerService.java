@@ -1,5 +1,7 @@
 package com.ibm.team.repository.service;
 
+import com.ibm.team.repository.common.IContributor;
+
 import javax.mail.MessagingException;
 
 /**
@@ -20,4 +22,9 @@ public interface IMailerService {
 	 * null).
 	 */
 	void sendMail(MailSender sender, String to, String subject, String message, String cc) throws MessagingException;
+
+	/**
+	 * Mails a text message to the contributor's address.
+	 */
+	void sendMailToContributor(MailSender sender, IContributor to, String subject, String message, String cc) throws MessagingException;
 }

@@ -47,6 +47,20 @@ public class FriendsConfig {
     }
 
     /**
+     * @param includeInternal whether the friends that are fronting applications of this server
+     *        are included
+     */
+    public List<IFriend> getFriends(boolean includeInternal) {
+        List<IFriend> result = new ArrayList<IFriend>();
+        for (IFriend friend : friends) {
+            if (includeInternal || !friend.isInternal()) {
+                result.add(friend);
+            }
+        }
+        return result;
+    }
+
+    /**
      * The friends as the file lists them now.
      */
     public static FriendsConfig getFriendsConfig() {

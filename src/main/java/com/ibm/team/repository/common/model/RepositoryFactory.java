@@ -18,6 +18,8 @@ public interface RepositoryFactory extends EFactory {
 
 	RepositoryRootHandle createRepositoryRootHandle();
 
+	ReconcileReport createReconcileReport();
+
 	ExternalUser createExternalUser();
 
 	ExternalGroup createExternalGroup();

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IMailerService;
 import com.ibm.team.repository.service.MailSender;
@@ -55,5 +56,9 @@ public class MailerService extends AbstractService implements IMailerService {
 		mail.setSentDate(new Date());
 		mail.setText(message, "UTF-8"); //$NON-NLS-1$
 		Transport.send(mail);
+	}
+
+	public void sendMailToContributor(MailSender sender, IContributor to, String subject, String message, String cc) throws MessagingException {
+		sendMail(sender, to.getEmailAddress(), subject, message, cc);
 	}
 }

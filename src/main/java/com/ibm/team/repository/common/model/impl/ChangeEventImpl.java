@@ -1,5 +1,6 @@
 package com.ibm.team.repository.common.model.impl;
 
+import com.ibm.team.repository.common.IAuditableHandle;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.model.ChangeEvent;
@@ -52,6 +53,14 @@ public class ChangeEventImpl extends SimpleItemImpl implements ChangeEvent {
 
 	public void setEventTime(Date value) {
 		eSet(feature("eventTime"), value); //$NON-NLS-1$
+	}
+
+	public IAuditableHandle getProcessArea() {
+		return (IAuditableHandle) eGet(feature("processArea")); //$NON-NLS-1$
+	}
+
+	public void setProcessArea(IAuditableHandle value) {
+		eSet(feature("processArea"), value); //$NON-NLS-1$
 	}
 
 	public void setExpiration(Date value) {

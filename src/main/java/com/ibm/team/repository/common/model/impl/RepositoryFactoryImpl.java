@@ -17,6 +17,7 @@ import com.ibm.team.repository.common.model.ContributorIdentity;
 import com.ibm.team.repository.common.model.ExternalGroup;
 import com.ibm.team.repository.common.model.ExternalUser;
 import com.ibm.team.repository.common.model.NodeDiagnosticTestResultDTO;
+import com.ibm.team.repository.common.model.ReconcileReport;
 import com.ibm.team.repository.common.model.RepositoryFactory;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.model.RepositoryRoot;
@@ -90,6 +91,9 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 		}
 		if (eClass == p.getLicenseLeaseDTO()) {
 			return new LicenseLeaseDTOImpl(eClass);
+		}
+		if (eClass == p.getChangeEventHandle()) {
+			return new ChangeEventHandleImpl(eClass);
 		}
 		if (eClass == p.getChangeEvent()) {
 			return new ChangeEventImpl(eClass);
@@ -207,6 +211,10 @@ public class RepositoryFactoryImpl extends EFactoryImpl implements RepositoryFac
 
 	public RepositoryRoot createRepositoryRoot() {
 		return (RepositoryRoot) create(RepositoryPackage.eINSTANCE.getRepositoryRoot());
+	}
+
+	public ReconcileReport createReconcileReport() {
+		return new ReconcileReportImpl();
 	}
 
 	public RepositoryRootHandle createRepositoryRootHandle() {
