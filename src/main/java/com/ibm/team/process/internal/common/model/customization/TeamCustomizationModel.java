@@ -11,6 +11,12 @@ public class TeamCustomizationModel extends AbstractModel {
 		super(xml);
 	}
 
+	/**
+	 * A model to be initialized later.
+	 */
+	protected TeamCustomizationModel() {
+	}
+
 	protected String getConfigurationElementName() {
 		return "team-configuration"; //$NON-NLS-1$
 	}

@@ -1,0 +1,73 @@
+package com.ibm.team.process.internal.common.rest;
+
+import com.ibm.team.repository.common.model.impl.ModelObjectImpl;
+
+import org.eclipse.emf.ecore.EClass;
+
+/**
+ * A REST transfer object of the process web UI; each value is one feature of its EClass in
+ * RestPackage.
+ */
+public class IterationTypeDTO extends ModelObjectImpl {
+
+	protected IterationTypeDTO(EClass eClass) {
+		super(eClass);
+	}
+
+	public String getItemId() {
+		return (String) eGet(eClass().getEStructuralFeature("itemId")); //$NON-NLS-1$
+	}
+
+	public void setItemId(String value) {
+		eSet(eClass().getEStructuralFeature("itemId"), value); //$NON-NLS-1$
+	}
+
+	public String getStateId() {
+		return (String) eGet(eClass().getEStructuralFeature("stateId")); //$NON-NLS-1$
+	}
+
+	public void setStateId(String value) {
+		eSet(eClass().getEStructuralFeature("stateId"), value); //$NON-NLS-1$
+	}
+
+	public String getId() {
+		return (String) eGet(eClass().getEStructuralFeature("id")); //$NON-NLS-1$
+	}
+
+	public void setId(String value) {
+		eSet(eClass().getEStructuralFeature("id"), value); //$NON-NLS-1$
+	}
+
+	public String getLabel() {
+		return (String) eGet(eClass().getEStructuralFeature("label")); //$NON-NLS-1$
+	}
+
+	public void setLabel(String value) {
+		eSet(eClass().getEStructuralFeature("label"), value); //$NON-NLS-1$
+	}
+
+	public boolean isArchived() {
+		return ((Boolean) eGet(eClass().getEStructuralFeature("archived"))).booleanValue(); //$NON-NLS-1$
+	}
+
+	public void setArchived(boolean value) {
+		eSet(eClass().getEStructuralFeature("archived"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
+
+	public String getSummary() {
+		return (String) eGet(eClass().getEStructuralFeature("summary")); //$NON-NLS-1$
+	}
+
+	public void setSummary(String value) {
+		eSet(eClass().getEStructuralFeature("summary"), value); //$NON-NLS-1$
+	}
+
+	public boolean isDefined() {
+		return ((Boolean) eGet(eClass().getEStructuralFeature("defined"))).booleanValue(); //$NON-NLS-1$
+	}
+
+	public void setDefined(boolean value) {
+		eSet(eClass().getEStructuralFeature("defined"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.ibm.team.process.internal.common.rest;
+
+import java.util.List;
+
+import com.ibm.team.repository.common.model.impl.ModelObjectImpl;
+
+import org.eclipse.emf.ecore.EClass;
+
+/**
+ * A REST transfer object of the process web UI; each value is one feature of its EClass in
+ * RestPackage.
+ */
+public class ProcessProviderDTO extends ModelObjectImpl {
+
+	protected ProcessProviderDTO(EClass eClass) {
+		super(eClass);
+	}
+
+	public String getItemId() {
+		return (String) eGet(eClass().getEStructuralFeature("itemId")); //$NON-NLS-1$
+	}
+
+	public void setItemId(String value) {
+		eSet(eClass().getEStructuralFeature("itemId"), value); //$NON-NLS-1$
+	}
+
+	public String getName() {
+		return (String) eGet(eClass().getEStructuralFeature("name")); //$NON-NLS-1$
+	}
+
+	public void setName(String value) {
+		eSet(eClass().getEStructuralFeature("name"), value); //$NON-NLS-1$
+	}
+
+	public String getUrl() {
+		return (String) eGet(eClass().getEStructuralFeature("url")); //$NON-NLS-1$
+	}
+
+	public void setUrl(String value) {
+		eSet(eClass().getEStructuralFeature("url"), value); //$NON-NLS-1$
+	}
+
+	public String getServerTitle() {
+		return (String) eGet(eClass().getEStructuralFeature("serverTitle")); //$NON-NLS-1$
+	}
+
+	public void setServerTitle(String value) {
+		eSet(eClass().getEStructuralFeature("serverTitle"), value); //$NON-NLS-1$
+	}
+
+	public String getSummary() {
+		return (String) eGet(eClass().getEStructuralFeature("summary")); //$NON-NLS-1$
+	}
+
+	public void setSummary(String value) {
+		eSet(eClass().getEStructuralFeature("summary"), value); //$NON-NLS-1$
+	}
+
+	public List getRoles() {
+		return (List) eGet(eClass().getEStructuralFeature("roles")); //$NON-NLS-1$
+	}
+
+	public List getSupportedLocales() {
+		return (List) eGet(eClass().getEStructuralFeature("supportedLocales")); //$NON-NLS-1$
+	}
+
+	public List getDisplayableLocales() {
+		return (List) eGet(eClass().getEStructuralFeature("displayableLocales")); //$NON-NLS-1$
+	}
+
+}

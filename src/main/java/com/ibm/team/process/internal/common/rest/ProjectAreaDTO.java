@@ -1,0 +1,196 @@
+package com.ibm.team.process.internal.common.rest;
+
+import java.sql.Timestamp;
+import java.util.List;
+
+import com.ibm.team.repository.common.model.impl.ModelObjectImpl;
+
+import org.eclipse.emf.ecore.EClass;
+
+/**
+ * A REST transfer object of the process web UI; each value is one feature of its EClass in
+ * RestPackage.
+ */
+public class ProjectAreaDTO extends ModelObjectImpl {
+
+	protected ProjectAreaDTO(EClass eClass) {
+		super(eClass);
+	}
+
+	public String getItemId() {
+		return (String) eGet(eClass().getEStructuralFeature("itemId")); //$NON-NLS-1$
+	}
+
+	public void setItemId(String value) {
+		eSet(eClass().getEStructuralFeature("itemId"), value); //$NON-NLS-1$
+	}
+
+	public String getStateId() {
+		return (String) eGet(eClass().getEStructuralFeature("stateId")); //$NON-NLS-1$
+	}
+
+	public void setStateId(String value) {
+		eSet(eClass().getEStructuralFeature("stateId"), value); //$NON-NLS-1$
+	}
+
+	public String getName() {
+		return (String) eGet(eClass().getEStructuralFeature("name")); //$NON-NLS-1$
+	}
+
+	public void setName(String value) {
+		eSet(eClass().getEStructuralFeature("name"), value); //$NON-NLS-1$
+	}
+
+	public String getSummary() {
+		return (String) eGet(eClass().getEStructuralFeature("summary")); //$NON-NLS-1$
+	}
+
+	public void setSummary(String value) {
+		eSet(eClass().getEStructuralFeature("summary"), value); //$NON-NLS-1$
+	}
+
+	public String getDescription() {
+		return (String) eGet(eClass().getEStructuralFeature("description")); //$NON-NLS-1$
+	}
+
+	public void setDescription(String value) {
+		eSet(eClass().getEStructuralFeature("description"), value); //$NON-NLS-1$
+	}
+
+	public Timestamp getAccessTime() {
+		return (Timestamp) eGet(eClass().getEStructuralFeature("accessTime")); //$NON-NLS-1$
+	}
+
+	public void setAccessTime(Timestamp value) {
+		eSet(eClass().getEStructuralFeature("accessTime"), value); //$NON-NLS-1$
+	}
+
+	public boolean isArchived() {
+		return ((Boolean) eGet(eClass().getEStructuralFeature("archived"))).booleanValue(); //$NON-NLS-1$
+	}
+
+	public void setArchived(boolean value) {
+		eSet(eClass().getEStructuralFeature("archived"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
+
+	public boolean isInitialized() {
+		return ((Boolean) eGet(eClass().getEStructuralFeature("initialized"))).booleanValue(); //$NON-NLS-1$
+	}
+
+	public void setInitialized(boolean value) {
+		eSet(eClass().getEStructuralFeature("initialized"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
+
+	public boolean isPublicVisible() {
+		return ((Boolean) eGet(eClass().getEStructuralFeature("publicVisible"))).booleanValue(); //$NON-NLS-1$
+	}
+
+	public void setPublicVisible(boolean value) {
+		eSet(eClass().getEStructuralFeature("publicVisible"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
+
+	public boolean isMemberVisible() {
+		return ((Boolean) eGet(eClass().getEStructuralFeature("memberVisible"))).booleanValue(); //$NON-NLS-1$
+	}
+
+	public void setMemberVisible(boolean value) {
+		eSet(eClass().getEStructuralFeature("memberVisible"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
+
+	public boolean isSpecificUserVisible() {
+		return ((Boolean) eGet(eClass().getEStructuralFeature("specificUserVisible"))).booleanValue(); //$NON-NLS-1$
+	}
+
+	public void setSpecificUserVisible(boolean value) {
+		eSet(eClass().getEStructuralFeature("specificUserVisible"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
+
+	public String getWebUrl() {
+		return (String) eGet(eClass().getEStructuralFeature("webUrl")); //$NON-NLS-1$
+	}
+
+	public void setWebUrl(String value) {
+		eSet(eClass().getEStructuralFeature("webUrl"), value); //$NON-NLS-1$
+	}
+
+	public String getLocale() {
+		return (String) eGet(eClass().getEStructuralFeature("locale")); //$NON-NLS-1$
+	}
+
+	public void setLocale(String value) {
+		eSet(eClass().getEStructuralFeature("locale"), value); //$NON-NLS-1$
+	}
+
+	public boolean isInternalIsProcessProvider() {
+		return ((Boolean) eGet(eClass().getEStructuralFeature("internalIsProcessProvider"))).booleanValue(); //$NON-NLS-1$
+	}
+
+	public void setInternalIsProcessProvider(boolean value) {
+		eSet(eClass().getEStructuralFeature("internalIsProcessProvider"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
+
+	public String getLicenseInformation() {
+		return (String) eGet(eClass().getEStructuralFeature("licenseInformation")); //$NON-NLS-1$
+	}
+
+	public void setLicenseInformation(String value) {
+		eSet(eClass().getEStructuralFeature("licenseInformation"), value); //$NON-NLS-1$
+	}
+
+	public String getContentPath() {
+		return (String) eGet(eClass().getEStructuralFeature("contentPath")); //$NON-NLS-1$
+	}
+
+	public void setContentPath(String value) {
+		eSet(eClass().getEStructuralFeature("contentPath"), value); //$NON-NLS-1$
+	}
+
+	public ProcessDefinitionDTO getProcessDTO() {
+		return (ProcessDefinitionDTO) eGet(eClass().getEStructuralFeature("processDTO")); //$NON-NLS-1$
+	}
+
+	public void setProcessDTO(ProcessDefinitionDTO value) {
+		eSet(eClass().getEStructuralFeature("processDTO"), value); //$NON-NLS-1$
+	}
+
+	public RemoteEnterpriseProcessStatusDTO getRemoteEnterpriseProcessStatus() {
+		return (RemoteEnterpriseProcessStatusDTO) eGet(eClass().getEStructuralFeature("remoteEnterpriseProcessStatus")); //$NON-NLS-1$
+	}
+
+	public void setRemoteEnterpriseProcessStatus(RemoteEnterpriseProcessStatusDTO value) {
+		eSet(eClass().getEStructuralFeature("remoteEnterpriseProcessStatus"), value); //$NON-NLS-1$
+	}
+
+	public ProcessProviderDTO getProcessProviderDTO() {
+		return (ProcessProviderDTO) eGet(eClass().getEStructuralFeature("processProviderDTO")); //$NON-NLS-1$
+	}
+
+	public void setProcessProviderDTO(ProcessProviderDTO value) {
+		eSet(eClass().getEStructuralFeature("processProviderDTO"), value); //$NON-NLS-1$
+	}
+
+	public DevelopmentLineDTO getTimeline() {
+		return (DevelopmentLineDTO) eGet(eClass().getEStructuralFeature("timeline")); //$NON-NLS-1$
+	}
+
+	public void setTimeline(DevelopmentLineDTO value) {
+		eSet(eClass().getEStructuralFeature("timeline"), value); //$NON-NLS-1$
+	}
+
+	public List getMemberIds() {
+		return (List) eGet(eClass().getEStructuralFeature("memberIds")); //$NON-NLS-1$
+	}
+
+	public List getMembers() {
+		return (List) eGet(eClass().getEStructuralFeature("members")); //$NON-NLS-1$
+	}
+
+	public List getAdmins() {
+		return (List) eGet(eClass().getEStructuralFeature("admins")); //$NON-NLS-1$
+	}
+
+	public List getProjectLinks() {
+		return (List) eGet(eClass().getEStructuralFeature("projectLinks")); //$NON-NLS-1$
+	}
+
+}
