@@ -532,7 +532,7 @@ public abstract class AbstractModel {
 		return fOffsets.get(element);
 	}
 
-	protected static String[] concat(String[] chain, String... more) {
+	public static String[] concat(String[] chain, String... more) {
 		String[] result = new String[chain.length + more.length];
 		System.arraycopy(chain, 0, result, 0, chain.length);
 		System.arraycopy(more, 0, result, chain.length, more.length);

@@ -46,4 +46,12 @@ public class ProcessRoleDTO extends ModelObjectImpl {
 		eSet(eClass().getEStructuralFeature("defined"), Boolean.valueOf(value)); //$NON-NLS-1$
 	}
 
+	public int getCardinality() {
+		return ((Integer) eGet(eClass().getEStructuralFeature("cardinality"))).intValue(); //$NON-NLS-1$
+	}
+
+	public void setCardinality(int value) {
+		eSet(eClass().getEStructuralFeature("cardinality"), Integer.valueOf(value)); //$NON-NLS-1$
+	}
+
 }

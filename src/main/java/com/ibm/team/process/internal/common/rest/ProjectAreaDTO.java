@@ -193,4 +193,20 @@ public class ProjectAreaDTO extends ModelObjectImpl {
 		return (List) eGet(eClass().getEStructuralFeature("projectLinks")); //$NON-NLS-1$
 	}
 
+	public boolean isMyProjectArea() {
+		return ((Boolean) eGet(eClass().getEStructuralFeature("myProjectArea"))).booleanValue(); //$NON-NLS-1$
+	}
+
+	public void setMyProjectArea(boolean value) {
+		eSet(eClass().getEStructuralFeature("myProjectArea"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
+
+	public String getResultToken() {
+		return (String) eGet(eClass().getEStructuralFeature("resultToken")); //$NON-NLS-1$
+	}
+
+	public void setResultToken(String value) {
+		eSet(eClass().getEStructuralFeature("resultToken"), value); //$NON-NLS-1$
+	}
+
 }

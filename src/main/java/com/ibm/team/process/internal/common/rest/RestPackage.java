@@ -198,6 +198,7 @@ public class RestPackage extends EPackageImpl {
 		createEAttribute(processRoleDTO, "label", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(processRoleDTO, "description", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(processRoleDTO, "defined", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		createEAttribute(processRoleDTO, "cardinality", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
 		createEAttribute(projectAreaDTO, "itemId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(projectAreaDTO, "stateId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(projectAreaDTO, "name", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
@@ -222,6 +223,8 @@ public class RestPackage extends EPackageImpl {
 		createEReference(projectAreaDTO, "members", EcorePackage.Literals.EOBJECT, true); //$NON-NLS-1$
 		createEReference(projectAreaDTO, "admins", EcorePackage.Literals.EOBJECT, true); //$NON-NLS-1$
 		createEReference(projectAreaDTO, "projectLinks", EcorePackage.Literals.EOBJECT, true); //$NON-NLS-1$
+		createEAttribute(projectAreaDTO, "myProjectArea", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		createEAttribute(projectAreaDTO, "resultToken", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(projectLinkDTO, "itemId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(projectLinkDTO, "label", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(projectLinkDTO, "linkType", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
@@ -247,9 +250,10 @@ public class RestPackage extends EPackageImpl {
 		createEAttribute(teamAreaDTO, "memberIds", EcorePackage.Literals.ESTRING, true); //$NON-NLS-1$
 		createEReference(teamAreaDTO, "members", EcorePackage.Literals.EOBJECT, true); //$NON-NLS-1$
 		createEReference(teamAreaDTO, "admins", EcorePackage.Literals.EOBJECT, true); //$NON-NLS-1$
+		createEAttribute(teamAreaDTO, "resultToken", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(teamInvitationVariableDTO, "variableKey", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
-		createEAttribute(teamInvitationVariableDTO, "label", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
-		createEAttribute(teamInvitationVariableDTO, "description", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(teamInvitationVariableDTO, "variableLabel", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(teamInvitationVariableDTO, "variableDescription", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}

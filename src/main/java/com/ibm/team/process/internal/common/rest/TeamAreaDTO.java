@@ -125,4 +125,12 @@ public class TeamAreaDTO extends ModelObjectImpl {
 		return (List) eGet(eClass().getEStructuralFeature("admins")); //$NON-NLS-1$
 	}
 
+	public String getResultToken() {
+		return (String) eGet(eClass().getEStructuralFeature("resultToken")); //$NON-NLS-1$
+	}
+
+	public void setResultToken(String value) {
+		eSet(eClass().getEStructuralFeature("resultToken"), value); //$NON-NLS-1$
+	}
+
 }

@@ -22,20 +22,20 @@ public class TeamInvitationVariableDTO extends ModelObjectImpl {
 		eSet(eClass().getEStructuralFeature("variableKey"), value); //$NON-NLS-1$
 	}
 
-	public String getLabel() {
-		return (String) eGet(eClass().getEStructuralFeature("label")); //$NON-NLS-1$
+	public String getVariableLabel() {
+		return (String) eGet(eClass().getEStructuralFeature("variableLabel")); //$NON-NLS-1$
 	}
 
-	public void setLabel(String value) {
-		eSet(eClass().getEStructuralFeature("label"), value); //$NON-NLS-1$
+	public void setVariableLabel(String value) {
+		eSet(eClass().getEStructuralFeature("variableLabel"), value); //$NON-NLS-1$
 	}
 
-	public String getDescription() {
-		return (String) eGet(eClass().getEStructuralFeature("description")); //$NON-NLS-1$
+	public String getVariableDescription() {
+		return (String) eGet(eClass().getEStructuralFeature("variableDescription")); //$NON-NLS-1$
 	}
 
-	public void setDescription(String value) {
-		eSet(eClass().getEStructuralFeature("description"), value); //$NON-NLS-1$
+	public void setVariableDescription(String value) {
+		eSet(eClass().getEStructuralFeature("variableDescription"), value); //$NON-NLS-1$
 	}
 
 }

@@ -1,0 +1,38 @@
+package com.ibm.team.process.internal.common.util;
+
+import com.ibm.team.foundation.common.util.XMLMemento;
+import com.ibm.team.process.internal.common.model.AbstractModel;
+import com.ibm.team.repository.common.TeamRepositoryException;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+
+/**
+ * Reading and writing XML over the JDK's DOM.
+ */
+public class XMLUtil {
+
+	/**
+	 * @return the document the stream holds, read with its namespaces
+	 * @throws TeamRepositoryException when the stream holds no XML document
+	 */
+	public static Document getXmlDocument(InputStream stream) throws TeamRepositoryException {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			return factory.newDocumentBuilder().parse(stream);
+		} catch (Exception e) {
+			throw new TeamRepositoryException(e);
+		}
+	}
+
+	/**
+	 * @return the memento's element as XML text, without an XML declaration
+	 */
+	public static String asXMLString(XMLMemento memento) {
+		return AbstractModel.toXML(memento.getElement());
+	}
+}
