@@ -31,7 +31,7 @@ import org.w3c.dom.Element;
  */
 public class ProcessSpecificationEditingTest {
 
-	static String resource(String name) throws Exception {
+	public static String resource(String name) throws Exception {
 		try (InputStream in = ProcessSpecificationEditingTest.class.getResourceAsStream(name)) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
