@@ -3,9 +3,12 @@ package com.ibm.team.process.internal.service.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.team.process.internal.common.advice.AdvicePackage;
+import com.ibm.team.process.internal.common.advice.ConfigurationElement;
 import com.ibm.team.process.internal.common.model.AbstractModel;
 import com.ibm.team.process.internal.common.model.ModelGenerator;
 import com.ibm.team.process.internal.common.rest.ContributorDTO;
+import com.ibm.team.process.internal.common.rest.ExtensionDTO;
 import com.ibm.team.process.internal.common.rest.OperationBehaviorConfigurationDTO;
 import com.ibm.team.process.internal.common.rest.PermissionConfigurationDTO;
 import com.ibm.team.process.internal.common.rest.PermissionConfigurationsForRoleDTO;
@@ -13,6 +16,8 @@ import com.ibm.team.process.internal.common.rest.PermissionsScopeDTO;
 import com.ibm.team.process.internal.common.rest.PermissionsScopesForRoleDTO;
 import com.ibm.team.process.internal.common.rest.ProjectAreaDTO;
 import com.ibm.team.process.internal.common.rest.RestFactory;
+import com.ibm.team.process.internal.common.service.IProcessExtensionData;
+import com.ibm.team.process.internal.common.util.ConfigurationPath;
 import com.ibm.team.repository.common.serialize.internal.ItemURISerializer;
 import com.ibm.team.repository.common.serialize.internal.JSONSerializer;
 import com.ibm.team.repository.common.transport.HttpUtil;
@@ -24,7 +29,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The readers of a specification's permissions, scopes and behavior, and the DTOs' JSON.
+ * The readers of a specification's permissions, scopes and behavior, of the process extensions,
+ * and the DTOs' JSON.
  */
 public class ConfigurationReaderTest {
 
@@ -70,6 +76,44 @@ public class ConfigurationReaderTest {
 		assertTrue(behavior[0].isFinal());
 		assertEquals("op~#_~#preconditions~#_~#check", behavior[1].getId());
 		assertEquals("Check", behavior[1].getName());
+	}
+
+	private static ConfigurationElement element(String name, String... attributes) {
+		ConfigurationElement element = AdvicePackage.eINSTANCE.getAdviceFactory().createConfigurationElement();
+		element.setName(name);
+		element.setInternalNamespaceIdentifier("com.example.tests");
+		for (int i = 0; i < attributes.length; i += 2) {
+			element.getAttributes().put(attributes[i], attributes[i + 1]);
+		}
+		return element;
+	}
+
+	@Test
+	public void extensionsAsCategoriesOperationsAndTheirEntries() {
+		IProcessExtensionData data = AdvicePackage.eINSTANCE.getAdviceFactory().createProcessExtensionData();
+		ConfigurationElement save = element("operation", "id", "save", "name", "Save", "category", "files");
+		ConfigurationElement modify = element("action", "id", "modify", "name", "Modify");
+		modify.getInternalChildren().add(element("action", "id", "name", "name", "Name"));
+		save.getInternalChildren().add(modify);
+		data.setConfigurationElements("configurationPoints", new ArrayList<Object>(List.of(save, element("operation", "id", "deliver", "name", "Deliver"), element("projectOperation", "id", "init"))));
+		data.setConfigurationElements("operationAdvisors", new ArrayList<Object>(List.of(element("operationAdvisor", "id", "check", "name", "Check", "operationId", "save"))));
+		ProcessExtensionDataReader reader = new ProcessExtensionDataReader(data, null, null);
+
+		ExtensionDTO[] permissions = reader.getTeamPermissions();
+		assertEquals(2, permissions.length);
+		assertEquals("files", permissions[0].getId());
+		ExtensionDTO modifyDTO = (ExtensionDTO) ((ExtensionDTO) permissions[0].getItems().get(0)).getItems().get(0);
+		assertEquals("save~#_~#modify", modifyDTO.getId());
+		assertEquals("save~#_~#modify~#_~#name", ((ExtensionDTO) modifyDTO.getItems().get(0)).getId());
+		assertEquals("com.example.tests", permissions[1].getId());
+		assertEquals("deliver~#_~#any", ((ExtensionDTO) ((ExtensionDTO) permissions[1].getItems().get(0)).getItems().get(0)).getId());
+		assertEquals(1, reader.getProjectPermissions().length);
+		assertEquals("Name", reader.getName(new ConfigurationPath("save~#_~#modify~#_~#name")));
+
+		ExtensionDTO save2 = (ExtensionDTO) reader.getTeamOperationBehavior()[0].getItems().get(0);
+		ExtensionDTO preconditions = (ExtensionDTO) save2.getItems().get(0);
+		assertEquals("save~#_~#preconditions~#_~#check", ((ExtensionDTO) preconditions.getItems().get(0)).getId());
+		assertEquals(0, ((ExtensionDTO) save2.getItems().get(1)).getItems().size());
 	}
 
 	@Test
