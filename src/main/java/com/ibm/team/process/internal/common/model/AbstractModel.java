@@ -344,7 +344,8 @@ public abstract class AbstractModel {
 				for (ConfigurationPath path : paths) {
 					String[] segments = path.getSegments();
 					Element target = getOrCreate(element, "operation", segments[0]); //$NON-NLS-1$
-					for (int i = 1; i < segments.length; i++) {
+					// an empty action path ("op~#_~#") names the operation itself
+					for (int i = 1; i < segments.length && segments[i].length() > 0; i++) {
 						target = getOrCreate(target, "action", segments[i]); //$NON-NLS-1$
 					}
 				}
@@ -368,7 +369,7 @@ public abstract class AbstractModel {
 				for (ConfigurationPath path : paths) {
 					String[] segments = path.getSegments();
 					Element target = child(role, "operation", segments[0]); //$NON-NLS-1$
-					for (int i = 1; target != null && i < segments.length; i++) {
+					for (int i = 1; target != null && i < segments.length && segments[i].length() > 0; i++) {
 						target = child(target, "action", segments[i]); //$NON-NLS-1$
 					}
 					// The element goes, and so do the actions and operation it leaves empty.
