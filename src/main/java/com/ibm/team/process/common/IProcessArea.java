@@ -67,4 +67,9 @@ public interface IProcessArea extends IProcessContainer, IProcessAreaHandle {
 	String getProcessContentPath();
 
 	void setProcessContentPath(String value);
+
+	/**
+	 * @return the summary of the area's process, or null
+	 */
+	String getProcessSummary();
 }

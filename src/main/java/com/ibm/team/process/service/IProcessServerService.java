@@ -30,4 +30,9 @@ public interface IProcessServerService {
 	IProcessItemHandle getProcessItemHandleForResourceURL(String resourceURL, IItemType itemType) throws TeamRepositoryException;
 
 	String getResourceURLForProcessItemHandle(IProcessItemHandle processItemHandle) throws TeamRepositoryException;
+
+	/**
+	 * @return the public URI of the process area
+	 */
+	String getURIForProcessArea(com.ibm.team.process.common.IProcessAreaHandle processArea) throws TeamRepositoryException;
 }

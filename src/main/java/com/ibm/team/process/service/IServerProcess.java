@@ -36,6 +36,8 @@ public interface IServerProcess {
 
 	IRole[] getRoles(ITeamArea teamArea) throws TeamRepositoryException;
 
+	IRole[] getRoles(com.ibm.team.process.common.IProcessArea processArea) throws TeamRepositoryException;
+
 	ConfigurationDataElement getProjectConfigurationData(String id) throws TeamRepositoryException;
 
 	IContributorHandle[] getContributorsWithRole(IContributorHandle[] contributors, IProcessArea area, String[] roleIds) throws TeamRepositoryException;

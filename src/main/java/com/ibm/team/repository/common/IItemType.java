@@ -26,7 +26,7 @@ public interface IItemType extends IType {
 	/**
 	 * A new item of this type with a fresh item id, to be changed and saved.
 	 */
-	IItem createItem();
+	<T extends IItem> T createItem();
 
 	/**
 	 * A handle to the item with this id; with a state id, a handle to that state.

@@ -195,6 +195,13 @@ public abstract class AbstractService {
 	}
 
 	/**
+	 * The locales of the current request's client, most preferred first (see {@link ClientMessages}).
+	 */
+	protected java.util.Enumeration getClientLocales() {
+		return ClientMessages.getLocales();
+	}
+
+	/**
 	 * The version of a component the client of the current request says it runs, from the header
 	 * X-com-ibm-team-configuration-versions ("componentId=version, ..."), or null.
 	 */

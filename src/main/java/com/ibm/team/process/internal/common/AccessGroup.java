@@ -9,4 +9,10 @@ import com.ibm.team.repository.common.model.Auditable;
 public interface AccessGroup extends Auditable, IAccessGroup {
 
 	void setOwningApplicationKey(String value);
+
+	boolean isPrivateGroup();
+
+	void setPrivateGroup(boolean value);
+
+	void setArchived(boolean value);
 }

@@ -268,6 +268,14 @@ public class ProcessPackage extends EPackageImpl {
 		accessGroupGroupContextId = createEAttribute(accessGroup, "groupContextId", uuid); //$NON-NLS-1$
 		createEAttribute(accessGroup, "owningApplicationKey", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		createEAttribute(accessGroup, "contexts", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		createEAttribute(processDescription, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		createEReference(projectArea, "processDescription", processDescription, true, false); //$NON-NLS-1$
+		createEAttribute(projectArea, "remoteProcessConsumers", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		createEAttribute(processProviderCacheItem, "statusCode", EcorePackage.Literals.EINT); //$NON-NLS-1$
+		createEAttribute(processProviderCacheItem, "statusMessage", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		createEAttribute(accessGroup, "description", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		createEAttribute(accessGroup, "archived", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
+		createEAttribute(accessGroup, "privateGroup", EcorePackage.Literals.EBOOLEAN); //$NON-NLS-1$
 		processChangeEventCheckNextCheckTime = createEAttribute(processChangeEventCheck, "nextCheckTime", EcorePackage.Literals.EDATE); //$NON-NLS-1$
 		processDescriptionSummary = createEAttribute(processDescription, "summary", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		processDescriptionDetails = createEReference(processDescription, "details", r.getContent(), true, false); //$NON-NLS-1$

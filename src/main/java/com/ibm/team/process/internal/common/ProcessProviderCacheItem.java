@@ -18,4 +18,18 @@ public interface ProcessProviderCacheItem extends Auditable, IProcessProviderCac
 	 * @return whether no project area uses the cache any more
 	 */
 	boolean isNotReferenced();
+
+	/**
+	 * @return the status of the last update from the provider: 0 up to date, another value an error
+	 */
+	int getStatusCode();
+
+	void setStatusCode(int value);
+
+	/**
+	 * @return the message of the last update's error, or null
+	 */
+	String getStatusMessage();
+
+	void setStatusMessage(String value);
 }

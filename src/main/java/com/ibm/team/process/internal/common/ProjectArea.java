@@ -17,6 +17,16 @@ public interface ProjectArea extends ProcessArea, IProjectArea, IProcessProvider
 	Map getBooleanExtensions();
 
 	/**
+	 * The description of the project area's process, or null.
+	 */
+	ProcessDescription getInternalProcessDescription();
+
+	/**
+	 * Forgets the other servers' project areas that use this area's process.
+	 */
+	void removeRemoteProcessConsumers();
+
+	/**
 	 * The cache of the process provider on another server (its URL is the remote process provider
 	 * URL), or null when the process is not shared from another server.
 	 */

@@ -1,5 +1,7 @@
 package com.ibm.team.process.internal.service;
 
+import com.ibm.team.process.common.IDevelopmentLine;
+
 import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.common.ITeamAreaHierarchy;
 import com.ibm.team.process.internal.common.ProjectArea;
@@ -35,6 +37,33 @@ public class ProcessItemComparisonUtil {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * @return whether both timelines have the same id, name, label, dates, archived flag, current
+	 *         iteration and iterations in the same order
+	 */
+	public static boolean equalTimeline(IDevelopmentLine a, IDevelopmentLine b) {
+		if (!equal(a.getId(), b.getId()) || !equal(a.getName(), b.getName()) || !equal(a.getLabel(), b.getLabel())
+				|| !equal(a.getStartDate(), b.getStartDate()) || !equal(a.getEndDate(), b.getEndDate()) || a.isArchived() != b.isArchived()
+				|| !same(a.getCurrentIteration(), b.getCurrentIteration())) {
+			return false;
+		}
+		IItemHandle[] aIterations = a.getIterations();
+		IItemHandle[] bIterations = b.getIterations();
+		if (aIterations.length != bIterations.length) {
+			return false;
+		}
+		for (int i = 0; i < aIterations.length; i++) {
+			if (!same(aIterations[i], bIterations[i])) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean equal(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 
 	private static boolean contains(List handles, IItemHandle handle) {

@@ -160,6 +160,10 @@ public class ServerProcess implements IServerProcess {
 		return getDefinedRoles();
 	}
 
+	public IRole[] getRoles(IProcessArea processArea) throws TeamRepositoryException {
+		return getDefinedRoles();
+	}
+
 	public ConfigurationDataElement getProjectConfigurationData(String id) throws TeamRepositoryException {
 		AbstractModel model = getModel();
 		return model != null ? model.getConfigurationData(id) : null;

@@ -1,13 +1,15 @@
 package com.ibm.team.repository.common.json;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
 
 /**
  * A JSON array.
  */
-public class JSONArray extends ArrayList<Object> {
+@SuppressWarnings("rawtypes")
+public class JSONArray extends ArrayList {
 
 	private static final long serialVersionUID = 1L;
 
@@ -17,6 +19,19 @@ public class JSONArray extends ArrayList<Object> {
 
 	public JSONArray(int initialCapacity) {
 		super(initialCapacity);
+	}
+
+	/**
+	 * Reads a JSON array: its numbers as Long when they are integers, else as Double.
+	 * 
+	 * @throws IOException if the text is not a JSON array
+	 */
+	public static JSONArray parse(Reader reader) throws IOException {
+		Object value = JSONObject.parseValue(reader);
+		if (!(value instanceof JSONArray)) {
+			throw new IOException("Not a JSON array"); //$NON-NLS-1$
+		}
+		return (JSONArray) value;
 	}
 
 	/**

@@ -20,6 +20,19 @@ public class JSONObject extends LinkedHashMap<String, Object> {
 	 * @throws IOException if the text is not a JSON object
 	 */
 	public static JSONObject parse(Reader reader) throws IOException {
+		Object value = parseValue(reader);
+		if (!(value instanceof JSONObject)) {
+			throw new IOException("Not a JSON object"); //$NON-NLS-1$
+		}
+		return (JSONObject) value;
+	}
+
+	/**
+	 * Reads one JSON value, the whole text.
+	 * 
+	 * @throws IOException if the text is not one JSON value
+	 */
+	static Object parseValue(Reader reader) throws IOException {
 		StringBuilder text = new StringBuilder();
 		char[] buffer = new char[4096];
 		for (int n; (n = reader.read(buffer)) > 0;) {
@@ -27,10 +40,10 @@ public class JSONObject extends LinkedHashMap<String, Object> {
 		}
 		Parser parser = new Parser(text.toString());
 		Object value = parser.value();
-		if (!(value instanceof JSONObject) || parser.peek() != -1) {
-			throw new IOException("Not a JSON object at " + parser.pos); //$NON-NLS-1$
+		if (parser.peek() != -1) {
+			throw new IOException("Not a JSON value at " + parser.pos); //$NON-NLS-1$
 		}
-		return (JSONObject) value;
+		return value;
 	}
 
 	private static final class Parser {

@@ -78,14 +78,15 @@ public class ItemType implements IItemType {
 		return configurationAware;
 	}
 
-	public IItem createItem() {
+	@SuppressWarnings("unchecked")
+	public <T extends IItem> T createItem() {
 		Item item = (Item) itemClass.getEPackage().getEFactoryInstance().create(itemClass);
 		item.setItemId(UUID.generate());
 		item.eSet(RepositoryPackage.eINSTANCE.getItem_WorkingCopy(), Boolean.TRUE);
 		if (!isUnmanaged()) {
 			item.eSet(RepositoryPackage.eINSTANCE.getManagedItem_NewItem(), Boolean.TRUE);
 		}
-		return item;
+		return (T) item;
 	}
 
 	public IItemHandle createItemHandle(UUID itemId, UUID stateId) {

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.common.query;
 
 import com.ibm.team.repository.common.internal.queryast.AstQuery;
+import com.ibm.team.repository.common.query.ast.IBooleanInputArg;
 import com.ibm.team.repository.common.query.ast.IDateTimeInputArg;
 import com.ibm.team.repository.common.query.ast.IDynamicItemQueryModel;
 import com.ibm.team.repository.common.query.ast.IField;
@@ -70,4 +71,6 @@ public interface IItemQuery {
 	IItemHandleInputArg newItemHandleArg();
 
 	IDateTimeInputArg newDateTimeArg();
+
+	IBooleanInputArg newBooleanArg();
 }

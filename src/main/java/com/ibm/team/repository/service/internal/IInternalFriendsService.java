@@ -11,6 +11,14 @@ public interface IInternalFriendsService {
     FriendsConfig getFriendsConfig() throws TeamRepositoryException;
 
     /**
+     * The friends whose title holds the filter (ignoring case; all for null or an empty filter, the
+     * title alone when exactTitle); only those with a root services document when
+     * requireRootServices; internal ones too when includeInternal.
+     */
+    java.util.List<com.ibm.team.jfs.app.friendsconfig.IFriend> getFriendsWithFilter(String filter, boolean requireRootServices, boolean includeInternal,
+            boolean exactTitle) throws TeamRepositoryException;
+
+    /**
      * Removes the friends of the title.
      */
     void removeFriend(String title) throws TeamRepositoryException;

@@ -17,9 +17,13 @@ public class HttpResponseUtil {
      * Reads the rest of the response's entity, so its connection goes back to the pool; a null
      * response is nothing to release.
      */
-    public static void finalize(HttpResponse response) throws IOException {
+    public static void finalize(HttpResponse response) {
         if (response != null) {
-            EntityUtils.consume(response.getEntity());
+            try {
+                EntityUtils.consume(response.getEntity());
+            } catch (IOException e) {
+                // The connection is closed instead of going back to the pool; nothing is lost.
+            }
         }
     }
 }

@@ -163,4 +163,10 @@ public abstract class ProcessAreaImpl extends ProcessContainerImpl implements Pr
 		return type == IAccessGroup.ReadAccessContextType.MEMBERS ? ProcessPackage.eINSTANCE.getProcessArea_MembersContextId()
 				: ProcessPackage.eINSTANCE.getProcessArea_SubHierarchyContextId();
 	}
+
+	public String getProcessSummary() {
+		com.ibm.team.process.internal.common.ProcessDescription description = this instanceof com.ibm.team.process.internal.common.ProjectArea
+				? ((com.ibm.team.process.internal.common.ProjectArea) this).getInternalProcessDescription() : null;
+		return description == null ? null : description.getSummary();
+	}
 }

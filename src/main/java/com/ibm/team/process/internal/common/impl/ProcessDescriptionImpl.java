@@ -24,6 +24,18 @@ public class ProcessDescriptionImpl extends ModelObjectImpl implements ProcessDe
 		eSet(ProcessPackage.eINSTANCE.getProcessDescription_Summary(), value);
 	}
 
+	public String getName() {
+		return (String) eGet(eClass().getEStructuralFeature("name")); //$NON-NLS-1$
+	}
+
+	public String getDescSummary() {
+		return getSummary();
+	}
+
+	public IContent getDescDetails() {
+		return getDetails();
+	}
+
 	public IContent getDetails() {
 		return (IContent) eGet(ProcessPackage.eINSTANCE.getProcessDescription_Details());
 	}

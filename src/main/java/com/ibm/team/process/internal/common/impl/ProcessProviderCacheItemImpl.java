@@ -39,6 +39,23 @@ public class ProcessProviderCacheItemImpl extends ProcessContainerImpl implement
 		return count == null ? 0 : count.intValue();
 	}
 
+	public int getStatusCode() {
+		Object value = eGet(eClass().getEStructuralFeature("statusCode")); //$NON-NLS-1$
+		return value == null ? 0 : ((Integer) value).intValue();
+	}
+
+	public void setStatusCode(int value) {
+		eSet(eClass().getEStructuralFeature("statusCode"), Integer.valueOf(value)); //$NON-NLS-1$
+	}
+
+	public String getStatusMessage() {
+		return (String) eGet(eClass().getEStructuralFeature("statusMessage")); //$NON-NLS-1$
+	}
+
+	public void setStatusMessage(String value) {
+		eSet(eClass().getEStructuralFeature("statusMessage"), value); //$NON-NLS-1$
+	}
+
 	public void incrementReferenceCount() {
 		eSet(eClass().getEStructuralFeature("referenceCount"), Integer.valueOf(getReferenceCount() + 1)); //$NON-NLS-1$
 	}

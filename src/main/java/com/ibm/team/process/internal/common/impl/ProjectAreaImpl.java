@@ -1,5 +1,7 @@
 package com.ibm.team.process.internal.common.impl;
 
+import com.ibm.team.process.internal.common.ProcessDescription;
+
 import com.ibm.team.process.internal.common.IProcessProviderCacheItemHandle;
 
 import com.ibm.team.process.common.IDevelopmentLineHandle;
@@ -147,6 +149,14 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements ProjectArea {
 
 	public void setRemoteProcessProvider(IProcessProviderCacheItemHandle value) {
 		eSet(eClass().getEStructuralFeature("remoteProcessProvider"), handle(value)); //$NON-NLS-1$
+	}
+
+	public ProcessDescription getInternalProcessDescription() {
+		return (ProcessDescription) eGet(eClass().getEStructuralFeature("processDescription")); //$NON-NLS-1$
+	}
+
+	public void removeRemoteProcessConsumers() {
+		eSet(eClass().getEStructuralFeature("remoteProcessConsumers"), null); //$NON-NLS-1$
 	}
 
 	public String getRemoteProcessProviderUrl() {

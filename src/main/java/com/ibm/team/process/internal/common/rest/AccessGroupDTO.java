@@ -52,4 +52,28 @@ public class AccessGroupDTO extends ModelObjectImpl {
 		return (List) eGet(eClass().getEStructuralFeature("members")); //$NON-NLS-1$
 	}
 
+
+	public String getDescription() {
+		return (String) eGet(eClass().getEStructuralFeature("description")); //$NON-NLS-1$
+	}
+
+	public void setDescription(String value) {
+		eSet(eClass().getEStructuralFeature("description"), value); //$NON-NLS-1$
+	}
+
+	public boolean isArchived() {
+		return Boolean.TRUE.equals(eGet(eClass().getEStructuralFeature("archived"))); //$NON-NLS-1$
+	}
+
+	public void setArchived(boolean value) {
+		eSet(eClass().getEStructuralFeature("archived"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
+
+	public boolean isPrivateGroup() {
+		return Boolean.TRUE.equals(eGet(eClass().getEStructuralFeature("privateGroup"))); //$NON-NLS-1$
+	}
+
+	public void setPrivateGroup(boolean value) {
+		eSet(eClass().getEStructuralFeature("privateGroup"), Boolean.valueOf(value)); //$NON-NLS-1$
+	}
 }

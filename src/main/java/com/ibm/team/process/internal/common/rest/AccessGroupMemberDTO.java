@@ -38,4 +38,12 @@ public class AccessGroupMemberDTO extends ModelObjectImpl {
 		eSet(eClass().getEStructuralFeature("type"), Integer.valueOf(value)); //$NON-NLS-1$
 	}
 
+
+	public String getContextType() {
+		return (String) eGet(eClass().getEStructuralFeature("contextType")); //$NON-NLS-1$
+	}
+
+	public void setContextType(String value) {
+		eSet(eClass().getEStructuralFeature("contextType"), value); //$NON-NLS-1$
+	}
 }

@@ -84,4 +84,20 @@ public class ProcessDefinitionDTO extends ModelObjectImpl {
 		return (List) eGet(eClass().getEStructuralFeature("translatedSummaries")); //$NON-NLS-1$
 	}
 
+
+	public String getDefaultName() {
+		return (String) eGet(eClass().getEStructuralFeature("defaultName")); //$NON-NLS-1$
+	}
+
+	public void setDefaultName(String value) {
+		eSet(eClass().getEStructuralFeature("defaultName"), value); //$NON-NLS-1$
+	}
+
+	public String getDefaultSummary() {
+		return (String) eGet(eClass().getEStructuralFeature("defaultSummary")); //$NON-NLS-1$
+	}
+
+	public void setDefaultSummary(String value) {
+		eSet(eClass().getEStructuralFeature("defaultSummary"), value); //$NON-NLS-1$
+	}
 }

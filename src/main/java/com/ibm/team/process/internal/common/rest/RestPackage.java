@@ -91,6 +91,10 @@ public class RestPackage extends EPackageImpl {
 		createEAttribute(accessGroupMemberDTO, "itemId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(accessGroupMemberDTO, "name", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(accessGroupMemberDTO, "type", EcorePackage.Literals.EINT, false); //$NON-NLS-1$
+		createEAttribute(accessGroupMemberDTO, "contextType", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(accessGroupDTO, "description", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(accessGroupDTO, "archived", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
+		createEAttribute(accessGroupDTO, "privateGroup", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
 		createEAttribute(contributorDTO, "itemId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(contributorDTO, "userId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(contributorDTO, "name", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
@@ -169,6 +173,8 @@ public class RestPackage extends EPackageImpl {
 		createEAttribute(processAreaDTO, "initialized", EcorePackage.Literals.EBOOLEAN, false); //$NON-NLS-1$
 		createEReference(processAreaDTO, "children", EcorePackage.Literals.EOBJECT, true); //$NON-NLS-1$
 		createEAttribute(processDefinitionDTO, "itemId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(processDefinitionDTO, "defaultName", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
+		createEAttribute(processDefinitionDTO, "defaultSummary", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(processDefinitionDTO, "stateId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(processDefinitionDTO, "processId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(processDefinitionDTO, "name", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$

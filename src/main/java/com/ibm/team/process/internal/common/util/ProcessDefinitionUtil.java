@@ -68,4 +68,20 @@ public class ProcessDefinitionUtil {
 			out.write(buffer, 0, n);
 		}
 	}
+
+	/**
+	 * An application version as a decimal number: the first part, a point, then the other parts,
+	 * so "4.0.1" gives "4.01" and "3.0" gives "3.0".
+	 */
+	public static String computeApplicationVersion(String version) {
+		String[] parts = version.trim().split("\\."); //$NON-NLS-1$
+		StringBuilder result = new StringBuilder(parts[0]);
+		if (parts.length > 1) {
+			result.append('.');
+			for (int i = 1; i < parts.length; i++) {
+				result.append(parts[i]);
+			}
+		}
+		return result.toString();
+	}
 }

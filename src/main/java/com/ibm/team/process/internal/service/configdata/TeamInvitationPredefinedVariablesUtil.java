@@ -43,6 +43,31 @@ public class TeamInvitationPredefinedVariablesUtil {
 		return text;
 	}
 
+	private static final String[] VARIABLE_KEYS = { "userName", "userId", "userEmail", "projectAreaName", "teamAreaName", "repositoryUrl", "projectAreaDashboardUrl" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+
+	/**
+	 * @return the variables, as they stand in a text
+	 */
+	public static String[] getAllVariableKeys() {
+		String[] keys = new String[VARIABLE_KEYS.length];
+		for (int i = 0; i < keys.length; i++) {
+			keys[i] = getVariableSubstitutedString(VARIABLE_KEYS[i]);
+		}
+		return keys;
+	}
+
+	public static String getVariableLabel(String variableKey) {
+		return com.ibm.team.process.internal.service.Messages.getClientString("TeamInvitationVariable.Label." + name(variableKey)); //$NON-NLS-1$
+	}
+
+	public static String getVariableDescription(String variableKey) {
+		return com.ibm.team.process.internal.service.Messages.getClientString("TeamInvitationVariable.Description." + name(variableKey)); //$NON-NLS-1$
+	}
+
+	private static String name(String variableKey) {
+		return variableKey.startsWith("${") && variableKey.endsWith("}") ? variableKey.substring(2, variableKey.length() - 1) : variableKey; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	private static String replace(String text, String name, String value) {
 		return value == null ? text : text.replace(getVariableSubstitutedString(name), value);
 	}

@@ -10,5 +10,10 @@ public interface IServiceContext {
 
 	String getTeamRepositoryURL();
 
-	boolean is3xClient();
+	/**
+	 * Whether the client of the request is a 3.x client; services that serve none say false.
+	 */
+	default boolean is3xClient() {
+		return false;
+	}
 }

@@ -45,4 +45,16 @@ public class ApplicationVisibilityUtil {
 	public static String composeUniqueProjectName(String name, String owningApplicationKey) {
 		return owningApplicationKey == null ? name : owningApplicationKey + SEPARATOR + name;
 	}
+
+	/**
+	 * @return the id of the friend whose root services document is at the URL, or null
+	 */
+	public static String getOwningApplicationKey(String rootServicesUrl, IServiceContext service) {
+		for (IFriend friend : FriendsConfig.getFriendsConfig().getFriends(true)) {
+			if (friend.getRootServicesLocation() != null && rootServicesUrl.equals(friend.getRootServicesLocation().toString())) {
+				return friend.getId();
+			}
+		}
+		return null;
+	}
 }

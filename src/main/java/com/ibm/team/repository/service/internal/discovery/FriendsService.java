@@ -25,6 +25,21 @@ public class FriendsService extends AbstractService implements IInternalFriendsS
         return FriendsConfig.getFriendsConfig();
     }
 
+    public List<IFriend> getFriendsWithFilter(String filter, boolean requireRootServices, boolean includeInternal, boolean exactTitle) {
+        List<IFriend> result = new ArrayList<IFriend>();
+        String lowerFilter = filter == null ? "" : filter.toLowerCase(); //$NON-NLS-1$
+        for (IFriend friend : FriendsConfig.getFriendsConfig().getFriends(includeInternal)) {
+            String title = friend.getTitle() == null ? "" : friend.getTitle().toLowerCase(); //$NON-NLS-1$
+            if (requireRootServices && friend.getRootServicesLocation() == null) {
+                continue;
+            }
+            if (exactTitle ? title.equals(lowerFilter) : title.contains(lowerFilter)) {
+                result.add(friend);
+            }
+        }
+        return result;
+    }
+
     public void removeFriend(String title) {
         FriendsConfig.removeFriend(title);
     }

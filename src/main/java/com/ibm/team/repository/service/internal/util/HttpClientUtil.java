@@ -32,10 +32,6 @@ public class HttpClientUtil {
      * the caller.
      */
     public static void cleanupResponse(HttpResponse response) {
-        try {
-            HttpResponseUtil.finalize(response);
-        } catch (IOException e) {
-            // the connection is closed instead of reused
-        }
+        HttpResponseUtil.finalize(response);
     }
 }

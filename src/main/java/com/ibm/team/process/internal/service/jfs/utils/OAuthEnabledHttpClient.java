@@ -9,7 +9,6 @@ import com.ibm.team.jfs.app.http.JfsHttpException;
 import java.io.IOException;
 import java.net.URISyntaxException;
 
-import net.oauth.OAuthException;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
@@ -34,7 +33,7 @@ public class OAuthEnabledHttpClient {
 		fToken = token;
 	}
 
-	public HttpResponse send(HttpHost host, HttpRequestBase request, boolean followRedirects) throws IOException, URISyntaxException, OAuthException, HttpException, JfsHttpException {
+	public HttpResponse send(HttpHost host, HttpRequestBase request, boolean followRedirects) throws IOException, URISyntaxException, HttpException, JfsHttpException {
 		request.setConfig(RequestConfig.custom().setRedirectsEnabled(followRedirects).build());
 		OAuthHelper.addAuthorizationHeader(request, host, fConsumer, fToken);
 		return fClient.execute(host, request);

@@ -1,0 +1,23 @@
+package com.ibm.team.process.internal.service;
+
+import com.ibm.team.process.internal.common.service.IRemoteProcessProviderMatcherService;
+import com.ibm.team.repository.service.AbstractService;
+
+/**
+ * Matches product types by their publisher identifiers: the same identifier, ignoring case and a
+ * trailing slash.
+ */
+public class RemoteProcessProviderMatcherService extends AbstractService implements IRemoteProcessProviderMatcherService {
+
+	public boolean productTypeMatches(String consumerType, String providerType) {
+		if (consumerType == null || providerType == null) {
+			return false;
+		}
+		return strip(consumerType).equalsIgnoreCase(strip(providerType));
+	}
+
+	private static String strip(String type) {
+		String result = type.trim();
+		return result.endsWith("/") ? result.substring(0, result.length() - 1) : result; //$NON-NLS-1$
+	}
+}
