@@ -8,7 +8,6 @@ import java.util.ArrayList;
 /**
  * A JSON array.
  */
-@SuppressWarnings("rawtypes")
 public class JSONArray extends ArrayList {
 
 	private static final long serialVersionUID = 1L;

@@ -82,6 +82,11 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 		admin.setContributorRecordUUID(ContributorRecord.ADMIN_UUID);
 		admin.setContributorIdentities(new UUID[] { Contributor.ADMIN_UUID });
 		admin.setImpersonatingUser(true);
+		// the user the work is done for, which checks of an impersonating context read (the
+		// licence service's); work that serves no user is done for the administrator
+		if (admin.getOriginalContributorUUID() == null) {
+			admin.setOrginalContributorUUID(current != null && current.getContributorUUID() != null ? current.getContributorUUID() : Contributor.ADMIN_UUID);
+		}
 		return admin;
 	}
 
@@ -157,6 +162,13 @@ public class TeamServiceContext implements IScenarioTeamServiceContext, ITeamSer
 	 */
 	public void setOrginalContributorUUID(UUID contributorUUID) {
 		this.originalContributorUUID = contributorUUID;
+	}
+
+	/**
+	 * @return the contributor of the user who made the request, while the context serves another
+	 */
+	public UUID getOriginalContributorUUID() {
+		return originalContributorUUID;
 	}
 
 	public void setOriginalContributorRecordUUID(UUID contributorRecordUUID) {
