@@ -62,30 +62,94 @@ public class ProcessWebUIServiceHttpTest {
 		return new String[] { String.valueOf(status), bytes.toString(StandardCharsets.UTF_8) };
 	}
 
-	private static void show(String[] r) {
-		System.out.println("### " + r[0] + " " + (r[1].length() > 1500 ? r[1].substring(0, 1500) : r[1]));
+	private static String enc(String text) throws Exception {
+		return java.net.URLEncoder.encode(text, "UTF-8");
+	}
+
+	private static final String ADMIN = com.ibm.team.repository.common.model.Contributor.ADMIN_UUID.getUuidValue();
+
+	private static String[] area(String name) throws Exception {
+		final String[] pa = new String[2];
+		asAdmin(() -> {
+			IProjectArea alpha = (IProjectArea) storeProjectArea(name).getWorkingCopy();
+			alpha.getProcessData().put("com.ibm.team.internal.process.40.compiled.xml",
+					ProcessServiceTest.store(com.ibm.team.process.internal.service.web.ProcessSpecificationEditingTest.resource("specification.xml")));
+			alpha = (IProjectArea) ProcessServiceTest.items().saveItem(alpha);
+			pa[0] = alpha.getItemId().getUuidValue();
+			pa[1] = alpha.getStateId().getUuidValue();
+		});
+		return pa;
+	}
+
+	private static void assertStatus(String status, String[] r) {
+		assertEquals(r[1], status, r[0]);
 	}
 
 	@Test
-	public void explore() throws Exception {
-		final String[] pa = new String[1];
-		asAdmin(() -> {
-			IProjectArea alpha = storeProjectArea("WebAlpha");
-			pa[0] = alpha.getItemId().getUuidValue();
-		});
-		show(http("GET", "allProjectAreas?userId=ADMIN", null));
-		show(http("GET", "projectAreaByUUID?uuid=" + pa[0], null));
-		show(http("GET", "projectAreaByUUID?uuid=x", null));
-		show(http("GET", "projectAreasPaged?pageSize=2", null));
-		show(http("GET", "processDefinitions?pageSize=5&pageNum=0", null));
-		show(http("GET", "mailerServiceStatus", null));
-		show(http("GET", "remoteEnterpriseProcessUpdateStatus?uuid=" + pa[0], null));
-		show(http("POST", "accessGroup", "itemId=new&name=G1&members=" + java.net.URLEncoder.encode("{\"itemId\":\"" + com.ibm.team.repository.common.model.Contributor.ADMIN_UUID.getUuidValue() + "\",\"type\":2,\"action\":1}", "UTF-8")));
-		show(http("GET", "accessGroupsPaged?pageSize=5", null));
-		show(http("POST", "accessGroup", "itemId=new"));
-		show(http("GET", "membersPaged?processAreaItemId=" + pa[0] + "&pageSize=2", null));
-		show(http("GET", "contributors?searchTerm=%25ADM%25&pageSize=10", null));
-		show(http("GET", "processProviderContainers", null));
-		show(http("POST", "teamArea", "itemId=new&name=T1&jsonParentProcessArea=" + java.net.URLEncoder.encode("{\"type\":\"projectArea\",\"itemId\":\"" + pa[0] + "\"}", "UTF-8")));
+	public void projectAreasAreListedReadArchivedAndRefusedWithoutALicenceOrParameters() throws Exception {
+		String[] pa = area("WebAlpha");
+		String[] created = http("POST", "projectArea", "itemId=new&name=Demo&description=D");
+		assertTrue(created[1], created[1].contains("License"));
+		String[] all = http("GET", "allProjectAreas?userId=ADMIN", null);
+		assertTrue(all[1], all[1].contains("WebAlpha"));
+		String[] one = http("GET", "projectAreaByUUID?uuid=" + pa[0], null);
+		assertTrue(one[1], one[1].contains("\"licenseInformation\":\"readShared:false;writePrivate:false;writeShared:false\"") && one[1].contains("\"admins\""));
+		assertTrue(http("GET", "projectAreasPaged?pageSize=2", null)[1].contains("\"count\":"));
+		assertStatus("200", http("POST", "archiveProcessItem", "itemType=1&uuid=" + pa[0]));
+		assertTrue(http("GET", "projectAreaByUUID?uuid=" + pa[0], null)[1].contains("\"archived\":true"));
+		assertStatus("200", http("POST", "unarchiveProcessArea", "itemType=1&uuid=" + pa[0]));
+		assertStatus("400", http("POST", "projectArea", "name=Demo"));
+		assertStatus("409", http("POST", "projectArea", "itemId=" + pa[0] + "&stateId=" + pa[1] + "&description=E"));
+		assertStatus("400", http("GET", "projectAreaByUUID?uuid=x", null));
+		assertStatus("404", http("GET", "projectAreaByUUID?uuid=" + com.ibm.team.repository.common.UUID.generate().getUuidValue(), null));
+	}
+
+	@Test
+	public void membersTeamAreasAndTheirHierarchy() throws Exception {
+		String[] pa = area("WebBeta");
+		String[] one = http("GET", "projectAreaByUUID?uuid=" + pa[0], null);
+		String state = one[1].replaceAll("(?s).*?\"stateId\":\"([^\"]*)\".*", "$1");
+		String[] saved = http("POST", "projectArea", "itemId=" + pa[0] + "&stateId=" + state + "&jsonMembers="
+				+ enc("{\"add\":[\"" + ADMIN + "\"],\"roles\":{\"" + ADMIN + "\":[\"role1\"]}}"));
+		assertTrue(saved[1], saved[1].contains(pa[0]));
+		String[] members = http("GET", "membersPaged?processAreaItemId=" + pa[0] + "&pageSize=2", null);
+		assertTrue(members[1], members[1].contains("\"count\":1") && members[1].contains("\"userId\":\"ADMIN\"") && members[1].contains("\"id\":\"role1\"")
+				&& members[1].contains("resultToken"));
+		String[] permissions = http("GET", "permissions?processAreaItemId=" + pa[0] + "&processAreaContext=1&context=1&roleId=role1", null);
+		assertTrue(permissions[1], permissions[1].contains("op~#_~#modify"));
+		assertStatus("400", http("GET", "permissions?processAreaItemId=" + pa[0] + "&processAreaContext=1&context=0&roleId=default", null));
+		assertStatus("400", http("GET", "membersPaged?processAreaItemId=" + pa[0] + "&pageNum=1", null));
+		String[] team = http("POST", "teamArea", "itemId=new&name=T1&jsonParentProcessArea=" + enc("{\"type\":\"projectArea\",\"itemId\":\"" + pa[0] + "\"}"));
+		String ta = team[1].replaceAll("(?s).*\"value\":\"([^\"]*)\".*", "$1");
+		assertTrue(http("GET", "teamAreaByUUID?uuid=" + ta, null)[1].contains("\"name\":\"T1\""));
+		assertTrue(http("GET", "teamAreaByUUIDWithLimitedMembers?processAreaItemId=" + ta + "&maxMembers=3", null)[1].contains("\"processHierarchy\""));
+		assertTrue(http("GET", "projectHierarchy?uuid=" + pa[0], null)[1].contains("\"children\":[{\"itemId\":\"" + ta + "\",\"name\":\"T1\"}]"));
+		assertStatus("404", http("GET", "processAreasForUser?userId=nobody", null));
+		assertTrue(http("GET", "contributors?searchTerm=%25ADM%25&pageSize=10", null)[1].contains("\"userId\":\"ADMIN\""));
+	}
+
+	@Test
+	public void definitionPagesMailAndRemoteProviders() throws Exception {
+		String[] pa = area("WebGamma");
+		assertStatus("200", http("GET", "processDefinitions?pageSize=5&pageNum=0", null));
+		assertStatus("400", http("GET", "processDefinitions?pageSize=5&pageNum=3", null));
+		assertTrue(http("GET", "mailerServiceStatus", null)[1].contains("{\\\"statusCode\\\":1}"));
+		assertStatus("400", http("POST", "generateTeamInvitations", "jsonInvitees=" + enc("[\"" + ADMIN + "\"]") + "&projectAreaUuid=" + pa[0]));
+		assertStatus("400", http("POST", "generateTeamInvitations", "projectAreaUuid=" + pa[0]));
+		assertTrue(http("GET", "remoteEnterpriseProcessUpdateStatus?uuid=" + pa[0], null)[1].contains("\"updateStatus\":-1"));
+		assertTrue(http("GET", "processProviderContainers", null)[1].contains("\"local\":true"));
+	}
+
+	@Test
+	public void accessGroupsAreCreatedListedArchivedAndRestored() throws Exception {
+		String[] created = http("POST", "accessGroup", "itemId=new&name=G1&members=" + enc("{\"itemId\":\"" + ADMIN + "\",\"type\":2,\"action\":1}"));
+		assertTrue(created[1], created[1].contains("\"name\":\"G1\"") && created[1].contains("\"name\":\"ADMIN\",\"type\":2"));
+		String group = created[1].replaceAll("(?s).*?\"itemId\":\"([^\"]*)\".*", "$1");
+		assertTrue(http("GET", "accessGroupsPaged?pageSize=5", null)[1].contains(group));
+		assertStatus("200", http("POST", "archiveAccessGroup", "itemId=" + group));
+		assertTrue(http("GET", "accessGroupByUUID?itemId=" + group, null)[1].contains("\"archived\":true"));
+		assertTrue(!http("GET", "accessGroupsPaged?pageSize=5&hideArchived=true", null)[1].contains(group));
+		assertStatus("200", http("POST", "restoreAccessGroup", "itemId=" + group));
+		assertStatus("400", http("POST", "accessGroup", "itemId=new"));
 	}
 }

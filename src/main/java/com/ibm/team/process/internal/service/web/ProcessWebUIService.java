@@ -3405,7 +3405,9 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 					if(timeline == null) {
 				    IDevelopmentLineHandle timelineHandle = (IDevelopmentLineHandle) IDevelopmentLine.ITEM_TYPE.createItemHandle(UUID.valueOf(timelineItemId), UUID.valueOf(timelineStateId));
 				    timeline = (IDevelopmentLine) getRepoItemService().fetchState(timelineHandle, IRepositoryItemService.COMPLETE).getWorkingCopy();
-				    retrievedItemMap.put(itemId, timeline);
+				    // Mended: keyed by the timeline's id (it was the iteration's), so the check of
+				    // unchanged timelines before the save finds it.
+				    retrievedItemMap.put(timelineItemId, timeline);
 				    timeline = (IDevelopmentLine)timeline.getWorkingCopy();
 				    itemsToSave.add(timeline);
 					}
@@ -4763,12 +4765,12 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 					if (clearOverride == null) {
 						clearOverride = Boolean.FALSE;
 					}
-					// The remapped value is kept in changeType itself, so for the rest of the
-					// loops, including later operations and roles, it stays the override-clearing
-					// value; a second mapping leaves it unchanged, because 5 to 8 fall through the
-					// switch.
+					// Mended: the remapped value was kept in changeType itself, so every later entry,
+					// operation and role became an override-clearing change and lost its grants; it
+					// is now kept for this entry alone.
+					int entryChangeType = changeType;
 					if(clearOverride) {
-					    changeType = getOverrideChangeType(changeType);
+					    entryChangeType = getOverrideChangeType(changeType);
 					}
 					JSONArray actionPathsArray = (JSONArray)operationChange.get("actionPaths");
 					Boolean isFinal = (Boolean)operationChange.get("final");
@@ -4779,7 +4781,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 						for (int j = 0; j < allActionPaths.length; j++) {
 							String [] actionPaths = processPathArg(allActionPaths[j]);
 							xmlSource = processPermissionChanges(extensionPermissions,
-									grant, specificationChange, changeType, itemId, roleId, iterationPath,
+									grant, specificationChange, entryChangeType, itemId, roleId, iterationPath,
 									operationId, actionPaths, xmlSource);
 						}
 					}
@@ -4787,7 +4789,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 					// override is not being cleared, and only when at least one of the two values
 					// is present.
 					if (!clearOverride && (isFinal != null || explanation != null)) {
-						xmlSource = processOperationChange(changeType, specificationChange,
+						xmlSource = processOperationChange(entryChangeType, specificationChange,
 								itemId, roleId, iterationPath, operationId,
 								isFinal, explanation, xmlSource);
 					}
