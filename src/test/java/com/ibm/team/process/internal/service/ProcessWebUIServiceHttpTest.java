@@ -152,4 +152,16 @@ public class ProcessWebUIServiceHttpTest {
 		assertStatus("200", http("POST", "restoreAccessGroup", "itemId=" + group));
 		assertStatus("400", http("POST", "accessGroup", "itemId=new"));
 	}
+
+	@Test
+	public void aNewTimelineIsTheProjectTimelineListedFirst() throws Exception {
+		String[] pa = area("WebDelta");
+		String[] one = http("GET", "projectAreaByUUID?uuid=" + pa[0], null);
+		String state = one[1].replaceAll("(?s).*?\"stateId\":\"([^\"]*)\".*", "$1");
+		String[] saved = http("POST", "projectArea", "itemId=" + pa[0] + "&stateId=" + state + "&jsonTimelines="
+				+ enc("{\"itemId\":\"new1\",\"id\":\"main\",\"name\":\"Main\",\"archived\":false,\"projectTimeline\":true,\"iterations\":[]}"));
+		assertTrue(saved[1], saved[1].contains(pa[0]));
+		String[] lines = http("GET", "projectDevelopmentLines?uuid=" + pa[0] + "&processAreaContext=1", null);
+		assertTrue(lines[1], lines[1].contains("\"id\":\"main\",\"description\":\"\",\"projectTimeline\":true"));
+	}
 }
