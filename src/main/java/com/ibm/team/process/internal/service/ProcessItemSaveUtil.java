@@ -255,7 +255,9 @@ public class ProcessItemSaveUtil {
             // When nothing was appended, the modified project area still has to be recorded.
             // Otherwise a change with no field actions and no hierarchy change would produce no
             // operation at all.
-            if (newLength == length) {
+            // Mended: an area already added for its field actions was added a second time, so its
+            // second save was refused as stale; it is now recorded here only without field actions.
+            if (newLength == length && actions.size() == 0) {
                 // no hierarchy operation was added:
                 // record the IProjectArea modification in the ProjectAreaSaveOperation.
                 ProjectAreaSaveOperation operation = findProjectAreaSaveOperation(operations, newArea);

@@ -110,13 +110,16 @@ public class ProcessWebUIServiceHttpTest {
 		String[] one = http("GET", "projectAreaByUUID?uuid=" + pa[0], null);
 		String state = one[1].replaceAll("(?s).*?\"stateId\":\"([^\"]*)\".*", "$1");
 		String[] saved = http("POST", "projectArea", "itemId=" + pa[0] + "&stateId=" + state + "&jsonMembers="
-				+ enc("{\"add\":[\"" + ADMIN + "\"],\"roles\":{\"" + ADMIN + "\":[\"role1\"]}}"));
+				+ enc("{\"add\":[\"" + ADMIN + "\"],\"roles\":{\"" + ADMIN + "\":[\"role1\"]}}") + "&jsonProjectConfigurationPermissions="
+				+ enc("{\"granted\":{\"rolesToOperations\":{\"default\":{\"op2\":[{\"actionPaths\":[\"any\"]}]}}}}"));
 		assertTrue(saved[1], saved[1].contains(pa[0]));
 		String[] members = http("GET", "membersPaged?processAreaItemId=" + pa[0] + "&pageSize=2", null);
 		assertTrue(members[1], members[1].contains("\"count\":1") && members[1].contains("\"userId\":\"ADMIN\"") && members[1].contains("\"id\":\"role1\"")
 				&& members[1].contains("resultToken"));
 		String[] permissions = http("GET", "permissions?processAreaItemId=" + pa[0] + "&processAreaContext=1&context=1&roleId=role1", null);
 		assertTrue(permissions[1], permissions[1].contains("op~#_~#modify"));
+		permissions = http("GET", "permissions?processAreaItemId=" + pa[0] + "&processAreaContext=1&context=1&roleId=default", null);
+		assertTrue(permissions[1], permissions[1].contains("op2~#_~#any"));
 		assertStatus("400", http("GET", "permissions?processAreaItemId=" + pa[0] + "&processAreaContext=1&context=0&roleId=default", null));
 		assertStatus("400", http("GET", "membersPaged?processAreaItemId=" + pa[0] + "&pageNum=1", null));
 		String[] team = http("POST", "teamArea", "itemId=new&name=T1&jsonParentProcessArea=" + enc("{\"type\":\"projectArea\",\"itemId\":\"" + pa[0] + "\"}"));
