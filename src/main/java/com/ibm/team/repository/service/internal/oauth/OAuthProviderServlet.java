@@ -65,6 +65,8 @@ public class OAuthProviderServlet extends HttpServlet {
 				provider.handleExpireTokenRequest(request, response);
 			} else if ("/checkauth".equals(path)) { //$NON-NLS-1$
 				checkAuth(provider, request, response);
+			} else if ("/publisher".equals(path) || "/process-about".equals(path)) { //$NON-NLS-1$ //$NON-NLS-2$
+				about(path, request, response);
 			} else {
 				rootServices(request, response);
 			}
@@ -145,8 +147,41 @@ public class OAuthProviderServlet extends HttpServlet {
 				+ "  <jfs:query rdf:resource=\"" + root + "/query\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "  <jfs:friends rdf:resource=\"" + root + "/service/com.ibm.team.repository.service.internal.discovery.IFriendsAdminRestService/friends\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "  <lpa:taskStatus rdf:resource=\"" + root + "/lifecycle-project/taskStatus\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "  <oslc:publisher xmlns:oslc=\"http://open-services.net/ns/core#\" rdf:resource=\"" + root + "/publisher\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "  <jp06:processAbout rdf:resource=\"" + root + "/process-about\"/>\n" //$NON-NLS-1$ //$NON-NLS-2$
 				+ "</rdf:Description>\n"); //$NON-NLS-1$
 		writer.close();
+	}
+
+	/**
+	 * The publisher document (this server's product identifier and its bundle's version) or the
+	 * process about document (the version of process sharing, 2, that process providers and
+	 * consumers compare).
+	 */
+	private void about(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String root = request.getRequestURL().toString();
+		root = root.substring(0, root.length() - request.getServletPath().length());
+		Writer writer = response.getWriter();
+		if ("/publisher".equals(path)) { //$NON-NLS-1$
+			response.setContentType("application/rdf+xml;charset=UTF-8"); //$NON-NLS-1$
+			writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" //$NON-NLS-1$
+					+ "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dcterms=\"http://purl.org/dc/terms/\"" //$NON-NLS-1$
+					+ " xmlns:oslc=\"http://open-services.net/ns/core#\">\n" //$NON-NLS-1$
+					+ "  <oslc:Publisher rdf:about=\"" + root + "/publisher\">\n" //$NON-NLS-1$ //$NON-NLS-2$
+					+ "    <dcterms:title>Team Server</dcterms:title>\n" //$NON-NLS-1$
+					+ "    <dcterms:identifier>http://galbenia.net/application/jts</dcterms:identifier>\n" //$NON-NLS-1$
+					+ "    <oslc:version>" + bundleVersion() + "</oslc:version>\n" //$NON-NLS-1$ //$NON-NLS-2$
+					+ "  </oslc:Publisher>\n</rdf:RDF>\n"); //$NON-NLS-1$
+		} else {
+			response.setContentType("application/xml;charset=UTF-8"); //$NON-NLS-1$
+			writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<processAbout><processVersion>2</processVersion></processAbout>\n"); //$NON-NLS-1$
+		}
+		writer.close();
+	}
+
+	private String bundleVersion() {
+		org.osgi.framework.Bundle bundle = org.osgi.framework.FrameworkUtil.getBundle(getClass());
+		return bundle == null ? "" : bundle.getVersion().toString(); //$NON-NLS-1$
 	}
 
 	/**
