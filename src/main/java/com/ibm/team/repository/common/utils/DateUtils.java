@@ -24,10 +24,10 @@ public class DateUtils {
 	/**
 	 * @return the time written as {@link #formatTimeRFC3339(Date)} writes it
 	 */
-	public static Date parseTimeRFC3339(String text) throws ParseException {
+	public static java.sql.Timestamp parseTimeRFC3339(String text) throws ParseException {
 		SimpleDateFormat format = new SimpleDateFormat(RFC3339, Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
-		return format.parse(text);
+		return new java.sql.Timestamp(format.parse(text).getTime());
 	}
 
 	public static String formatTimeRFC822(Date date) {
