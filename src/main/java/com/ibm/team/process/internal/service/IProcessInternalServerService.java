@@ -24,5 +24,7 @@ public interface IProcessInternalServerService {
 
 	void removeAllDataFromRecentlyChangedProjectAreasGlobalCache() throws TeamRepositoryException;
 
+	com.ibm.team.process.internal.service.rest.IServiceContext getServiceContext();
+
 	IItemChangeReport deleteProcessItemLocally(IProcessItemHandle processItemHandle, boolean recursively) throws TeamRepositoryException;
 }

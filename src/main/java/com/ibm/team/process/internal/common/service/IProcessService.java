@@ -76,6 +76,8 @@ public interface IProcessService {
 
 	ITeamArea[] findTeamAreas(IContributor user, IProjectAreaHandle projectAreaHandle, String[] properties) throws TeamRepositoryException;
 
+	IProcessArea findProcessArea(String areaURI, String[] properties) throws TeamRepositoryException;
+
 	IProcessArea[] findProcessAreas(IContributor user, IProjectAreaHandle projectAreaHandle, String[] properties) throws TeamRepositoryException;
 
 	IProcessItem[] fetchCompleteIterationStructure(IProjectAreaHandle projectAreaHandle, String[] projectAreaProperties, String[] developmentLineProperties, String[] iterationProperties) throws TeamRepositoryException;

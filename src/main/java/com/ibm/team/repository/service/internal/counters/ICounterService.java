@@ -41,6 +41,13 @@ public interface ICounterService {
 	String[] getGroups();
 
 	/**
+	 * @return the default counters of the group
+	 */
+	ICounter[] getCountersByGroup(String group);
+
+	void deleteCounter(ICounter counter);
+
+	/**
 	 * @return the names of the scenarios any counter has counted in
 	 */
 	String[] getScenarios();

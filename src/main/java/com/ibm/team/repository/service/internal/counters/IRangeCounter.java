@@ -5,4 +5,9 @@ package com.ibm.team.repository.service.internal.counters;
  * average value. Values are added through the counter service.
  */
 public interface IRangeCounter extends ICounter {
+
+	/**
+	 * @return how many values were added
+	 */
+	long getCount();
 }
