@@ -78,4 +78,9 @@ public interface IProjectArea extends IProcessArea, IProjectAreaHandle {
 	 * The team areas of the project area, as a tree whose roots each have a development line.
 	 */
 	ITeamAreaHierarchy getTeamAreaHierarchy();
+
+	/**
+	 * @return the handles of all team areas of the project area's hierarchy
+	 */
+	java.util.List getTeamAreas();
 }

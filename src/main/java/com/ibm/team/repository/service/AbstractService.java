@@ -34,6 +34,8 @@ public abstract class AbstractService {
 
 	private final Log log = LogFactory.getLog(getClass());
 
+	private final Map<String, Object> boundServices = new ConcurrentHashMap<String, Object>();
+
 	private final Map<Class<?>, Dictionary<String, String>> providedServiceProperties = new ConcurrentHashMap<Class<?>, Dictionary<String, String>>();
 
 	/**
@@ -63,7 +65,15 @@ public abstract class AbstractService {
 	 *         callers that test for null expect)
 	 */
 	public <T> T getService(Class<T> serviceInterface) {
-		return serviceInterface.cast(ServiceRegistry.getInstance().getService(serviceInterface.getName()));
+		Object bound = boundServices.get(serviceInterface.getName());
+		return serviceInterface.cast(bound != null ? bound : ServiceRegistry.getInstance().getService(serviceInterface.getName()));
+	}
+
+	/**
+	 * Binds services to this instance, by interface name, in place of those the registry holds.
+	 */
+	public void bindRequiredServices(Map<String, Object> services) {
+		boundServices.putAll(services);
 	}
 
 	/**

@@ -16,6 +16,16 @@ public class RemoteProcessProviderMatcherService extends AbstractService impleme
 		return strip(consumerType).equalsIgnoreCase(strip(providerType));
 	}
 
+	/**
+	 * @return whether the versions are the same, ignoring surrounding white space
+	 */
+	public boolean versionMatches(String consumerVersion, String providerVersion) {
+		if (consumerVersion == null || providerVersion == null) {
+			return false;
+		}
+		return consumerVersion.trim().equals(providerVersion.trim());
+	}
+
 	private static String strip(String type) {
 		String result = type.trim();
 		return result.endsWith("/") ? result.substring(0, result.length() - 1) : result; //$NON-NLS-1$

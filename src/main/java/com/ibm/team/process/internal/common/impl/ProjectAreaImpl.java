@@ -52,6 +52,10 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements ProjectArea {
 		return new TeamAreaHierarchy(this);
 	}
 
+	public List getTeamAreas() {
+		return getTeamAreaHierarchy().getTeamAreas();
+	}
+
 	public String getOwningApplicationKey() {
 		return (String) eGet(ProcessPackage.eINSTANCE.getProjectArea_OwningApplicationKey());
 	}

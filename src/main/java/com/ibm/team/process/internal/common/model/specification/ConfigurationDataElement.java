@@ -3,7 +3,6 @@ package com.ibm.team.process.internal.common.model.specification;
 import com.ibm.team.process.internal.common.model.settings.ProcessConfigurationElement;
 
 import java.io.StringWriter;
-import java.util.Properties;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -47,21 +46,22 @@ public class ConfigurationDataElement extends ProcessConfigurationElement {
 	}
 
 	/**
-	 * @param encoding the encoding the declaration names, UTF-8 when null
-	 * @param outputProperties further output properties of javax.xml.transform.OutputKeys, or
-	 *            null
-	 * @return the element as an XML document's text, with its declaration
+	 * @param indent the indent of each nesting level, or null or empty for none
+	 * @param lineDelimiter the line delimiter of the text, or null for the transformer's own
+	 * @return the element as an XML document's text, with its declaration, in UTF-8
 	 */
-	public String toXML(String encoding, Properties outputProperties) {
+	public String toXML(String indent, String lineDelimiter) {
 		try {
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
-			if (outputProperties != null) {
-				transformer.setOutputProperties(outputProperties);
+			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); //$NON-NLS-1$
+			if (indent != null && indent.length() > 0) {
+				transformer.setOutputProperty(OutputKeys.INDENT, "yes"); //$NON-NLS-1$
+				transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", String.valueOf(indent.length())); //$NON-NLS-1$
 			}
-			transformer.setOutputProperty(OutputKeys.ENCODING, encoding != null ? encoding : "UTF-8"); //$NON-NLS-1$
 			StringWriter writer = new StringWriter();
 			transformer.transform(new DOMSource(getElement()), new StreamResult(writer));
-			return writer.toString();
+			String xml = writer.toString();
+			return lineDelimiter == null ? xml : xml.replaceAll("\r?\n", lineDelimiter); //$NON-NLS-1$
 		} catch (TransformerException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}

@@ -208,6 +208,18 @@ public abstract class AbstractProcessServerTest extends AbstractRemoteServiceTes
 	}
 
 	/**
+	 * Saves a team area of the test as a root of the project area's hierarchy.
+	 *
+	 * @return the saved project area
+	 */
+	protected IProjectArea createTeamAreaHierarchy(IProjectArea projectArea) throws Exception {
+		IProjectArea copy = (IProjectArea) projectArea.getWorkingCopy();
+		ITeamArea teamArea = createTeamArea(copy, createTestArtifactId("team"), getTestName()); //$NON-NLS-1$
+		copy.getTeamAreaHierarchy().addRoot(teamArea, null);
+		return (IProjectArea) getProcessService().saveProcessItems(new com.ibm.team.process.common.IProcessItem[] { copy, teamArea }).getClientItems()[0];
+	}
+
+	/**
 	 * @return a saved, initialized project area that provides its process to others
 	 */
 	protected IProjectArea createProcessProvider() throws Exception {
