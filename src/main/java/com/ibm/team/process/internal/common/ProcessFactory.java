@@ -12,4 +12,6 @@ public interface ProcessFactory extends EFactory {
 	ProcessFactory eINSTANCE = new ProcessFactoryImpl();
 
 	CurrentIterationInfo createCurrentIterationInfo();
+
+	RemoteProcessConsumerEntry createRemoteProcessConsumerEntry();
 }

@@ -75,6 +75,7 @@ public class ProcessPackage extends EPackageImpl {
 	private final EClass teamDataRecord;
 	private final EClass teamAreaHierarchyRecord;
 	private final EClass currentIterationInfo;
+	private final EClass remoteProcessConsumerEntry;
 	private final EClass stringToContentMap;
 	private final EClass stringToBooleanMap;
 	private final EReference processContainerProcessData;
@@ -195,6 +196,7 @@ public class ProcessPackage extends EPackageImpl {
 		teamDataRecord = createEClass("TeamDataRecord", TeamDataRecord.class, false); //$NON-NLS-1$
 		teamAreaHierarchyRecord = createEClass("TeamAreaHierarchyRecord", null, false); //$NON-NLS-1$
 		currentIterationInfo = createEClass("CurrentIterationInfo", CurrentIterationInfo.class, false); //$NON-NLS-1$
+		remoteProcessConsumerEntry = createEClass("RemoteProcessConsumerEntry", RemoteProcessConsumerEntry.class, false); //$NON-NLS-1$
 		stringToContentMap = createEClass("StringToContentMap", Map.Entry.class, false); //$NON-NLS-1$
 		stringToBooleanMap = createEClass("StringToBooleanMap", Map.Entry.class, false); //$NON-NLS-1$
 
@@ -270,7 +272,8 @@ public class ProcessPackage extends EPackageImpl {
 		createEAttribute(accessGroup, "contexts", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		createEAttribute(processDescription, "name", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		createEReference(projectArea, "processDescription", processDescription, true, false); //$NON-NLS-1$
-		createEAttribute(projectArea, "remoteProcessConsumers", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		createEAttribute(remoteProcessConsumerEntry, "cacheUrl", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
+		createEReference(projectArea, "remoteProcessConsumers", remoteProcessConsumerEntry, true, true); //$NON-NLS-1$
 		createEAttribute(processProviderCacheItem, "statusCode", EcorePackage.Literals.EINT); //$NON-NLS-1$
 		createEAttribute(processProviderCacheItem, "statusMessage", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
 		createEAttribute(accessGroup, "description", EcorePackage.Literals.ESTRING); //$NON-NLS-1$
@@ -467,6 +470,10 @@ public class ProcessPackage extends EPackageImpl {
 
 	public EClass getTeamAreaHierarchyRecord() {
 		return teamAreaHierarchyRecord;
+	}
+
+	public EClass getRemoteProcessConsumerEntry() {
+		return remoteProcessConsumerEntry;
 	}
 
 	public EClass getCurrentIterationInfo() {

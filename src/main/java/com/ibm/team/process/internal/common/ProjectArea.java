@@ -27,6 +27,13 @@ public interface ProjectArea extends ProcessArea, IProjectArea, IProcessProvider
 	void removeRemoteProcessConsumers();
 
 	/**
+	 * The other servers' project areas that use this area's process.
+	 */
+	java.util.List getRemoteProcessConsumers();
+
+	void addRemoteProcessConsumer(RemoteProcessConsumerEntry consumer);
+
+	/**
 	 * The cache of the process provider on another server (its URL is the remote process provider
 	 * URL), or null when the process is not shared from another server.
 	 */

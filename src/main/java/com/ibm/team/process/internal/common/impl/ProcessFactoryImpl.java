@@ -3,6 +3,7 @@ package com.ibm.team.process.internal.common.impl;
 import com.ibm.team.process.internal.common.CurrentIterationInfo;
 import com.ibm.team.process.internal.common.ProcessFactory;
 import com.ibm.team.process.internal.common.ProcessPackage;
+import com.ibm.team.process.internal.common.RemoteProcessConsumerEntry;
 import com.ibm.team.repository.common.model.impl.ModelObjectImpl;
 import com.ibm.team.repository.common.util.NLS;
 
@@ -105,6 +106,9 @@ public class ProcessFactoryImpl extends EFactoryImpl implements ProcessFactory {
 		if (eClass == p.getTeamDataRecord()) {
 			return new TeamDataRecordImpl(eClass);
 		}
+		if (eClass == p.getRemoteProcessConsumerEntry()) {
+			return new RemoteProcessConsumerEntryImpl(eClass);
+		}
 		if (eClass == p.getCurrentIterationInfo()) {
 			return new CurrentIterationInfoImpl(eClass);
 		}
@@ -113,5 +117,9 @@ public class ProcessFactoryImpl extends EFactoryImpl implements ProcessFactory {
 
 	public CurrentIterationInfo createCurrentIterationInfo() {
 		return (CurrentIterationInfo) create(ProcessPackage.eINSTANCE.getCurrentIterationInfo());
+	}
+
+	public RemoteProcessConsumerEntry createRemoteProcessConsumerEntry() {
+		return (RemoteProcessConsumerEntry) create(ProcessPackage.eINSTANCE.getRemoteProcessConsumerEntry());
 	}
 }

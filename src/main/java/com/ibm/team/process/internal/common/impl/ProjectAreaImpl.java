@@ -12,6 +12,7 @@ import com.ibm.team.process.common.IProjectLinkHandle;
 import com.ibm.team.process.common.IReadAccessListHandle;
 import com.ibm.team.process.common.ITeamAreaHierarchy;
 import com.ibm.team.process.internal.common.ProcessPackage;
+import com.ibm.team.process.internal.common.RemoteProcessConsumerEntry;
 import com.ibm.team.process.internal.common.ProjectArea;
 import com.ibm.team.process.internal.common.util.TeamAreaHierarchy;
 import com.ibm.team.repository.common.UUID;
@@ -160,7 +161,15 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements ProjectArea {
 	}
 
 	public void removeRemoteProcessConsumers() {
-		eSet(eClass().getEStructuralFeature("remoteProcessConsumers"), null); //$NON-NLS-1$
+		getRemoteProcessConsumers().clear();
+	}
+
+	public List getRemoteProcessConsumers() {
+		return (List) eGet(eClass().getEStructuralFeature("remoteProcessConsumers")); //$NON-NLS-1$
+	}
+
+	public void addRemoteProcessConsumer(RemoteProcessConsumerEntry consumer) {
+		getRemoteProcessConsumers().add(consumer);
 	}
 
 	public String getRemoteProcessProviderUrl() {

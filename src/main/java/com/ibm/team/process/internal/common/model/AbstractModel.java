@@ -301,6 +301,14 @@ public abstract class AbstractModel {
 	}
 
 	/**
+	 * @return the team configuration, or null when the model has none
+	 */
+	public com.ibm.team.process.internal.common.model.specification.TeamConfigurationElement getTeamConfiguration() {
+		Element element = findElement(new String[] { "team-configuration", null }); //$NON-NLS-1$
+		return element == null ? null : new com.ibm.team.process.internal.common.model.specification.TeamConfigurationElement(element);
+	}
+
+	/**
 	 * @return the element at the end of the chain, or null when one on the way is missing
 	 */
 	public Element findElement(String[] chain) {

@@ -20,4 +20,11 @@ public class TeamCustomizationModel extends AbstractModel {
 	protected String getConfigurationElementName() {
 		return "team-configuration"; //$NON-NLS-1$
 	}
+
+	/**
+	 * @return the permissions of the team configuration, or null when it has none
+	 */
+	public com.ibm.team.process.internal.common.model.settings.PermissionsElement getPermissions() {
+		return getTeamConfiguration() == null ? null : getTeamConfiguration().getPermissions();
+	}
 }

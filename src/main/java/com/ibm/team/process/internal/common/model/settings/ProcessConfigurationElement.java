@@ -42,6 +42,27 @@ public class ProcessConfigurationElement {
 		return children;
 	}
 
+	/**
+	 * @return the permissions this element configures, or null when it has none
+	 */
+	public PermissionsElement getPermissions() {
+		Element permissions = getChild("permissions", null); //$NON-NLS-1$
+		return permissions == null ? null : new PermissionsElement(permissions);
+	}
+
+	/**
+	 * @return the first child element of the name whose id is the given one (any id when null), or null
+	 */
+	protected Element getChild(String name, String id) {
+		for (Node node = fElement.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element && name.equals(new ProcessConfigurationElement((Element) node).getName())
+					&& (id == null || id.equals(((Element) node).getAttribute("id")))) { //$NON-NLS-1$
+				return (Element) node;
+			}
+		}
+		return null;
+	}
+
 	protected Element getElement() {
 		return fElement;
 	}

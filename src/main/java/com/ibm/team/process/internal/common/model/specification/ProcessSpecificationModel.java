@@ -25,6 +25,14 @@ public class ProcessSpecificationModel extends AbstractModel {
 	}
 
 	/**
+	 * @return the project configuration, or null when the specification has none
+	 */
+	public com.ibm.team.process.internal.common.model.settings.ProcessConfigurationElement getProjectConfiguration() {
+		org.w3c.dom.Element element = findElement(new String[] { "project-configuration", null }); //$NON-NLS-1$
+		return element == null ? null : new com.ibm.team.process.internal.common.model.settings.ProcessConfigurationElement(element);
+	}
+
+	/**
 	 * @return the change that gives the project configuration the data element that
 	 *         configuration data goes in, or null when it has one
 	 */

@@ -295,6 +295,21 @@ public abstract class AbstractProcessServerTest extends AbstractRemoteServiceTes
 		return out.toString("UTF-8"); //$NON-NLS-1$
 	}
 
+	/**
+	 * Asserts that the project area is not initialized and has no timelines, iteration types or
+	 * team areas yet.
+	 */
+	protected void assertEmptyProjectArea(IProjectArea projectArea) {
+		assertFalse(projectArea.isInitialized());
+		assertEquals(0, projectArea.getDevelopmentLines().length);
+		assertEquals(0, projectArea.getIterationTypes().length);
+		assertTrue(projectArea.getTeamAreas().isEmpty());
+	}
+
+	protected static void assertNotEquals(Object unexpected, Object actual) {
+		assertFalse("expected another value than " + unexpected, unexpected == null ? actual == null : unexpected.equals(actual)); //$NON-NLS-1$
+	}
+
 	protected ProcessSpecificationModel createProcessSpecificationModel(String xml) {
 		return new ProcessSpecificationModel(xml);
 	}
