@@ -5,7 +5,10 @@ import static com.ibm.team.process.internal.service.ProcessServiceTest.storeProj
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.team.process.common.IProcessDefinition;
 import com.ibm.team.process.common.IProjectArea;
+import com.ibm.team.repository.common.IContributor;
+import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.internal.ServerFixture;
 
 import java.io.ByteArrayOutputStream;
@@ -126,7 +129,26 @@ public class ProcessWebUIServiceHttpTest {
 		String ta = team[1].replaceAll("(?s).*\"value\":\"([^\"]*)\".*", "$1");
 		assertTrue(http("GET", "teamAreaByUUID?uuid=" + ta, null)[1].contains("\"name\":\"T1\""));
 		assertTrue(http("GET", "teamAreaByUUIDWithLimitedMembers?processAreaItemId=" + ta + "&maxMembers=3", null)[1].contains("\"processHierarchy\""));
+		// three members, all shown when at most three are asked for
+		final String[] users = new String[2];
+		asAdmin(() -> {
+			for (int i = 0; i < 2; i++) {
+				IContributor user = (IContributor) IContributor.ITEM_TYPE.createItem();
+				user.setUserId("webUser" + i);
+				user.setName("webUser" + i);
+				users[i] = ServerFixture.service(IContributorService.class).saveContributor(user).getItemId().getUuidValue();
+			}
+		});
+		String teamState = http("GET", "teamAreaByUUID?uuid=" + ta, null)[1].replaceAll("(?s).*?\"stateId\":\"([^\"]*)\".*", "$1");
+		String[] teamSaved = http("POST", "teamArea", "itemId=" + ta + "&stateId=" + teamState + "&jsonMembers="
+				+ enc("{\"add\":[\"" + ADMIN + "\",\"" + users[0] + "\",\"" + users[1] + "\"]}"));
+		assertStatus("200", teamSaved);
+		String[] limited = http("GET", "teamAreaByUUIDWithLimitedMembers?processAreaItemId=" + ta + "&maxMembers=3", null);
+		assertTrue(limited[1], limited[1].contains("\"userId\":\"webUser0\"") && limited[1].contains("\"userId\":\"webUser1\"")
+				&& limited[1].contains("\"userId\":\"ADMIN\"") && limited[1].contains(users[1]));
 		assertTrue(http("GET", "projectHierarchy?uuid=" + pa[0], null)[1].contains("\"children\":[{\"itemId\":\"" + ta + "\",\"name\":\"T1\"}]"));
+		String[] hierarchies = http("GET", "processAreaHierarchies", null);
+		assertTrue(hierarchies[1], hierarchies[1].contains(pa[0]) && hierarchies[1].contains(ta));
 		assertStatus("404", http("GET", "processAreasForUser?userId=nobody", null));
 		assertTrue(http("GET", "contributors?searchTerm=%25ADM%25&pageSize=10", null)[1].contains("\"userId\":\"ADMIN\""));
 	}
@@ -136,6 +158,16 @@ public class ProcessWebUIServiceHttpTest {
 		String[] pa = area("WebGamma");
 		assertStatus("200", http("GET", "processDefinitions?pageSize=5&pageNum=0", null));
 		assertStatus("400", http("GET", "processDefinitions?pageSize=5&pageNum=3", null));
+		asAdmin(() -> {
+			IProcessDefinition definition = (IProcessDefinition) IProcessDefinition.ITEM_TYPE.createItem();
+			definition.setProcessId("web.def");
+			definition.setName("WebDef");
+			definition.setUniqueProcessId(com.ibm.team.process.internal.service.util.ApplicationVisibilityUtil.constructUniqueProcessId("web.def", null,
+					(com.ibm.team.process.internal.service.rest.IServiceContext) ServerFixture.service(com.ibm.team.process.internal.common.service.IProcessService.class)));
+			ProcessServiceTest.items().saveItem(definition);
+		});
+		String[] byId = http("GET", "processDefinitionById?definitionId=web.def", null);
+		assertTrue(byId[1], byId[1].contains("\"name\":\"WebDef\""));
 		assertTrue(http("GET", "mailerServiceStatus", null)[1].contains("{\\\"statusCode\\\":1}"));
 		assertStatus("400", http("POST", "generateTeamInvitations", "jsonInvitees=" + enc("[\"" + ADMIN + "\"]") + "&projectAreaUuid=" + pa[0]));
 		assertStatus("400", http("POST", "generateTeamInvitations", "projectAreaUuid=" + pa[0]));
@@ -166,5 +198,16 @@ public class ProcessWebUIServiceHttpTest {
 		assertTrue(saved[1], saved[1].contains(pa[0]));
 		String[] lines = http("GET", "projectDevelopmentLines?uuid=" + pa[0] + "&processAreaContext=1", null);
 		assertTrue(lines[1], lines[1].contains("\"id\":\"main\",\"description\":\"\",\"projectTimeline\":true"));
+		String line = lines[1].replaceAll("(?s).*?\"itemId\":\"([^\"]*)\".*", "$1");
+		String lineState = lines[1].replaceAll("(?s).*?\"stateId\":\"([^\"]*)\".*", "$1");
+		assertTrue(http("GET", "iterations?uuid=" + line, null)[1].contains("\"values\":[]"));
+		assertStatus("200", http("GET", "iterationTypes?processAreaItemId=" + pa[0] + "&processAreaContext=1", null));
+		// the same timeline posted again is not saved again
+		state = http("GET", "projectAreaByUUID?uuid=" + pa[0], null)[1].replaceAll("(?s).*?\"stateId\":\"([^\"]*)\".*", "$1");
+		saved = http("POST", "projectArea", "itemId=" + pa[0] + "&stateId=" + state + "&description=E&jsonTimelines="
+				+ enc("{\"itemId\":\"" + line + "\",\"stateId\":\"" + lineState + "\",\"id\":\"main\",\"name\":\"Main\",\"archived\":false,\"projectTimeline\":true,\"iterations\":[]}"));
+		assertStatus("200", saved);
+		lines = http("GET", "projectDevelopmentLines?uuid=" + pa[0] + "&processAreaContext=1", null);
+		assertTrue(lines[1], lines[1].contains("\"stateId\":\"" + lineState + "\""));
 	}
 }
