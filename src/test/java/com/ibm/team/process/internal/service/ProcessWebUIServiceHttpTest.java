@@ -124,6 +124,12 @@ public class ProcessWebUIServiceHttpTest {
 		permissions = http("GET", "permissions?processAreaItemId=" + pa[0] + "&processAreaContext=1&context=1&roleId=default", null);
 		assertTrue(permissions[1], permissions[1].contains("op2~#_~#any"));
 		assertStatus("400", http("GET", "permissions?processAreaItemId=" + pa[0] + "&processAreaContext=1&context=0&roleId=default", null));
+		// every role with a permission, in role order; the scopes each role has permissions in
+		String[] allRoles = http("GET", "permissionsForAllRoles?processAreaItemId=" + pa[0] + "&processAreaContext=1&context=1", null);
+		assertTrue(allRoles[1], allRoles[1].matches("(?s).*\"role1\".*op~#_~#modify.*\"role2\".*\"default\".*op2~#_~#any.*"));
+		String[] scopes = http("GET", "configuredPermissionsScopes?processAreaItemId=" + pa[0] + "&processAreaContext=1", null);
+		assertTrue(scopes[1], scopes[1].contains("{\"context\":3,\"contextId\":\"line_1\"}"));
+		assertStatus("200", http("GET", "operationBehavior?processAreaItemId=" + pa[0] + "&processAreaContext=1&context=1&roleId=default", null));
 		assertStatus("400", http("GET", "membersPaged?processAreaItemId=" + pa[0] + "&pageNum=1", null));
 		String[] team = http("POST", "teamArea", "itemId=new&name=T1&jsonParentProcessArea=" + enc("{\"type\":\"projectArea\",\"itemId\":\"" + pa[0] + "\"}"));
 		String ta = team[1].replaceAll("(?s).*\"value\":\"([^\"]*)\".*", "$1");
