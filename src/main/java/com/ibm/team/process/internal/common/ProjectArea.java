@@ -21,6 +21,8 @@ public interface ProjectArea extends ProcessArea, IProjectArea, IProcessProvider
 	 */
 	ProcessDescription getInternalProcessDescription();
 
+	void setInternalProcessDescription(ProcessDescription value);
+
 	/**
 	 * Forgets the other servers' project areas that use this area's process.
 	 */

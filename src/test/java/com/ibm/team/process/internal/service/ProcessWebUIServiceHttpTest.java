@@ -155,6 +155,8 @@ public class ProcessWebUIServiceHttpTest {
 		assertTrue(http("GET", "projectHierarchy?uuid=" + pa[0], null)[1].contains("\"children\":[{\"itemId\":\"" + ta + "\",\"name\":\"T1\"}]"));
 		String[] hierarchies = http("GET", "processAreaHierarchies", null);
 		assertTrue(hierarchies[1], hierarchies[1].contains(pa[0]) && hierarchies[1].contains(ta));
+		String[] forAdmin = http("GET", "processAreasForUser?userId=ADMIN", null);
+		assertTrue(forAdmin[1], forAdmin[1].contains(pa[0]) && forAdmin[1].contains(ta));
 		assertStatus("404", http("GET", "processAreasForUser?userId=nobody", null));
 		assertTrue(http("GET", "contributors?searchTerm=%25ADM%25&pageSize=10", null)[1].contains("\"userId\":\"ADMIN\""));
 	}
@@ -174,6 +176,22 @@ public class ProcessWebUIServiceHttpTest {
 		});
 		String[] byId = http("GET", "processDefinitionById?definitionId=web.def", null);
 		assertTrue(byId[1], byId[1].contains("\"name\":\"WebDef\""));
+		String definition = byId[1].replaceAll("(?s).*?\"itemId\":\"([^\"]*)\".*", "$1");
+		String definitionState = byId[1].replaceAll("(?s).*?\"stateId\":\"([^\"]*)\".*", "$1");
+		// saving and deploying definitions are licensed operations; no key is made here
+		String[] renamed = http("POST", "processDefinition", "itemId=" + definition + "&stateId=" + definitionState + "&name=WebDef2");
+		assertTrue(renamed[1], renamed[1].contains("License"));
+		String[] unchanged = http("POST", "processDefinition", "itemId=" + definition + "&stateId=" + definitionState);
+		assertTrue(unchanged[1], unchanged[0].equals("400") && unchanged[1].contains("has no updates to save"));
+		String state = http("GET", "projectAreaByUUID?uuid=" + pa[0], null)[1].replaceAll("(?s).*?\"stateId\":\"([^\"]*)\".*", "$1");
+		assertStatus("200", http("POST", "projectArea", "itemId=" + pa[0] + "&stateId=" + state + "&isProcessProvider=true&owningApplicationKey=JTS-Sentinel-Id"));
+		String[] providers = http("GET", "allProcessProviders", null);
+		assertTrue(providers[1], providers[1].contains("WebGamma"));
+		String[] deleted = http("POST", "deleteProcessDefinition", "uuid=" + definition);
+		assertTrue(deleted[1], deleted[1].contains("\"name\":\"WebDef\""));
+		assertTrue(!http("GET", "allProcessDefinitions", null)[1].contains(definition));
+		String[] deployed = http("POST", "deployPredefinedProcessDefinitions", "");
+		assertTrue(deployed[1], deployed[1].contains("License"));
 		assertTrue(http("GET", "mailerServiceStatus", null)[1].contains("{\\\"statusCode\\\":1}"));
 		assertStatus("400", http("POST", "generateTeamInvitations", "jsonInvitees=" + enc("[\"" + ADMIN + "\"]") + "&projectAreaUuid=" + pa[0]));
 		assertStatus("400", http("POST", "generateTeamInvitations", "projectAreaUuid=" + pa[0]));
@@ -192,6 +210,31 @@ public class ProcessWebUIServiceHttpTest {
 		assertTrue(!http("GET", "accessGroupsPaged?pageSize=5&hideArchived=true", null)[1].contains(group));
 		assertStatus("200", http("POST", "restoreAccessGroup", "itemId=" + group));
 		assertStatus("400", http("POST", "accessGroup", "itemId=new"));
+	}
+
+	@Test
+	public void rolesConfigurationDataExtensionsAndInheritedPermissions() throws Exception {
+		String[] pa = area("WebEpsilon");
+		String team = http("POST", "teamArea", "itemId=new&name=T3&jsonParentProcessArea=" + enc("{\"type\":\"projectArea\",\"itemId\":\"" + pa[0] + "\"}"))[1]
+				.replaceAll("(?s).*\"value\":\"([^\"]*)\".*", "$1");
+		// the team area inherits the project's team configuration: role2 may run op with any action
+		String[] inherited = http("GET", "inheritedPermissions?processAreaItemId=" + team + "&processAreaContext=2&roleId=role2&operationId=op"
+				+ "&activeScopeContexts=2&activeScopeContextIds=&activeScopePermissionDefined=false", null);
+		assertTrue(inherited[1], inherited[1].contains("\"processAreaName\":\"WebEpsilon\"") && inherited[1].contains("op~#_~#any"));
+		String[] data = http("GET", "configurationData?projectAreaUUID=" + pa[0] + "&configurationDataIds=y&configurationDataIds=z", null);
+		assertTrue(data[1], data[1].matches("(?s).*configurationDataId.{0,6}y.*<y.*configurationDataId.{0,6}z.*"));
+		assertStatus("200", http("GET", "permissionExtensions?processAreaItemId=" + pa[0] + "&context=3", null));
+		assertStatus("400", http("GET", "permissionExtensions?processAreaItemId=" + pa[0] + "&context=0", null));
+		String state = http("GET", "projectAreaByUUID?uuid=" + pa[0], null)[1].replaceAll("(?s).*?\"stateId\":\"([^\"]*)\".*", "$1");
+		assertStatus("200", http("POST", "projectArea", "itemId=" + pa[0] + "&stateId=" + state + "&jsonRoles="
+				+ enc("{\"definedRoles\":[{\"id\":\"role3\",\"label\":\"Role 3\",\"description\":\"R\",\"cardinality\":1}]}") + "&jsonMembers="
+				+ enc("{\"add\":[\"" + ADMIN + "\"],\"roles\":{\"" + ADMIN + "\":[\"role3\"]}}") + "&membersToGiveReadAccess=" + ADMIN));
+		String[] members = http("GET", "membersPaged?processAreaItemId=" + pa[0] + "&pageSize=2", null);
+		assertTrue(members[1], members[1].contains("\"label\":\"Role 3\""));
+		String[] readers = http("GET", "membersWithReadAccess?projectAreaItemId=" + pa[0] + "&pageSize=5&searchTerm=*DM*", null);
+		assertTrue(readers[1], readers[1].contains("\"count\":1") && readers[1].contains("\"userId\":\"ADMIN\""));
+		String[] none = http("GET", "membersWithReadAccess?projectAreaItemId=" + pa[0] + "&pageSize=5&searchTerm=x*", null);
+		assertTrue(none[1], !none[1].contains("ADMIN"));
 	}
 
 	@Test
@@ -215,5 +258,23 @@ public class ProcessWebUIServiceHttpTest {
 		assertStatus("200", saved);
 		lines = http("GET", "projectDevelopmentLines?uuid=" + pa[0] + "&processAreaContext=1", null);
 		assertTrue(lines[1], lines[1].contains("\"stateId\":\"" + lineState + "\""));
+		// a new line with a new current iteration of a new type; a team area on that line shows its iterations
+		state = http("GET", "projectAreaByUUID?uuid=" + pa[0], null)[1].replaceAll("(?s).*?\"stateId\":\"([^\"]*)\".*", "$1");
+		saved = http("POST", "projectArea", "itemId=" + pa[0] + "&stateId=" + state
+				+ "&jsonIterationTypes=" + enc("{\"itemId\":\"newT\",\"id\":\"sprint\",\"name\":\"Sprint\",\"summary\":\"S\",\"archived\":false}")
+				+ "&jsonTimelines=" + enc("{\"itemId\":\"new2\",\"id\":\"side\",\"name\":\"Side\",\"archived\":false,\"projectTimeline\":false,\"iterations\":[\"new3\"],\"currentIterationItemId\":\"new3\"}")
+				+ "&jsonIterations=" + enc("{\"itemId\":\"new3\",\"id\":\"it1\",\"name\":\"It1\",\"startDate\":\"2026-01-05T00:00:00.000Z\",\"endDate\":\"\",\"hasDeliverable\":false,"
+						+ "\"archived\":false,\"iterationTypeItemId\":\"newT\",\"timelineItemId\":\"new2\",\"parentItemId\":\"new2\",\"iterations\":[],\"contextId\":\"x\"}"));
+		assertStatus("200", saved);
+		lines = http("GET", "projectDevelopmentLines?uuid=" + pa[0] + "&processAreaContext=1", null);
+		String side = lines[1].replaceAll("(?s).*\"itemId\":\"([^\"]*)\",\"stateId\":\"[^\"]*\",\"id\":\"side\".*", "$1");
+		String[] iterations = http("GET", "iterations?uuid=" + side, null);
+		assertTrue(iterations[1], iterations[1].contains("\"id\":\"it1\"") && iterations[1].contains("\"current\":true"));
+		String[] types = http("GET", "iterationTypes?processAreaItemId=" + pa[0] + "&processAreaContext=1", null);
+		assertTrue(types[1], types[1].contains("\"id\":\"sprint\""));
+		String team = http("POST", "teamArea", "itemId=new&name=T2&developmentLineUuid=" + side + "&jsonParentProcessArea="
+				+ enc("{\"type\":\"projectArea\",\"itemId\":\"" + pa[0] + "\"}"))[1].replaceAll("(?s).*\"value\":\"([^\"]*)\".*", "$1");
+		String[] teamIterations = http("GET", "teamAreaIterations?uuid=" + team, null);
+		assertTrue(teamIterations[1], teamIterations[1].contains("\"id\":\"it1\""));
 	}
 }

@@ -160,6 +160,10 @@ public class ProjectAreaImpl extends ProcessAreaImpl implements ProjectArea {
 		return (ProcessDescription) eGet(eClass().getEStructuralFeature("processDescription")); //$NON-NLS-1$
 	}
 
+	public void setInternalProcessDescription(ProcessDescription value) {
+		eSet(eClass().getEStructuralFeature("processDescription"), value); //$NON-NLS-1$
+	}
+
 	public void removeRemoteProcessConsumers() {
 		getRemoteProcessConsumers().clear();
 	}

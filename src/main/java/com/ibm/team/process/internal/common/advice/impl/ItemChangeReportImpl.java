@@ -36,10 +36,10 @@ public class ItemChangeReportImpl extends ModelObjectImpl implements IItemChange
 	}
 
 	/**
-	 * A deleted item is kept as a handle to it.
+	 * A deleted item is kept as it was given, so a caller can read the deleted item's fields.
 	 */
 	@SuppressWarnings("unchecked")
 	public void addDeleted(IItemHandle item) {
-		((List<Object>) eGet(AdvicePackage.eINSTANCE.getItemChangeReport_Deleted())).add(item.getItemType().createItemHandle(item.getItemId(), item.getStateId()));
+		((List<Object>) eGet(AdvicePackage.eINSTANCE.getItemChangeReport_Deleted())).add(item);
 	}
 }
