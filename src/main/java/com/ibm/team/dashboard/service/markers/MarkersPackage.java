@@ -1,20 +1,19 @@
 package com.ibm.team.dashboard.service.markers;
 
 import com.ibm.team.dashboard.service.markers.impl.MarkersFactoryImpl;
+import com.ibm.team.repository.common.model.ModelPackage;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EPackage;
-import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The markers model package, built in code: the marker, a simple item, with its handle class.
  */
-public class MarkersPackage extends EPackageImpl {
+public class MarkersPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.markers"; //$NON-NLS-1$
 
@@ -54,23 +53,8 @@ public class MarkersPackage extends EPackageImpl {
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
 
-	private EClass createEClass(String name, Class<?> instanceClass, EClass... superTypes) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		eClass.setInstanceClass(instanceClass);
-		for (EClass superType : superTypes) {
-			eClass.getESuperTypes().add(superType);
-		}
-		getEClassifiers().add(eClass);
-		return eClass;
-	}
-
 	private EAttribute createEAttribute(String name, EClassifier type) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(type);
-		marker.getEStructuralFeatures().add(attribute);
-		return attribute;
+		return createEAttribute(marker, name, type, false);
 	}
 
 	public EClass getMarkerHandle() {

@@ -6,6 +6,7 @@ import com.ibm.team.datawarehouse.common.IItemDescriptor;
 import com.ibm.team.datawarehouse.common.ISnapshotDescriptor;
 import com.ibm.team.datawarehouse.common.ITableDescriptor;
 import com.ibm.team.datawarehouse.common.IViewDescriptor;
+import com.ibm.team.repository.common.model.ModelPackage;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
@@ -13,13 +14,12 @@ import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The data warehouse model package, built in code: snapshot descriptors holding table descriptors
  * (tables, item tables, data tables and views), which hold field descriptors.
  */
-public class DatawarehousePackage extends EPackageImpl {
+public class DatawarehousePackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.datawarehouse"; //$NON-NLS-1$
 
@@ -78,41 +78,14 @@ public class DatawarehousePackage extends EPackageImpl {
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
 
-	private EClass createEClass(String name, Class<?> instanceClass) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		eClass.setInstanceClass(instanceClass);
-		getEClassifiers().add(eClass);
-		return eClass;
-	}
-
 	private static EAttribute createEAttribute(EClass owner, String name) {
 		return createEAttribute(owner, name, EcorePackage.Literals.ESTRING, false);
 	}
 
 	private static EAttribute createEAttribute(EClass owner, String name, org.eclipse.emf.ecore.EDataType type, boolean many) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(type);
-		if (many) {
-			attribute.setUpperBound(EAttribute.UNBOUNDED_MULTIPLICITY);
-			attribute.setUnique(false);
-		}
-		owner.getEStructuralFeatures().add(attribute);
+		EAttribute attribute = createEAttribute(owner, name, (org.eclipse.emf.ecore.EClassifier) type, many);
+		attribute.setUnique(!many);
 		return attribute;
-	}
-
-	private static EReference createEReference(EClass owner, String name, EClass type, boolean containment, boolean many) {
-		EReference reference = EcoreFactory.eINSTANCE.createEReference();
-		reference.setName(name);
-		reference.setEType(type);
-		reference.setContainment(containment);
-		reference.setResolveProxies(false);
-		if (many) {
-			reference.setUpperBound(EReference.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(reference);
-		return reference;
 	}
 
 	public EClass getSnapshotDescriptor() {

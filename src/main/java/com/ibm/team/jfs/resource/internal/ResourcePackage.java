@@ -1,21 +1,18 @@
 package com.ibm.team.jfs.resource.internal;
 
+import com.ibm.team.repository.common.model.ModelPackage;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
-import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EPackage;
-import org.eclipse.emf.ecore.EReference;
-import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The storage model package, built in code: the resource item and the storage area item, a
  * resource with the key of its owner, with their handle classes.
  */
-public class ResourcePackage extends EPackageImpl {
+public class ResourcePackage extends ModelPackage {
 
   public static final String eNS_URI = "com.ibm.team.jfs.resource"; //$NON-NLS-1$
 
@@ -54,34 +51,15 @@ public class ResourcePackage extends EPackageImpl {
     EPackage.Registry.INSTANCE.put(eNS_URI, this);
   }
 
-  private EClass createEClass(String name, Class<?> instanceClass, EClass... superTypes) {
-    EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-    eClass.setName(name);
-    eClass.setInstanceClass(instanceClass);
-    for (EClass superType : superTypes) {
-      eClass.getESuperTypes().add(superType);
-    }
-    getEClassifiers().add(eClass);
-    return eClass;
-  }
-
   private static void createEAttribute(EClass owner, String name, EClassifier type) {
-    EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-    attribute.setName(name);
-    attribute.setEType(type);
-    owner.getEStructuralFeatures().add(attribute);
+    createEAttribute(owner, name, type, false);
   }
 
   /**
    * The content is held by the state; other references hold handles.
    */
   private static void createEReference(EClass owner, String name, EClass type, boolean isContainment) {
-    EReference reference = EcoreFactory.eINSTANCE.createEReference();
-    reference.setName(name);
-    reference.setEType(type);
-    reference.setContainment(isContainment);
-    reference.setResolveProxies(false);
-    owner.getEStructuralFeatures().add(reference);
+    createEReference(owner, name, type, isContainment, false);
   }
 
   public EClass getResource() {

@@ -2,6 +2,7 @@ package com.ibm.team.links.common.internal;
 
 import com.ibm.team.links.internal.links.AuditableLink;
 import com.ibm.team.links.internal.links.Reference;
+import com.ibm.team.repository.common.model.ModelPackage;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.model.impl.AuditableHandleImpl;
 
@@ -15,14 +16,13 @@ import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.EFactoryImpl;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The links' model package, built in code: the auditable link item, named, between a source and a
  * target reference, each of which refers to an item or to a URI, with a comment and data of the
  * link's kind.
  */
-public class LinksPackage extends EPackageImpl {
+public class LinksPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.links"; //$NON-NLS-1$
 
@@ -70,13 +70,7 @@ public class LinksPackage extends EPackageImpl {
 	}
 
 	private EClass createEClass(String name, EClass... superTypes) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		for (EClass superType : superTypes) {
-			eClass.getESuperTypes().add(superType);
-		}
-		getEClassifiers().add(eClass);
-		return eClass;
+		return createEClass(name, (Class<?>) null, superTypes);
 	}
 
 	private static EStructuralFeature add(EClass owner, EStructuralFeature feature, String name, EClassifier type) {

@@ -14,6 +14,7 @@ import com.ibm.team.process.common.IProcessDefinitionHandle;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.IProjectLinkHandle;
 import com.ibm.team.process.common.ITeamAreaHandle;
+import com.ibm.team.repository.common.model.ModelPackage;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
 import java.util.Map;
@@ -23,15 +24,13 @@ import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
-import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The process model package, built in code: the process items with their handle classes (named
  * as the item class with the suffix "Handle"), and the objects they contain.
  */
-public class ProcessPackage extends EPackageImpl {
+public class ProcessPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.process"; //$NON-NLS-1$
 
@@ -302,38 +301,13 @@ public class ProcessPackage extends EPackageImpl {
 	}
 
 	private EClass createEClass(String name, Class<?> instanceClass, boolean isAbstract, EClass... superTypes) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		if (instanceClass != null) {
-			eClass.setInstanceClass(instanceClass);
-		}
+		EClass eClass = createEClass(name, instanceClass, superTypes);
 		eClass.setAbstract(isAbstract);
-		for (EClass superType : superTypes) {
-			eClass.getESuperTypes().add(superType);
-		}
-		getEClassifiers().add(eClass);
 		return eClass;
 	}
 
 	private EAttribute createEAttribute(EClass owner, String name, EDataType type) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(type);
-		owner.getEStructuralFeatures().add(attribute);
-		return attribute;
-	}
-
-	private EReference createEReference(EClass owner, String name, EClass type, boolean isContainment, boolean isMany) {
-		EReference reference = EcoreFactory.eINSTANCE.createEReference();
-		reference.setName(name);
-		reference.setEType(type);
-		reference.setContainment(isContainment);
-		reference.setResolveProxies(false);
-		if (isMany) {
-			reference.setUpperBound(EReference.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(reference);
-		return reference;
+		return createEAttribute(owner, name, type, false);
 	}
 
 	public ProcessFactory getProcessFactory() {

@@ -3,20 +3,19 @@ package com.ibm.team.reports.common.internal;
 import com.ibm.team.reports.common.IReportDescriptorHandle;
 import com.ibm.team.reports.common.IStorageNode;
 import com.ibm.team.reports.common.internal.impl.ReportsFactoryImpl;
+import com.ibm.team.repository.common.model.ModelPackage;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
-import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The reports' model package, built in code: the storage nodes and the report query descriptors.
  */
-public class ReportsPackage extends EPackageImpl {
+public class ReportsPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.reports"; //$NON-NLS-1$
 
@@ -56,38 +55,12 @@ public class ReportsPackage extends EPackageImpl {
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
 
-	private EClass createEClass(String name, Class<?> instanceClass, EClass... superTypes) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		if (instanceClass != null) {
-			eClass.setInstanceClass(instanceClass);
-		}
-		for (EClass superType : superTypes) {
-			eClass.getESuperTypes().add(superType);
-		}
-		getEClassifiers().add(eClass);
-		return eClass;
-	}
-
 	private EAttribute createEAttribute(EClass owner, String name) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(EcorePackage.Literals.ESTRING);
-		owner.getEStructuralFeatures().add(attribute);
-		return attribute;
+		return createEAttribute(owner, name, EcorePackage.Literals.ESTRING, false);
 	}
 
 	private EReference createEReference(EClass owner, String name, EClass type, boolean isMany) {
-		EReference reference = EcoreFactory.eINSTANCE.createEReference();
-		reference.setName(name);
-		reference.setEType(type);
-		reference.setContainment(true);
-		reference.setResolveProxies(false);
-		if (isMany) {
-			reference.setUpperBound(EReference.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(reference);
-		return reference;
+		return createEReference(owner, name, type, true, isMany);
 	}
 
 	public EClass getStorageNode() {

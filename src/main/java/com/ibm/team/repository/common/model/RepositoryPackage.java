@@ -10,14 +10,13 @@ import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The repository's model package, built in code. Every handle class is named as its item class
  * with the suffix "Handle", and each item class has its handle class among its direct supertypes.
  * Transient features describe a copy in memory and are not stored with the item.
  */
-public class RepositoryPackage extends EPackageImpl {
+public class RepositoryPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.repository"; //$NON-NLS-1$
 
@@ -354,39 +353,15 @@ public class RepositoryPackage extends EPackageImpl {
 	}
 
 	private EClass createEClass(String name, Class<?> instanceClass, boolean isAbstract, EClass... superTypes) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		if (instanceClass != null) {
-			eClass.setInstanceClass(instanceClass);
-		}
+		EClass eClass = createEClass(name, instanceClass, superTypes);
 		eClass.setAbstract(isAbstract);
-		for (EClass superType : superTypes) {
-			eClass.getESuperTypes().add(superType);
-		}
-		getEClassifiers().add(eClass);
 		return eClass;
 	}
 
 	private EAttribute createEAttribute(EClass owner, String name, EDataType type, boolean isTransient) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(type);
+		EAttribute attribute = createEAttribute(owner, name, (EClassifier) type, false);
 		attribute.setTransient(isTransient);
-		owner.getEStructuralFeatures().add(attribute);
 		return attribute;
-	}
-
-	private EReference createEReference(EClass owner, String name, EClass type, boolean isContainment, boolean isMany) {
-		EReference reference = EcoreFactory.eINSTANCE.createEReference();
-		reference.setName(name);
-		reference.setEType(type);
-		reference.setContainment(isContainment);
-		reference.setResolveProxies(false);
-		if (isMany) {
-			reference.setUpperBound(EReference.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(reference);
-		return reference;
 	}
 
 	/**

@@ -1,18 +1,17 @@
 package com.ibm.team.repository.internal.tests;
 
+import com.ibm.team.repository.common.model.ModelPackage;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.internal.tests.impl.TestsFactoryImpl;
 
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EPackage;
-import org.eclipse.emf.ecore.EcoreFactory;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The model package of the repository's tests, built in code: the party details, an auditable
  * item, with its handle class.
  */
-public class TestsPackage extends EPackageImpl {
+public class TestsPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.repository.tests"; //$NON-NLS-1$
 
@@ -32,17 +31,6 @@ public class TestsPackage extends EPackageImpl {
 		partyDetails = createEClass("PartyDetails", PartyDetails.class, repository.getAuditable(), partyDetailsHandle); //$NON-NLS-1$
 
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
-	}
-
-	private EClass createEClass(String name, Class<?> instanceClass, EClass... superTypes) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		eClass.setInstanceClass(instanceClass);
-		for (EClass superType : superTypes) {
-			eClass.getESuperTypes().add(superType);
-		}
-		getEClassifiers().add(eClass);
-		return eClass;
 	}
 
 	public EClass getPartyDetailsHandle() {

@@ -1,19 +1,19 @@
 package com.ibm.team.fulltext.common.internal.result;
 
+import com.ibm.team.repository.common.model.ModelPackage;
+
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
-import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The full-text result model package, built in code: a reference to an artifact, and a scored
  * hit with the references of its containers.
  */
-public class ResultPackage extends EPackageImpl {
+public class ResultPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.fulltext.result"; //$NON-NLS-1$
 
@@ -49,33 +49,12 @@ public class ResultPackage extends EPackageImpl {
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
 
-	private EClass createEClass(String name, Class<?> instanceClass) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		eClass.setInstanceClass(instanceClass);
-		getEClassifiers().add(eClass);
-		return eClass;
-	}
-
 	private EAttribute createEAttribute(EClass owner, String name, EDataType type) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(type);
-		owner.getEStructuralFeatures().add(attribute);
-		return attribute;
+		return createEAttribute(owner, name, type, false);
 	}
 
 	private EReference createEReference(EClass owner, String name, boolean isMany) {
-		EReference reference = EcoreFactory.eINSTANCE.createEReference();
-		reference.setName(name);
-		reference.setEType(uriReferenceDTO);
-		reference.setContainment(true);
-		reference.setResolveProxies(false);
-		if (isMany) {
-			reference.setUpperBound(EReference.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(reference);
-		return reference;
+		return createEReference(owner, name, uriReferenceDTO, true, isMany);
 	}
 
 	public ResultFactory getResultFactory() {

@@ -4,25 +4,23 @@ import com.ibm.team.process.common.IItemChangeReport;
 import com.ibm.team.process.common.advice.IItemsResponse;
 import com.ibm.team.process.common.advice.IObjectsResponse;
 import com.ibm.team.process.internal.common.service.IProcessExtensionData;
+import com.ibm.team.repository.common.model.ModelPackage;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
 import java.util.Map;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
-import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The package of the objects process operations hand to clients, built in code: responses,
  * reports, and process configuration. They are not stored, so responses refer to the items they
  * give back.
  */
-public class AdvicePackage extends EPackageImpl {
+public class AdvicePackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.process.advice"; //$NON-NLS-1$
 
@@ -114,43 +112,6 @@ public class AdvicePackage extends EPackageImpl {
 		processExtensionDataEntryElements = createEReference(processExtensionDataEntry, "elements", configurationElement, true, true); //$NON-NLS-1$
 
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
-	}
-
-	private EClass createEClass(String name, Class<?> instanceClass, EClass... superTypes) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		if (instanceClass != null) {
-			eClass.setInstanceClass(instanceClass);
-		}
-		for (EClass superType : superTypes) {
-			eClass.getESuperTypes().add(superType);
-		}
-		getEClassifiers().add(eClass);
-		return eClass;
-	}
-
-	private EAttribute createEAttribute(EClass owner, String name, EDataType type, boolean isMany) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(type);
-		if (isMany) {
-			attribute.setUpperBound(EAttribute.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(attribute);
-		return attribute;
-	}
-
-	private EReference createEReference(EClass owner, String name, EClass type, boolean isContainment, boolean isMany) {
-		EReference reference = EcoreFactory.eINSTANCE.createEReference();
-		reference.setName(name);
-		reference.setEType(type);
-		reference.setContainment(isContainment);
-		reference.setResolveProxies(false);
-		if (isMany) {
-			reference.setUpperBound(EReference.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(reference);
-		return reference;
 	}
 
 	public AdviceFactory getAdviceFactory() {

@@ -1,21 +1,17 @@
 package com.ibm.team.process.internal.common.rest;
 
-import org.eclipse.emf.ecore.EAttribute;
+import com.ibm.team.repository.common.model.ModelPackage;
+
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EPackage;
-import org.eclipse.emf.ecore.EReference;
-import org.eclipse.emf.ecore.ETypedElement;
-import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The process REST model package, built in code: the transfer objects the process web UI
  * service hands out. A feature holding other DTOs is a plain reference, so one DTO may stand in
  * several lists (a member list and a result set).
  */
-public class RestPackage extends EPackageImpl {
+public class RestPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.process.rest"; //$NON-NLS-1$
 
@@ -55,33 +51,33 @@ public class RestPackage extends EPackageImpl {
 		setNsURI(eNS_URI);
 		setNsPrefix("rest"); //$NON-NLS-1$
 
-		accessGroupDTO = createEClass("AccessGroupDTO", AccessGroupDTO.class, null); //$NON-NLS-1$
-		accessGroupMemberDTO = createEClass("AccessGroupMemberDTO", AccessGroupMemberDTO.class, null); //$NON-NLS-1$
-		contributorDTO = createEClass("ContributorDTO", ContributorDTO.class, null); //$NON-NLS-1$
-		developmentLineDTO = createEClass("DevelopmentLineDTO", DevelopmentLineDTO.class, null); //$NON-NLS-1$
-		extensionDTO = createEClass("ExtensionDTO", ExtensionDTO.class, null); //$NON-NLS-1$
-		inheritedPermissionsDTO = createEClass("InheritedPermissionsDTO", InheritedPermissionsDTO.class, null); //$NON-NLS-1$
-		iterationDTO = createEClass("IterationDTO", IterationDTO.class, null); //$NON-NLS-1$
-		iterationTypeDTO = createEClass("IterationTypeDTO", IterationTypeDTO.class, null); //$NON-NLS-1$
-		lPAProjectAreaDTO = createEClass("LPAProjectAreaDTO", LPAProjectAreaDTO.class, null); //$NON-NLS-1$
-		operationBehaviorConfigurationDTO = createEClass("OperationBehaviorConfigurationDTO", OperationBehaviorConfigurationDTO.class, null); //$NON-NLS-1$
-		pagedMembersDTO = createEClass("PagedMembersDTO", PagedMembersDTO.class, null); //$NON-NLS-1$
-		permissionConfigurationDTO = createEClass("PermissionConfigurationDTO", PermissionConfigurationDTO.class, null); //$NON-NLS-1$
-		permissionConfigurationsForRoleDTO = createEClass("PermissionConfigurationsForRoleDTO", PermissionConfigurationsForRoleDTO.class, null); //$NON-NLS-1$
-		permissionsScopeDTO = createEClass("PermissionsScopeDTO", PermissionsScopeDTO.class, null); //$NON-NLS-1$
-		permissionsScopesForRoleDTO = createEClass("PermissionsScopesForRoleDTO", PermissionsScopesForRoleDTO.class, null); //$NON-NLS-1$
-		processAreaDTO = createEClass("ProcessAreaDTO", ProcessAreaDTO.class, null); //$NON-NLS-1$
-		processDefinitionDTO = createEClass("ProcessDefinitionDTO", ProcessDefinitionDTO.class, null); //$NON-NLS-1$
-		processProviderContainerDTO = createEClass("ProcessProviderContainerDTO", ProcessProviderContainerDTO.class, null); //$NON-NLS-1$
-		processProviderContainerInfoDTO = createEClass("ProcessProviderContainerInfoDTO", ProcessProviderContainerInfoDTO.class, null); //$NON-NLS-1$
-		processProviderDTO = createEClass("ProcessProviderDTO", ProcessProviderDTO.class, null); //$NON-NLS-1$
-		processRoleDTO = createEClass("ProcessRoleDTO", ProcessRoleDTO.class, null); //$NON-NLS-1$
-		projectAreaDTO = createEClass("ProjectAreaDTO", ProjectAreaDTO.class, null); //$NON-NLS-1$
-		projectLinkDTO = createEClass("ProjectLinkDTO", ProjectLinkDTO.class, null); //$NON-NLS-1$
-		remoteEnterpriseProcessStatusDTO = createEClass("RemoteEnterpriseProcessStatusDTO", RemoteEnterpriseProcessStatusDTO.class, null); //$NON-NLS-1$
-		resultSetDTO = createEClass("ResultSetDTO", ResultSetDTO.class, null); //$NON-NLS-1$
-		teamAreaDTO = createEClass("TeamAreaDTO", TeamAreaDTO.class, null); //$NON-NLS-1$
-		teamInvitationVariableDTO = createEClass("TeamInvitationVariableDTO", TeamInvitationVariableDTO.class, null); //$NON-NLS-1$
+		accessGroupDTO = createEClass("AccessGroupDTO", AccessGroupDTO.class); //$NON-NLS-1$
+		accessGroupMemberDTO = createEClass("AccessGroupMemberDTO", AccessGroupMemberDTO.class); //$NON-NLS-1$
+		contributorDTO = createEClass("ContributorDTO", ContributorDTO.class); //$NON-NLS-1$
+		developmentLineDTO = createEClass("DevelopmentLineDTO", DevelopmentLineDTO.class); //$NON-NLS-1$
+		extensionDTO = createEClass("ExtensionDTO", ExtensionDTO.class); //$NON-NLS-1$
+		inheritedPermissionsDTO = createEClass("InheritedPermissionsDTO", InheritedPermissionsDTO.class); //$NON-NLS-1$
+		iterationDTO = createEClass("IterationDTO", IterationDTO.class); //$NON-NLS-1$
+		iterationTypeDTO = createEClass("IterationTypeDTO", IterationTypeDTO.class); //$NON-NLS-1$
+		lPAProjectAreaDTO = createEClass("LPAProjectAreaDTO", LPAProjectAreaDTO.class); //$NON-NLS-1$
+		operationBehaviorConfigurationDTO = createEClass("OperationBehaviorConfigurationDTO", OperationBehaviorConfigurationDTO.class); //$NON-NLS-1$
+		pagedMembersDTO = createEClass("PagedMembersDTO", PagedMembersDTO.class); //$NON-NLS-1$
+		permissionConfigurationDTO = createEClass("PermissionConfigurationDTO", PermissionConfigurationDTO.class); //$NON-NLS-1$
+		permissionConfigurationsForRoleDTO = createEClass("PermissionConfigurationsForRoleDTO", PermissionConfigurationsForRoleDTO.class); //$NON-NLS-1$
+		permissionsScopeDTO = createEClass("PermissionsScopeDTO", PermissionsScopeDTO.class); //$NON-NLS-1$
+		permissionsScopesForRoleDTO = createEClass("PermissionsScopesForRoleDTO", PermissionsScopesForRoleDTO.class); //$NON-NLS-1$
+		processAreaDTO = createEClass("ProcessAreaDTO", ProcessAreaDTO.class); //$NON-NLS-1$
+		processDefinitionDTO = createEClass("ProcessDefinitionDTO", ProcessDefinitionDTO.class); //$NON-NLS-1$
+		processProviderContainerDTO = createEClass("ProcessProviderContainerDTO", ProcessProviderContainerDTO.class); //$NON-NLS-1$
+		processProviderContainerInfoDTO = createEClass("ProcessProviderContainerInfoDTO", ProcessProviderContainerInfoDTO.class); //$NON-NLS-1$
+		processProviderDTO = createEClass("ProcessProviderDTO", ProcessProviderDTO.class); //$NON-NLS-1$
+		processRoleDTO = createEClass("ProcessRoleDTO", ProcessRoleDTO.class); //$NON-NLS-1$
+		projectAreaDTO = createEClass("ProjectAreaDTO", ProjectAreaDTO.class); //$NON-NLS-1$
+		projectLinkDTO = createEClass("ProjectLinkDTO", ProjectLinkDTO.class); //$NON-NLS-1$
+		remoteEnterpriseProcessStatusDTO = createEClass("RemoteEnterpriseProcessStatusDTO", RemoteEnterpriseProcessStatusDTO.class); //$NON-NLS-1$
+		resultSetDTO = createEClass("ResultSetDTO", ResultSetDTO.class); //$NON-NLS-1$
+		teamAreaDTO = createEClass("TeamAreaDTO", TeamAreaDTO.class); //$NON-NLS-1$
+		teamInvitationVariableDTO = createEClass("TeamInvitationVariableDTO", TeamInvitationVariableDTO.class); //$NON-NLS-1$
 
 		createEAttribute(accessGroupDTO, "itemId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
 		createEAttribute(accessGroupDTO, "stateId", EcorePackage.Literals.ESTRING, false); //$NON-NLS-1$
@@ -264,37 +260,8 @@ public class RestPackage extends EPackageImpl {
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
 
-	private EClass createEClass(String name, Class<?> instanceClass, EClass superType) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		eClass.setInstanceClass(instanceClass);
-		if (superType != null) {
-			eClass.getESuperTypes().add(superType);
-		}
-		getEClassifiers().add(eClass);
-		return eClass;
-	}
-
-	private void createEAttribute(EClass owner, String name, EClassifier type, boolean isMany) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(type);
-		if (isMany) {
-			attribute.setUpperBound(ETypedElement.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(attribute);
-	}
-
 	private void createEReference(EClass owner, String name, EClass type, boolean isMany) {
-		EReference reference = EcoreFactory.eINSTANCE.createEReference();
-		reference.setName(name);
-		reference.setEType(type);
-		reference.setContainment(false);
-		reference.setResolveProxies(false);
-		if (isMany) {
-			reference.setUpperBound(ETypedElement.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(reference);
+		createEReference(owner, name, type, false, isMany);
 	}
 
 	public RestFactory getRestFactory() {

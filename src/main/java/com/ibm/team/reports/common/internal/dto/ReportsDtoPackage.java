@@ -1,18 +1,18 @@
 package com.ibm.team.reports.common.internal.dto;
 
-import org.eclipse.emf.ecore.EAttribute;
+import com.ibm.team.repository.common.model.ModelPackage;
+
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The reports' DTO package, built in code: the filter of a data set as logical and relational
  * operators.
  */
-public class ReportsDtoPackage extends EPackageImpl {
+public class ReportsDtoPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.reports.dto"; //$NON-NLS-1$
 
@@ -46,23 +46,8 @@ public class ReportsDtoPackage extends EPackageImpl {
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
 
-	private EClass createEClass(String name, Class<?> instanceClass) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		eClass.setInstanceClass(instanceClass);
-		getEClassifiers().add(eClass);
-		return eClass;
-	}
-
 	private static void createEAttribute(EClass owner, String name, boolean many) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(EcorePackage.Literals.ESTRING);
-		if (many) {
-			attribute.setUpperBound(EAttribute.UNBOUNDED_MULTIPLICITY);
-			attribute.setUnique(false);
-		}
-		owner.getEStructuralFeatures().add(attribute);
+		createEAttribute(owner, name, EcorePackage.Literals.ESTRING, many).setUnique(!many);
 	}
 
 	public EClass getLogicalOperatorDTO() {

@@ -1,6 +1,7 @@
 package com.ibm.team.repository.service.internal.dto;
 
 import com.ibm.team.repository.common.UUID;
+import com.ibm.team.repository.common.model.ModelPackage;
 
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
@@ -11,12 +12,11 @@ import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The services' transfer model, built in code.
  */
-public class DtoPackage extends EPackageImpl {
+public class DtoPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.repository.service.internal.dto"; //$NON-NLS-1$
 
@@ -82,14 +82,6 @@ public class DtoPackage extends EPackageImpl {
 		type.setInstanceClass(instanceClass);
 		getEClassifiers().add(type);
 		return type;
-	}
-
-	private EClass createEClass(String name, Class<?> instanceClass) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		eClass.setInstanceClass(instanceClass);
-		getEClassifiers().add(eClass);
-		return eClass;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal.vvc.vvcmodel;
 
+import com.ibm.team.repository.common.model.ModelPackage;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
 import org.eclipse.emf.ecore.EAttribute;
@@ -11,14 +12,13 @@ import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.impl.EPackageImpl;
 
 /**
  * The versioned-configurations model package, built in code: the configuration item and the
  * version item, which maps a concept to one of its versions in a configuration, with their
  * handle classes and the configuration type.
  */
-public class VvcmodelPackage extends EPackageImpl {
+public class VvcmodelPackage extends ModelPackage {
 
 	public static final String eNS_URI = "com.ibm.team.vvc"; //$NON-NLS-1$
 
@@ -89,40 +89,15 @@ public class VvcmodelPackage extends EPackageImpl {
 		EPackage.Registry.INSTANCE.put(eNS_URI, this);
 	}
 
-	private EClass createEClass(String name, Class<?> instanceClass, EClass... superTypes) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
-		if (instanceClass != null) {
-			eClass.setInstanceClass(instanceClass);
-		}
-		for (EClass superType : superTypes) {
-			eClass.getESuperTypes().add(superType);
-		}
-		getEClassifiers().add(eClass);
-		return eClass;
-	}
-
 	private static EAttribute createEAttribute(EClass owner, String name, EClassifier type) {
-		EAttribute attribute = EcoreFactory.eINSTANCE.createEAttribute();
-		attribute.setName(name);
-		attribute.setEType(type);
-		owner.getEStructuralFeatures().add(attribute);
-		return attribute;
+		return createEAttribute(owner, name, type, false);
 	}
 
 	/**
 	 * A reference to items through their handles: it holds handles, not the items themselves.
 	 */
 	private static EReference createEReference(EClass owner, String name, EClass type, boolean isMany) {
-		EReference reference = EcoreFactory.eINSTANCE.createEReference();
-		reference.setName(name);
-		reference.setEType(type);
-		reference.setResolveProxies(false);
-		if (isMany) {
-			reference.setUpperBound(EReference.UNBOUNDED_MULTIPLICITY);
-		}
-		owner.getEStructuralFeatures().add(reference);
-		return reference;
+		return createEReference(owner, name, type, false, isMany);
 	}
 
 	public EClass getConfigurationHandle() {
