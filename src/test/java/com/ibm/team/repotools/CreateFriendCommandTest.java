@@ -14,12 +14,7 @@ import com.ibm.team.repository.service.oauth.IAuthenticatingClientService;
 import com.ibm.team.repository.service.oauth.IAuthenticatingClientService.ProviderStatus;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.apache.http.client.methods.HttpGet;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -75,14 +70,9 @@ public class CreateFriendCommandTest {
 	}
 
 	private static String get(String url) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("ADMIN:ADMIN".getBytes(StandardCharsets.UTF_8)));
-		c.setRequestProperty("Accept", "application/json");
-		int code = c.getResponseCode();
-		assertEquals(url + new String(c.getErrorStream() == null ? new byte[0] : c.getErrorStream().readAllBytes()), 200, code);
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		ServerFixture.Answer answer = ServerFixture.send("GET", url, null, "Authorization", ServerFixture.basic("ADMIN", "ADMIN"), "Accept", "application/json");
+		assertEquals(url + (answer.status < 400 ? "" : answer.body), 200, answer.status);
+		return answer.body;
 	}
 
 	@Test

@@ -6,22 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.rational.datacollection.model.storage.MapGroupStorage;
 import com.ibm.team.repository.service.internal.ServerFixture;
+import com.ibm.team.repository.service.internal.ServerFixture.Answer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -107,31 +103,18 @@ public class DataCollectionETLTest {
 		return rows.toString();
 	}
 
-	static HttpURLConnection request(String method, String path, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort() + SERVICE + path) //$NON-NLS-1$
-				.openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Authorization", "Basic " //$NON-NLS-1$ //$NON-NLS-2$
-				+ Base64.getEncoder().encodeToString("ADMIN:ADMIN".getBytes(StandardCharsets.UTF_8))); //$NON-NLS-1$
+	static Answer request(String method, String path, String body) throws Exception {
+		HttpURLConnection connection = ServerFixture.open("http://localhost:" + ServerFixture.httpPort() + SERVICE + path, "Authorization", //$NON-NLS-1$ //$NON-NLS-2$
+				ServerFixture.basic("ADMIN", "ADMIN")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (body != null) {
-			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "text/turtle"); //$NON-NLS-1$ //$NON-NLS-2$
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
 		}
-		return connection;
+		return ServerFixture.send(connection, method, body);
 	}
 
-	static String body(HttpURLConnection connection, int status) throws Exception {
-		assertEquals(status, connection.getResponseCode());
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-			if (in != null) {
-				in.transferTo(body);
-			}
-		}
-		return body.toString(StandardCharsets.UTF_8);
+	static String body(Answer answer, int status) throws Exception {
+		assertEquals(status, answer.status);
+		return answer.body;
 	}
 
 	static void map(String turtle) throws Exception {

@@ -7,16 +7,13 @@ import static org.junit.Assert.fail;
 import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.server.embedded.jetty.Activator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
@@ -80,18 +77,11 @@ public class ServerStartTest {
 			((HttpsURLConnection) connection).setSSLSocketFactory(ssl.getSocketFactory());
 			((HttpsURLConnection) connection).setHostnameVerifier((host, session) -> true);
 		}
-		connection.setRequestMethod(method);
 		if (accept != null) {
 			connection.setRequestProperty("Accept", accept);
 		}
-		int status = connection.getResponseCode();
-		InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(body);
-			in.close();
-		}
-		return status + "\t" + connection.getContentType() + "\t" + body.toString(StandardCharsets.UTF_8);
+		ServerFixture.Answer answer = ServerFixture.send(connection, method, (byte[]) null);
+		return answer.status + "\t" + connection.getContentType() + "\t" + answer.body;
 	}
 
 	static String http(String method, String resource, String accept) throws Exception {

@@ -11,15 +11,12 @@ import com.ibm.rational.datacollection.model.TableMapping;
 import com.ibm.rational.datacollection.model.Transformation;
 import com.ibm.rational.datacollection.model.storage.MapGroupStorage;
 import com.ibm.team.repository.service.internal.ServerFixture;
+import com.ibm.team.repository.service.internal.ServerFixture.Answer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,33 +50,18 @@ public class DataCollectionServiceTest {
 		}
 	}
 
-	private static HttpURLConnection request(String method, String path, String turtle) throws Exception {
-		URL url = new URL("http://localhost:" + ServerFixture.httpPort() //$NON-NLS-1$
-				+ "/jts/service/com.ibm.rational.datacollection.service.IDataCollectionService/" + path); //$NON-NLS-1$
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Authorization", "Basic " //$NON-NLS-1$ //$NON-NLS-2$
-				+ Base64.getEncoder().encodeToString("ADMIN:ADMIN".getBytes(StandardCharsets.UTF_8))); //$NON-NLS-1$
+	private static Answer request(String method, String path, String turtle) throws Exception {
+		HttpURLConnection connection = ServerFixture.open("http://localhost:" + ServerFixture.httpPort() //$NON-NLS-1$
+				+ "/jts/service/com.ibm.rational.datacollection.service.IDataCollectionService/" + path, "Authorization", ServerFixture.basic("ADMIN", "ADMIN")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		if (turtle != null) {
-			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "text/turtle"); //$NON-NLS-1$ //$NON-NLS-2$
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(turtle.getBytes(StandardCharsets.UTF_8));
-			}
 		}
-		return connection;
+		return ServerFixture.send(connection, method, turtle);
 	}
 
-	private static String body(HttpURLConnection connection, int status) throws Exception {
-		assertEquals(status, connection.getResponseCode());
-		InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		if (stream != null) {
-			try (InputStream in = stream) {
-				in.transferTo(body);
-			}
-		}
-		return body.toString(StandardCharsets.UTF_8);
+	private static String body(Answer answer, int status) throws Exception {
+		assertEquals(status, answer.status);
+		return answer.body;
 	}
 
 	@Test

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.repository.service.internal.ServerFixture;
+import com.ibm.team.repository.service.internal.ServerFixture.Answer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,45 +33,15 @@ public class DashboardServiceTest {
 		server.stop();
 	}
 
-	static final class Answer {
-		int status;
-		HttpURLConnection connection;
-		String body;
-
-		String header(String name) {
-			return connection.getHeaderField(name);
-		}
-	}
-
 	static String root() {
 		return "http://localhost:" + ServerFixture.httpPort() + "/jts";
 	}
 
 	static Answer call(String user, String method, String path, String body, String... headers) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(root() + path).openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ':' + user).getBytes(StandardCharsets.UTF_8)));
+		HttpURLConnection connection = ServerFixture.open(root() + path, headers);
+		connection.setRequestProperty("Authorization", ServerFixture.basic(user, user));
 		connection.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
-		for (int i = 0; i < headers.length; i += 2) {
-			connection.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		if (body != null) {
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		Answer answer = new Answer();
-		answer.connection = connection;
-		answer.status = connection.getResponseCode();
-		InputStream in = answer.status < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(bytes);
-			in.close();
-		}
-		answer.body = bytes.toString(StandardCharsets.UTF_8);
-		return answer;
+		return ServerFixture.send(connection, method, body);
 	}
 
 	static Answer create(String user) throws Exception {

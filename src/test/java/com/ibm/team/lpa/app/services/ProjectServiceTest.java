@@ -6,13 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.repository.service.internal.ServerFixture;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import net.galbenia.ajax.internal.util.ValidationUtil;
 
@@ -39,30 +33,17 @@ public class ProjectServiceTest {
 
 	/** Status, then the Location, Content-Location and Vary headers, then the body. */
 	static String[] http(String method, String path, String user, String accept, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://localhost:" + ServerFixture.httpPort() + "/jts/lifecycle-project/" + path).openConnection();
+		HttpURLConnection c = ServerFixture.open(path.startsWith("http") ? path : "http://localhost:" + ServerFixture.httpPort() + "/jts/lifecycle-project/" + path,
+				"X-Jazz-CSRF-Prevent", "1", "Authorization", ServerFixture.basic(user, user));
 		c.setInstanceFollowRedirects(false);
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
 		if (accept != null) {
 			c.setRequestProperty("Accept", accept);
 		}
 		if (form != null) {
-			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
 		}
-		int status = c.getResponseCode();
-		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(bytes);
-			in.close();
-		}
-		return new String[] { String.valueOf(status), c.getHeaderField("Location"), c.getHeaderField("Content-Location"), c.getHeaderField("Vary"),
-				bytes.toString(StandardCharsets.UTF_8) };
+		ServerFixture.Answer answer = ServerFixture.send(c, method, form);
+		return new String[] { String.valueOf(answer.status), answer.header("Location"), answer.header("Content-Location"), answer.header("Vary"), answer.body };
 	}
 
 	private static void create(String title) throws Exception {

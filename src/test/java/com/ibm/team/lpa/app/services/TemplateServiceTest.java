@@ -9,9 +9,7 @@ import com.ibm.team.lpa.app.templates.internal.Template;
 import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.server.embedded.Launcher;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -66,29 +64,17 @@ public class TemplateServiceTest {
 
 	/** Status, Location, Content-Disposition, body. */
 	private static String[] http(String method, String path, String user, String contentType, byte[] body, String language) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : root + "/jts/lifecycle-project/" + path).openConnection();
+		HttpURLConnection c = ServerFixture.open(path.startsWith("http") ? path : root + "/jts/lifecycle-project/" + path, "X-Jazz-CSRF-Prevent", "1",
+				"Authorization", ServerFixture.basic(user, user));
 		c.setInstanceFollowRedirects(false);
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
 		if (language != null) {
 			c.setRequestProperty("Accept-Language", language);
 		}
 		if (body != null) {
-			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", contentType);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body);
-			}
 		}
-		int status = c.getResponseCode();
-		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(bytes);
-			in.close();
-		}
-		return new String[] { String.valueOf(status), c.getHeaderField("Location"), c.getHeaderField("Content-Disposition"), bytes.toString(StandardCharsets.UTF_8) };
+		ServerFixture.Answer answer = ServerFixture.send(c, method, body);
+		return new String[] { String.valueOf(answer.status), answer.header("Location"), answer.header("Content-Disposition"), answer.body };
 	}
 
 	private static String[] upload(String user, String fileContent) throws Exception {

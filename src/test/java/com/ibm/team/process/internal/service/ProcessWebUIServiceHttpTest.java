@@ -11,13 +11,7 @@ import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.service.IContributorService;
 import com.ibm.team.repository.service.internal.ServerFixture;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,27 +36,14 @@ public class ProcessWebUIServiceHttpTest {
 
 	/** Status, then the body. */
 	static String[] http(String method, String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort()
-				+ "/jts/service/com.ibm.team.process.internal.service.web.IProcessWebUIService/" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
-		c.setRequestProperty("Accept", "application/json");
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("ADMIN:ADMIN".getBytes(StandardCharsets.UTF_8)));
+		HttpURLConnection c = ServerFixture.open("http://localhost:" + ServerFixture.httpPort()
+				+ "/jts/service/com.ibm.team.process.internal.service.web.IProcessWebUIService/" + path, "X-Jazz-CSRF-Prevent", "1", "Accept", "application/json",
+				"Authorization", ServerFixture.basic("ADMIN", "ADMIN"));
 		if (form != null) {
-			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
 		}
-		int status = c.getResponseCode();
-		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(bytes);
-			in.close();
-		}
-		return new String[] { String.valueOf(status), bytes.toString(StandardCharsets.UTF_8) };
+		ServerFixture.Answer answer = ServerFixture.send(c, method, form);
+		return new String[] { String.valueOf(answer.status), answer.body };
 	}
 
 	private static String enc(String text) throws Exception {

@@ -26,12 +26,8 @@ import com.ibm.team.repository.service.IContentService;
 import com.ibm.team.repository.service.IRepositoryItemService;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.StringReader;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -100,20 +96,11 @@ public class AdminRestServiceTest {
 	 * asking for JSON.
 	 */
 	static Answer call(String verb, String path, String user) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort() + ADMIN_REST + path).openConnection();
-		connection.setRequestMethod(verb);
 		String credentials = user.contains(":") ? user : user + ':' + user;
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-		connection.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
-		connection.setRequestProperty("Accept", "application/json");
-		int status = connection.getResponseCode();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-			if (in != null) {
-				in.transferTo(out);
-			}
-		}
-		return new Answer(status, out.toString(StandardCharsets.UTF_8));
+		ServerFixture.Answer answer = ServerFixture.send(verb, "http://localhost:" + ServerFixture.httpPort() + ADMIN_REST + path, null,
+				"Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)), "X-Jazz-CSRF-Prevent", "1",
+				"Accept", "application/json");
+		return new Answer(answer.status, answer.body);
 	}
 
 	static String enc(String text) throws Exception {

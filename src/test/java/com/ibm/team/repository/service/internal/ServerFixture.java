@@ -4,12 +4,19 @@ import com.ibm.team.repository.service.ServiceRegistry;
 import com.ibm.team.server.embedded.Launcher;
 import com.ibm.team.server.embedded.jetty.Activator;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -66,6 +73,73 @@ public final class ServerFixture {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * What a server answered: the status, the body (an error's too) and the connection, for its
+	 * headers.
+	 */
+	public static final class Answer {
+		public final int status;
+		public final String body;
+		public final HttpURLConnection connection;
+
+		Answer(int status, String body, HttpURLConnection connection) {
+			this.status = status;
+			this.body = body;
+			this.connection = connection;
+		}
+
+		public String header(String name) {
+			return connection.getHeaderField(name);
+		}
+	}
+
+	/**
+	 * A connection to the URL with the request headers, given as name, value pairs.
+	 */
+	public static HttpURLConnection open(String url, String... headers) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		for (int i = 0; i < headers.length; i += 2) {
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		return connection;
+	}
+
+	public static Answer send(String method, String url, String body, String... headers) throws IOException {
+		return send(open(url, headers), method, body);
+	}
+
+	public static Answer send(HttpURLConnection connection, String method, String body) throws IOException {
+		return send(connection, method, body == null ? null : body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Sends the request with the body, if not null, and reads the answer.
+	 */
+	public static Answer send(HttpURLConnection connection, String method, byte[] body) throws IOException {
+		connection.setRequestMethod(method);
+		if (body != null) {
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body);
+			}
+		}
+		int status = connection.getResponseCode();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+			if (in != null) {
+				in.transferTo(bytes);
+			}
+		}
+		return new Answer(status, bytes.toString(StandardCharsets.UTF_8), connection);
+	}
+
+	/**
+	 * The value of an Authorization header that logs in by BASIC.
+	 */
+	public static String basic(String user, String password) {
+		return "Basic " + Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static <T> T service(Class<T> serviceInterface) {

@@ -19,20 +19,15 @@ import com.ibm.team.jfs.sdk.query.internal.SparqlSelectResult;
 import com.ibm.team.jfs.sdk.storage.IStorageArea;
 import com.ibm.team.jfs.sdk.storage.internal.StorageArea;
 import com.ibm.team.repository.service.internal.ServerFixture;
+import com.ibm.team.repository.service.internal.ServerFixture.Answer;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.counters.IntegralRangeCounterImpl;
 import com.ibm.team.repository.service.internal.counters.ICounterService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -67,36 +62,10 @@ public class SparqlQueryTest {
 		server.stop();
 	}
 
-	static final class Answer {
-		int status;
-		HttpURLConnection connection;
-		String body;
-	}
-
 	static Answer call(String method, String path, String user, String body, String... headers) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort() + "/jts/" + path).openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ':' + user).getBytes(StandardCharsets.UTF_8)));
-		for (int i = 0; i < headers.length; i += 2) {
-			connection.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		if (body != null) {
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		Answer answer = new Answer();
-		answer.connection = connection;
-		answer.status = connection.getResponseCode();
-		InputStream in = answer.status < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(bytes);
-			in.close();
-		}
-		answer.body = bytes.toString(StandardCharsets.UTF_8);
-		return answer;
+		HttpURLConnection connection = ServerFixture.open("http://localhost:" + ServerFixture.httpPort() + "/jts/" + path, headers);
+		connection.setRequestProperty("Authorization", ServerFixture.basic(user, user));
+		return ServerFixture.send(connection, method, body);
 	}
 
 	static String rdf(String title) {

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.jfs.sdk.storage.IStorageArea;
 import com.ibm.team.repository.service.internal.ServerFixture;
+import com.ibm.team.repository.service.internal.ServerFixture.Answer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,40 +32,10 @@ public class StorageRestTest {
 		server.stop();
 	}
 
-	static final class Answer {
-		int status;
-		HttpURLConnection connection;
-		String body;
-
-		String header(String name) {
-			return connection.getHeaderField(name);
-		}
-	}
-
 	static Answer call(String method, String path, String body, String... headers) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort() + "/jts/storage/" + path).openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("ADMIN:ADMIN".getBytes(StandardCharsets.UTF_8)));
-		for (int i = 0; i < headers.length; i += 2) {
-			connection.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		if (body != null) {
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		Answer answer = new Answer();
-		answer.connection = connection;
-		answer.status = connection.getResponseCode();
-		InputStream in = answer.status < 400 ? connection.getInputStream() : connection.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(bytes);
-			in.close();
-		}
-		answer.body = bytes.toString(StandardCharsets.UTF_8);
-		return answer;
+		HttpURLConnection connection = ServerFixture.open("http://localhost:" + ServerFixture.httpPort() + "/jts/storage/" + path, headers);
+		connection.setRequestProperty("Authorization", ServerFixture.basic("ADMIN", "ADMIN"));
+		return ServerFixture.send(connection, method, body);
 	}
 
 	static void createArea(String area, IStorageArea.HistoryMode mode) throws Exception {

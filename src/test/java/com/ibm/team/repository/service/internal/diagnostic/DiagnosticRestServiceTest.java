@@ -7,14 +7,9 @@ import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.server.embedded.Launcher;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.spi.RegistryContributor;
@@ -70,16 +65,10 @@ public class DiagnosticRestServiceTest {
 	}
 
 	private static String call(String path, String verb, String user, int status) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort() + DIAGNOSTICS + path).openConnection();
-		connection.setRequestMethod(verb);
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ':' + user).getBytes(StandardCharsets.UTF_8)));
-		connection.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
-		assertEquals(path, status, connection.getResponseCode());
-		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toString("UTF-8");
-		}
+		ServerFixture.Answer answer = ServerFixture.send(verb, "http://localhost:" + ServerFixture.httpPort() + DIAGNOSTICS + path, null,
+				"Authorization", ServerFixture.basic(user, user), "X-Jazz-CSRF-Prevent", "1");
+		assertEquals(path, status, answer.status);
+		return answer.body;
 	}
 
 	@Test

@@ -5,13 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.team.repository.service.internal.ServerFixture;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,24 +32,14 @@ public class FloatingLicenseServiceTest {
 	}
 
 	private static void assertRefused(String method, String path, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort() + SERVICE + path).openConnection();
-		connection.setRequestMethod(method);
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("ADMIN:ADMIN".getBytes(StandardCharsets.UTF_8)));
-		connection.setRequestProperty("Accept", "application/json");
-		connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+		HttpURLConnection connection = ServerFixture.open("http://localhost:" + ServerFixture.httpPort() + SERVICE + path, "Authorization",
+				ServerFixture.basic("ADMIN", "ADMIN"), "Accept", "application/json", "X-Requested-With", "XMLHttpRequest");
 		if (body != null) {
 			connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-			connection.setDoOutput(true);
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
 		}
-		assertEquals(method + " " + path, 402, connection.getResponseCode());
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = connection.getErrorStream()) {
-			in.transferTo(bytes);
-		}
-		String error = bytes.toString(StandardCharsets.UTF_8);
+		ServerFixture.Answer answer = ServerFixture.send(connection, method, body);
+		assertEquals(method + " " + path, 402, answer.status);
+		String error = answer.body;
 		assertTrue(connection.getContentType(), connection.getContentType().startsWith("application/json"));
 		assertTrue(error, error.contains("com.ibm.team.repository.support.floatingLicenses"));
 	}

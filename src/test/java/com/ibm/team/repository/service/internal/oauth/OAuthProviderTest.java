@@ -12,9 +12,6 @@ import com.ibm.team.repository.common.json.JSONObject;
 import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,10 +84,8 @@ public class OAuthProviderTest {
 	 * A request; user "USER:PASSWORD" logs in by BASIC, authorization is an Authorization header.
 	 */
 	static Response http(String method, String path, String user, String authorization, String contentType, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : url(path)).openConnection();
+		HttpURLConnection c = ServerFixture.open(path.startsWith("http") ? path : url(path), "X-Jazz-CSRF-Prevent", "1");
 		c.setInstanceFollowRedirects(false);
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
 		if (user != null) {
 			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
 		}
@@ -98,22 +93,13 @@ public class OAuthProviderTest {
 			c.setRequestProperty("Authorization", authorization);
 		}
 		if (body != null) {
-			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", contentType);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
 		}
+		ServerFixture.Answer answer = ServerFixture.send(c, method, body);
 		Response r = new Response();
-		r.status = c.getResponseCode();
+		r.status = answer.status;
 		r.headers = c.getHeaderFields();
-		InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(bytes);
-			in.close();
-		}
-		r.body = bytes.toString(StandardCharsets.UTF_8);
+		r.body = answer.body;
 		return r;
 	}
 

@@ -10,9 +10,6 @@ import com.ibm.team.jfs.app.oauth.OAuthHelper;
 import com.ibm.team.repository.service.internal.FriendServer;
 import com.ibm.team.repository.service.internal.ServerFixture;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -83,21 +80,12 @@ public class DelegatedAuthTest {
 
 	/** A request with the headers (name, value, …). */
 	private static Response call(String method, String url, String body, String... headers) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection c = ServerFixture.open(url, headers);
 		c.setInstanceFollowRedirects(false);
-		c.setRequestMethod(method);
 		c.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
-		for (int i = 0; i < headers.length; i += 2) {
-			c.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		if (body != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
+		ServerFixture.Answer answer = ServerFixture.send(c, method, body);
 		Response r = new Response();
-		r.status = c.getResponseCode();
+		r.status = answer.status;
 		r.location = c.getHeaderField("Location");
 		r.authorizationUrl = c.getHeaderField(OAuthHelper.X_OAUTH_AUTHORIZATION_URL);
 		for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
@@ -105,13 +93,7 @@ public class DelegatedAuthTest {
 				r.cookies.add(c.getHeaderField(i).split(";")[0]);
 			}
 		}
-		InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			in.transferTo(bytes);
-			in.close();
-		}
-		r.body = bytes.toString(StandardCharsets.UTF_8);
+		r.body = answer.body;
 		return r;
 	}
 

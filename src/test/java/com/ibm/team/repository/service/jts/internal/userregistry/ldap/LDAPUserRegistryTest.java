@@ -19,16 +19,12 @@ import com.ibm.team.repository.common.service.IExternalUserRegistryService;
 import com.ibm.team.repository.jndi.IJNDIService;
 import com.ibm.team.repository.service.IServerQueryService;
 import com.ibm.team.repository.service.internal.ServerFixture;
+import com.ibm.team.repository.service.internal.ServerFixture.Answer;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.userregistry.provider.IUserRegistryProviderService;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -109,22 +105,12 @@ public class LDAPUserRegistryTest {
 	}
 
 	private static int status(String user, String password) throws Exception {
-		return call("GET", ADMINS_ONLY, user, password).getResponseCode();
+		return call("GET", ADMINS_ONLY, user, password).status;
 	}
 
-	private static HttpURLConnection call(String verb, String path, String user, String password) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort() + path).openConnection();
-		connection.setRequestMethod(verb);
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ':' + password).getBytes(StandardCharsets.UTF_8)));
-		connection.setRequestProperty("X-Jazz-CSRF-Prevent", "1");
-		connection.setRequestProperty("Accept", "application/json");
-		return connection;
-	}
-
-	private static String body(HttpURLConnection connection) throws Exception {
-		try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	private static Answer call(String verb, String path, String user, String password) throws Exception {
+		return ServerFixture.send(verb, "http://localhost:" + ServerFixture.httpPort() + path, null, "Authorization", ServerFixture.basic(user, password),
+				"X-Jazz-CSRF-Prevent", "1", "Accept", "application/json");
 	}
 
 	@Test
@@ -194,10 +180,10 @@ public class LDAPUserRegistryTest {
 		assertArrayEquals(new String[] { "userId", "name", "emailAddress" }, external.listAllReadOnlyAttributes());
 		// the user administration says so, and makes new users in the repository only
 		String adminRest = "/jts/service/com.ibm.team.repository.service.internal.IAdminRestService/";
-		assertTrue(body(call("GET", adminRest + "userRegistryInfo", "user1", "pw1")).contains("\"writable\":false"));
-		HttpURLConnection create = call("POST", adminRest + "contributor?itemId=new&userId=user3&name=Three", "user1", "pw1");
-		assertNotEquals(200, create.getResponseCode());
-		assertTrue(body(create).contains("repoOnly=true"));
+		assertTrue(call("GET", adminRest + "userRegistryInfo", "user1", "pw1").body.contains("\"writable\":false"));
+		Answer create = call("POST", adminRest + "contributor?itemId=new&userId=user3&name=Three", "user1", "pw1");
+		assertNotEquals(200, create.status);
+		assertTrue(create.body.contains("repoOnly=true"));
 	}
 
 	@Test
