@@ -11,8 +11,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServlet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.http.HttpService;
@@ -22,17 +21,8 @@ import org.osgi.service.http.HttpService;
  */
 public class ServletServiceTest {
 
-	private static final ServerFixture server = new ServerFixture();
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.stop();
-	}
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	@Test
 	public void registersAndUnregistersWithHttpService() throws Exception {

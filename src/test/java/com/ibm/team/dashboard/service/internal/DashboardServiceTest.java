@@ -11,8 +11,7 @@ import com.ibm.team.repository.service.internal.ServerFixture.Answer;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -21,17 +20,8 @@ import org.junit.Test;
  */
 public class DashboardServiceTest {
 
-	private static final ServerFixture server = new ServerFixture();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	static String root() {
 		return "http://localhost:" + ServerFixture.httpPort() + "/jts";

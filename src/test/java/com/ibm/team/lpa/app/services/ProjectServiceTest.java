@@ -10,8 +10,7 @@ import java.net.HttpURLConnection;
 
 import net.galbenia.ajax.internal.util.ValidationUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -19,17 +18,8 @@ import org.junit.Test;
  */
 public class ProjectServiceTest {
 
-	private static final ServerFixture server = new ServerFixture();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	/** Status, then the Location, Content-Location and Vary headers, then the body. */
 	static String[] http(String method, String path, String user, String accept, String form) throws Exception {

@@ -18,8 +18,7 @@ import com.ibm.team.process.internal.service.web.ProcessSpecificationEditingTest
 import com.ibm.team.process.internal.service.web.ProjectAreaConfigurationReader;
 import com.ibm.team.repository.service.internal.ServerFixture;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -28,7 +27,8 @@ import org.junit.Test;
  */
 public class ConfigurationReaderServerTest {
 
-	private static final ServerFixture server = new ServerFixture();
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	private static final IServiceContext CONTEXT = new IServiceContext() {
 		public <T> T getPeerService(Class<T> clazz) {
@@ -43,16 +43,6 @@ public class ConfigurationReaderServerTest {
 			return false;
 		}
 	};
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
 
 	@Test
 	public void permissionsOfAStoredSpecificationAndThoseATeamAreaInherits() throws Exception {

@@ -47,8 +47,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -59,17 +58,8 @@ import org.junit.Test;
  */
 public class ProcessServiceTest {
 
-	private static final ServerFixture server = new ServerFixture();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	interface Work {
 		void run() throws Exception;

@@ -13,8 +13,7 @@ import com.ibm.team.repository.service.internal.ServerFixture;
 
 import java.net.HttpURLConnection;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -22,17 +21,8 @@ import org.junit.Test;
  */
 public class ProcessWebUIServiceHttpTest {
 
-	private static final ServerFixture server = new ServerFixture();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	/** Status, then the body. */
 	static String[] http(String method, String path, String form) throws Exception {

@@ -20,16 +20,33 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * The server, run by a test in a temporary data directory, with its lock files in a temporary
- * folder. The server keeps the ports of its first start in a JVM, so later starts reuse them.
+ * folder. The server keeps the ports of its first start in a JVM, so later starts reuse them. As a
+ * class rule, it runs for the test class.
  */
-public final class ServerFixture {
+public final class ServerFixture extends ExternalResource {
 
 	private static final String TEMP_DIR_PROPERTY = "com.ibm.team.repository.tempDir";
 
 	private File dataDir;
 	private File lockDir;
+
+	@Override
+	protected void before() throws Exception {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		try {
+			stop();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	public void start() throws Exception {
 		dataDir = Files.createTempDirectory("teamserver").toFile();

@@ -21,8 +21,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -31,17 +30,8 @@ import org.junit.Test;
  */
 public class ViewHistoryTest {
 
-	private static final ServerFixture server = new ServerFixture();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	private static HttpURLConnection open(String user, String query) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ServerFixture.httpPort() + "/jts/view-history"

@@ -11,8 +11,7 @@ import com.ibm.team.repository.service.internal.ServerFixture.Answer;
 
 import java.net.HttpURLConnection;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -20,17 +19,8 @@ import org.junit.Test;
  */
 public class StorageRestTest {
 
-	private static final ServerFixture server = new ServerFixture();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	static Answer call(String method, String path, String body, String... headers) throws Exception {
 		HttpURLConnection connection = ServerFixture.open("http://localhost:" + ServerFixture.httpPort() + "/jts/storage/" + path, headers);

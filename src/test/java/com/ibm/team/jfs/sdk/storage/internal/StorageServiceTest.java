@@ -30,9 +30,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -40,19 +39,10 @@ import org.junit.Test;
  */
 public class StorageServiceTest {
 
-	private static final ServerFixture server = new ServerFixture();
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	private TeamServiceContext previous;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
 
 	@Before
 	public void logIn() {

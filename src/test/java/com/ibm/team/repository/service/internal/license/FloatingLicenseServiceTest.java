@@ -7,8 +7,7 @@ import com.ibm.team.repository.service.internal.ServerFixture;
 
 import java.net.HttpURLConnection;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -17,19 +16,10 @@ import org.junit.Test;
  */
 public class FloatingLicenseServiceTest {
 
-	private static final ServerFixture server = new ServerFixture();
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	private static final String SERVICE = "/jts/service/com.ibm.team.repository.service.internal.license.IFloatingLicenseService/";
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.stop();
-	}
 
 	private static void assertRefused(String method, String path, String body) throws Exception {
 		HttpURLConnection connection = ServerFixture.open("http://localhost:" + ServerFixture.httpPort() + SERVICE + path, "Authorization",

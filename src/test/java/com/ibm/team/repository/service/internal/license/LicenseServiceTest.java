@@ -33,8 +33,7 @@ import java.util.jar.JarOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -42,19 +41,10 @@ import org.junit.Test;
  */
 public class LicenseServiceTest {
 
-	private static final ServerFixture server = new ServerFixture();
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	private static final String SAVE_PROJECT_AREA = "com.ibm.team.process.server.saveProjectArea";
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.stop();
-	}
 
 	private static ILicenseService licenses() {
 		return ServerFixture.service(ILicenseService.class);

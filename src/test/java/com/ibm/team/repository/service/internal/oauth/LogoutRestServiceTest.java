@@ -14,8 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -27,17 +26,8 @@ public class LogoutRestServiceTest {
 
 	private static final String LOGOUT = "/jts/service/com.ibm.team.repository.service.internal.ILogoutRestService";
 	private static final String U = "http://localhost/after?x=1&y=a b";
-	private static final ServerFixture server = new ServerFixture();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
+	@ClassRule
+	public static final ServerFixture server = new ServerFixture();
 
 	private static HttpURLConnection logout(String verb, String query, String cookie) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(OAuthProviderTest.url(LOGOUT + query)).openConnection();
