@@ -2,7 +2,8 @@ package com.ibm.team.repository.common.util;
 
 import com.ibm.team.repository.common.LogFactory;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,7 +27,7 @@ public abstract class ExtensionRegistryReader<T> {
 	private final String namespace;
 	private final String extensionPointName;
 	private final List<ExtensionRegistryReaderListener<T>> listeners = new CopyOnWriteArrayList<ExtensionRegistryReaderListener<T>>();
-	private final Map<IConfigurationElement, T> descriptors = new HashMap<IConfigurationElement, T>();
+	private final Map<IConfigurationElement, T> descriptors = new LinkedHashMap<IConfigurationElement, T>();
 	private IExtensionRegistry registry;
 
 	private final IRegistryEventListener registryListener = new IRegistryEventListener() {
@@ -115,6 +116,21 @@ public abstract class ExtensionRegistryReader<T> {
 			descriptors.clear();
 		}
 		handleStopped();
+	}
+
+	/**
+	 * @return the descriptors made of the elements read, in the order they were added
+	 */
+	public List<T> getDescriptors() {
+		List<T> result = new ArrayList<T>();
+		synchronized (descriptors) {
+			for (T descriptor : descriptors.values()) {
+				if (descriptor != null) {
+					result.add(descriptor);
+				}
+			}
+		}
+		return result;
 	}
 
 	/**
