@@ -1,11 +1,9 @@
 package com.ibm.team.datawarehouse.common.internal;
 
-import com.ibm.team.datawarehouse.common.IDataDescriptor;
 import com.ibm.team.datawarehouse.common.IFieldDescriptor;
 import com.ibm.team.datawarehouse.common.IItemDescriptor;
 import com.ibm.team.datawarehouse.common.ISnapshotDescriptor;
 import com.ibm.team.datawarehouse.common.ITableDescriptor;
-import com.ibm.team.datawarehouse.common.IViewDescriptor;
 import com.ibm.team.datawarehouse.common.internal.impl.DataDescriptorImpl;
 import com.ibm.team.datawarehouse.common.internal.impl.FieldDescriptorImpl;
 import com.ibm.team.datawarehouse.common.internal.impl.ItemDescriptorImpl;
@@ -64,13 +62,5 @@ public class DatawarehouseFactory extends EFactoryImpl {
 
 	public IItemDescriptor createItemDescriptor() {
 		return (IItemDescriptor) create(DatawarehousePackage.eINSTANCE.getItemDescriptor());
-	}
-
-	public IDataDescriptor createDataDescriptor() {
-		return (IDataDescriptor) create(DatawarehousePackage.eINSTANCE.getDataDescriptor());
-	}
-
-	public IViewDescriptor createViewDescriptor() {
-		return (IViewDescriptor) create(DatawarehousePackage.eINSTANCE.getViewDescriptor());
 	}
 }

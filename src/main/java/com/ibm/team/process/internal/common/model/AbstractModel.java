@@ -146,11 +146,6 @@ public abstract class AbstractModel {
 		return false;
 	}
 
-	public Set<String> getPermittedOperations(String roleId) {
-		Set<String> operations = fPermittedOperations.get(roleId);
-		return operations != null ? operations : Collections.<String>emptySet();
-	}
-
 	public Document getDocument() {
 		return fDocument;
 	}
