@@ -209,6 +209,24 @@ public class ProcessWebUIServiceHttpTest {
 	}
 
 	@Test
+	public void configurationDataDeclarationsListTheContributedCategoriesAndData() throws Exception {
+		String[] none = http("GET", "configurationDataDeclarations", null);
+		assertStatus("200", none);
+		assertTrue(none[1], none[1].contains("{\\\"categories\\\":[],\\\"configurationDataElements\\\":[]}"));
+		String xml = "<?xml version=\"1.0\"?><plugin><extension point=\"com.ibm.team.process.service.configurationPoints\">"
+				+ "<category id=\"cat\" name=\"Category\"/><staticConfigurationData id=\"data1\" categoryId=\"cat\" name=\"Data 1\">"
+				+ "<description>Described</description></staticConfigurationData></extension></plugin>";
+		java.lang.reflect.Field token = com.ibm.team.server.embedded.Launcher.class.getDeclaredField("masterToken");
+		token.setAccessible(true);
+		org.eclipse.core.runtime.Platform.getExtensionRegistry().addContribution(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")),
+				new org.eclipse.core.runtime.spi.RegistryContributor("config.test", "config.test", null, null), false, "test", null, token.get(null));
+		String[] declared = http("GET", "configurationDataDeclarations", null);
+		assertStatus("200", declared);
+		assertTrue(declared[1], declared[1].replace("\\\"", "'").contains("'categories':[{'id':'cat','name':'Category','description':null}]")
+				&& declared[1].replace("\\\"", "'").contains("{'id':'data1','categoryId':'cat','name':'Data 1','description':'Described'}"));
+	}
+
+	@Test
 	public void aNewTimelineIsTheProjectTimelineListedFirst() throws Exception {
 		String[] pa = area("WebDelta");
 		String[] one = http("GET", "projectAreaByUUID?uuid=" + pa[0], null);

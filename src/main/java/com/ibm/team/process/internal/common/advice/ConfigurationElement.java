@@ -3,10 +3,13 @@ package com.ibm.team.process.internal.common.advice;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IConfigurationElement;
+
 /**
- * An element of process configuration sent to a client: name, value, attributes and children.
+ * An element of process configuration sent to a client: name, value, attributes and children. It answers as the
+ * extension's configuration element it was made from.
  */
-public interface ConfigurationElement {
+public interface ConfigurationElement extends IConfigurationElement {
 
 	String getName();
 
