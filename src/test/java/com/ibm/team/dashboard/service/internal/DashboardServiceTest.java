@@ -121,6 +121,27 @@ public class DashboardServiceTest {
 	}
 
 	@Test
+	public void pagesOfAQueryAsJson() throws Exception {
+		create("ADMIN");
+		create("ADMIN");
+		String sparql = "SELECT ?uri WHERE { ?uri <http://galbenia.net/xmlns/prod/jazz/dashboard/1.0/type> \"mini\" } ORDER BY ?uri";
+		Answer page = null;
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && (page == null || !page.body.contains("\"next\"")); Thread.sleep(500)) {
+			page = call("ADMIN", "GET", "/dashboard-query?size=1&query=" + URLEncoder.encode(sparql, "UTF-8"), null, "Accept", "application/json");
+		}
+		assertEquals(page.body, 200, page.status);
+		String row = "\\{\"head\":\\{\"vars\":\\[\"uri\"\\]\\},\"results\":\\{\"bindings\":\\[\\{\"uri\":\\{\"type\":\"uri\",\"value\":\"([^\"]*)\"\\}\\}\\]\\}.*";
+		assertTrue(page.body, page.body.matches(row));
+		String next = page.body.replaceAll(".*\"next\":\"[^\"?]*/dashboard-query(\\?[^\"]*)\".*", "$1");
+		assertTrue(page.body, next.matches("\\?token=.*&page=1&size=1"));
+		Answer nextPage = call("ADMIN", "GET", "/dashboard-query" + next, null, "Accept", "application/json");
+		assertEquals(nextPage.body, 200, nextPage.status);
+		assertTrue(nextPage.body, nextPage.body.matches(row) && nextPage.body.contains("\"previous\""));
+		assertNotEquals(page.body.replaceAll(row, "$1"), nextPage.body.replaceAll(row, "$1"));
+		assertTrue(call("ADMIN", "GET", "/dashboard-query" + next, null, "Accept", "application/atom+xml").body.contains("<feed"));
+	}
+
+	@Test
 	public void mistakes() throws Exception {
 		String form = "Content-Type";
 		Answer noType = call("ADMIN", "POST", "/dashboards", "relation=x", form, "application/x-www-form-urlencoded");

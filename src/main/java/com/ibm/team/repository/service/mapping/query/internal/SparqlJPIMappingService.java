@@ -9,18 +9,24 @@ import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.mapping.IJPIMappingService;
 import com.ibm.team.repository.service.mapping.query.ISparqlJPIMappingService;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.util.EntityUtils;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The JPI mapping of SPARQL queries and of their results, over {@link IJPIMappingService}.
@@ -42,7 +48,8 @@ public class SparqlJPIMappingService extends AbstractService implements ISparqlJ
 
 	public ContentProducer getJsonQueryResultsContentProducer(String requestURL, HttpResponse queryResponse, String frontingQueryService)
 			throws TeamRepositoryException {
-		final IQueryResults results = parse(queryResponse);
+		final Map<String, String> links = new LinkedHashMap<String, String>();
+		final IQueryResults results = parse(queryResponse, frontingQueryService, links);
 		if (results == null) {
 			return passOn(queryResponse);
 		}
@@ -77,6 +84,11 @@ public class SparqlJPIMappingService extends AbstractService implements ISparqlJ
 				JSONObject body = new JSONObject();
 				body.put("bindings", bindings); //$NON-NLS-1$
 				json.put("results", body); //$NON-NLS-1$
+				if (!links.isEmpty()) {
+					JSONObject paging = new JSONObject();
+					paging.putAll(links);
+					json.put("links", paging); //$NON-NLS-1$
+				}
 				write(out, json.toString());
 			}
 		};
@@ -84,7 +96,8 @@ public class SparqlJPIMappingService extends AbstractService implements ISparqlJ
 
 	public ContentProducer getAtomQueryResultsContentProducer(final String requestURL, HttpResponse queryResponse, String frontingQueryService)
 			throws TeamRepositoryException {
-		final IQueryResults results = parse(queryResponse);
+		final Map<String, String> links = new LinkedHashMap<String, String>();
+		final IQueryResults results = parse(queryResponse, frontingQueryService, links);
 		if (results == null) {
 			return passOn(queryResponse);
 		}
@@ -93,6 +106,9 @@ public class SparqlJPIMappingService extends AbstractService implements ISparqlJ
 			public void writeTo(OutputStream out) throws IOException {
 				StringBuilder feed = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\">"); //$NON-NLS-1$
 				feed.append("<id>").append(xml(requestURL)).append("</id><title>Query results</title>"); //$NON-NLS-1$ //$NON-NLS-2$
+				for (Map.Entry<String, String> link : links.entrySet()) {
+					feed.append("<link rel=\"").append(link.getKey()).append("\" href=\"").append(xml(link.getValue())).append("\"/>"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				}
 				int n = 0;
 				for (QueryResult row : results) {
 					QueryResult.Binding uri = row.getBindings().get("uri"); //$NON-NLS-1$
@@ -110,16 +126,33 @@ public class SparqlJPIMappingService extends AbstractService implements ISparqlJ
 	}
 
 	/**
-	 * The rows of a SPARQL results XML answer, or null for another answer.
+	 * The rows of a SPARQL results XML answer, or of an Atom page of results (a result in each entry),
+	 * whose page links it adds to links by their rel, as links to the fronting query service; null
+	 * for another answer.
 	 */
-	private static IQueryResults parse(HttpResponse queryResponse) throws TeamRepositoryException {
+	private static IQueryResults parse(HttpResponse queryResponse, String frontingQueryService, Map<String, String> links) throws TeamRepositoryException {
 		try {
 			String type = queryResponse.getEntity().getContentType() == null ? "" : queryResponse.getEntity().getContentType().getValue(); //$NON-NLS-1$
-			if (!type.startsWith("application/sparql-results+xml")) { //$NON-NLS-1$
+			boolean page = type.startsWith("application/atom+xml"); //$NON-NLS-1$
+			if (!type.startsWith("application/sparql-results+xml") && !page) { //$NON-NLS-1$
 				return null;
 			}
 			try {
-				return QueryResult.parse(queryResponse.getEntity().getContent());
+				if (!page) {
+					return QueryResult.parse(queryResponse.getEntity().getContent());
+				}
+				byte[] feed = EntityUtils.toByteArray(queryResponse.getEntity());
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setNamespaceAware(true);
+				NodeList feedLinks = factory.newDocumentBuilder().parse(new ByteArrayInputStream(feed)).getDocumentElement().getChildNodes();
+				for (int i = 0; i < feedLinks.getLength(); i++) {
+					if (feedLinks.item(i) instanceof Element && "link".equals(feedLinks.item(i).getLocalName())) { //$NON-NLS-1$
+						Element link = (Element) feedLinks.item(i);
+						String href = link.getAttribute("href"); //$NON-NLS-1$
+						links.put(link.getAttribute("rel"), frontingQueryService + href.substring(Math.max(0, href.indexOf('?')))); //$NON-NLS-1$
+					}
+				}
+				return QueryResult.parse(new ByteArrayInputStream(feed));
 			} finally {
 				EntityUtils.consume(queryResponse.getEntity());
 			}
