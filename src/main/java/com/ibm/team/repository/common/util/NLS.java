@@ -4,8 +4,8 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * Binds arguments into message patterns, where {0}, {1} … stand for the arguments in order, and
- * reads messages from the packages' message bundles.
+ * Binds arguments into message patterns, where {0}, {1} … stand for the arguments in order and ''
+ * for one quote, and reads messages from the packages' message bundles.
  */
 public class NLS {
 
@@ -50,7 +50,7 @@ public class NLS {
 				}
 			}
 			result.append(c);
-			i++;
+			i += c == '\'' && i + 1 < message.length() && message.charAt(i + 1) == '\'' ? 2 : 1;
 		}
 		return result.toString();
 	}

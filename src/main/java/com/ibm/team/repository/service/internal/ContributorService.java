@@ -1,5 +1,6 @@
 package com.ibm.team.repository.service.internal;
 
+import com.ibm.team.repository.common.IContext;
 import com.ibm.team.repository.common.IContributor;
 import com.ibm.team.repository.common.IContributorDetails;
 import com.ibm.team.repository.common.IContributorDetailsHandle;
@@ -15,6 +16,7 @@ import com.ibm.team.repository.common.internal.queryast.AstItemQueryModel;
 import com.ibm.team.repository.common.model.Contributor;
 import com.ibm.team.repository.common.model.ContributorIdentity;
 import com.ibm.team.repository.common.model.ContributorRecord;
+import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.common.model.ItemHandle;
 import com.ibm.team.repository.common.model.RepositoryFactory;
 import com.ibm.team.repository.common.model.RepositoryPackage;
@@ -121,14 +123,19 @@ public class ContributorService extends TeamRawService implements IInternalContr
 			throw new StaleDataException(NLS.bind("A contributor with the user id {0} exists already", contributor.getUserId()), existing); //$NON-NLS-1$
 		}
 		boolean isNew = !contributor.hasStateId();
+		if (contributor.getContextId() == null) {
+			((Item) contributor).setContextId(IContext.PUBLIC);
+		}
 		if (isNew && contributor.getDetails() == null) {
-			IContributorDetails details = (IContributorDetails) getItemService().saveItem(IContributorDetails.ITEM_TYPE.createItem());
-			contributor.setDetails((IContributorDetailsHandle) details.getItemHandle());
+			Item details = (Item) IContributorDetails.ITEM_TYPE.createItem();
+			details.setContextId(IContext.PUBLIC);
+			contributor.setDetails((IContributorDetailsHandle) getItemService().saveItem(details).getItemHandle());
 		}
 		IContributor saved = (IContributor) getItemService().saveItem(contributor);
 		if (isNew) {
 			ContributorRecord record = (ContributorRecord) IContributorRecord.ITEM_TYPE.createItem();
 			((ItemHandle) record).setItemId(recordId);
+			record.setContextId(IContext.PUBLIC);
 			ContributorIdentity identity = (ContributorIdentity) RepositoryFactory.eINSTANCE.create(RepositoryPackage.eINSTANCE.getContributorIdentity());
 			identity.eSet(RepositoryPackage.eINSTANCE.getContributorIdentity_Id(), saved.getItemId());
 			record.getIdentities().add(identity);

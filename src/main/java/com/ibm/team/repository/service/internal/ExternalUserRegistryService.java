@@ -94,6 +94,7 @@ public class ExternalUserRegistryService extends AbstractService implements IExt
 		byte[] random = new byte[9];
 		new SecureRandom().nextBytes(random);
 		String password = Base64.getUrlEncoder().encodeToString(random);
+		registry.changePassword(userId, null, password, false);
 		IMailerService mailer = getService(IMailerService.class);
 		try {
 			mailer.sendMail(mailer.getDefaultSender(), emailAddresses, Messages.getServerString("ExternalUserRegistryService.ResetPasswordSubject"), //$NON-NLS-1$
@@ -101,6 +102,5 @@ public class ExternalUserRegistryService extends AbstractService implements IExt
 		} catch (MessagingException e) {
 			throw new TeamRepositoryException(NLS.bind("The new password of {0} could not be mailed", userId), e); //$NON-NLS-1$
 		}
-		registry.changePassword(userId, null, password, false);
 	}
 }

@@ -113,7 +113,12 @@ public class ReportableRepositoryRestTest {
 		List<Element> rows = rows(root, "com.ibm.team.repository.RepositoryRoot");
 		assertEquals(1, rows.size());
 		assertEquals(itemService().getRepositoryRoot().getItemId().getUuidValue(), value(rows.get(0), "itemId"));
-		assertTrue(rows.get(0).getAttribute("href").contains("/rpt/repository/generic/repositoryRoot/itemId/"));
+		String href = rows.get(0).getAttribute("href");
+		assertTrue(href, href.contains("/rpt/repository/generic/com.ibm.team.repository.RepositoryRoot/itemId/"));
+		// the row's link leads to the row
+		String path = href.substring(href.indexOf("/rpt/repository/generic") + "/rpt/repository/generic".length());
+		Element followed = xml(base() + path + "?fields=" + URLEncoder.encode("generic/com.ibm.team.repository.RepositoryRoot/itemId", StandardCharsets.UTF_8));
+		assertEquals(value(rows.get(0), "itemId"), value(rows(followed, "com.ibm.team.repository.RepositoryRoot").get(0), "itemId"));
 	}
 
 	@Test

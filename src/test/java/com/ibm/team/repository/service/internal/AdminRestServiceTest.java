@@ -145,6 +145,19 @@ public class AdminRestServiceTest {
 	}
 
 	@Test
+	public void aNewContributorIsMadeWithURLMappings() throws Exception {
+		System.setProperty("jpiMappings", "https://jpi.example.org/jts=https://localhost:9443/jts");
+		try {
+			SERVER.restart();
+			Answer created = call("POST", "contributor?itemId=new&userId=henry&name=Henry&emailAddress=h@x", "ADMIN");
+			assertEquals(created.body, 200, created.status);
+		} finally {
+			System.clearProperty("jpiMappings");
+			SERVER.restart();
+		}
+	}
+
+	@Test
 	public void mistakesInAContributorAreAnswered400() throws Exception {
 		fixture("taken", "Taken");
 		assertEquals(400, call("POST", "contributor?userId=x1", "ADMIN").status);
@@ -194,6 +207,8 @@ public class AdminRestServiceTest {
 			assertTrue(created.body, created.body.contains("com.example.developer"));
 			IContributorHandle lic1 = ServerFixture.service(IContributorService.class).fetchContributorByUserId("lic1");
 			assertEquals(0, ServerFixture.service(ILicenseAdminService.class).getAssignedLicenses(lic1).length);
+			Answer unknown = call("POST", "contributor?itemId=new&userId=lic2&name=L&jsonLicenses=" + enc("{\"add\":[\"x\"],\"remove\":[]}"), "ADMIN");
+			assertTrue(unknown.body, unknown.body.replace("&#x27;", "'").contains("The licenseId 'x' does not correspond to a known license type"));
 		} finally {
 			System.clearProperty("licenseService.defaultLicenseIds");
 		}
@@ -324,6 +339,12 @@ public class AdminRestServiceTest {
 		MimeMessage test = SMTP.getMessages().get(1).getMimeMessage();
 		assertEquals("b@x", test.getAllRecipients()[0].toString());
 		assertTrue(test.getSubject(), test.getSubject().contains("ADMIN"));
+
+		// a contributor with no user in the registry: the reset is refused and nothing is mailed
+		assertEquals(200, call("POST", "contributor?itemId=new&userId=carol&name=C&repoOnly=true", "ADMIN").status);
+		SMTP.getMessages().clear();
+		assertEquals(400, call("POST", "resetPassword?userId=carol&emailAddresses=c@x", "ADMIN").status);
+		assertTrue(SMTP.getMessages().isEmpty());
 	}
 
 	@Test

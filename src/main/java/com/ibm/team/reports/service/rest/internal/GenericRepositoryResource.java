@@ -6,6 +6,7 @@ import com.ibm.rational.dataservices.interfaces.IResourceRegistrar;
 import com.ibm.rational.dataservices.interfaces.IResourceType;
 import com.ibm.team.reports.common.internal.ReportsPackage;
 import com.ibm.team.reports.service.rest.AbstractRepositoryResource;
+import com.ibm.team.reports.service.rest.internal.util.ResourceUtil;
 import com.ibm.team.repository.common.IItemType;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 
@@ -44,6 +45,14 @@ public class GenericRepositoryResource extends AbstractRepositoryResource {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The qualified name the type is related to the root by, so that its rows' links lead to them.
+	 */
+	@Override
+	public String getRootTypeName(IItemType type) throws ResourceErrorMessageException {
+		return ResourceUtil.getQualifiedName(type);
 	}
 
 	public String getComponentId() {

@@ -74,6 +74,11 @@ public class NewTypeMigrationStatus {
 	}
 
 	public void saveToDb(RepoProperties properties) throws TeamRepositoryException {
+		for (String key : properties.getKeyNames()) {
+			if (key.startsWith(TYPE_KEY) && !itemTypes.containsKey(key.substring(TYPE_KEY.length()))) {
+				properties.remove(key);
+			}
+		}
 		for (Map.Entry<String, TypeStatus> e : itemTypes.entrySet()) {
 			properties.put(TYPE_KEY + e.getKey(), e.getValue().toString());
 		}

@@ -254,6 +254,14 @@ public class NewTypeMigrationServiceTest {
 		assertEquals(last, got.getIdOnLastStateProcessed());
 		assertEquals(123456789L, got.getModifiedOnLastStateProcessed().getTime());
 		assertEquals(status.getStartTime(), got.getStartTime());
+
+		// a status of two types, then one without types: none is read back
+		status.setTotalStates("Other", 2);
+		service.setStatus(status);
+		assertEquals(2, service.getStatus().getItemTypes().size());
+		service.setStatus(new NewTypeMigrationStatus());
+		assertTrue(service.getStatus().getItemTypes().isEmpty());
+		assertEquals(0, service.getStatus().getTotalStates());
 	}
 
 	@Test
