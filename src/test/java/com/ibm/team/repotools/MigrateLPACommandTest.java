@@ -11,24 +11,19 @@ import com.ibm.team.jfs.resource.IApplicationStorageArea;
 import com.ibm.team.jfs.resource.service.internal.IResourceServiceInternal;
 import com.ibm.team.jfs.resource.service.internal.util.Queries;
 import com.ibm.team.jfs.sdk.storage.IStorageArea;
-import com.ibm.team.jfs.sdk.storage.IStorageService;
 import com.ibm.team.jfs.sdk.storage.internal.StorageArea;
 import com.ibm.team.repository.service.IItemQueryResult;
 import com.ibm.team.repository.service.IServerQueryService;
-import com.ibm.team.repository.service.internal.AuthContext;
 import com.ibm.team.repository.service.internal.FriendServer;
 import com.ibm.team.repository.service.internal.ServerFixture;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.internal.oauth.IInternalOAuthServiceProvider;
 import com.ibm.team.server.embedded.Launcher;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -40,6 +35,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
+
 import org.junit.Test;
 
 /**
@@ -50,19 +48,19 @@ public class MigrateLPACommandTest {
 
 	private static final String OLD_FRONTSIDE = "http://old.example.org/lpa";
 
-	/** Runs the command line; answers its return code and what it wrote to standard out and error. */
+	/**
+	 * Runs the command line in a JVM of its own, as the README's, on the server's data directory, lock
+	 * folder and https port; answers its return code and what it wrote to standard out and error.
+	 */
 	private static Object[] repoTools(String... args) throws Exception {
-		PrintStream out = System.out;
-		PrintStream err = System.err;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(captured, true, "UTF-8"));
-		System.setErr(System.out);
-		try {
-			return new Object[] { RepoTools.run(args), captured.toString("UTF-8") };
-		} finally {
-			System.setOut(out);
-			System.setErr(err);
-		}
+		List<String> command = new ArrayList<String>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), "-D" + Launcher.DATA_DIR_PROPERTY + "=" + System.getProperty(Launcher.DATA_DIR_PROPERTY),
+				"-Dcom.ibm.team.repository.tempDir=" + System.getProperty("com.ibm.team.repository.tempDir"),
+				"-D" + Launcher.HTTPS_PORT_PROPERTY + "=" + ServerFixture.httpsPort(), RepoTools.class.getName()));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return new Object[] { process.waitFor(), output };
 	}
 
 	private static String http(String method, String path, String contentType, String body) throws Exception {
@@ -151,16 +149,19 @@ public class MigrateLPACommandTest {
 		try {
 			String lpaKey = friendWithConsumer("lpa");
 			String otherKey = friendWithConsumer("other");
-			AuthContext.getCurrent().setAppToken(lpaKey);
+			// the areas stored as the README's storage example does, with no charset, signed by the consumer
+			http("POST", "/jts/service/com.ibm.team.repository.service.internal.oauth.IOAuthRestService/setConsumerAttributes?consumerKey=" + lpaKey
+					+ "&trusted=true&userId=ADMIN", null, null);
+			OAuthAccessor accessor = new OAuthAccessor(new OAuthConsumer(null, lpaKey, "s", null));
+			accessor.accessToken = "";
+			accessor.tokenSecret = "";
 			for (String folder : new String[] { "templates", "configs" }) {
-				IStorageArea area = ServerFixture.service(IStorageService.class).newStorageArea("lpa-" + folder);
-				area.setContentType("application/rdf+xml");
-				area.setCharacterEncoding("UTF-8");
-				area.setContent(new ByteArrayInputStream(StorageArea.toRDFXml(OLD_FRONTSIDE + "/" + folder, IStorageArea.Indexer.NONE,
-						IStorageArea.HistoryMode.SINGLE, null).getBytes(StandardCharsets.UTF_8)));
-				ServerFixture.service(IStorageService.class).save(area);
+				String url = "http://localhost:" + ServerFixture.httpPort() + "/jts/storage/lpa-" + folder;
+				ServerFixture.Answer stored = ServerFixture.send("PUT", url, StorageArea.toRDFXml(OLD_FRONTSIDE + "/" + folder, IStorageArea.Indexer.NONE,
+						IStorageArea.HistoryMode.SINGLE, null), "Authorization", accessor.newRequestMessage("PUT", url, null).getAuthorizationHeader(null),
+						"Content-Type", "application/rdf+xml", "X-Jazz-CSRF-Prevent", "1");
+				assertEquals(stored.body, 201, stored.status);
 			}
-			AuthContext.getCurrent().setAppToken(null);
 			String root = "https://localhost:" + ServerFixture.httpsPort() + "/jts";
 			Launcher.stop();
 

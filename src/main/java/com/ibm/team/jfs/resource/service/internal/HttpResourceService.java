@@ -178,7 +178,9 @@ public class HttpResourceService extends TeamRawService implements IHttpResource
       int semicolon = contentType.indexOf(';');
       resource.setContentType((semicolon < 0 ? contentType : contentType.substring(0, semicolon)).trim());
     }
-    resource.setCharacterEncoding(request.getCharacterEncoding());
+    // XML without a charset is UTF-8, XML's default
+    resource.setCharacterEncoding(request.getCharacterEncoding() == null && resource.getContentType() != null
+        && resource.getContentType().endsWith("xml") ? JFSConstants.DEFAULT_ENCODING : request.getCharacterEncoding()); //$NON-NLS-1$
     resource.setContent(request.getInputStream());
     resource.setContentLength(request.getContentLength());
     resource.setContextUri(request.getHeader(JFSConstants.HEADER_OWNING_CONTEXT));
