@@ -301,6 +301,7 @@ public class DataFetcher extends BaseFetcher
       long sumReadTime = 0; // milliseconds
       long sumParsingTime = 0; // milliseconds
       
+      try {
       while(true)
       {
          InputStream in = null;
@@ -379,6 +380,7 @@ public class DataFetcher extends BaseFetcher
                else
                {
                   // Each retry uses a new client with the same credentials.
+                  httpClient.shutdown();
                   httpClient = new DCCHttpClient(
                         rg.getUser(), rg.getPassword(),
                         authenticationUri, rg.getAuthType(),
@@ -402,6 +404,9 @@ public class DataFetcher extends BaseFetcher
          {
             break;
          }
+      }
+      } finally {
+         httpClient.shutdown();
       }
       
       // Taken from the handler, which counts across all pages parsed by this fetcher.
