@@ -40,6 +40,7 @@ public class PureSQLTask extends ETLBaseTask
 			sqlMG = (SQLMapGroup)mg;
 			Connection con = null;
 			long startT = System.nanoTime();
+			boolean failed = false;
 			try 
 			{
 				initialize();
@@ -94,14 +95,19 @@ public class PureSQLTask extends ETLBaseTask
 				status.setEndTime(System.currentTimeMillis());
 				// If exception thrown, mark current task status as failed.
 				status.setStatusType(TaskStatusType.Failed);
+				failed = true;
 				logger.error(ETLMessages.getServerString("ETL_ERROR_TASK_STATUS", new Object[] {mg.getName(), status}));
 				// The failure is rethrown after the status is marked Failed, so the caller sees it
 				// too.
 				throw e;
 			} finally {
-				// Task commits and closes the connection upon the task ending
+				// Task commits, or rolls back on failure, and closes the connection upon the task ending
 				if (con != null && !con.isClosed()) {
-					con.commit();
+					if (failed) {
+						con.rollback();
+					} else {
+						con.commit();
+					}
 					ConnectionPool.closeConection(con);
 				}
 
