@@ -289,7 +289,7 @@ public class ScheduleTask implements Callable<Void>
 			while((mapGroups == null || mapGroups.size() == 0) && dependedMGs != null && dependedMGs.size() > 0)
 			{
 				Thread.sleep(1000);
-				dependedMGs = submitMapGroups(etlPool, origMapGroups, indexMap);
+				dependedMGs = submitMapGroups(etlPool, dependedMGs, indexMap);
 			}
 		}
 		if(mapGroups == null || mapGroups.size() == 0)
