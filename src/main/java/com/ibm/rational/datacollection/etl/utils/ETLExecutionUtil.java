@@ -2067,6 +2067,9 @@ public class ETLExecutionUtil {
 				if (referObj instanceof Predicate) {
 					String time = ModelUtil.getValueFromInColumnMap(
 							(Predicate) referObj, inColumnMap, type);
+					if (time == null) {
+						return result;
+					}
 					String formattedTime = time;
 					try {
 						// If parsing fails, the raw time text is passed on unformatted.
