@@ -31,7 +31,8 @@ public class LoggerUtil {
 		Logger result = loggerETLLocal.get();
 		// The per-thread logger is built once and reused; a non-ETL thread gets the named logger
 		// back each call without caching it.
-		if(result == null) { // need create
+		if(result == null || (getCurrentETLThreadName() != null
+				&& !getCurrentETLThreadName().equals(result.getName()))) { // need create
 			Logger logger = LogManager.getLogger(loggerName);
 			if(logger != null) {
 				String etlThreadName = getCurrentETLThreadName();
@@ -168,7 +169,7 @@ public class LoggerUtil {
 		Logger result = loggerETLLocal.get();
 		if(result != null) {
 			Appender ap = getETLAppender(result, "dccetl");
-			if(ap != null) {
+			if(ap != null && result.getName().equals(getCurrentETLThreadName())) {
 				if(ap instanceof DCCETLRollingAppender) {
 					((DCCETLRollingAppender)ap).flush();
 				}
