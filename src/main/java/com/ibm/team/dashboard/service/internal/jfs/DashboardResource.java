@@ -96,6 +96,10 @@ public class DashboardResource extends JfsResource {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			factory.setXIncludeAware(false);
 			return factory.newDocumentBuilder().parse(new ByteArrayInputStream(content));
 		} catch (Exception e) {
 			throw new IllegalArgumentException("The content is not XML: " + e.getMessage(), e); //$NON-NLS-1$
