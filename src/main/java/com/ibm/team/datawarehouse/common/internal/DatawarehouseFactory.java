@@ -20,7 +20,15 @@ import org.eclipse.emf.ecore.impl.EFactoryImpl;
  */
 public class DatawarehouseFactory extends EFactoryImpl {
 
-	public static final DatawarehouseFactory eINSTANCE = (DatawarehouseFactory) DatawarehousePackage.eINSTANCE.getEFactoryInstance();
+	public static final DatawarehouseFactory eINSTANCE = init();
+
+	private static DatawarehouseFactory init() {
+		DatawarehousePackage thePackage = DatawarehousePackage.eINSTANCE;
+		if (thePackage != null) {
+			return (DatawarehouseFactory) thePackage.getEFactoryInstance();
+		}
+		return new DatawarehouseFactory();
+	}
 
 	DatawarehouseFactory() {
 	}
