@@ -353,7 +353,7 @@ public class IndexManagerImpl implements IIndexManager {
 					final String message = NLS.bind(Messages.getString("IndexManagerImpl.SKIP_INDEX_ENCODING_PROBLEM"), itemId, type);  //$NON-NLS-1$
 					logException(message, e);
 				} catch (IOException e) {
-					logException(itemId, e);
+					throw e;
 				} finally {
 					fDelegatingAnalyzer.setOverridenLanguage(null);
 				}
