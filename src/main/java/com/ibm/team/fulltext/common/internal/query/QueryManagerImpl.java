@@ -618,6 +618,9 @@ public class QueryManagerImpl implements IQueryManager, ExtensionRegistryReaderL
 					else if (date1 != null && date2 == null){
 						return -1;
 					}
+					else if (date1 == null && date2 != null){
+						return 1;
+					}
 				}
 				if (o1.getScore() == o2.getScore()) {
 					return 0;
