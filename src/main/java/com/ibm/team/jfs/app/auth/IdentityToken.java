@@ -93,7 +93,7 @@ public class IdentityToken {
         } catch (Throwable e) {
 
             String msg = String.format(
-                    "Unexpected error while parsing IdentityToken from \"%s\": \"%s\"", val, //$NON-NLS-1$
+                    "Unexpected error while parsing IdentityToken: \"%s\"", //$NON-NLS-1$
                     e.getMessage());
             throw new IllegalArgumentException(msg, e);
         }
