@@ -48,6 +48,9 @@ public class AboutServicesUtil {
 			}
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 			InputStream in = response.getEntity().getContent();
 			Document document = factory.newDocumentBuilder().parse(in);
 			return new AboutServicesUtil(text(document, DCTERMS, "identifier"), text(document, OSLC, "version")); //$NON-NLS-1$ //$NON-NLS-2$
