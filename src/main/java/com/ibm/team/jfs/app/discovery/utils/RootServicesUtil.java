@@ -65,6 +65,10 @@ public class RootServicesUtil {
                 }
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+                factory.setXIncludeAware(false);
                 InputStream in = response.getEntity().getContent();
                 return factory.newDocumentBuilder().parse(in);
             } finally {
@@ -87,7 +91,7 @@ public class RootServicesUtil {
     /**
      * The rdf:resource, or else the text, of the first element of the namespace and name; null if none.
      */
-    public String getService(String namespace, String name) {
+    public synchronized String getService(String namespace, String name) {
         NodeList nodes = document.getElementsByTagNameNS(namespace, name);
         if (nodes.getLength() == 0) {
             return null;
