@@ -30,6 +30,7 @@ public class QueryResult {
      */
     public static IQueryResults parse(InputStream in) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
         factory.setNamespaceAware(true);
         NodeList results = factory.newDocumentBuilder().parse(in).getElementsByTagNameNS(NS, "result"); //$NON-NLS-1$
         final List<QueryResult> rows = new ArrayList<QueryResult>();
