@@ -3,7 +3,9 @@ package com.ibm.team.jfs.indexing.common;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /**
  * The locks the nodes of a cluster take on index folders: a file in the folder names the node
@@ -25,7 +27,11 @@ public final class JFSIndexLock {
 			return nodeId.equals(holder(lock));
 		}
 		lock.getParentFile().mkdirs();
-		Files.write(lock.toPath(), nodeId.getBytes(StandardCharsets.UTF_8));
+		try {
+			Files.write(lock.toPath(), nodeId.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE_NEW);
+		} catch (FileAlreadyExistsException e) {
+			return nodeId.equals(holder(lock));
+		}
 		return true;
 	}
 
