@@ -90,8 +90,8 @@ public class LiveIndexAgent extends AbstractIndexAgent {
     if (started) {
       return;
     }
-    started = true;
     connect();
+    started = true;
     try {
       IndexStoreInfo info = findLastProcessedTimestamp();
       if (info != null && info.getLastProcessedTimestamp() > lastProcessedTimestamp) {

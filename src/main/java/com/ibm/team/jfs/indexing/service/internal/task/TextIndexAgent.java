@@ -64,6 +64,7 @@ public class TextIndexAgent extends LiveIndexAgent {
       writer.commit();
     } catch (IOException e) {
       indexingService.getLog().error(name + ": " + e.getMessage(), e); //$NON-NLS-1$
+      throw new IllegalStateException(name + ": " + e.getMessage(), e); //$NON-NLS-1$
     }
   }
 
