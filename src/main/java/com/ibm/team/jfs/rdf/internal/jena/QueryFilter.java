@@ -70,7 +70,7 @@ public class QueryFilter implements Filter<Tuple<NodeId>>, IHybridFilter {
         }
         qsConfigurations = queryContext.getQueryScopeConfigurations();
         try {
-            // On failure qfExecutor stays null; checkQueryScopeFor then dereferences it whenever
+            // On failure qfExecutor stays null; checkQueryScopeFor then rejects every graph whenever
             // query scope configurations are set.
             qfExecutor = vvcConfigurationCacheService.getQueryFilterExecutor(qsConfigurations, IInternalVVCConfigurationCacheService.QueryExecutorContext.STRUCTURED);
         } catch (TeamRepositoryException e) {
@@ -185,6 +185,9 @@ public class QueryFilter implements Filter<Tuple<NodeId>>, IHybridFilter {
         }
         // Fails closed: if the scope check throws, the error is logged and the graph is rejected.
         String graphNameUri = graphName.getURI();           
+        if (this.qfExecutor == null) {
+            return false;
+        }
         try {
             return this.qfExecutor.checkQueryScopeFor(graphNameUri);
         } catch (TeamRepositoryException e) {
