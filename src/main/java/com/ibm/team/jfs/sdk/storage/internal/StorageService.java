@@ -1096,10 +1096,10 @@ public class StorageService extends AbstractService implements IStorageServiceIn
       throws ConcurrentModificationException, ForbiddenException, ResourceNotFoundException, ResourceGoneException,
       IllegalResourceException, StorageAreaNotFoundException, StorageAreaGoneException {
     try {
-      IResourceHandle result = deleteResource(resource, importMode, deleteHistory, batch);
-
       // check whether the contained resources keep their history
-      boolean withHistory = deleteHistory ? false : historyEnabled(getInternalItem(resource));
+      boolean withHistory = deleteHistory ? false : isStorageAreaWithHistory(resource.getUri());
+
+      IResourceHandle result = deleteResource(resource, importMode, deleteHistory, batch);
 
       IServerQueryService queryService = (IServerQueryService) getService(IServerQueryService.class);
       Object[] parameters = new Object[] { resource.getUri() + "/%" }; //$NON-NLS-1$
@@ -1573,7 +1573,7 @@ public class StorageService extends AbstractService implements IStorageServiceIn
    * The query is built on first use and then reused. Its single argument is a LIKE pattern on the
    * URI.
    */
-  private IItemQuery getAllResourcesForStorageAreaQuery() {
+  private synchronized IItemQuery getAllResourcesForStorageAreaQuery() {
     if (allResourcesForStorageAreaQuery == null) {
       BaseResourceQueryModel.ResourceQueryModel queryModel = BaseResourceQueryModel.ResourceQueryModel.ROOT;
       allResourcesForStorageAreaQuery = (IItemQuery) IItemQuery.FACTORY.newInstance(queryModel);
