@@ -31,6 +31,9 @@ public class ProjectAreaClient {
 				throw new IOException(projectAreasUrl + ": " + (response == null ? answer.getProviderStatus() : response.getStatusLine())); //$NON-NLS-1$
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 			return new ProjectAreas(factory.newDocumentBuilder().parse(response.getEntity().getContent()));
 		} catch (IOException e) {
 			throw e;
