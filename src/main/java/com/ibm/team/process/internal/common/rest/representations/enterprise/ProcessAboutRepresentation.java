@@ -28,6 +28,10 @@ public class ProcessAboutRepresentation {
 	public void fromXml(String xml) throws java.io.IOException {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			factory.setXIncludeAware(false);
 			Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 			NodeList versions = document.getElementsByTagName("processVersion"); //$NON-NLS-1$
 			processVersion = versions.getLength() > 0 ? versions.item(0).getTextContent().trim() : null;
