@@ -138,7 +138,12 @@ public class TeamAreaHierarchy implements ITeamAreaHierarchy {
 
 	public void reparent(ITeamAreaHandle newParent, ITeamAreaHandle teamArea) {
 		EObject record = record(teamArea);
-		record(newParent);
+		for (EObject ancestor = record(newParent); ancestor != null; ancestor = parent(ancestor) == null ? null : record(parent(ancestor))) {
+			if (teamArea(ancestor).sameItemId(teamArea)) {
+				throw new TeamAreaHierarchyException(NLS.bind("The team area {0} cannot be placed under itself or one of its descendants in {1}", //$NON-NLS-1$
+						teamArea.getItemId(), projectArea.getName()));
+			}
+		}
 		record.eSet(P.getTeamAreaHierarchyRecord_Parent(), handle(newParent));
 		record.eUnset(P.getTeamAreaHierarchyRecord_DevelopmentLine());
 	}
