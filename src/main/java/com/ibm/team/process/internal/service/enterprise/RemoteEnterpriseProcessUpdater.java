@@ -85,7 +85,10 @@ public class RemoteEnterpriseProcessUpdater {
 			return null;
 		}
 		if (projectArea.getRemoteProcessProvider() != null) {
-			return null;
+			ProcessProviderCacheItem current = (ProcessProviderCacheItem) getItemService().fetchItem(projectArea.getRemoteProcessProvider(), IRepositoryItemService.COMPLETE);
+			if (url.equals(current.getName())) {
+				return null;
+			}
 		}
 		ProcessProviderCacheItem cache = (ProcessProviderCacheItem) IProcessProviderCacheItem.ITEM_TYPE.createItem();
 		cache.setName(url);
