@@ -12,7 +12,12 @@ import org.eclipse.emf.ecore.impl.EFactoryImpl;
  */
 public class ReportsDtoFactory extends EFactoryImpl {
 
-	public static final ReportsDtoFactory eINSTANCE = (ReportsDtoFactory) ReportsDtoPackage.eINSTANCE.getEFactoryInstance();
+	public static final ReportsDtoFactory eINSTANCE = init();
+
+	private static ReportsDtoFactory init() {
+		ReportsDtoPackage pkg = ReportsDtoPackage.eINSTANCE;
+		return pkg != null ? (ReportsDtoFactory) pkg.getEFactoryInstance() : new ReportsDtoFactory();
+	}
 
 	ReportsDtoFactory() {
 	}
