@@ -1595,7 +1595,7 @@ public class ServiceQuery extends GenericQuery {
                         }
                     } else {
                         try {
-                            if (fieldKind.equals(FieldKind.INTEGER)) {
+                            if (fieldKind.equals(FieldKind.INTEGER) || fieldKind.equals(FieldKind.ENUM)) {
                                 numVal = new Integer(Integer.parseInt(val));
                             } else if (fieldKind.equals(FieldKind.LONG)) {
                                 numVal = new Long(Long.parseLong(val));
