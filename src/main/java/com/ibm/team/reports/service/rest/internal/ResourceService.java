@@ -191,11 +191,11 @@ public class ResourceService extends AbstractService implements IResourceService
             // access-ordered map.
             QueryData data = results.remove(queryId);
 
-            if ( data == null ) {
-                data = new QueryData();
+            // An entry that is not cached is left out, so the next read loads every resource from storage.
+            if ( data != null ) {
+                data.map.put(resourceId, itemHandles);
+                results.put(queryId, data);
             }
-            data.map.put(resourceId, itemHandles);
-            results.put(queryId, data);
 
             bos = null;
             oos = null;
