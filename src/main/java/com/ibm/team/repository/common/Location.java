@@ -56,7 +56,7 @@ public class Location {
 	public static Location namedLocation(IItem item, String repositoryUri) {
 		EObject object = (EObject) item;
 		Object id = object.eGet(object.eClass().getEIDAttribute());
-		return under(repositoryUri, NAME_PATH + ItemUtil.typeToName(item.getItemType()) + '/' + URLEncoder.encode(String.valueOf(id), StandardCharsets.UTF_8));
+		return under(repositoryUri, NAME_PATH + ItemUtil.typeToName(item.getItemType()) + '/' + URLEncoder.encode(String.valueOf(id), StandardCharsets.UTF_8).replace("+", "%20")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private static Location under(String repositoryUri, String path) {
