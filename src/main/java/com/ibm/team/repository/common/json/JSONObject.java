@@ -155,7 +155,11 @@ public class JSONObject extends LinkedHashMap<String, Object> {
 						if (pos + 4 > text.length()) {
 							throw new IOException("Bad escape at " + pos); //$NON-NLS-1$
 						}
-						result.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
+						try {
+							result.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
+						} catch (NumberFormatException x) {
+							throw new IOException("Bad escape at " + pos); //$NON-NLS-1$
+						}
 						pos += 4;
 						break;
 					default: result.append(e);
