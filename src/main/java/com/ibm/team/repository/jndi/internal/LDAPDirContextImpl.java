@@ -76,12 +76,13 @@ public class LDAPDirContextImpl extends DirContextImpl implements LdapContext {
 			LOGGER.error("Error creating a initial context", e); //$NON-NLS-1$
 			throw new NamingException(e.getMessage());
 		} catch (InvocationTargetException e) {
-			// Only a NamingException cause is rethrown; any other cause is logged and the
-			// constructor returns normally with initialContext left unset.
+			// A NamingException cause is rethrown as is; any other cause is logged and
+			// reported as a NamingException.
 			LOGGER.error("Error creating a initial context", e.getCause()); //$NON-NLS-1$
 			if (e.getCause() instanceof NamingException) {
 				throw (NamingException)e.getCause();
 			}
+			throw new NamingException(String.valueOf(e.getCause()));
 		} finally {
 			Thread.currentThread().setContextClassLoader(oldCl);
 		}
