@@ -234,9 +234,8 @@ public class ItemStateQueue {
         RepositoryQueryRewriter queryRewriter = rrdm.getQueryRewriter();
         Connection c = rrdm.getTxConnection();
         
-        // Throws NullPointerException if no resume time was given, even though fillQueue allows
-        // null.
-        long prevModified = this.modifiedOnLastStateProcessed.getTime();
+        // Zero when no resume time was given, as in fillQueue, so the resume clause is left out.
+        long prevModified = this.modifiedOnLastStateProcessed == null ? 0 : this.modifiedOnLastStateProcessed.getTime();
         boolean storesLongsForTimestamps = dbProvider.storesLongsForTimestamps();
         
         String sql = String.format(
