@@ -192,6 +192,9 @@ public abstract class AbstractService {
 			return context.getRepositoryURL();
 		}
 		HttpServletRequest request = context.getHttpServletRequest();
+		if (request == null) {
+			return null;
+		}
 		return request.getScheme() + "://" + request.getServerName() + ':' + request.getServerPort() + request.getContextPath(); //$NON-NLS-1$
 	}
 
