@@ -22,6 +22,7 @@ import com.ibm.team.repository.common.model.RepositoryFactory;
 import com.ibm.team.repository.common.model.RepositoryPackage;
 import com.ibm.team.repository.common.model.query.BaseContributorQueryModel.ContributorQueryModel;
 import com.ibm.team.repository.common.query.IItemQuery;
+import com.ibm.team.repository.common.query.IItemQueryPage;
 import com.ibm.team.repository.common.util.NLS;
 import com.ibm.team.repository.service.IRepositoryItemService;
 import com.ibm.team.repository.service.IServerQueryService;
@@ -31,6 +32,7 @@ import com.ibm.team.jfs.app.http.util.UriUtil;
 
 import java.io.IOException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -88,7 +90,7 @@ public class ContributorService extends TeamRawService implements IInternalContr
 		if (contributor == null) {
 			return null;
 		}
-		List<IItemHandle> records = getQueryService().queryItems(IItemQuery.FACTORY.newInstance(RECORDS), IServerQueryService.EMPTY_PARAMETERS, PAGE_SIZE).getItemHandles();
+		List<IItemHandle> records = fetchAllRecords();
 		for (IItemHandle handle : records) {
 			IContributorRecord record = (IContributorRecord) getItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
 			for (Object identity : record.getIdentities()) {
@@ -101,7 +103,7 @@ public class ContributorService extends TeamRawService implements IInternalContr
 	}
 
 	public IContributorRecordHandle fetchContributorRecordByIdentity(IContributorIdentity identity) throws TeamRepositoryException {
-		List<IItemHandle> records = getQueryService().queryItems(IItemQuery.FACTORY.newInstance(RECORDS), IServerQueryService.EMPTY_PARAMETERS, PAGE_SIZE).getItemHandles();
+		List<IItemHandle> records = fetchAllRecords();
 		for (IItemHandle handle : records) {
 			IContributorRecord record = (IContributorRecord) getItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
 			for (Object each : record.getIdentities()) {
@@ -160,6 +162,16 @@ public class ContributorService extends TeamRawService implements IInternalContr
 
 	private IServerQueryService getQueryService() {
 		return getService(IServerQueryService.class);
+	}
+
+	private List<IItemHandle> fetchAllRecords() throws TeamRepositoryException {
+		IItemQueryPage page = getQueryService().queryItems(IItemQuery.FACTORY.newInstance(RECORDS), IServerQueryService.EMPTY_PARAMETERS, PAGE_SIZE);
+		List<IItemHandle> records = new ArrayList<IItemHandle>(page.getItemHandles());
+		while (page.hasNext()) {
+			page = (IItemQueryPage) getQueryService().fetchPage(page.getToken(), page.getNextStartPosition(), PAGE_SIZE);
+			records.addAll(page.getItemHandles());
+		}
+		return records;
 	}
 
 	private static final String USERS = "users/"; //$NON-NLS-1$
