@@ -451,6 +451,7 @@ public class RdbRepositoryDataMediator implements IRdbRepositoryDataMediator, IM
 					throw e2;
 				}
 			}
+			throw e1;
 		}
 	}
 	
@@ -1749,8 +1750,8 @@ public UUID updateContent(StoredContent aContent) throws InternalRepositoryExcep
 
 	/**
 	 * Handles queued for delete are set to null in the caller's array. The EClass and service are
-	 * taken from the first element, so the first element must not be null and every handle must be
-	 * of the same type. Duplicate item ids are queried only once.
+	 * taken from the first handle not queued for delete, so every handle must be of the same type.
+	 * Duplicate item ids are queried only once.
 	 */
 	public IItemHandle[] fetchAllStates(ItemHandle[] handles) throws InternalRepositoryException 
 	{
@@ -1769,7 +1770,17 @@ public UUID updateContent(StoredContent aContent) throws InternalRepositoryExcep
 			}
 		}
 
-		EClass aClass = getEClassForHandle(handles[0]);
+		ItemHandle firstHandle = null;
+		for (ItemHandle h: handles) {
+			if (h != null) {
+				firstHandle = h;
+				break;
+			}
+		}
+		if (firstHandle == null) {
+			return EMPTY_HISTORIED_ITEMS;
+		}
+		EClass aClass = getEClassForHandle(firstHandle);
 		EClass handleClass = getHandleEClassForClass(aClass);
 
 		IMediatorService mediatorService = serviceFor(aClass);
@@ -2566,7 +2577,9 @@ public UUID updateContent(StoredContent aContent) throws InternalRepositoryExcep
 	 */
 	private void queuePendingDelete(ItemHandle handle, boolean deleteCurrent) throws TeamRepositoryException {
 		handle = getItemHandle(handle);
-		pendingChangeTypes.put(handle, ChangeType.DELETE);
+		if (deleteCurrent) {
+			pendingChangeTypes.put(handle, ChangeType.DELETE);
+		}
 		ITransactionStatus curTxnStatus = getCurrentTransactionStatus();
 
 		if (!handle.isUnmanaged()) {	
