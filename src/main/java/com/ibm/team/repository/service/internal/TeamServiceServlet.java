@@ -149,7 +149,7 @@ public class TeamServiceServlet extends HttpServlet implements IRequestHandler {
 			if (service instanceof TeamRawService) {
 				performRaw((TeamRawService) service, uri, request, response);
 			} else if (service instanceof RestServlet) {
-				performRest((RestServlet) service, serviceName, request, response);
+				performRest((RestServlet) service, getInitParameter(SERVICE_PARAMETER) == null ? serviceName : null, request, response);
 			} else {
 				invoke(service, uri, request, response);
 			}
@@ -230,7 +230,7 @@ public class TeamServiceServlet extends HttpServlet implements IRequestHandler {
 	 */
 	private static void performRest(RestServlet service, String serviceName, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String uri = request.getRequestURI();
-		final String rest = uri.substring(Math.min(uri.length(), request.getContextPath().length() + request.getServletPath().length() + serviceName.length() + 1));
+		final String rest = uri.substring(Math.min(uri.length(), request.getContextPath().length() + request.getServletPath().length() + (serviceName == null ? 0 : serviceName.length() + 1)));
 		service.service(new HttpServletRequestWrapper(request) {
 			@Override
 			public String getPathInfo() {
