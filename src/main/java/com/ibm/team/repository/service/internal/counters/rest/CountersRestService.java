@@ -45,19 +45,23 @@ public class CountersRestService extends JazzDefaultRestResource implements ICou
     // registered in the resource's filters list.
     public static class DoubleFilter extends PojoFilter<Double,String> {
     	@Override public String filter(Double o) throws SerializeException {
-    		return FORMAT.format(o);
+    		synchronized (FORMAT) {
+    			return FORMAT.format(o);
+    		}
     	}
     }
 
     public static class LongFilter extends PojoFilter<Long,String> {
     	@Override public String filter(Long o) throws SerializeException {
-    		return FORMAT.format(o);
+    		synchronized (FORMAT) {
+    			return FORMAT.format(o);
+    		}
     	}
     }
 
 	// This is shared by both filters, so every Long and Double is rendered as a locale-formatted
-	// string instead of a raw number. NumberFormat is not synchronized, so concurrent requests all
-	// use this one instance.
+	// string instead of a raw number. NumberFormat is not synchronized, so each use locks this
+	// one instance.
 	private static final NumberFormat FORMAT = NumberFormat.getInstance();
 
 	@RestMethod(name="GET", path="/", rc={200})
