@@ -200,6 +200,8 @@ public class DiagnosticRestService extends AbstractService implements IDiagnosti
 			ParamsID id) throws TeamServiceRegistryException,
 			TeamRepositoryException {
 				
+		getService(IPermissionService.class).assertJazzAdmins();
+
 		// Wait for a run of this diagnostic that is still in progress
 		getDiagnosticExecutionService().joinWithDiagnosticInProgress(id.id);
 
@@ -220,10 +222,12 @@ public class DiagnosticRestService extends AbstractService implements IDiagnosti
 	}
 
 	public void postCancelDiagnostic (ParamsID id) throws TeamRepositoryException {
+		getService(IPermissionService.class).assertJazzAdmins();
 		getDiagnosticExecutionService().cancel(id.id);
 	}
 	
 	public void postDisableDiagnostic (ParamsID id) throws TeamRepositoryException, TeamServiceRegistryException {
+		getService(IPermissionService.class).assertJazzAdmins();
 		
 		//Find diagnostic test
 		IDiagnostic test = DiagnosticRegistry.INSTANCE.getDiagnosticForId(id.id);
@@ -237,6 +241,7 @@ public class DiagnosticRestService extends AbstractService implements IDiagnosti
 	}
 
 	public void postEnableDiagnostic (ParamsID id) throws TeamRepositoryException, TeamServiceRegistryException {
+		getService(IPermissionService.class).assertJazzAdmins();
 		//Find diagnostic test
 		IDiagnostic test = DiagnosticRegistry.INSTANCE.getDiagnosticForId(id.id);
 		if (test == null) {
