@@ -88,6 +88,7 @@ public class FriendsService extends AbstractService implements IInternalFriendsS
      * The URL where the server whose root services are at url registers consumers.
      */
     public String getFriendsOAuthInfo(ParmsFriendsOAuthInfo parms) throws TeamRepositoryException {
+        getService(IPermissionService.class).assertJazzAdmins();
         return rootServices(parms.url).getOauthRequestConsumerKeyUrl();
     }
 
