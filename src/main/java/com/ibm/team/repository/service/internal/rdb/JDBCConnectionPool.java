@@ -180,7 +180,7 @@ public class JDBCConnectionPool implements IConnectionPool {
 				return;
 			}
 			wrapper.released();
-			notifyAll();
+			opening++;
 		}
 		boolean keep;
 		try {
@@ -193,9 +193,10 @@ public class JDBCConnectionPool implements IConnectionPool {
 			keep = false;
 		}
 		synchronized (this) {
+			opening--;
+			notifyAll();
 			if (keep && !closed) {
 				free.push(wrapper);
-				notifyAll();
 				return;
 			}
 		}
