@@ -764,7 +764,8 @@ public class VVCConfigurationCacheService extends AbstractService implements IVV
 					ConfigurationHandle dependent = (ConfigurationHandle) iter.next();
 					// Each remaining handle is resolved to an id. Matching is done by
 					// configuration id, not by handle.
-					if (dependencies.contains(getConfiguration(dependent).getId())) {
+					Configuration dependentConfig = getConfiguration(dependent);
+					if (dependentConfig != null && dependencies.contains(dependentConfig.getId())) {
 						iter.remove();
 					}
 				}
@@ -1556,8 +1557,7 @@ public class VVCConfigurationCacheService extends AbstractService implements IVV
 		// add each dependent and, recursively, its dependents
 		for(ConfigurationHandle dependent : dependents) {
 			Configuration config = getConfiguration(dependent);
-			if(config != null) {
-				configurations.add(config);
+			if(config != null && configurations.add(config)) {
 				getAllDependents(config, config.getType().getLiteral(), configurations);
 			}
 		}
