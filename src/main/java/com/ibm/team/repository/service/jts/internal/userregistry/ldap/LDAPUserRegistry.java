@@ -1033,13 +1033,21 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 		if (parmPassword == null) {
 			throw new IllegalArgumentException("password must not be null"); //$NON-NLS-1$
 		}
+		if (parmPassword.length() == 0) {
+			// an empty password would make the directory perform an anonymous bind
+			return false;
+		}
 
 		/*
 		 * Check if id to DN cache already contains a record for this userId and if so, check it. If it fails, perhaps it's
 		 * out of date, so try looking up in the directory to see if we get a different DN.
 		 */
-		if (this.idToDnCache.containsKey(userId)) {
-			boolean cacheSuccess = isValidLDAPCredentials(this.idToDnCache.get(userId), parmPassword);
+		String cachedDn;
+		synchronized (this.idToDnCache) {
+			cachedDn = this.idToDnCache.get(userId);
+		}
+		if (cachedDn != null) {
+			boolean cacheSuccess = isValidLDAPCredentials(cachedDn, parmPassword);
 			if (cacheSuccess) {
 				return true;
 			}
@@ -1053,10 +1061,14 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 			dn = fetchUserDN(userId);
 		} catch (TeamRepositoryException e) {
 			// userId does not exist in LDAP directory
-			this.idToDnCache.remove(userId);
+			synchronized (this.idToDnCache) {
+				this.idToDnCache.remove(userId);
+			}
 			return false;
 		}
-		this.idToDnCache.put(userId, dn);
+		synchronized (this.idToDnCache) {
+			this.idToDnCache.put(userId, dn);
+		}
 		return isValidLDAPCredentials(dn, parmPassword);
 	}
 	
@@ -1261,7 +1273,10 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 	        NamingEnumeration<SearchResult> results = fetchUsersForJazzLdapGroup(new String[]{getGroupMemberAttribute()}, groupName, 0);
 	    	List<String> usersList = new ArrayList<String>();
 	    	while ((results != null) && (results.hasMore())) {
-	    		usersList.addAll(getStringAttributeValues( results.next(), getGroupMemberAttribute()));
+	    		List<String> memberValues = getStringAttributeValues( results.next(), getGroupMemberAttribute());
+	    		if (memberValues != null) {
+	    			usersList.addAll(memberValues);
+	    		}
 	    	}
 	    	if ((start < 0) || (start >= usersList.size()))  {
 	    		usersList = new ArrayList<String>();
