@@ -76,7 +76,7 @@ public class QueryableJPIMappingInsertHelper extends AbstractQueryableJPIMapping
 			sql.append(')');
 		}
 		sql.append(" AND NOT EXISTS (SELECT 1 FROM ").append(mappingTable).append(" M WHERE M.").append(jpiColumn).append(" = ").append(jpi); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		sql.append(" AND M.").append(urlColumn).append(" = ").append(value).append(')'); //$NON-NLS-1$ //$NON-NLS-2$
+		sql.append(')');
 		executeUpdate(connection, sql.toString(), parameters);
 	}
 }
