@@ -144,6 +144,11 @@ public class SparqlJPIMappingService extends AbstractService implements ISparqlJ
 				byte[] feed = EntityUtils.toByteArray(queryResponse.getEntity());
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(true);
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+				factory.setXIncludeAware(false);
+				factory.setExpandEntityReferences(false);
 				NodeList feedLinks = factory.newDocumentBuilder().parse(new ByteArrayInputStream(feed)).getDocumentElement().getChildNodes();
 				for (int i = 0; i < feedLinks.getLength(); i++) {
 					if (feedLinks.item(i) instanceof Element && "link".equals(feedLinks.item(i).getLocalName())) { //$NON-NLS-1$
