@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
@@ -82,14 +84,14 @@ public class OAuthCallbackServlet extends LoggingHttpServlet {
     	}
     	
     	String chainedCallback = request.getParameter(OAuthHelper.JAF_OAUTH_CHAINED_CALLBACK_PARM);
-    	if (token != null && chainedCallback != null) {
+    	if (token != null && chainedCallback != null && isLocalTarget(request, chainedCallback)) {
     		LOG.trace("Redirecting to chainedCallback: ", chainedCallback);
     		// Let the chained callback handler's callback complete processing.
     		response.sendRedirect(chainedCallback);
     		return;
     	}
 
-    	// At this point we assume there was no chained callback passed in the request
+    	// At this point we assume there was no usable chained callback passed in the request
     	// or a failure was encountered reconciling the oauth_token with oauth_verifier
     	// and a request token.
 
@@ -111,6 +113,20 @@ public class OAuthCallbackServlet extends LoggingHttpServlet {
 		} finally {
 			html.close();
 		}	
+	}
+	
+	private static boolean isLocalTarget(HttpServletRequest request, String target) {
+		try {
+			URI uri = new URI(target);
+			String scheme = uri.getScheme();
+			if (scheme == null && uri.getAuthority() == null) {
+				return true;
+			}
+			return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) //$NON-NLS-1$ //$NON-NLS-2$
+					&& request.getServerName().equalsIgnoreCase(uri.getHost());
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 	
 	static OAuthAccessToken doFrontingAppExchange (
