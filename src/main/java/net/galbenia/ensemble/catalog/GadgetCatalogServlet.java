@@ -23,7 +23,7 @@ public class GadgetCatalogServlet extends LoggingHttpServlet {
 	private static final long serialVersionUID = 1L;
 	/**
 	 * One descriptor per locale string, created on first request and kept for the life of the
-	 * class; the map has no synchronization.
+	 * class; access to the map is synchronized on the map.
 	 */
 	private static HashMap<String, GadgetCatalogDescriptor> fGadgetCatalogRegistery = new HashMap<String, GadgetCatalogDescriptor>();
 	
@@ -91,13 +91,15 @@ public class GadgetCatalogServlet extends LoggingHttpServlet {
 		// Keyed by Locale.toString, so "en_US" and "en" get separate descriptors.
 		String localeKey = locale.toString();
 		
-		GadgetCatalogDescriptor descriptor = fGadgetCatalogRegistery.get(localeKey);
-		if (descriptor == null){
-			descriptor = new GadgetCatalogDescriptor(locale);
-			fGadgetCatalogRegistery.put(localeKey, descriptor);
+		synchronized (fGadgetCatalogRegistery) {
+			GadgetCatalogDescriptor descriptor = fGadgetCatalogRegistery.get(localeKey);
+			if (descriptor == null){
+				descriptor = new GadgetCatalogDescriptor(locale);
+				fGadgetCatalogRegistery.put(localeKey, descriptor);
+			}
+			
+			return descriptor;
 		}
-		
-		return descriptor;
 		
 	}
 }
