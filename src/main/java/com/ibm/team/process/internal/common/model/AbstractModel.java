@@ -77,6 +77,9 @@ public abstract class AbstractModel {
 	public Exception initialize(String xml) {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			fDocument = builder.parse(new InputSource(new StringReader(xml)));
 		} catch (Exception e) {
@@ -580,7 +583,11 @@ public abstract class AbstractModel {
 	 */
 	protected static void appendContent(Element element, String content) {
 		try {
-			Document parsed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(content)));
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+			Document parsed = factory.newDocumentBuilder().parse(new InputSource(new StringReader(content)));
 			element.appendChild(element.getOwnerDocument().importNode(parsed.getDocumentElement(), true));
 		} catch (Exception e) {
 			element.appendChild(element.getOwnerDocument().createTextNode(content));
