@@ -112,7 +112,8 @@ public class Discovery {
 	static Document fetch(String url) throws IOException {
 		HttpGet get = new HttpGet(url);
 		get.setHeader("Accept", "application/rdf+xml"); //$NON-NLS-1$ //$NON-NLS-2$
-		HttpResponse response = new JazzHttpClient().execute(get);
+		JazzHttpClient client = new JazzHttpClient();
+		HttpResponse response = client.execute(get);
 		try {
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException(url + " answered " + response.getStatusLine()); //$NON-NLS-1$
@@ -130,6 +131,7 @@ public class Discovery {
 			throw new IOException(e);
 		} finally {
 			EntityUtils.consume(response.getEntity());
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -41,7 +41,8 @@ public class AboutServicesUtil {
 		}
 		HttpGet get = new HttpGet(publisherUrl);
 		get.setHeader("Accept", "application/rdf+xml"); //$NON-NLS-1$ //$NON-NLS-2$
-		HttpResponse response = new JazzHttpClient().execute(get);
+		JazzHttpClient client = new JazzHttpClient();
+		HttpResponse response = client.execute(get);
 		try {
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException(publisherUrl + " answered " + response.getStatusLine()); //$NON-NLS-1$
@@ -60,6 +61,7 @@ public class AboutServicesUtil {
 			throw new IOException(e);
 		} finally {
 			EntityUtils.consume(response.getEntity());
+			client.getConnectionManager().shutdown();
 		}
 	}
 

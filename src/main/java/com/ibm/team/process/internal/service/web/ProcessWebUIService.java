@@ -1249,6 +1249,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 				throw new TeamRepositoryException(e);
 			} finally {
 				HttpResponseUtil.finalize(httpResponse);
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return representation;
