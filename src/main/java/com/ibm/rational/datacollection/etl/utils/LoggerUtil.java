@@ -101,7 +101,8 @@ public class LoggerUtil {
 		}
 		
 		Logger result = loggerETLDataLocal.get();
-		if(result == null) { // need create
+		if(result == null || (getCurrentETLThreadName() != null
+				&& !(getCurrentETLThreadName() + "data").equals(result.getName()))) { // need create
 			Logger logger = LogManager.getLogger(loggerName);
 			if(logger != null) {
 				String etlThreadName = getCurrentETLThreadName();
@@ -181,7 +182,7 @@ public class LoggerUtil {
 		result = loggerETLDataLocal.get();
 		if(result != null) {
 			Appender ap = getETLAppender(result, "dccetldata");
-			if(ap != null) {
+			if(ap != null && result.getName().equals(getCurrentETLThreadName() + "data")) {
 				if(ap instanceof DCCETLRollingAppender) {
 					((DCCETLRollingAppender)ap).flush();
 				}
