@@ -281,6 +281,19 @@ public class DataCollectionETLTest {
 	}
 
 	@Test
+	public void getDateIdOfNullDateIsNullAndTheRowLoads() throws Exception {
+		sql(source, "INSERT INTO APP.PERSON (ID, MODIFIED) VALUES (1, NULL), (2, '2024-01-02 10:00:00')"); //$NON-NLS-1$
+		map(HEAD + ":ODS dcs:odsTableMap :Label .\n" //$NON-NLS-1$
+				+ table("Label", "ODSTableMap", "LABEL", "LABEL_ID", "; dcs:deliveryKey [ rr:column \"ID\" ]", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+						"SELECT ID, MODIFIED FROM APP.PERSON", "rr:subjectMap [ rr:column \"ID\" ; dcs:name \"ID\" ] ; " //$NON-NLS-1$ //$NON-NLS-2$
+								+ "rr:predicateObjectMap [ rr:predicateMap [ rr:column \"MODIFIED\" ; dcs:name \"MODIFIED\" ] ; " //$NON-NLS-1$
+								+ "rr:objectMap [ rr:column \"RUN\" ; dcs:localTransform \"getdateid(?MODIFIED)\" ] ]")); //$NON-NLS-1$
+		String jobs = run("?mapGroup=ODS", "ODS"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(jobs, "Success", job(jobs, "ODS").group(1)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("1,null;2,20240102", rows(warehouse, "SELECT ID, RUN FROM RIODS.LABEL ORDER BY ID")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
 	public void pureSQLGroupRunsItsStatementsAsOneBatch() throws Exception {
 		sql(warehouse, "INSERT INTO RIODS.PERSON (PERSON_ID, ID, NAME) VALUES (12, 12, 'c')"); //$NON-NLS-1$
 		map(HEAD + ":ODS_SQL dcs:pureSQL :S1 , :S2 ; dcs:parameter [ dcs:name \"who\" ; dcs:value \"sq\" ] .\n" //$NON-NLS-1$
@@ -291,6 +304,17 @@ public class DataCollectionETLTest {
 		assertEquals(jobs, "Success", sql.group(1)); //$NON-NLS-1$
 		assertEquals("3", sql.group(6)); //$NON-NLS-1$
 		assertEquals("10,sq;11,b;12,c!", rows(warehouse, "SELECT ID, NAME FROM RIODS.PERSON ORDER BY ID")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
+	public void failedPureSQLBatchChangesNothing() throws Exception {
+		sql(warehouse, "INSERT INTO RIODS.PERSON (PERSON_ID, ID, NAME) VALUES (12, 12, 'c')"); //$NON-NLS-1$
+		// NAME is VARCHAR(5): whichever statement runs first succeeds, and the other then fails
+		String update = " rr:sqlQuery [ dcs:default \"UPDATE RIODS.PERSON SET NAME = NAME || 'xxx' WHERE ID = 12\" ] .\n"; //$NON-NLS-1$
+		map(HEAD + ":ODS_SQL dcs:pureSQL :S1 , :S2 .\n:S1" + update + ":S2" + update); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String jobs = run("?mapGroup=ODS_SQL", "ODS_SQL"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(jobs, "Failed", job(jobs, "ODS_SQL").group(1)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("12,c", rows(warehouse, "SELECT ID, NAME FROM RIODS.PERSON")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** A REST resource group on the server at the port, whose resource is at the path. */
@@ -359,6 +383,16 @@ public class DataCollectionETLTest {
 		assertTrue(jobs, Long.parseLong(ods.group(3)) <= Long.parseLong(lookup.group(2)));
 		assertTrue(jobs, Long.parseLong(lookup.group(3)) <= Long.parseLong(dataMart.group(2)));
 		assertEquals("1,dm", rows(warehouse, "SELECT ID, NAME FROM RIODS.PERSON")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test(timeout = 30000)
+	public void dependentOfAGroupWithoutUsableResourceGroupsRuns() throws Exception {
+		// :SRC_DB has no version, so ODS keeps no resource group and ends at once
+		map(person("ODS", "ID", "SELECT ID, NAME FROM APP.PERSON") + ":ODS dcs:version \"9\" .\n" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				+ ":ODS_SQL dcs:pureSQL :Q ; dcs:dependency :ODS .\n:Q rr:sqlQuery [ dcs:default \"DELETE FROM RIODS.LABEL\" ] .\n"); //$NON-NLS-1$
+		String jobs = run("?mapGroup=ODS&mapGroup=ODS_SQL", "ODS", "ODS_SQL"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertNotNull(jobs, job(jobs, "ODS_SQL")); //$NON-NLS-1$
+		assertEquals(jobs, "Success", job(jobs, "ODS_SQL").group(1)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	@Test
