@@ -86,6 +86,7 @@ public class ServiceQueryTest {
 				table.getPublicFieldDescriptors().add(field("value", "VAL", FieldKind.INTEGER, AggregationKind.NONE, 0));
 				table.getPublicFieldDescriptors().add(field("total", "VAL", FieldKind.INTEGER, AggregationKind.SUM, 0));
 				table.getPublicFieldDescriptors().add(field("tags", "TAGS", FieldKind.STRING, AggregationKind.NONE, 0x20));
+				table.getPublicFieldDescriptors().add(field("kind", "VAL", FieldKind.ENUM, AggregationKind.NONE, 0));
 				table.addOrderFieldDescriptor(nameField, OrderKind.ASCENDING);
 				getSnapshotDescriptor().getTableDescriptors().add(table);
 			}
@@ -290,5 +291,17 @@ public class ServiceQueryTest {
 		tags.setProperty("filterFields", "tags");
 		tags.setProperty("filter", "tags not in ('x', 'z')");
 		assertEquals(Arrays.asList("2"), rows(tags));
+	}
+
+	/**
+	 * A filter on an ENUM field compares it with a number.
+	 */
+	@Test
+	public void aFilterOnAnEnumFieldTakesANumber() throws Exception {
+		IQuery facts = query("ADVANCED", "FACTS");
+		facts.setProperty("selectedFields", "name");
+		facts.setProperty("filterFields", "kind");
+		facts.setProperty("filter", "kind = 2");
+		assertEquals(Arrays.asList("B"), rows(facts));
 	}
 }
