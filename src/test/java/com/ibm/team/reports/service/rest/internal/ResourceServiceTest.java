@@ -67,4 +67,24 @@ public class ResourceServiceTest {
 			// expected
 		}
 	}
+
+	@Test
+	public void resultsSavedBeforeTheCacheDroppedTheQueryAreStillFound() throws Exception {
+		IResourceService service = ServerFixture.service(IResourceService.class);
+		List<IItemHandle> handles = new ArrayList<IItemHandle>();
+		for (int i = 0; i < 3; i++) {
+			handles.add(IContributor.ITEM_TYPE.createItemHandle(UUID.generate(), null));
+		}
+		service.saveQueryResults("q", "A", new ItemHandleResultIterator(handles));
+		assertEquals(3, service.getQueryResultSize("q"));
+		// six more queries push q out of the cache of five
+		for (int i = 1; i <= 6; i++) {
+			service.saveQueryResults("q" + i, "X", new ItemHandleResultIterator(handles.subList(0, 1)));
+			assertEquals(1, service.getQueryResultSize("q" + i));
+		}
+		service.saveQueryResults("q", "B", new ItemHandleResultIterator(handles.subList(0, 1)));
+
+		assertEquals(3, service.getQueryResultSize("q"));
+		assertEquals(3, read(service.getQueryResults("q", "A", 0, 0)).size());
+	}
 }
