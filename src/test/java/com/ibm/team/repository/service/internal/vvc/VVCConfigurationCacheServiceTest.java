@@ -137,6 +137,26 @@ public class VVCConfigurationCacheServiceTest {
 	}
 
 	@Test
+	public void dependenciesThatFormACycleAreAnswered() throws Exception {
+		String s3 = s1 + "3";
+		vvc.createConfiguration(s3, null, IVVCConfigurationCacheService.CONFIG_TYPE_WORKSPACE);
+		vvc.addDependencies(s2, Arrays.asList(s3));
+		vvc.addDependencies(s3, Arrays.asList(s2));
+		assertEquals(Arrays.asList(s3, s2), vvc.getDependencies(s2));
+	}
+
+	@Test
+	public void dependenciesAreRemovedAfterAnotherDependentWasDeleted() throws Exception {
+		String s3 = s1 + "3";
+		vvc.createConfiguration(s3, null, IVVCConfigurationCacheService.CONFIG_TYPE_WORKSPACE);
+		vvc.addDependencies(s2, Arrays.asList(c1, s3));
+		vvc.deleteConfiguration(c1);
+
+		vvc.removeDependencies(s2, Arrays.asList(s3));
+		assertTrue(vvc.getDependencies(s2).isEmpty());
+	}
+
+	@Test
 	public void immutableChangeSetsAndBaselinesRefuseUpdates() throws Exception {
 		vvc.makeConfigurationImmutable(c1);
 		assertEquals(IVVCConfigurationCacheService.CONFIG_TYPE_CHANGE_SET_IMMUTABLE, vvc.getConfigurationType(c1));
