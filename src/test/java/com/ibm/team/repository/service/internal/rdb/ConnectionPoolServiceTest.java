@@ -7,10 +7,12 @@ import static org.junit.Assert.fail;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.ServiceRegistry;
+import com.ibm.team.repository.service.db.provider.IDbProvider;
 import com.ibm.team.server.embedded.Launcher;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
@@ -19,6 +21,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -120,6 +123,44 @@ public class ConnectionPoolServiceTest {
 		}
 		assertTrue(lock.isFile());
 		assertEquals(7, storeAndRead(first, 7));
+	}
+
+	@Test(timeout = 10000)
+	public void aWaiterWokenByAReturnedConnectionTakesItInsteadOfOpeningAnother() throws Exception {
+		// A database whose connections take a while to be checked when given back.
+		final AtomicInteger opened = new AtomicInteger();
+		IDbProvider provider = (IDbProvider) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IDbProvider.class },
+				(p, method, args) -> {
+					if (!method.getName().equals("getConnection")) {
+						return "probe";
+					}
+					opened.incrementAndGet();
+					return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (c, m, a) -> {
+						if (m.getName().equals("getAutoCommit")) {
+							Thread.sleep(300);
+							return true;
+						}
+						return m.getName().equals("isClosed") ? false : null;
+					});
+				});
+		final JDBCConnectionPool pool = new JDBCConnectionPool(new ConnectionFactory(provider, "probe"), 1, 5000, provider, () -> 0);
+		Connection first = pool.getConnection();
+		Thread waiter = new Thread(() -> {
+			try {
+				pool.getConnection();
+			} catch (TeamRepositoryException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		waiter.start();
+		while (waiter.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(10);
+		}
+
+		pool.releaseConnection(first);
+		waiter.join();
+		assertEquals(1, opened.get());
+		assertTrue(pool.getPoolTrackingReport(), pool.getPoolTrackingReport().contains(": 1 in use, 0 free, 0 opening, at most 1"));
 	}
 
 	@Test
