@@ -411,8 +411,8 @@ public class TemplateService extends AbstractLpaResource {
 			}
 		});
 
-		// Mended: the template's applications never reached the context before they were read
-		// here (the parser runs only after the validation tasks are added); they are read first.
+		// The template's applications are read into the context here: the parser runs only after the
+		// validation tasks are added.
 		templateContext.readApplications(template);
 		Collection<Application> applications = templateContext.getApplications();
 		// Validation runs only when the template names at least one application. Otherwise no
@@ -671,8 +671,7 @@ public class TemplateService extends AbstractLpaResource {
 		InputStream inputStream = this.getClass().getResourceAsStream(Template.getFilesystemPath(id));
 		final int bufferSize = 4096;
 		byte[] buffer = new byte[bufferSize];
-		// Mended: each chunk was decoded as UTF-8 on its own, which broke a character whose bytes
-		// span two chunks; the bytes are now gathered and decoded once, and the stream is closed.
+		// The bytes are gathered and decoded once, as a character may span two chunks.
 		java.io.ByteArrayOutputStream templateBytes = new java.io.ByteArrayOutputStream();
 
 		int bytesRead = 0;

@@ -255,8 +255,6 @@ public class ProcessItemSaveUtil {
             // When nothing was appended, the modified project area still has to be recorded.
             // Otherwise a change with no field actions and no hierarchy change would produce no
             // operation at all.
-            // Mended: an area already added for its field actions was added a second time, so its
-            // second save was refused as stale; it is now recorded here only without field actions.
             if (newLength == length && actions.size() == 0) {
                 // no hierarchy operation was added:
                 // record the IProjectArea modification in the ProjectAreaSaveOperation.
@@ -447,8 +445,7 @@ public class ProcessItemSaveUtil {
                         // development line is read from the new one. For an area no longer present
                         // this can be null, and then the operation carries no line.
                         if (previousHierarchy.getParent(previousArea) == null) {
-                            // Mended: the removed root area's line was read from the new hierarchy,
-                            // which no longer holds the area; it is read from the previous one.
+                            // The removed root area's line is read from the previous hierarchy, which still holds the area.
                             IDevelopmentLineHandle developmentLineHandle = previousHierarchy.getDevelopmentLine(previousArea);
                             if (developmentLineHandle != null) {
                                 developmentLine = (IDevelopmentLine)fItemService.fetchItem(developmentLineHandle, IRepositoryItemService.COMPLETE);

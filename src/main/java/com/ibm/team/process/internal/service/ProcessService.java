@@ -1118,7 +1118,6 @@ public class ProcessService extends AbstractService implements IProcessService, 
 
             if (projArea == null) {
                 try {
-                    // Mended: fetched the null item itself, not its handle.
                     itemService.fetchItem(projHandle, IRepositoryItemService.COMPLETE);
                 } catch (final ItemNotFoundException e1) {
                     throw new ProcessDataValidationException(Messages.getClientString("ProcessService.157")); //$NON-NLS-1$
@@ -1889,8 +1888,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 			}
 			orderedList.add(matching);
 		}
-		// Mended: the extras were copied by their position in savedItems, so [A,B] saved as
-		// [C',A',B'] gave [A',B',B']; the saved items no requested item matches are appended.
+		// The saved items that match no requested item are appended.
 		for (Iterator iterator = savedItems.iterator(); iterator.hasNext();) {
 			IProcessItem saved = (IProcessItem) iterator.next();
 			if (findItem(saved, Arrays.asList(requestedItems)) == null) {
@@ -2754,7 +2752,6 @@ public class ProcessService extends AbstractService implements IProcessService, 
     }
 
     private IContent copyContent(IContent content, UUID resolvedId) throws TeamRepositoryException {
-        // Mended: resolvedId was dropped (null passed).
         return ProcessItemSaveUtil.copyContent(content, (IContentService) getService(IContentService.class),
                 resolvedId);
     }
@@ -3214,7 +3211,6 @@ public class ProcessService extends AbstractService implements IProcessService, 
             throw new RuntimeException(e);
         }
 
-        // Mended: nothing ran processChangeEvents and checkServerLicenseExpiration; they are periodic tasks.
         fPeriodicTasks = ProcessServiceTasks.schedule(this);
     }
 
@@ -3623,7 +3619,6 @@ public class ProcessService extends AbstractService implements IProcessService, 
 	private void validateTeamAreaPostSave(ITeamArea previousTeamArea, ITeamArea newTeamArea) throws ProcessDataValidationException, TeamRepositoryException {
 		try {
 			if (previousTeamArea != null && !previousTeamArea.getProjectArea().sameItemId(newTeamArea.getProjectArea())) {
-				// Mended: the message text was looked up again as a key.
 				throw new ProcessDataValidationException(Messages.getClientString("ProcessService.130")); //$NON-NLS-1$
 			}
 			
@@ -3762,7 +3757,6 @@ public class ProcessService extends AbstractService implements IProcessService, 
 	}
 
 	private IItemChangeReport doDeleteItemLocally(final IProcessItemHandle processItemHandle, final boolean recursively) throws TeamRepositoryException {
-		// Mended: was RuntimeException e1, which cannot hold the checked exceptions caught below.
 		TeamRepositoryException e1 = null;
 		for(int i = 0 ; i < 5; i++) {
 			try {
@@ -6147,7 +6141,6 @@ public class ProcessService extends AbstractService implements IProcessService, 
                 try {
                     dataQueryResult.close();
                 } catch (RuntimeException e) {
-                    // Mended: caught TeamRepositoryException, which close() does not throw.
                 }
             }
         }
@@ -6279,7 +6272,6 @@ public class ProcessService extends AbstractService implements IProcessService, 
             }
             catch (CoreException e)
             {
-                // Mended: the message text was looked up again as a key.
                 getLog().error(Messages.getServerString("ProcessService.CORE_EXCEPTION_ERROR"), e); //$NON-NLS-1$
             }
 
@@ -6719,7 +6711,6 @@ public class ProcessService extends AbstractService implements IProcessService, 
 
         if (null != projectArea.getProcessDefinition())
         {
-            // Mended: the template ID was the provider area's own UUID; it is its definition's.
             // It is set only when the provider has a definition.
             processProvider.processTemplateID = projectArea.getProcessDefinition().getItemId().getUuidValue();
         }

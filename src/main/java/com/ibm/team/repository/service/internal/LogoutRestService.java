@@ -80,7 +80,6 @@ public class LogoutRestService extends TeamRawService implements ILogoutRestServ
 			boolean redirected = false;
 			if (AppModeUtil.useDelegatedAuthentication()) {
 				
-				// Mended: the configured team server URI ends with a slash, which gave "//service"
 				String jatsUri = 
 					UriUtil.trimTrailingSlash(getJazzTeamServerURI())+"/service/com.ibm.team.repository.service.internal.ILogoutRestService";
 				

@@ -3406,8 +3406,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 					if(timeline == null) {
 				    IDevelopmentLineHandle timelineHandle = (IDevelopmentLineHandle) IDevelopmentLine.ITEM_TYPE.createItemHandle(UUID.valueOf(timelineItemId), UUID.valueOf(timelineStateId));
 				    timeline = (IDevelopmentLine) getRepoItemService().fetchState(timelineHandle, IRepositoryItemService.COMPLETE).getWorkingCopy();
-				    // Mended: keyed by the timeline's id (it was the iteration's), so the check of
-				    // unchanged timelines before the save finds it.
+				    // Keyed by the timeline's id, so the check of unchanged timelines before the save finds it.
 				    retrievedItemMap.put(timelineItemId, timeline);
 				    timeline = (IDevelopmentLine)timeline.getWorkingCopy();
 				    itemsToSave.add(timeline);
@@ -4766,9 +4765,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 					if (clearOverride == null) {
 						clearOverride = Boolean.FALSE;
 					}
-					// Mended: the remapped value was kept in changeType itself, so every later entry,
-					// operation and role became an override-clearing change and lost its grants; it
-					// is now kept for this entry alone.
+					// The change type that clears the override holds for this entry alone.
 					int entryChangeType = changeType;
 					if(clearOverride) {
 					    entryChangeType = getOverrideChangeType(changeType);

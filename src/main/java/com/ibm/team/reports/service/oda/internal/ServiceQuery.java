@@ -1436,9 +1436,7 @@ public class ServiceQuery extends GenericQuery {
                 }
                 
                 if (operator.equals("in") || operator.equals("not in")) { //$NON-NLS-1$ //$NON-NLS-2$
-                    // Mended: "not in" ORed IS NULL into its term and wrote plain LIKE terms for tags, so
-                    // rows with null or with the tags came back; as the repository path, it now negates
-                    // the terms (NOT LIKE, ANDed) and keeps rows with null out.
+                    // "not in" negates the terms (NOT LIKE, ANDed) and keeps rows with null out, as the repository path does.
                     boolean notIn = operator.equals("not in"); //$NON-NLS-1$
                     if (notIn) {
                         junction = " AND "; //$NON-NLS-1$

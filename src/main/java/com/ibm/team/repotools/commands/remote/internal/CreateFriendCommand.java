@@ -140,8 +140,7 @@ public class CreateFriendCommand extends AbstractFriendCommand {
 
 	private String getFunctionalUserId() {
 		final String funcitonalUserId = getParameter(FUNCTIONAL_USER_ID_PARAMETER);
-		// Mended: an omitted functionalUserId (null) is taken like "<none>"; it tied the consumer to
-		// user null instead of the destination admin that setConsumerAttributes' comment names.
+		// An omitted functionalUserId (null) is taken like "<none>": the destination admin.
 		return funcitonalUserId == null || NULL_FUNCTIONAL_USER_ID.equals(funcitonalUserId) ? getParameter(DEST_ADMIN_USER_ID_PARAMETER) : funcitonalUserId;
 	}
 	

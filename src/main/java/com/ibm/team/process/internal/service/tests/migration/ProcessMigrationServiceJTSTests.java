@@ -243,7 +243,6 @@ public class ProcessMigrationServiceJTSTests extends AbstractProcessFrontingAppl
 	protected void tearDown() throws Exception {
 		// Access groups are deleted only when still set; tests null them once migration has
 		// removed them.
-		// Mended: the base tearDown ran first, stopping the server before the groups were deleted.
 		if (fAccessGroup1 != null)
 			((IProcessTestHelperService) getService(IProcessTestHelperService.class)).deleteAccessGroup(fAccessGroup1);
 		if (fAccessGroup2 != null)

@@ -154,8 +154,6 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
  
 	private void initializeContext() {
 		
-		// Mended: the mappings were built only after a first connection, so a registry made while
-		// the directory was down threw NullPointerException on every lookup once it was back.
 		initializeContributorToLDAPEntryAttributeMapping();
 		initializeGroupMapping();
 		try {
@@ -839,8 +837,6 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 
 		} catch (NamingException e) {
 			// attempt to retry once
-			// Mended: retried without its siblings' retryCount guard, so a search that always fails
-			// (a baseGroupDN naming no entry) reconnected and recursed until StackOverflowError.
 			for (int i = 0; retryCount == 1 && i <= 1; i++) {
 				try {
 					resetDirContext();
@@ -1054,8 +1050,6 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 		}
 		String dn;
 		try {
-			// Mended: without connecting first as the other lookups do, a registry that had lost its
-			// connection (made while the directory was down) refused every login for good.
 			validateRegistryLocation();
 			// ask the directory
 			dn = fetchUserDN(userId);
@@ -1187,7 +1181,6 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 		} catch (NamingException e) {
 			String msg = NLS_errorFetchingGroups;
 			// attempt to retry once
-			// Mended: retried without its siblings' retryCount guard, recursing until StackOverflowError.
 			for (int i = 0; retryCount == 1 && i <= 1; i++) {
 				try {
 					resetDirContext();
