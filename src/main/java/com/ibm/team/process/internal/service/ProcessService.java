@@ -5152,11 +5152,11 @@ public class ProcessService extends AbstractService implements IProcessService, 
 	 */
 	private String getAcceptLanguage() {
 		String language;
-		TeamServiceContext ringServiceContext = TeamServiceContext.getCurrent();
-		if (ringServiceContext == null) {
+		TeamServiceContext teamServiceContext = TeamServiceContext.getCurrent();
+		if (teamServiceContext == null) {
 			language = Locale.getDefault().toString();
 		} else {
-			HttpServletRequest httpRequest = ((ITeamServiceContext)ringServiceContext).getHttpServletRequest();
+			HttpServletRequest httpRequest = ((ITeamServiceContext)teamServiceContext).getHttpServletRequest();
 			if (httpRequest == null) {
 				language = Locale.getDefault().toString();
 			} else {

@@ -204,12 +204,12 @@ public class SparqlQueryService extends AbstractService implements
 		return (IOAuthProviderService) getService(IOAuthProviderService.class);
 	}
 
-	public ISparqlQuery newHistoryQuery(String string) {
-		return new SparqlQuery(string, true, this);
+	public ISparqlQuery newHistoryQuery(String queryString) {
+		return new SparqlQuery(queryString, true, this);
 	}
 
-	public ISparqlQuery newQuery(String string) {
-		return new SparqlQuery(string, false, this);
+	public ISparqlQuery newQuery(String queryString) {
+		return new SparqlQuery(queryString, false, this);
 	}
 
 	private void performQuery(ISparqlQuery queryDescription,

@@ -228,8 +228,7 @@ public class TextQueryService extends AbstractService implements ITextQueryServi
                 // Content types are lower-cased and stripped of "/", "-", "." and "+", so
                 // "text/x-java" becomes "textxjava". This must match how the "format" field is
                 // indexed.
-                String cleanOutStuff = filterType.replaceAll("[/\\-\\.\\+]", ""); //$NON-NLS-1$ //$NON-NLS-2$
-                newContentTypes[i] = cleanOutStuff;
+                newContentTypes[i] = filterType.replaceAll("[/\\-\\.\\+]", ""); //$NON-NLS-1$ //$NON-NLS-2$
             }
             extraMandatoryTerms.put("format", newContentTypes); //$NON-NLS-1$
         }

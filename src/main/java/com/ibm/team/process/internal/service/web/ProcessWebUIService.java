@@ -3711,16 +3711,13 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
             IServerProcess serverProcess = getProcessServerService().getServerProcess(processArea);
             IRole roles[] = serverProcess.getRoles(processArea);
             List inheritedOnlyRoles = new ArrayList();
-            IRole serverRoles[] = roles;
-            int i = serverRoles.length;
-            for(int j = 0; j < i; j++)
+            for(IRole role : roles)
             {
-                IRole role = serverRoles[j];
                 boolean found = false;
-                Iterator I = allRoles.iterator();
-                for(; I.hasNext() && !found;)
+                Iterator allRolesIterator = allRoles.iterator();
+                for(; allRolesIterator.hasNext() && !found;)
                 {
-                    IRole currentRole = (IRole)I.next();
+                    IRole currentRole = (IRole)allRolesIterator.next();
                     found = role.getId().equals(currentRole.getId());
                 }
 

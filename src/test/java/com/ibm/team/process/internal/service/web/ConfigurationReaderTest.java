@@ -110,10 +110,10 @@ public class ConfigurationReaderTest {
 		assertEquals(1, reader.getProjectPermissions().length);
 		assertEquals("Name", reader.getName(new ConfigurationPath("save~#_~#modify~#_~#name")));
 
-		ExtensionDTO save2 = (ExtensionDTO) reader.getTeamOperationBehavior()[0].getItems().get(0);
-		ExtensionDTO preconditions = (ExtensionDTO) save2.getItems().get(0);
+		ExtensionDTO saveBehavior = (ExtensionDTO) reader.getTeamOperationBehavior()[0].getItems().get(0);
+		ExtensionDTO preconditions = (ExtensionDTO) saveBehavior.getItems().get(0);
 		assertEquals("save~#_~#preconditions~#_~#check", ((ExtensionDTO) preconditions.getItems().get(0)).getId());
-		assertEquals(0, ((ExtensionDTO) save2.getItems().get(1)).getItems().size());
+		assertEquals(0, ((ExtensionDTO) saveBehavior.getItems().get(1)).getItems().size());
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import org.junit.Test;
 public class LogoutRestServiceTest {
 
 	private static final String LOGOUT = "/jts/service/com.ibm.team.repository.service.internal.ILogoutRestService";
-	private static final String U = "http://localhost/after?x=1&y=a b";
+	private static final String REDIRECT_URL = "http://localhost/after?x=1&y=a b";
 	@ClassRule
 	public static final ServerFixture server = new ServerFixture();
 
@@ -47,9 +47,9 @@ public class LogoutRestServiceTest {
 
 	@Test
 	public void logoutRedirectsToTheURLAndExpiresTheToken() throws Exception {
-		HttpURLConnection redirected = logout("GET", "?redirectURL=" + enc(U), null);
+		HttpURLConnection redirected = logout("GET", "?redirectURL=" + enc(REDIRECT_URL), null);
 		assertEquals(302, redirected.getResponseCode());
-		assertEquals(U, redirected.getHeaderField("Location"));
+		assertEquals(REDIRECT_URL, redirected.getHeaderField("Location"));
 		assertEquals(200, logout("POST", "", null).getResponseCode());
 
 		String key = OAuthProviderTest.approved("s9");
@@ -66,9 +66,9 @@ public class LogoutRestServiceTest {
 		System.setProperty(AppModeUtil.USE_DELEGATED_AUTHENTICATION_PROPERTY, "true");
 		System.setProperty("jazzTeamServer.url", jts);
 		try {
-			HttpURLConnection redirected = logout("GET", "?redirectURL=" + enc(U), "JAZZ_AUTH_TOKEN=tok1");
+			HttpURLConnection redirected = logout("GET", "?redirectURL=" + enc(REDIRECT_URL), "JAZZ_AUTH_TOKEN=tok1");
 			assertEquals(302, redirected.getResponseCode());
-			assertEquals(jts + LOGOUT.substring(4) + "?redirectURL=" + enc(U) + "&consumer=jtsKey&expire-token=tok1", redirected.getHeaderField("Location"));
+			assertEquals(jts + LOGOUT.substring(4) + "?redirectURL=" + enc(REDIRECT_URL) + "&consumer=jtsKey&expire-token=tok1", redirected.getHeaderField("Location"));
 		} finally {
 			System.clearProperty(AppModeUtil.USE_DELEGATED_AUTHENTICATION_PROPERTY);
 			System.clearProperty("jazzTeamServer.url");

@@ -947,7 +947,7 @@ public class LDAPNightlySyncService extends AbstractNightlySyncService implement
             // Check for name Change
             Map<String, String> oldUserValues = new HashMap<String, String>(5);
             String name = contributor.getName();
-            int nameChangeStatus = isNameChanged(workingCopy, user, name, oldUserValues);
+            int nameChangeStatus = syncName(workingCopy, user, name, oldUserValues);
             // The name is checked before the email address. An ambiguous name returns early, so
             // the email address is not compared and nothing is saved for this user.
             if(nameChangeStatus == AMBIGUOUS) {
@@ -959,7 +959,7 @@ public class LDAPNightlySyncService extends AbstractNightlySyncService implement
 
             // Check for Email Address Change
             String emailAddress = contributor.getEmailAddress();
-            int emailAddressStatus = isEmailAddressChanged(workingCopy, user, emailAddress, oldUserValues);
+            int emailAddressStatus = syncEmailAddress(workingCopy, user, emailAddress, oldUserValues);
             if(emailAddressStatus == AMBIGUOUS) {
                 String title = messages.getServerString(NLS_ambiguousEmail_title);
                 String desc = messages.getServerString(NLS_ambiguousEmail_desc);
@@ -1036,7 +1036,7 @@ public class LDAPNightlySyncService extends AbstractNightlySyncService implement
         }
     }
 
-    private int isNameChanged(IContributor workingCopy, IExternalUser user, String name, Map<String, String> oldUserValues) {
+    private int syncName(IContributor workingCopy, IExternalUser user, String name, Map<String, String> oldUserValues) {
         List<String> fullNames = user.getFullNames();
         // update the contributor's name to the name returned by the registry
         if (fullNames.contains(name) == false) {
@@ -1054,7 +1054,7 @@ public class LDAPNightlySyncService extends AbstractNightlySyncService implement
         return EQUAL;
     }
 
-    private int isEmailAddressChanged(IContributor workingCopy, IExternalUser user, String emailAddress, Map<String, String> oldUserValues) {
+    private int syncEmailAddress(IContributor workingCopy, IExternalUser user, String emailAddress, Map<String, String> oldUserValues) {
         List<String> emailAddresses = user.getEmailAddresses();
         // No registry email addresses means the stored address is kept and counted as equal,
         // unlike names, where an empty list is ambiguous.
