@@ -1069,7 +1069,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 					.getClientString("ProcessWebUIService.0"), //$NON-NLS-1$
 					parms.providerRootServicesUrl));
 		}
-		int status = 0;
+		int status = PROVIDER_CONTAINER_OK;
 		String statusMsg = null;
 
 		ProcessProviderContainerInfoDTO infoDTO = RestFactory.eINSTANCE
@@ -1093,17 +1093,17 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 		{
 			statusMsg = Messages
 					.getClientString( "ProcessWebUIService.RemoteProcessProviderCompatibilityNoConsumerAbout" ); //$NON-NLS-1$
-			status = 4;
+			status = PROVIDER_CONTAINER_ERROR_CONNECTION_PROBLEM;
 		}
 		else if ( providerAboutServicesUtil == null )
 		{
 			statusMsg = Messages
 					.getClientString( "ProcessWebUIService.RemoteProcessProviderCompatibilityNoProviderAbout" ); //$NON-NLS-1$			
-			status = 4;
+			status = PROVIDER_CONTAINER_ERROR_CONNECTION_PROBLEM;
 		}
 
 		// Checks run only while status is 0, so the first failure found decides the message.
-		if ( status == 0 )
+		if ( status == PROVIDER_CONTAINER_OK )
 		{
 			IRemoteProcessProviderMatcherService matcherService = (IRemoteProcessProviderMatcherService) getService( IRemoteProcessProviderMatcherService.class );
 			String providerTypeStr = providerAboutServicesUtil.getIdentifier();
@@ -1116,7 +1116,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 								.getClientString("ProcessWebUIService.RemoteProcessProviderCompatibilityApplicationTypeMismatch"), //$NON-NLS-1$
 						providerAboutServicesUtil.getIdentifier(),
 						consumerAboutServicesUtil.getIdentifier() );
-				status = 1;
+				status = PROVIDER_CONTAINER_ERROR_INCOMPATIBLE_TYPE;
 			}
 			else
 			{
@@ -1144,22 +1144,22 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 					} catch (ProcessSharingException e) {
 						// Status codes 519 and 518 from the version checker become status 2; any
 						// other code fails the call.
-						if (e.getStatusCode() == 519) {
+						if (e.getStatusCode() == RemoteEnterpriseProcessVersionChecker.PROVIDER_OLDER) {
 							statusMsg = NLS
 									.bind(Messages
 											.getClientString("ProcessWebUIService.RemoteProcessProviderCompatibilityVersionOlder"), //$NON-NLS-1$
 											new String[] {
 													providerVersionStr,
 													consumerVersionStr });
-							status = 2;
-						} else if (e.getStatusCode() == 518) {
+							status = PROVIDER_CONTAINER_ERROR_INCOMPATIBLE_VERSION;
+						} else if (e.getStatusCode() == RemoteEnterpriseProcessVersionChecker.PROVIDER_NEWER) {
 							statusMsg = NLS
 									.bind(Messages
 											.getClientString("ProcessWebUIService.RemoteProcessProviderCompatibilityVersionNewer"), //$NON-NLS-1$
 											new String[] {
 													providerVersionStr,
 													consumerVersionStr });
-							status = 2;
+							status = PROVIDER_CONTAINER_ERROR_INCOMPATIBLE_VERSION;
 						} else {
 							throw new TeamRepositoryException(e);
 						}
@@ -1176,7 +1176,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 						float providerVersion = Float.parseFloat( ProcessDefinitionUtil.computeApplicationVersion(providerVersionStr) );
 						if ( providerVersion < appMinCompatibleVersion
 								|| ( providerVersion < qmAppMinCompatibleVersion 
-										&& "http://galbenia.net/application/qm".equals( providerTypeStr ) ) ) //$NON-NLS-1$
+										&& APP_ID_QM.equals( providerTypeStr ) ) )
 						{
 							statusMsg = NLS
 									.bind(Messages
@@ -1184,7 +1184,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 											new String[] {
 													providerVersionStr,
 													consumerVersionStr });
-							status = 2;
+							status = PROVIDER_CONTAINER_ERROR_INCOMPATIBLE_VERSION;
 						}
 					} catch (NumberFormatException nfe) {
 						// We were not able to parse the version, so its not one
@@ -1195,7 +1195,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 		}
 		// The providers service URL is the provider's projectAreas service with
 		// "/process-providers" added. It is set only when every check has passed.
-		if ( status == 0 )
+		if ( status == PROVIDER_CONTAINER_OK )
 		{
 			// Get the URL to the remote provider services
 			String remoteURL = new StringBuilder( String.valueOf( providerRootServicesUtil
@@ -4234,7 +4234,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 			// returned as it was.
 			if (grant) {
 			    switch (changeType) {
-			    case 0:
+			    case PROJECT_CONFIGURATION_CHANGE:
 			    	// The extension permissions are handed to the model before each grant or
 			    	// revoke. Project changes use the project permission set, and every other type
 			    	// uses the team permission set.
@@ -4244,50 +4244,50 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 			    	// customization throws ClassCastException.
 			    	changes = ((WriteableProcessSpecificationModel) model).grantProjectConfigurationPermissions(roleId, paths);
 			    	break;
-			    case 1:
+			    case TEAM_CONFIGURATION_CHANGE:
 			    	model.setTeamPermissions(extensionPermissions);
 			    	changes = model.grantTeamConfigurationPermissions(roleId, paths);
 			    	break;
-			    case 2:
+			    case DEVELOPMENT_LINE_CHANGE:
 				    model.setTeamPermissions(extensionPermissions);
 					changes = model.grantDevelopmentLinePermissions(itemId, roleId, paths);
 					break;
-			    case 3:
+			    case ITERATION_TYPE_CHANGE:
 			    	model.setTeamPermissions(extensionPermissions);
 			    	changes = model.grantIterationTypePermissions(itemId, roleId, paths);
 			    	break;
-			    case 4:
+			    case ITERATION_CHANGE:
 			    	model.setTeamPermissions(extensionPermissions);
 			    	changes = model.grantIterationPermissions(itemId, iterationPath, roleId, paths);
 			    	break;
 			    }
 			} else {
 				switch (changeType) {
-				case 0:
+				case PROJECT_CONFIGURATION_CHANGE:
 			    	model.setProjectPermissions(extensionPermissions);
 					changes = ((WriteableProcessSpecificationModel) model).revokeProjectConfigurationPermissions(roleId, paths);
 					break;
-				case 1:
-				case 5:
+				case TEAM_CONFIGURATION_CHANGE:
+				case TEAM_CONFIGURATION_CLEAR_OVERRIDE:
 			    	model.setTeamPermissions(extensionPermissions);
 					// Types 5 to 8 share the revoke call of types 1 to 4. The trailing boolean is
 					// true only for the wildcard variant.
-					changes = model.revokeTeamConfigurationPermissions(roleId, paths, (changeType == 5));
+					changes = model.revokeTeamConfigurationPermissions(roleId, paths, (changeType == TEAM_CONFIGURATION_CLEAR_OVERRIDE));
 					break;
-				case 2:
-				case 6:
+				case DEVELOPMENT_LINE_CHANGE:
+				case DEVELOPMENT_LINE_CLEAR_OVERRIDE:
 				    model.setTeamPermissions(extensionPermissions);
-					changes = model.revokeDevelopmentLinePermissions(itemId, roleId, paths, changeType == 6);
+					changes = model.revokeDevelopmentLinePermissions(itemId, roleId, paths, changeType == DEVELOPMENT_LINE_CLEAR_OVERRIDE);
 					break;
-				case 3:
-				case 7:
+				case ITERATION_TYPE_CHANGE:
+				case ITERATION_TYPE_CLEAR_OVERRIDE:
 			    	model.setTeamPermissions(extensionPermissions);
-					changes = model.revokeIterationTypePermissions(itemId, roleId, paths, changeType == 7);
+					changes = model.revokeIterationTypePermissions(itemId, roleId, paths, changeType == ITERATION_TYPE_CLEAR_OVERRIDE);
 					break;
-				case 4:
-				case 8:
+				case ITERATION_CHANGE:
+				case ITERATION_CLEAR_OVERRIDE:
 			    	model.setTeamPermissions(extensionPermissions);
-					changes = model.revokeIterationPermissions(itemId, iterationPath, roleId, paths, changeType == 8);
+					changes = model.revokeIterationPermissions(itemId, iterationPath, roleId, paths, changeType == ITERATION_CLEAR_OVERRIDE);
 					break;
 				}
 			}
@@ -4411,12 +4411,12 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 		    String errorMessageBinding = "projectAreaParms.jsonProjectConfigurationPermissions"; //$NON-NLS-1$
 			// Type 0 uses the project permission set. All later groups use the team permission
 			// set.
-			specificationXML = changeConfigurationPermissions(projectAreaParms.jsonProjectConfigurationPermissions, projectArea, reader.getProjectPermissions(), errorMessageBinding, 0, contentKey, specificationXML);
+			specificationXML = changeConfigurationPermissions(projectAreaParms.jsonProjectConfigurationPermissions, projectArea, reader.getProjectPermissions(), errorMessageBinding, PROJECT_CONFIGURATION_CHANGE, contentKey, specificationXML);
 		}
 		
 		if (hasChanges(projectAreaParms.jsonTeamConfigurationPermissions)) {
             String errorMessageBinding = "projectAreaParms.jsonTeamConfigurationPermissions"; //$NON-NLS-1$
-			specificationXML = changeConfigurationPermissions(projectAreaParms.jsonTeamConfigurationPermissions, projectArea, reader.getTeamPermissions(), errorMessageBinding, 1, contentKey, specificationXML);
+			specificationXML = changeConfigurationPermissions(projectAreaParms.jsonTeamConfigurationPermissions, projectArea, reader.getTeamPermissions(), errorMessageBinding, TEAM_CONFIGURATION_CHANGE, contentKey, specificationXML);
 		}
 		if (hasChanges(projectAreaParms.jsonDevelopmentLinePermissions)) {
 			specificationXML = changeDevelopmentLinePermissions(projectAreaParms, projectArea, reader.getTeamPermissions(), specificationXML);
@@ -4495,7 +4495,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
                         // Each iteration path key becomes a ConfigurationPath, and change type 4
                         // is used.
                         JSONObject roleToPaths = (JSONObject)iterationPathsToRoleToPaths.get(iterationPath);
-                        xmlSource = changePermissions(grant, 4, processArea, extensionPermissions, roleToPaths, devLineId, new ConfigurationPath(iterationPath), contentKey, xmlSource);
+                        xmlSource = changePermissions(grant, ITERATION_CHANGE, processArea, extensionPermissions, roleToPaths, devLineId, new ConfigurationPath(iterationPath), contentKey, xmlSource);
                     }
                 }
             }
@@ -4545,7 +4545,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
             Set itemIds = idToRoleToOperations.keySet();
             for (Iterator itr = itemIds.iterator(); itr.hasNext();) {
                 String iterationTypeId = (String) itr.next();
-                xmlSource = changePermissions(grant, 3, processArea, extensionPermissions, (JSONObject)idToRoleToOperations.get(iterationTypeId), iterationTypeId, null, contentKey, xmlSource);
+                xmlSource = changePermissions(grant, ITERATION_TYPE_CHANGE, processArea, extensionPermissions, (JSONObject)idToRoleToOperations.get(iterationTypeId), iterationTypeId, null, contentKey, xmlSource);
             }
             return xmlSource;
         }
@@ -4593,7 +4593,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
             Set itemIds = idToRoleToOperations.keySet();
             for (Iterator itr = itemIds.iterator(); itr.hasNext();) {
                 String devLineId = (String) itr.next();
-                specificationXML = changePermissions(grant, 2, projectArea, extensionPermissions, (JSONObject)idToRoleToOperations.get(devLineId), devLineId, null, "com.ibm.team.internal.process.40.compiled.xml", specificationXML); //$NON-NLS-1$
+                specificationXML = changePermissions(grant, DEVELOPMENT_LINE_CHANGE, projectArea, extensionPermissions, (JSONObject)idToRoleToOperations.get(devLineId), devLineId, null, "com.ibm.team.internal.process.40.compiled.xml", specificationXML); //$NON-NLS-1$
             }
             return specificationXML;
         }
@@ -4662,7 +4662,7 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 				customizationXML =
 						changeConfigurationPermissions(teamAreaParms.jsonTeamConfigurationPermissions,
 								teamArea, reader.getTeamPermissions(), errorMessageBinding,
-								1,
+								TEAM_CONFIGURATION_CHANGE,
 								contentKey, customizationXML);
 			}
 
@@ -4799,17 +4799,17 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 		// Change types 1 to 4 map to 5 to 8 respectively; any other value is returned as it is.
 		int result = changeType;
 		switch(changeType) {
-			case 1:
-				result = 5;
+			case TEAM_CONFIGURATION_CHANGE:
+				result = TEAM_CONFIGURATION_CLEAR_OVERRIDE;
 				break;
-			case 2:
-				result = 6;
+			case DEVELOPMENT_LINE_CHANGE:
+				result = DEVELOPMENT_LINE_CLEAR_OVERRIDE;
 				break;
-			case 3:
-				result = 7;
+			case ITERATION_TYPE_CHANGE:
+				result = ITERATION_TYPE_CLEAR_OVERRIDE;
 				break;
-			case 4:
-				result = 8;
+			case ITERATION_CHANGE:
+				result = ITERATION_CLEAR_OVERRIDE;
 				break;
 		}
 		return result;
@@ -4832,22 +4832,22 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 		// customization.
 		changes = new ProcessModelChange[0];
 		switch (changeType) {
-			case 0:
+			case PROJECT_CONFIGURATION_CHANGE:
 				changes = ((WriteableProcessSpecificationModel)model).changeProjectConfigurationOperation(
 						roleId, operationId, isFinal, explanation);
 				break;
-			case 1:
+			case TEAM_CONFIGURATION_CHANGE:
 				changes = model.changeTeamConfigurationOperation(roleId, operationId, isFinal, explanation);
 				break;
-			case 2:
+			case DEVELOPMENT_LINE_CHANGE:
 				changes = model.changeDevelopmentLineOperation(
 						itemId, roleId, operationId, isFinal, explanation);
 				break;
-			case 3:
+			case ITERATION_TYPE_CHANGE:
 				changes = model.changeIterationTypeOperation(
 						itemId, roleId, operationId, isFinal, explanation);
 				break;
-			case 4:
+			case ITERATION_CHANGE:
 				changes = model.changeIterationOperation(
                       itemId, iterationPath, roleId, operationId, isFinal, explanation);
 				break;
@@ -5635,23 +5635,23 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 		String contentKey = "com.ibm.team.internal.process.40.compiled.xml"; //$NON-NLS-1$
 		if (hasChanges(projectAreaParms.jsonProjectConfigurationBehavior)) {
 			String errorMessageBinding = "projectAreaParms.jsonProjectConfigurationBehavior"; //$NON-NLS-1$
-			specificationXML = changeOperationBehavior(projectAreaParms.jsonProjectConfigurationBehavior, projectArea, errorMessageBinding, 0, contentKey, specificationXML);
+			specificationXML = changeOperationBehavior(projectAreaParms.jsonProjectConfigurationBehavior, projectArea, errorMessageBinding, PROJECT_CONFIGURATION_CHANGE, contentKey, specificationXML);
 		}
 		if (hasChanges(projectAreaParms.jsonTeamConfigurationBehavior)) {
 			String errorMessageBinding = "projectAreaParms.jsonTeamConfigurationBehavior"; //$NON-NLS-1$
-			specificationXML = changeOperationBehavior(projectAreaParms.jsonTeamConfigurationBehavior, projectArea, errorMessageBinding, 1, contentKey, specificationXML);
+			specificationXML = changeOperationBehavior(projectAreaParms.jsonTeamConfigurationBehavior, projectArea, errorMessageBinding, TEAM_CONFIGURATION_CHANGE, contentKey, specificationXML);
 		}
 		if (hasChanges(projectAreaParms.jsonDevelopmentLineBehavior)) {
 			String errorMessageBinding = "projectAreaParms.jsonDevelopmentLineBehavior"; //$NON-NLS-1$
-			specificationXML = changeOperationBehavior(projectAreaParms.jsonDevelopmentLineBehavior, projectArea, errorMessageBinding, 2, contentKey, specificationXML);
+			specificationXML = changeOperationBehavior(projectAreaParms.jsonDevelopmentLineBehavior, projectArea, errorMessageBinding, DEVELOPMENT_LINE_CHANGE, contentKey, specificationXML);
 		}		
 		if (hasChanges(projectAreaParms.jsonIterationTypeBehavior)) {
 			String errorMessageBinding = "projectAreaParms.jsonIterationTypeBehavior"; //$NON-NLS-1$ 
-			specificationXML = changeOperationBehavior(projectAreaParms.jsonIterationTypeBehavior, projectArea, errorMessageBinding, 3, contentKey, specificationXML);
+			specificationXML = changeOperationBehavior(projectAreaParms.jsonIterationTypeBehavior, projectArea, errorMessageBinding, ITERATION_TYPE_CHANGE, contentKey, specificationXML);
 		}		
 		if (hasChanges(projectAreaParms.jsonIterationBehavior)) {
 			String errorMessageBinding = "projectAreaParms.jsonIterationBehavior"; //$NON-NLS-1$
-			specificationXML = changeOperationBehavior(projectAreaParms.jsonIterationBehavior, projectArea, errorMessageBinding, 4, contentKey, specificationXML);
+			specificationXML = changeOperationBehavior(projectAreaParms.jsonIterationBehavior, projectArea, errorMessageBinding, ITERATION_CHANGE, contentKey, specificationXML);
 		}
 		return specificationXML;
 	}
@@ -5668,15 +5668,15 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 		String contentKey = "com.ibm.team.internal.process.settings.xml"; //$NON-NLS-1$
 		if (hasChanges(teamAreaParms.jsonTeamConfigurationBehavior)) {
 			String errorMessageBinding = "teamAreaParms.jsonTeamConfigurationBehavior"; //$NON-NLS-1$
-			customizationXML = changeOperationBehavior(teamAreaParms.jsonTeamConfigurationBehavior, teamArea, errorMessageBinding, 1, contentKey, customizationXML);
+			customizationXML = changeOperationBehavior(teamAreaParms.jsonTeamConfigurationBehavior, teamArea, errorMessageBinding, TEAM_CONFIGURATION_CHANGE, contentKey, customizationXML);
 		}
 		if (hasChanges(teamAreaParms.jsonIterationTypeBehavior)) {
 			String errorMessageBinding = "teamAreaParms.jsonIterationTypeBehavior"; //$NON-NLS-1$ 
-			customizationXML = changeOperationBehavior(teamAreaParms.jsonIterationTypeBehavior, teamArea, errorMessageBinding, 3, contentKey, customizationXML);
+			customizationXML = changeOperationBehavior(teamAreaParms.jsonIterationTypeBehavior, teamArea, errorMessageBinding, ITERATION_TYPE_CHANGE, contentKey, customizationXML);
 		}
 		if (hasChanges(teamAreaParms.jsonIterationBehavior)) {
 			String errorMessageBinding = "teamAreaParms.jsonIterationBehavior"; //$NON-NLS-1$
-			customizationXML = changeOperationBehavior(teamAreaParms.jsonIterationBehavior, teamArea, errorMessageBinding, 4, contentKey, customizationXML);
+			customizationXML = changeOperationBehavior(teamAreaParms.jsonIterationBehavior, teamArea, errorMessageBinding, ITERATION_CHANGE, contentKey, customizationXML);
 		}
 		return customizationXML;
 	}
@@ -5761,21 +5761,21 @@ public class ProcessWebUIService extends AbstractService implements IProcessWebU
 					// Project configuration updates exist only on the writeable specification
 					// model. This cast holds only when createModel returns that type for a project
 					// area.
-					case 0:
+					case PROJECT_CONFIGURATION_CHANGE:
 						changes = ((WriteableProcessSpecificationModel)model).updateProjectConfigurationBehavior(roleId, paths, enabled, isFinal, names, descriptions, optionals, namespaces, xmlContents);
 						break;
-					case 1:
+					case TEAM_CONFIGURATION_CHANGE:
 						changes = model.updateTeamConfigurationBehavior(roleId, paths, enabled, isFinal, names, descriptions, optionals, namespaces, xmlContents);
 						break;
-					case 2:
+					case DEVELOPMENT_LINE_CHANGE:
 						// Development line, iteration type and iteration updates are scoped by
 						// contextId. Project and team configuration ignore it.
 						changes = model.updateDevelopmentLineBehavior(contextId, roleId, paths, enabled, isFinal, names, descriptions, optionals, namespaces, xmlContents);
 						break;
-					case 3:
+					case ITERATION_TYPE_CHANGE:
 						changes = model.updateIterationTypeBehavior(contextId, roleId, paths, enabled, isFinal, names, descriptions, optionals, namespaces, xmlContents);
 						break;
-					case 4:
+					case ITERATION_CHANGE:
 						changes = model.updateIterationBehavior(contextId, roleId, paths, enabled, isFinal, names, descriptions, optionals, namespaces, xmlContents);
 						break;
 					}
