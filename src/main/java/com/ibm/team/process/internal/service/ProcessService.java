@@ -6446,7 +6446,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
         // Results arrive in pages of 100. The first page comes from queryItems, and each later
         // page is fetched with the page token and the next start position until hasNext is false.
         IItemQueryPage queryPage = queryService.queryItems(itemQuery,
-                new Object[] { processProviderHandle.getItemId() }, 100);
+                new Object[] { processProviderHandle.getItemId() }, PROCESS_PROVIDER_QUERY_PAGE_SIZE);
 
         ArrayList projectAreas = new ArrayList();
         if (queryPage.getResultSize() > 0)
@@ -6465,7 +6465,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
             while (queryPage.hasNext())
             {
                 queryPage = (IItemQueryPage) ((IQueryService) getService(IQueryService.class)).fetchPage(queryPage
-                        .getToken(), queryPage.getNextStartPosition(), 100);
+                        .getToken(), queryPage.getNextStartPosition(), PROCESS_PROVIDER_QUERY_PAGE_SIZE);
                 handles = queryPage.getItemHandles();
                 areaIterator = ItemServiceIteratorFactory.INSTANCE.createFetchItemsIterator(service, (IItemHandle[]) handles
                         .toArray(new IItemHandle[handles.size()]), IRepositoryItemService.COMPLETE);
@@ -6491,7 +6491,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
 
         IQueryService queryService = (IQueryService) getPeerService(IQueryService.class);
         IItemQueryPage queryPage = queryService.queryItems(itemQuery,
-                IQueryService.EMPTY_PARAMETERS, 100);
+                IQueryService.EMPTY_PARAMETERS, PROCESS_PROVIDER_QUERY_PAGE_SIZE);
 
         ArrayList projectAreas = new ArrayList();
         if (queryPage.getResultSize() > 0)
@@ -6510,7 +6510,7 @@ public class ProcessService extends AbstractService implements IProcessService, 
             while (queryPage.hasNext())
             {
                 queryPage = (IItemQueryPage) ((IQueryService) getService(IQueryService.class)).fetchPage(queryPage
-                        .getToken(), queryPage.getNextStartPosition(), 100);
+                        .getToken(), queryPage.getNextStartPosition(), PROCESS_PROVIDER_QUERY_PAGE_SIZE);
                 handles = queryPage.getItemHandles();
                 areaIterator = ItemServiceIteratorFactory.INSTANCE.createFetchItemsIterator(service, (IItemHandle[]) handles
                         .toArray(new IItemHandle[handles.size()]), IRepositoryItemService.COMPLETE);
@@ -7052,14 +7052,14 @@ public class ProcessService extends AbstractService implements IProcessService, 
 		int retryTimes = 0;
 		// Up to 5 attempts with a 500 ms pause after each failure, so about 2.5 s of sleeping at
 		// most. If every attempt loses the race, the update is dropped without an error.
-		while (retryTimes < 5) {
+		while (retryTimes < MAX_TIMES_TRY_TO_UPDATE_GLOBAL_CACHE) {
 			if(doUpdateRecentlyChangedProjectAreasInGlobalCache(changedProjectAreas)) {
 				break;
 			}
 			retryTimes++;
 			// An interrupt is swallowed here and the interrupted flag stays cleared.
 			try {
-				Thread.sleep(500);
+				Thread.sleep(INTERVAL_TRY_TO_UPDATE_GLOBAL_CACHE);
 			} catch (Exception e) {
 			}
 		}
@@ -7142,13 +7142,13 @@ public class ProcessService extends AbstractService implements IProcessService, 
 	public void cleanRecentlyChangedProjectAreasGlobalCache(long maxTimeMillis) throws TeamRepositoryException {
 		int retryTimes = 0;
 		// Retry 5 times to deal with concurrency
-		while (retryTimes < 5) {
+		while (retryTimes < MAX_TIMES_TRY_TO_UPDATE_GLOBAL_CACHE) {
 			if(doCleanRecentlyChangedProjectAreasGlobalCache(maxTimeMillis)) {
 				break;
 			}
 			retryTimes++;
 			try {
-				Thread.sleep(500);
+				Thread.sleep(INTERVAL_TRY_TO_UPDATE_GLOBAL_CACHE);
 			} catch (Exception e) {
 			}
 		}
