@@ -60,7 +60,7 @@ public class AccessGroupService extends AbstractService implements IAccessGroupS
 		if (maxResults > 0) {
 			query.setResultLimit(maxResults);
 		}
-		IItemQueryResult result = ((IServerQueryService) getService(IServerQueryService.class)).queryItems(query, args.toArray());
+		IItemQueryResult result = getService(IServerQueryService.class).queryItems(query, args.toArray());
 		IItemHandle[] handles = result.toHandleArray();
 		List<IAccessGroup> groups = new ArrayList<IAccessGroup>();
 		for (IItemHandle handle : handles) {
@@ -70,6 +70,6 @@ public class AccessGroupService extends AbstractService implements IAccessGroupS
 	}
 
 	private IRepositoryItemService getItemService() {
-		return (IRepositoryItemService) getService(IRepositoryItemService.class);
+		return getService(IRepositoryItemService.class);
 	}
 }

@@ -2626,8 +2626,7 @@ public UUID updateContent(StoredContent aContent) throws InternalRepositoryExcep
 			throw new InternalRepositoryException("Must be in a transaction"); //$NON-NLS-1$
 		}
 		if (!isImmutable) {
-			Item temp = createImmutablePersistentCopyForCache(newItem, false);
-			newItem = temp;
+			newItem = createImmutablePersistentCopyForCache(newItem, false);
 		}
 		
 		if (newItem instanceof ContributorRecord) {

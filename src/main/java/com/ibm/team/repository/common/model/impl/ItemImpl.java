@@ -63,7 +63,7 @@ public abstract class ItemImpl extends ItemHandleImpl implements Item {
 	 * and state ids.
 	 */
 	public IItem getWorkingCopy() {
-		ItemImpl copy = (ItemImpl) EcoreUtil.copy(this);
+		ItemImpl copy = EcoreUtil.copy(this);
 		initWorkingCopy(copy);
 		copy.eSet(RepositoryPackage.eINSTANCE.getItem_WorkingCopy(), Boolean.TRUE);
 		return withOrigin(copy);

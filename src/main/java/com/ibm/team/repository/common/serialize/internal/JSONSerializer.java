@@ -459,7 +459,7 @@ public class JSONSerializer extends AbstractSerializer {
 					EObject data = (EObject)tre.getData();
 					// If errorData fails to serialize, it is dropped without notice and the error
 					// response is still written.
-					obj.put(ERROR_DATA, toJSONObject(data, ((EObject)data).getClass(), new SerializationContext()));
+					obj.put(ERROR_DATA, toJSONObject(data, data.getClass(), new SerializationContext()));
 				} catch(SerializeException e) {
 					// can't serialize the extra data, no need to report the error
 				}

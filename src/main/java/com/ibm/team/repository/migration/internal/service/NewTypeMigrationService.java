@@ -905,7 +905,7 @@ public class NewTypeMigrationService extends AbstractService implements INewType
         } else {
             // The value is a comma-separated list whose entries may be either a type name or an
             // item type DBID in decimal, for example "Foo, 42".
-            String ignoreErrorsOnTypes = (String) getConfigurationProperty(TSP_ignoreErrorsOnTypes).toString();
+            String ignoreErrorsOnTypes = getConfigurationProperty(TSP_ignoreErrorsOnTypes).toString();
             log.debug("ignoreErrorsOnTypes={0}, typeName={1}, typeDbId={2}", ignoreErrorsOnTypes, typeName, typeDbId);
             for (String type : ignoreErrorsOnTypes.split(",")) {
                 type = type.trim();

@@ -164,7 +164,6 @@ public abstract class AbstractSerializedDocumentMediatorService extends BaseMedi
             ResultSet resultSet,
             final boolean includesCurrentAuditableState)
             throws InternalRepositoryException {
-        final EObjectMarshaller marshaller = (EObjectMarshaller)eObjectMarshaller;
         final ArrayList<Item> list = new ArrayList<Item>();
 
         // processRow runs once for each row of the result set; each row adds exactly one item to
@@ -210,7 +209,7 @@ public abstract class AbstractSerializedDocumentMediatorService extends BaseMedi
                 // Step 4: demarshal the input stream
                 Object demarshalled = null;
                 try {
-                    demarshalled = marshaller.demarshalInputStreamToObject(
+                    demarshalled = eObjectMarshaller.demarshalInputStreamToObject(
                                                                        inputStream, 
                                                                        UTF8);
                 } catch (MarshallingException e) {

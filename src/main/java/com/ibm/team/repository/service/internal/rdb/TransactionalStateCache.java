@@ -151,7 +151,7 @@ public class TransactionalStateCache {
 		if (state == null || !makeCopy) {
 			return state;
 		}
-		return (Item) EcoreUtil.copy(state);
+		return EcoreUtil.copy(state);
 	}
 
 	private static void freeze(Item state) {
