@@ -87,6 +87,19 @@ public class StorageRestTest {
 		assertEquals(404, call("GET", "scratch/s1", null).status);
 	}
 
+	/**
+	 * Deleting an area without history deletes its resources as well: none is kept as gone (410).
+	 */
+	@Test
+	public void deletingAnAreaWithoutHistoryDeletesItsResources() throws Exception {
+		createArea("scrap", IStorageArea.HistoryMode.NONE);
+		assertEquals(201, post("scrap", "x1", "hello").status);
+		Answer deleted = call("DELETE", "scrap", null);
+		assertEquals(deleted.body, 200, deleted.status);
+		Answer read = call("GET", "scrap/x1", null);
+		assertEquals(read.body, 404, read.status);
+	}
+
 	@Test
 	public void readOnlyModeRefusesWrites() throws Exception {
 		createArea("frozen", IStorageArea.HistoryMode.SINGLE);
