@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.team.process.common.IDevelopmentLine;
+import com.ibm.team.process.common.IDevelopmentLineHandle;
 import com.ibm.team.process.common.IIteration;
 import com.ibm.team.process.common.IIterationType;
 import com.ibm.team.process.common.IProjectArea;
@@ -219,5 +220,27 @@ public class ProcessItemsTest {
 		} catch (TeamAreaHierarchyException e) {
 			// refused
 		}
+	}
+
+	/**
+	 * A team area is not moved under its own descendant; the hierarchy keeps its root and line.
+	 */
+	@Test(timeout = 10000)
+	public void hierarchyRefusesToMoveATeamAreaUnderItsOwnChild() throws Exception {
+		IProjectArea area = (IProjectArea) IProjectArea.ITEM_TYPE.createItem();
+		ITeamAreaHandle parent = (ITeamAreaHandle) ITeamArea.ITEM_TYPE.createItemHandle(UUID.generate(), null);
+		ITeamAreaHandle child = (ITeamAreaHandle) ITeamArea.ITEM_TYPE.createItemHandle(UUID.generate(), null);
+		IDevelopmentLineHandle line = (IDevelopmentLineHandle) IDevelopmentLine.ITEM_TYPE.createItemHandle(UUID.generate(), null);
+		ITeamAreaHierarchy hierarchy = area.getTeamAreaHierarchy();
+		hierarchy.addRoot(parent, line);
+		hierarchy.addChild(parent, child);
+		try {
+			hierarchy.reparent(child, parent);
+			fail("a team area was moved under its own child");
+		} catch (TeamAreaHierarchyException e) {
+			// refused
+		}
+		assertTrue(hierarchy.getDevelopmentLine(child).sameItemId(line));
+		assertTrue(hierarchy.getRoots().contains(parent));
 	}
 }
