@@ -1,18 +1,24 @@
 package com.ibm.team.repository.service.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.ibm.team.repository.common.PermissionDeniedException;
 import com.ibm.team.repository.common.UnknownUserException;
 import com.ibm.team.repository.common.service.IExternalUserRegistryService;
+import com.ibm.team.repository.service.internal.property.RepositoryServiceProperties;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,5 +122,18 @@ public class LoginTest {
 		} catch (UnknownUserException e) {
 			// expected
 		}
+	}
+
+	@Test
+	public void usersWithTheSamePasswordAreKeptUnderDifferentDigests() throws Exception {
+		registry().addExternalUser("bob", "same", "Bob", "bob@example.org", new String[] { "JazzUsers" });
+		registry().addExternalUser("carol", "same", "Carol", "carol@example.org", new String[] { "JazzUsers" });
+		Properties users = new Properties();
+		try (InputStream in = new FileInputStream(new File(RepositoryServiceProperties.getDataDirectory(), "users.properties"))) {
+			users.load(in);
+		}
+		assertNotEquals(users.getProperty("bob.password"), users.getProperty("carol.password"));
+		assertEquals(404, status(CLOSED, "bob", "same"));
+		assertEquals(404, status(CLOSED, "carol", "same"));
 	}
 }

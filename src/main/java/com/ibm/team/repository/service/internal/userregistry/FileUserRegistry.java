@@ -17,14 +17,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Properties;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
- * The user registry of the server itself: users with the digest of their password, name, e-mail
- * address and groups, kept in a properties file of the data directory. A new file holds ADMIN
+ * The user registry of the server itself: users with the salted digest of their password (a digest
+ * "SHA-256:" of an older file is still read), name, e-mail address and groups, kept in a
+ * properties file of the data directory. A new file holds ADMIN
  * (password ADMIN, in JazzAdmins) and GUEST (password GUEST, in no group).
  */
 public class FileUserRegistry extends AbstractUserRegistry {
@@ -34,6 +39,8 @@ public class FileUserRegistry extends AbstractUserRegistry {
 	private static final String EMAIL = ".email"; //$NON-NLS-1$
 	private static final String GROUPS = ".groups"; //$NON-NLS-1$
 	private static final String DIGEST_PREFIX = "SHA-256:"; //$NON-NLS-1$
+	private static final String SALTED_PREFIX = "PBKDF2:"; //$NON-NLS-1$
+	private static final int ITERATIONS = 10000;
 
 	private final File file;
 	private final Properties users = new Properties();
@@ -55,10 +62,26 @@ public class FileUserRegistry extends AbstractUserRegistry {
 	}
 
 	static String digest(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return digest(password, SALTED_PREFIX + Base64.getEncoder().encodeToString(salt) + ":"); //$NON-NLS-1$
+	}
+
+	/**
+	 * The digest of the password in the form of the stored one: with its salt, or unsalted.
+	 */
+	private static String digest(String password, String stored) {
 		try {
-			byte[] hash = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
-			return DIGEST_PREFIX + Base64.getEncoder().encodeToString(hash);
-		} catch (NoSuchAlgorithmException e) {
+			if (stored.startsWith(DIGEST_PREFIX)) {
+				byte[] hash = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
+				return DIGEST_PREFIX + Base64.getEncoder().encodeToString(hash);
+			}
+			String saltPart = stored.substring(0, stored.indexOf(':', SALTED_PREFIX.length()) + 1);
+			byte[] salt = Base64.getDecoder().decode(saltPart.substring(SALTED_PREFIX.length(), saltPart.length() - 1));
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256") //$NON-NLS-1$
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, 256)).getEncoded();
+			return saltPart + Base64.getEncoder().encodeToString(hash);
+		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -116,7 +139,7 @@ public class FileUserRegistry extends AbstractUserRegistry {
 
 	public synchronized boolean validateUserCredentials(String userId, String password) {
 		String stored = userId == null ? null : users.getProperty(userId + PASSWORD);
-		return stored != null && password != null && MessageDigest.isEqual(stored.getBytes(StandardCharsets.UTF_8), digest(password).getBytes(StandardCharsets.UTF_8));
+		return stored != null && password != null && MessageDigest.isEqual(stored.getBytes(StandardCharsets.UTF_8), digest(password, stored).getBytes(StandardCharsets.UTF_8));
 	}
 
 	public boolean isQueryable() {
