@@ -22,9 +22,9 @@ public class RepositoryServiceProperties implements IComponentProperties {
 
 	public static final String PROPERTIES_FILE = "teamserver.properties"; //$NON-NLS-1$
 
-	public static final RepositoryServiceProperties INSTANCE = new RepositoryServiceProperties();
-
 	private static final Log LOG = LogFactory.getLog(RepositoryServiceProperties.class);
+
+	public static final RepositoryServiceProperties INSTANCE = new RepositoryServiceProperties();
 
 	private final Properties properties = new Properties();
 
