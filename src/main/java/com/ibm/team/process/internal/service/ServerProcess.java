@@ -55,7 +55,6 @@ public class ServerProcess implements IServerProcess {
 	 */
 	private AbstractModel getModel() throws TeamRepositoryException {
 		if (!fModelRead) {
-			fModelRead = true;
 			IContent content = null;
 			for (String key : SPECIFICATION_KEYS) {
 				if (content == null && fProjectArea.getProcessData() != null) {
@@ -74,6 +73,7 @@ public class ServerProcess implements IServerProcess {
 				UUID id = content.getContentId();
 				fModel = fContext.getModelCache() != null ? fContext.getModelCache().getProcessSpecificationModel(id, xml) : new com.ibm.team.process.internal.common.model.specification.ProcessSpecificationModel(xml);
 			}
+			fModelRead = true;
 		}
 		return fModel;
 	}
