@@ -562,8 +562,7 @@ public class ServerHttpUtil extends HttpUtil {
 				if(requestedType == null){
 					continue;
 				}
-				// Any parsed type among these returns true, even if it differs from mType. Only
-				// types outside this list are skipped.
+				// True when a listed type is mType; other values are skipped.
 				switch(requestedType){
 				case ANY:
 				case HTML:
@@ -575,7 +574,9 @@ public class ServerHttpUtil extends HttpUtil {
 				case TEXT:
 				case TEXT_PLAIN:
 				case FORM_URLENCODED:
-					return true;
+					if (requestedType == mType) {
+						return true;
+					}
 				}
 			}
 		}
