@@ -215,6 +215,24 @@ public class DataCollectionETLTest {
 	}
 
 	@Test
+	public void existingFactUpdatesItsPartitionRow() throws Exception {
+		sql(source, "INSERT INTO APP.TASK (TNO, PCODE, PNAME) VALUES (1, 'A', 'n')"); //$NON-NLS-1$
+		map(HEAD + ":ODS_LOOKUP dcs:factTableMap :Task .\n" //$NON-NLS-1$
+				+ table("Task", "FactTableMap", "TASK", "TASK_ID", "; dcs:deliveryKey [ rr:column \"TNO\" ] ; dcs:partitionTable :Part", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+						"SELECT TNO, PCODE, PNAME FROM APP.TASK", column("TNO", "")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ ":Part a dcs:FactTableMap ; rr:logicalTable [ dcs:tableInfo [ dcs:schemaName \"ODS\" ; dcs:tableName \"PROJECT\" ; " //$NON-NLS-1$
+				+ "dcs:surrogateKey [ dcs:column \"PROJECT_ID\" ] ] ; dcs:deliveryKey [ rr:column \"CODE\" ] ; dcs:deliveryType \"INSERT_OR_UPDATE\" ] ;\n" //$NON-NLS-1$
+				+ "  rr:predicateObjectMap [ rr:predicateMap [ rr:column \"PCODE\" ; dcs:name \"PCODE\" ] ; rr:objectMap [ rr:column \"CODE\" ] ] , " //$NON-NLS-1$
+				+ "[ rr:predicateMap [ rr:column \"PNAME\" ; dcs:name \"PNAME\" ] ; rr:objectMap [ rr:column \"NAME\" ] ] .\n"); //$NON-NLS-1$
+		run("?mapGroup=ODS_LOOKUP", "ODS_LOOKUP"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("1,A,n", rows(warehouse, "SELECT PROJECT_ID, CODE, NAME FROM RIODS.PROJECT")); //$NON-NLS-1$ //$NON-NLS-2$
+		// TNO 1 is in the fact now, so this run updates it and its partition row
+		sql(source, "UPDATE APP.TASK SET PNAME = 'm'"); //$NON-NLS-1$
+		run("?mapGroup=ODS_LOOKUP", "ODS_LOOKUP"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("1,A,m", rows(warehouse, "SELECT PROJECT_ID, CODE, NAME FROM RIODS.PROJECT")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Test
 	public void factLookupInsertsPlaceHolderOrRejects() throws Exception {
 		sql(source, "INSERT INTO APP.PROJ VALUES ('A')", "INSERT INTO APP.TASK (TNO, PCODE) VALUES (1, 'A'), (2, 'X')"); //$NON-NLS-1$ //$NON-NLS-2$
 		map(lookupMapping("ODS_LOOKUP", "dcs:lookupKey \"CODE\" ; dcs:lookupNotMatch \"INSERT\"")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -31,6 +31,7 @@ import com.ibm.rational.datacollection.model.utils.StringUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -589,6 +590,15 @@ public class ETLExecutionUtil {
 
 					// Process the partition table
 					if (pOutRow != null) {
+						// The partition row's delivery check uses the existing parent's surrogate id,
+						// which the parent's delivery statement selects, as an extra key value.
+						pDeliveryList.add(JDBCUtil.getSelectedColumnValueFromDeliveryKeys(deliveryPS,
+								deliveryList, Types.INTEGER, 0, deliveryPSStr, deliveryKey));
+						if (pTableDeliveryType != null
+								&& DeliveryType.APPEND != pTableDeliveryType) {
+							pRowExisted = JDBCUtil.isDeliveryKeyExisted(pDeliveryPS,
+									pDeliveryList, pDeliveryKey, pDeliveryPSStr);
+						}
 						if (DeliveryType.INSERT != pTableDeliveryType
 								&& pRowExisted && pPSArray != null
 								&& pPSArray.length == 2) {
