@@ -214,4 +214,21 @@ public class MigrateLPACommandTest {
 			running.stop();
 		}
 	}
+
+	@Test
+	public void migrateLPAFromAFixPackOfTheFirstVersionInRangeMerges() throws Exception {
+		ServerFixture server = new ServerFixture();
+		server.start();
+		try {
+			Launcher.stop();
+			// 3.0.1.1 is a fix pack of 3.0.1, the first version the command merges from
+			File fixPack = oldHome("key", true);
+			Files.writeString(new File(fixPack, "product.properties").toPath(), "jts.version=3.0.1.1\napplication.version=3.0.1.1\n");
+			Object[] migrated = migrate(fixPack);
+			assertEquals((String) migrated[1], 0, migrated[0]);
+			assertEquals("lpa", teamserverProperties().getProperty("com.ibm.team.lpa.storage.area.name"));
+		} finally {
+			server.stop();
+		}
+	}
 }
